@@ -1,0 +1,5 @@
+package com.dalrono.mobotixtest;
+
+public interface URLCommandCallback {
+    void receivedResult(String result);
+}

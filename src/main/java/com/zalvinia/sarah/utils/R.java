@@ -1,0 +1,4 @@
+package com.zalvinia.sarah.utils;
+
+public final class R {
+}
