@@ -822,7 +822,7 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 		// the result.
 		photoFileUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values); 
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, photoFileUri);
-		intent.putExtra(MediaStore.EXTRA_QUICK_CAPTURE, true);
+		// intent.putExtra(MediaStore.EXTRA_QUICK_CAPTURE, true); -- no SDK has this extra, so it is dropped
 		startActivityForResult(intent, PHOTO_FROM_CAMERA);
 	}
 
@@ -1407,8 +1407,8 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 	private void showFullPlayer() {
 		RelativeLayout playerLayout = (RelativeLayout)findViewById(R.id.playerLayout);
 		ViewGroup.LayoutParams params = playerLayout.getLayoutParams();
-		// Height 0 here; the full-player layout is then drawn through the re-instantiated pages.
-		params.height = 0;
+		// Fills the space above the tab bar; the full-player layout is then drawn through the re-instantiated pages.
+		params.height = ViewGroup.LayoutParams.MATCH_PARENT;
 		playerLayout.setLayoutParams(params);
 		fullPlayer = true;
 		playerPagerAdapter.notifyDataSetChanged();

@@ -64,7 +64,7 @@ public class Crypto {
         try {
             // RSA with PKCS#1 v1.5 padding. The input is limited to one key-sized block, 256 bytes
             // for a 2048-bit key.
-            Cipher cipher = Cipher.getInstance("RSA/NONE/PKCS1Padding", "BC");
+            Cipher cipher = Cipher.getInstance("RSA/NONE/PKCS1Padding", BouncyCastleProvider.PROVIDER_NAME);
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
             return cipher.doFinal(encryptedArray);
         } catch (Exception e) {
@@ -88,7 +88,7 @@ public class Crypto {
         String id = "c" + UUID.randomUUID().toString().toLowerCase();
 
         try {
-            KeyPairGenerator kpGen = KeyPairGenerator.getInstance("RSA", "BC");
+            KeyPairGenerator kpGen = KeyPairGenerator.getInstance("RSA", BouncyCastleProvider.PROVIDER_NAME);
             // 2048-bit RSA. Generation is CPU-heavy and can take noticeable time on a device.
             kpGen.initialize(2048);
             KeyPair kp = kpGen.generateKeyPair();
