@@ -822,7 +822,6 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 		// the result.
 		photoFileUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values); 
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, photoFileUri);
-		// intent.putExtra(MediaStore.EXTRA_QUICK_CAPTURE, true); -- no SDK has this extra, so it is dropped
 		startActivityForResult(intent, PHOTO_FROM_CAMERA);
 	}
 
