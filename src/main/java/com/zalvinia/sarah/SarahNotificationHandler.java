@@ -1,11 +1,13 @@
 package com.zalvinia.sarah;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
@@ -20,6 +22,7 @@ import com.microsoft.windowsazure.notifications.NotificationsHandler;
 public class SarahNotificationHandler extends NotificationsHandler {
     public static final int NOTIFICATION_ID = 1;
     public static final String NOTIFICATION_DAO_KEY = "notification_dao";
+    private static final String CHANNEL_ID = "sarah_push";
     
     @Override
     public void onReceive(Context context, Bundle bundle) {
@@ -52,9 +55,15 @@ public class SarahNotificationHandler extends NotificationsHandler {
         } else {
             // Request code from the clock keeps PendingIntents distinct so each keeps its own
             // extras; e.g. 1234567890123 % 100000000 = 67890123.
-            PendingIntent contentIntent = PendingIntent.getActivity(ctx, (int) (System.currentTimeMillis() % 100000000L), intent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(ctx, (int) (System.currentTimeMillis() % 100000000L), intent,
+                    Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+            // Android 8+ shows a notification only on a channel the app has created.
+            if (Build.VERSION.SDK_INT >= 26) {
+                notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                        ctx.getString(R.string.MENU_CELL_PUSH), NotificationManager.IMPORTANCE_DEFAULT));
+            }
 
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx)
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, CHANNEL_ID)
                     .setSmallIcon(com.zalvinia.sarah.R.mipmap.ic_launcher)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(nd.title))
                     .setContentTitle(nd.title)

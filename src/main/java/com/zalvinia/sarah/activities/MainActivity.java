@@ -1581,6 +1581,8 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 			Messenger messenger = new Messenger(handler);
 			intent.putExtra("messenger", messenger);
 			startService(intent);
+		} else {
+			handler.sendEmptyMessage(NotificationHubRegistrationIntentService.MSG_REGISTRATION_ERROR);
 		}
 	}
 

@@ -628,6 +628,13 @@ public class SpeakersGroupsActivity extends SarahActivity implements Sarah.Sarah
                 // The previous listener is cleared before the recycled view is rebound, so
                 // callbacks for the old row do not write into this row's item.
                 s.setListener(null);
+                String text = "";
+                if (item.speaker != null)
+                    text = item.speaker.getTitle();
+                s.setLabel(text);
+                s.setVolume(item.volume);
+                s.setVolumeControlEnabled(item.selected);
+                s.setVolumeTakeoverEnabled(false);
                 s.setListener(new SarahPlayerControlGroupVolume.Listener() {
                     @Override
                     public void onVolumeTakeover(boolean takeover, int volumePercent) {
@@ -689,13 +696,6 @@ public class SpeakersGroupsActivity extends SarahActivity implements Sarah.Sarah
                         SpeakerListAdapter.this.notifyDataSetChanged();
                     }
                 });
-                String text = "";
-                if (item.speaker != null)
-                    text = item.speaker.getTitle();
-                s.setLabel(text);
-                s.setVolume(item.volume);
-                s.setVolumeControlEnabled(item.selected);
-                s.setVolumeTakeoverEnabled(false);
 
             }
             return view;

@@ -28,6 +28,7 @@ import com.zalvinia.sarah.data.ResourceBinaryData;
 import com.zalvinia.sarah.data.RunResult;
 import com.zalvinia.sarah.data.SetStatus;
 import com.zalvinia.sarah.data.Status;
+import com.zalvinia.sarah.data.TimeProfile;
 import com.zalvinia.sarah.data.Updates;
 import com.zalvinia.sarah.data.User;
 import com.zalvinia.sarah.data.ValueLabel;
@@ -69,6 +70,12 @@ public class SarahDemo extends Sarah {
         // files) and the restarter (used after a language change) are kept.
         this.context = context;
         this.appRestarter = appRestarter;
+    }
+
+    @Override
+    public void getUpdatesAsync() {
+        // There is no connection to wait for; the request is answered by simulateResponse.
+        getUpdates();
     }
 
     @Override
@@ -214,6 +221,29 @@ public class SarahDemo extends Sarah {
                     } else {
                         // Device add
                         device = (Device) message.getData();
+                        // A time profile change carries only the changed profiles: as the hub
+                        // does, the zone keeps its other profiles and new ones get a free id.
+                        Device stored = Utils.data().getDevice(deviceId);
+                        if (stored != null && device.getTimeProfilesDeleted() == null) {
+                            device.setId(deviceId);
+                            List<TimeProfile> profiles = new ArrayList<>(stored.getTimeProfiles());
+                            int freeId = 1;
+                            for (TimeProfile profile : profiles) {
+                                freeId = Math.max(freeId, profile.getId() + 1);
+                            }
+                            for (TimeProfile changed : device.getTimeProfiles()) {
+                                if (changed.getId() == 0) {
+                                    changed.setId(freeId++);
+                                }
+                                for (int i = profiles.size() - 1; i >= 0; i--) {
+                                    if (profiles.get(i).getId() == changed.getId()) {
+                                        profiles.remove(i);
+                                    }
+                                }
+                                profiles.add(changed);
+                            }
+                            device.setTimeProfiles(profiles);
+                        }
                     }
                     // The topic id always wins over any id in the payload.
                     device.setId(deviceId);
@@ -325,12 +355,17 @@ public class SarahDemo extends Sarah {
                             currentWidgetMap.put(widgetItem.getId(), widgetItem);
                         }
                         for (WidgetItem widgetItem : widgetItems) {
-                            // Only visibility and sort order of known widgets are copied; ids not
-                            // already present are ignored and no widget is added.
+                            // Only visibility and sort order of known widgets are copied, and only
+                            // those the request carries (a home status reset sends neither); ids
+                            // not already present are ignored and no widget is added.
                             if (currentWidgetMap.containsKey(widgetItem.getId())) {
                                 WidgetItem currentItem = currentWidgetMap.get(widgetItem.getId());
-                                currentItem.setVisible(widgetItem.isVisible());
-                                currentItem.setSortOrder(widgetItem.getSortOrder());
+                                if (widgetItem.hasVisible()) {
+                                    currentItem.setVisible(widgetItem.isVisible());
+                                }
+                                if (widgetItem.hasSortOrder()) {
+                                    currentItem.setSortOrder(widgetItem.getSortOrder());
+                                }
                             }
                         }
                         user.setWidgetItems(currentWidgetItems);
@@ -400,6 +435,8 @@ public class SarahDemo extends Sarah {
                                 }
                             }
                         }
+                        // Saving a user replaces the stored one, so it must carry the stored id.
+                        user.setId(currentUser.getId());
                         response.setUser(user);
                     } else {
                         // Save action
@@ -782,6 +819,11 @@ public class SarahDemo extends Sarah {
                                 }
                             }
                             view.setItems(items);
+                            // Saving drops only the ids in items_deleted, so the reply names the
+                            // deleted item as the hub's does.
+                            List<Integer> itemsDeleted = new ArrayList<>();
+                            itemsDeleted.add(viewItemId);
+                            view.setItemsDeleted(itemsDeleted);
                             views.add(view);
                         }
                     }

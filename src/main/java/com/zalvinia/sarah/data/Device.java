@@ -332,6 +332,7 @@ public class Device extends AttributedEntity {
             if(timeProfilesDeleted != null){
                 // One TimeProfile is reused, only its id changing, to delete each listed id.
                 TimeProfile tp = new TimeProfile();
+                tp.setDevice(id);
                 for(int tpId : timeProfilesDeleted) {
                     tp.setId(tpId);
                     tp.delete();

@@ -58,9 +58,9 @@ public class MessageEnvelope {
     }
 
     /**
-     * Matches the literal "onilne" exactly as it is written here.
+     * The type Sarah.postOnlineMessage gives a hub "online" status.
      */
     public boolean isOnline() {
-        return type != null && type.equals("onilne");
+        return type != null && type.equals("online");
     }
 }

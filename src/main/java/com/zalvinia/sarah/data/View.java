@@ -73,6 +73,10 @@ public class View extends Entity {
         this.items = items;
     }
 
+    public void setItemsDeleted(List<Integer> itemsDeleted) {
+        this.itemsDeleted = itemsDeleted;
+    }
+
     @Override
 	public String getSortBy() {
 		return "sort_order";

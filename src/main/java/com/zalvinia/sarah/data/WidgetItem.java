@@ -44,6 +44,10 @@ public class WidgetItem extends Entity {
         sortOrder = order;
     }
 
+    public boolean hasSortOrder() {
+        return sortOrder != null;
+    }
+
     public int getWidgetId() {
         return widgetId != null ? widgetId.intValue() : 0;
     }
@@ -54,6 +58,10 @@ public class WidgetItem extends Entity {
 
     public void setVisible(boolean visible) {
         isVisible = visible;
+    }
+
+    public boolean hasVisible() {
+        return isVisible != null;
     }
 
     public void setStatus(List<AttributeValue> status) { this.status = status; }

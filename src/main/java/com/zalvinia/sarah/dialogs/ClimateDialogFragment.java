@@ -12,7 +12,6 @@ import com.zalvinia.sarah.data.Device;
 import com.zalvinia.sarah.data.DeviceAttribute;
 import com.zalvinia.sarah.utils.SarahLog;
 import com.zalvinia.sarah.utils.Utils;
-import com.zalvinia.sarah.views.OnSingleClickListener;
 import com.zalvinia.sarah.views.SarahButton;
 import com.zalvinia.sarah.views.SarahTextView;
 
@@ -121,16 +120,17 @@ public class ClimateDialogFragment extends SarahDialogFragment {
         final double max = attribute.getMaxValue();
         // Without a range from the attribute the target is not limited.
         final boolean hasRange = max > min;
+        // Plain click listeners: quick taps must each count, and are sent together (changeTarget).
 
-        buttonMinus.setOnClickListener(new OnSingleClickListener() {
+        buttonMinus.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onClick(View v) {
                 changeTarget(attribute, textValue, -step, hasRange, min, max);
             }
         });
-        buttonPlus.setOnClickListener(new OnSingleClickListener() {
+        buttonPlus.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onClick(View v) {
                 changeTarget(attribute, textValue, step, hasRange, min, max);
             }
         });

@@ -445,8 +445,8 @@ public class ActivitySimulationSettingsListFragment extends SarahFragment {
 	 * Filter the all list into the list to be displayed
 	 */
 	private void filterItems() {
-		// Matching is a plain substring test on lowercased titles. The query itself is not
-		// lowercased, so a query that contains capitals matches nothing.
+		// Matching is a plain substring test on lowercased titles; the search field gives the
+		// query in lower case.
 		if (searchField != null) {
 			String query = searchField.getText();
 			if (query.length() == 0) {

@@ -269,6 +269,7 @@ public class ClimateHeatingFragment extends SarahFragment implements Sarah.Sarah
 
             if (status != null) {
                 holidayMode = status.holidayModeActive();
+                coolingExisting = status.hasCooling();
                 statusAwayMode = status.getAwayClimateProfile();
                 from = status.getHolidayBegin();
                 to = status.getHolidayEnd();
@@ -558,7 +559,7 @@ public class ClimateHeatingFragment extends SarahFragment implements Sarah.Sarah
      */
     private String formatPrestart(int minutes) {
         StringBuffer stringBuffer = new StringBuffer();
-        if (minutes > 60) {
+        if (minutes >= 60) {
             stringBuffer.append(String.format("%dh", minutes/60));
         }
         if  (stringBuffer.length() > 0) stringBuffer.append(" ");

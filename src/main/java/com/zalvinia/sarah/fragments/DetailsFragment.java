@@ -306,8 +306,8 @@ public class DetailsFragment extends SarahFragment {
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     final DetailsListItem item = items.get(i);
                     // Rows without an attribute, such as title, favourite and delete, have a null
-                    // attribute here.
-                    if(!item.attribute.isReadonly()) {
+                    // attribute here and nothing to do on a tap.
+                    if(item.attribute != null && !item.attribute.isReadonly()) {
                         switch (item.deviceAttribute.getAttributeBaseType()) {
                             case "select": {
                                 SelectValueDialogFragment dialog = SelectValueDialogFragment.newInstance(item.deviceAttribute.getId(), device.getIntValue(item.deviceAttribute.getId()));

@@ -232,8 +232,8 @@ public class DevicesManager extends BaseManager {
         } else {
             items = new ArrayList<>();
             for (DevicesListItem item : allItems) {
-                // The fields are lowercased before the match but the query is used as given, so
-                // the match is case-insensitive only when the query is already lowercase.
+                // The fields are lowercased before the match; the search field gives the query in
+                // lower case.
                 if ((item.device.getTitle() != null && item.device.getTitle().toLowerCase().contains(filterString)) ||
                     (item.getRoomTitle() != null && item.getRoomTitle().toLowerCase().contains(filterString)) ||
                     (item.getFloorTitle() != null && item.getFloorTitle().toLowerCase().contains(filterString)) ||

@@ -10,7 +10,8 @@ import android.widget.TextView;
 import com.zalvinia.sarah.R;
 
 /**
- * Pair of tick buttons acting as one radio choice; state false selects top, true selects bottom.
+ * Pair of tick buttons acting as one radio choice; setState(true) ticks top, setState(false) ticks
+ * bottom. A tap reports the other way round: false for top, true for bottom.
  */
 public class SarahRadioTick extends LinearLayout {
 
@@ -47,7 +48,7 @@ public class SarahRadioTick extends LinearLayout {
             public void selected(boolean on) {
                 // Any tap on top selects top regardless of the reported value, then notifies with
                 // false.
-                setState(false);
+                setState(true);
                 if(stateChangedListener != null) stateChangedListener.stateChanged(false);
             }
         });
@@ -56,7 +57,7 @@ public class SarahRadioTick extends LinearLayout {
             @Override
             public void selected(boolean on) {
                 // Any tap on bottom selects bottom, then notifies with true.
-                setState(true);
+                setState(false);
                 if(stateChangedListener != null) stateChangedListener.stateChanged(true);
             }
         });
@@ -66,10 +67,10 @@ public class SarahRadioTick extends LinearLayout {
 
     /**
      * Set the state of the radio tick button
-     * @param on false = top, true = bottom
+     * @param on true = top, false = bottom
      */
     public void setState(boolean on) {
-        // Each tick button receives the inverse of its selection, so on=false passes true to top.
+        // on=true ticks top and unticks bottom.
         top.setState(on);
         bottom.setState(!on);
     }

@@ -13,7 +13,8 @@ import com.zalvinia.sarah.R;
 
 /**
  * Search box: a text field with a search icon and a clear button. Every edit is reported while
- * typing; Done, Enter or the clear button report the finished query.
+ * typing; Done, Enter or the clear button report the finished query. Queries are reported in
+ * lower case: the screens match them against lower-cased titles.
  */
 public class SearchField extends LinearLayout {
 
@@ -66,7 +67,7 @@ public class SearchField extends LinearLayout {
             public void afterTextChanged(Editable s) {
                 clearButton.setVisibility(s.length() > 0 ? VISIBLE : GONE);
                 if (listener != null) {
-                    listener.onSearchQueryChangedWhileTyping(s.toString());
+                    listener.onSearchQueryChangedWhileTyping(s.toString().toLowerCase());
                 }
             }
         });
@@ -75,7 +76,7 @@ public class SearchField extends LinearLayout {
             @Override
             public void onDonePressed(String edited) {
                 if (listener != null) {
-                    listener.onSearchQueryChanged(edited);
+                    listener.onSearchQueryChanged(edited.toLowerCase());
                 }
             }
 
@@ -123,9 +124,9 @@ public class SearchField extends LinearLayout {
     }
 
     /**
-     * The query as typed (not trimmed, case kept).
+     * The query as typed, in lower case (not trimmed).
      */
     public String getText() {
-        return editText.getText().toString();
+        return editText.getText().toString().toLowerCase();
     }
 }

@@ -1,0 +1,231 @@
+package com.zalvinia.sarah.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalvinia.sarah.R;
+import com.zalvinia.sarah.SarahNotificationHandler;
+import com.zalvinia.sarah.activities.LoginActivity;
+import com.zalvinia.sarah.activities.MainActivity;
+import com.zalvinia.sarah.activities.NotificationDispatchActivity;
+import com.zalvinia.sarah.backend.Sarah;
+import com.zalvinia.sarah.fragments.DetailsFragment;
+import com.zalvinia.sarah.fragments.MenuFragment;
+import com.zalvinia.sarah.fragments.RoomsFragment;
+import com.zalvinia.sarah.utils.Database;
+import com.zalvinia.sarah.utils.Settings;
+import com.zalvinia.sarah.utils.Utils;
+import com.zalvinia.sarah.views.SarahToggleButton;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import se.emilsjolander.stickylistheaders.WrapperView;
+
+/** Jobs 74-75: the push switch of the Menu and an incoming push, on the stand-in push services. */
+@RunWith(RobolectricTestRunner.class)
+public class PushNotificationTest {
+
+    private static final int CEILING_LIGHT = 10;
+    private static final int UPPER_FLOOR = 3;
+    private static final int BEDROOM = 7;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MainActivity main;
+
+    @Before
+    public void loadDemoHome() {
+        Settings.getInstance().init(app);
+        Utils.data().setDemoMode(true);
+        Sarah.getInstance().init(app, null);
+        assertTrue(Sarah.getInstance().loadDemoData(app, "en"));
+        Utils.data().invalidate();
+    }
+
+    @After
+    public void leaveDemoMode() {
+        if (main != null) {
+            Sarah.getInstance().removeListener(main);
+        }
+        ShadowLooper.idleMainLooper();
+        MainActivity.isInForeground = false;
+        Utils.data().setDemoMode(false);
+    }
+
+    @Test
+    public void pushSwitchOfARegisteredDeviceSendsTheClientPushHandle() {
+        Settings.getInstance().setNotificationHubId("registration-1");
+        Settings.getInstance().setPushSetting(false);
+        openMenu();
+        View row = pushRow();
+        assertFalse(((SarahToggleButton) row.findViewById(R.id.toggle_button)).getState());
+
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(Settings.getInstance().getPushSetting());
+        assertTrue(Settings.getInstance().getBackendPushSetting());
+        Utils.data().invalidateUser();
+        assertTrue(Utils.data().getUser().getClientPushHandle());
+        assertFalse(main.isWaiting());
+        assertTrue(((SarahToggleButton) pushRow().findViewById(R.id.toggle_button)).getState());
+    }
+
+    @Test
+    public void pushSwitchWithoutPlayServicesEndsTheWaitWithAMessage() {
+        Settings.getInstance().setPushSetting(false);
+        openMenu();
+
+        pushRow().performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse("the wait box stays up for good", main.isWaiting());
+        Dialog message = ShadowDialog.getLatestDialog();
+        assertTrue(message.isShowing());
+        assertEquals(main.getString(R.string.GENERAL_ERROR_TITLE),
+                ((TextView) message.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void backgroundPushIsANotificationWhoseTapShowsThePopupAndOpensTheDevice() {
+        MainActivity.isInForeground = false;
+        new SarahNotificationHandler().onReceive(app, push("2", "Window open", String.valueOf(CEILING_LIGHT)));
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).size());
+        Notification notification = shadowOf(manager).getNotification(SarahNotificationHandler.NOTIFICATION_ID);
+        assertEquals(app.getString(R.string.ERROR_PUSH_TITLE), shadowOf(notification).getContentTitle().toString());
+        assertEquals("Window open", shadowOf(notification).getContentText().toString());
+        // Android 8+ drops a notification without a known channel, Android 12+ refuses a tap
+        // intent that is neither mutable nor immutable.
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
+
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        NotificationDispatchActivity dispatch = Robolectric.buildActivity(NotificationDispatchActivity.class, tap).setup().get();
+        Intent toMain = shadowOf(dispatch).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
+        assertTrue(dispatch.isFinishing());
+
+        main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+        ShadowLooper.idleMainLooper();
+        View popup = main.findViewById(R.id.notification_popup_view);
+        assertEquals(View.VISIBLE, popup.getVisibility());
+        assertEquals("Window open", ((TextView) popup.findViewById(R.id.message)).getText().toString());
+        popup.findViewById(R.id.center_button).performClick();
+        ShadowLooper.idleMainLooper();
+        DetailsFragment details = (DetailsFragment) main.getCurrentFragment();
+        assertEquals(CEILING_LIGHT, details.getArguments().getInt(DetailsFragment.ARGUMENT_DEVICE_ID));
+    }
+
+    @Test
+    public void popupOfARoomPushOpensThatRoom() {
+        SarahNotificationHandler.NotificationDAO dao = new SarahNotificationHandler.NotificationDAO(app,
+                "4", "Window open", null, null, null, String.valueOf(BEDROOM), null);
+        Intent intent = new Intent(app, MainActivity.class).putExtra("notification_dao", dao.toJson());
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        main.findViewById(R.id.notification_popup_view).findViewById(R.id.center_button).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(main.findViewById(R.id.btnNavRooms).isSelected());
+        assertTrue(main.getCurrentFragment() instanceof RoomsFragment);
+        assertEquals(UPPER_FLOOR, Settings.getInstance().getLastFloorId());
+        assertEquals(BEDROOM, Settings.getInstance().getLastRoomId());
+    }
+
+    @Test
+    public void foregroundPushOpensTheDispatchAtOnceWhichLogsInFirstWhenNeeded() throws Exception {
+        MainActivity.isInForeground = true;
+        new SarahNotificationHandler().onReceive(app, push("4", "Door bell", null));
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(manager).size());
+        Intent dispatchIntent = shadowOf(app).getNextStartedActivity();
+        assertEquals(NotificationDispatchActivity.class.getName(), dispatchIntent.getComponent().getClassName());
+
+        String loggedIn = setDatabaseFileName(null);
+        try {
+            assertTrue(Database.needsLogin());
+            NotificationDispatchActivity dispatch =
+                    Robolectric.buildActivity(NotificationDispatchActivity.class, dispatchIntent).setup().get();
+            Intent toLogin = shadowOf(dispatch).getNextStartedActivity();
+            assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
+            SarahNotificationHandler.NotificationDAO carried =
+                    SarahNotificationHandler.NotificationDAO.fromJson(toLogin.getStringExtra("notification_dao"));
+            assertEquals("Door bell", carried.message);
+            assertEquals(app.getString(R.string.INFO_PUSH_TITLE), carried.title);
+        } finally {
+            setDatabaseFileName(loggedIn);
+        }
+    }
+
+    // --- helpers ---
+
+    private static Bundle push(String type, String message, String device) {
+        Bundle bundle = new Bundle();
+        bundle.putString("type", type);
+        bundle.putString("message", message);
+        bundle.putString("device", device);
+        return bundle;
+    }
+
+    /** A process that was killed has no database file name yet: the state needsLogin reports. */
+    private static String setDatabaseFileName(String name) throws Exception {
+        Field field = Database.class.getDeclaredField("fileName_");
+        field.setAccessible(true);
+        String old = (String) field.get(null);
+        field.set(null, name);
+        return old;
+    }
+
+    private void openMenu() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.btnNavMenu).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The push row of the Menu list, as laid out on screen. */
+    private View pushRow() {
+        MenuFragment menu = (MenuFragment) main.getRootFragment(MainActivity.TAB_MENU);
+        ListView list = (ListView) ((android.view.ViewGroup) menu.getView().findViewById(R.id.list)).getChildAt(0);
+        String label = main.getString(R.string.MENU_CELL_PUSH);
+        for (int position = 0; position < list.getCount(); position++) {
+            list.setSelection(position);
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+            View item = ((WrapperView) list.getChildAt(position - list.getFirstVisiblePosition())).getItem();
+            TextView name = item.findViewById(R.id.label);
+            if (name != null && label.equals(name.getText().toString())) {
+                return item;
+            }
+        }
+        throw new AssertionError("no push row");
+    }
+}

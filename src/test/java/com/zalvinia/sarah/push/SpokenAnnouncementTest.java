@@ -1,0 +1,109 @@
+package com.zalvinia.sarah.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.speech.tts.TextToSpeech;
+
+import com.zalvinia.sarah.backend.Sarah;
+import com.zalvinia.sarah.data.Message;
+import com.zalvinia.sarah.data.Updates;
+import com.zalvinia.sarah.testing.LocalHub;
+import com.zalvinia.sarah.utils.Settings;
+import com.zalvinia.sarah.utils.Utils;
+
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 76: a security announcement in a live update is spoken once (the live app against LocalHub). */
+@RunWith(RobolectricTestRunner.class)
+public class SpokenAnnouncementTest {
+
+    private static final String ALARM = "Alarm in the hallway";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private LocalHub hub;
+    private TextToSpeech engine;
+
+    @Before
+    public void syncedWithTheHub() throws Exception {
+        hub = LocalHub.start();
+        Updates home = security("{\"state\":\"disarmed\"}");
+        hub.answer("get_database", "_data", request -> LocalHub.reply(request, "get_database_response", home));
+        hub.connectApp(app);
+        Sarah.getInstance().getUpdatesAsync();
+        assertNotNull(hub.awaitRequest("get_database", "_data", 5000));
+        idleUntil(() -> Settings.getInstance().getSince() != null);
+        // the engine that SarahApplication started
+        engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+    }
+
+    @After
+    public void close() {
+        hub.close();
+    }
+
+    @Test
+    public void securityAnnouncementIsSpokenInItsLanguageAndOnlyOnce() throws Exception {
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+
+        hub.push(new Message("get_status_response", "hub",
+                security("{\"state\":\"alarm\",\"tts_message\":\"" + ALARM + "\",\"tts_language\":\"de\"}")));
+        idleUntil(() -> shadowOf(engine).getLastSpokenText() != null);
+        assertEquals(ALARM, shadowOf(engine).getLastSpokenText());
+        assertEquals(new Locale("de"), shadowOf(engine).getCurrentLanguage());
+
+        Utils.data().invalidate();
+        assertNull(Utils.data().getService("security").getStatus().getTtsMessage());
+        // a later update of something else must not repeat it
+        hub.push(new Message("get_status_response", "hub", Utils.gson().fromJson(
+                "{\"services\":[{\"id\":2,\"key\":\"weather\",\"title\":\"Weather\"}]}", Updates.class)));
+        idleUntil(() -> {
+            Utils.data().invalidate();
+            return Utils.data().getService("weather") != null;
+        });
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, shadowOf(engine).getSpokenTextList().size());
+    }
+
+    @Test
+    public void announcementIsShownWhenTheSpeechEngineFailed() throws Exception {
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.ERROR);
+
+        hub.push(new Message("get_status_response", "hub",
+                security("{\"state\":\"alarm\",\"tts_message\":\"" + ALARM + "\"}")));
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(ALARM, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(engine).getLastSpokenText());
+    }
+
+    /** An update holding only the security service (id 3 in the demo home) with this status. */
+    private static Updates security(String status) {
+        return Utils.gson().fromJson("{\"services\":[{\"id\":3,\"key\":\"security\",\"title\":\"Security\","
+                + "\"status\":" + status + "}]}", Updates.class);
+    }
+
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+}

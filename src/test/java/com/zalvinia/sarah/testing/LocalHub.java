@@ -1,0 +1,382 @@
+package com.zalvinia.sarah.testing;
+
+import android.content.Context;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zalvinia.sarah.backend.Sarah;
+import com.zalvinia.sarah.data.Message;
+import com.zalvinia.sarah.data.ServerInfo;
+import com.zalvinia.sarah.utils.CSRObject;
+import com.zalvinia.sarah.utils.Crypto;
+import com.zalvinia.sarah.utils.SarahId;
+import com.zalvinia.sarah.utils.Settings;
+import com.zalvinia.sarah.utils.Utils;
+
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ForkJoinPool;
+import java.util.function.Function;
+
+/**
+ * Tests only: a stand-in for the home hub on 127.0.0.1 (a moquette broker, plain TCP, no auth, no
+ * persistence, no telemetry) plus an MQTT client that plays the hub, without AES.
+ * <ul>
+ * <li>{@code LocalHub.start()} / {@code start(port)}: broker on a free / given port ({@link #port});
+ * {@code startTls()} adds TLS on 127.0.0.1:8883 with client certificates from the hub's CA, which
+ * {@link #signCsr} (enrolment answers) and {@link #enrolledHub} (a saved hub for it) use.</li>
+ * <li>{@link #connectApp(Context)}: demo mode off, Settings init, live {@code Sarah.init(ctx, "tcp",
+ * "127.0.0.1", port, SARAH_ID, CLIENT_ID, null...)} and {@code connect()}.</li>
+ * <li>{@link #answer(String, String, Function)}: reply rule for requests of a type whose path (topic
+ * after {@code client/_sarah/}, or the whole topic, e.g. {@code "sarah"} for enrolment) matches the
+ * regex. The function gets the request, returns the reply data wrapped in a Message (use
+ * {@link #reply}), or null for no reply. Replies go to {@code sarah/<id>/v1/client/<sender>/<path>};
+ * enrolment replies go to {@code sarah/<sender>} once the app has subscribed {@code sarah/#}.</li>
+ * <li>{@link #awaitRequest(String, String, long)}: idles the main looper until such a request
+ * arrives (each request is returned once), else null; {@link #data(Message)} gives its raw JSON data,
+ * {@link #topic(Message)} its topic.</li>
+ * <li>{@link #push(Message)}: unsolicited message on {@code home/_data}; {@link #status(String)}: plain
+ * text on {@code home/status}; {@link #dropApp()}: the broker cuts the app's connection.</li>
+ * <li>Network guard: from start to close, a SecurityManager refuses (and {@link #blockedHosts()}
+ * lists) every lookup or connection to a host other than 127.0.0.1, e.g. the fixed TLS hosts.</li>
+ * <li>{@link #close()}: disconnects the live Sarah (leaving it unable to reconnect anywhere) and
+ * stops everything.</li>
+ * </ul>
+ */
+public class LocalHub implements AutoCloseable {
+
+    public static final String SARAH_ID = "s1";
+    public static final String CLIENT_ID = "c1";
+    public final int port;
+
+    private final Server server = new Server();
+    private final MqttClient hub;
+    private final ExecutorService replies = Executors.newSingleThreadExecutor();
+    private final List<Object[]> rules = Collections.synchronizedList(new ArrayList<Object[]>());
+    private final List<Message> requests = new ArrayList<>();
+    private final List<String> paths = new ArrayList<>();
+    private final java.util.Map<String, JsonObject> rawData = new java.util.concurrent.ConcurrentHashMap<>();
+    private final java.util.Map<String, String> topics = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Set<String> enrolmentSubscribers = Collections.synchronizedSet(new HashSet<String>());
+    private volatile String sarahId = SARAH_ID;
+    private volatile String clientId = CLIENT_ID;
+
+    public static LocalHub start() throws Exception {
+        return start(freePort(), false);
+    }
+
+    public static LocalHub start(int port) throws Exception {
+        return start(port, false);
+    }
+
+    /** As start(), plus TLS on 127.0.0.1:8883 (the port the app's saved hubs use). */
+    public static LocalHub startTls() throws Exception {
+        return start(freePort(), true);
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static LocalHub start(int port, boolean tls) throws Exception {
+        ForkJoinPool.commonPool(); // made before the guard, so its threads stay ordinary
+        if (!(System.getSecurityManager() instanceof Guard)) {
+            System.setSecurityManager(new Guard());
+        }
+        try {
+            return new LocalHub(port, tls);
+        } catch (Exception e) {
+            System.setSecurityManager(null);
+            throw e;
+        }
+    }
+
+    /** The hub's signed_csr for an enrolment: the app's CSR (PEM) signed by the hub's CA. */
+    public static String signCsr(String csrPem) {
+        try {
+            return HubCa.signCsr(csrPem);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A saved hub as enrolment leaves it, for this hub's TLS port on 127.0.0.1 (no AES key). */
+    public static SarahId enrolledHub(String name, String sarahId, boolean selected) {
+        CSRObject csr = Crypto.generateCSR();
+        ServerInfo info = new ServerInfo();
+        info.setMqttHost("127.0.0.1");
+        info.setMqttPort(8883);
+        return new SarahId(info, name, sarahId, CLIENT_ID, "anna", "secret", signCsr(csr.getCSR()), csr.getPrivateKeyAsString(), null, selected);
+    }
+
+    /** Hosts the code tried to resolve or reach, beside 127.0.0.1, while the hub ran (all refused). */
+    public static List<String> blockedHosts() {
+        SecurityManager guard = System.getSecurityManager();
+        return guard instanceof Guard ? new ArrayList<>(((Guard) guard).blocked) : Collections.<String>emptyList();
+    }
+
+    /** Refuses every resolve or connect to a host other than 127.0.0.1 / localhost; allows all else. */
+    private static final class Guard extends SecurityManager {
+        final List<String> blocked = Collections.synchronizedList(new ArrayList<String>());
+
+        @Override
+        public void checkPermission(java.security.Permission perm) {
+        }
+
+        @Override
+        public void checkPermission(java.security.Permission perm, Object context) {
+        }
+
+        @Override
+        public void checkConnect(String host, int port) {
+            if (!host.equals("127.0.0.1") && !host.equals("localhost")) {
+                blocked.add(host);
+                throw new SecurityException("LocalHub: nothing beyond 127.0.0.1 (" + host + ")");
+            }
+        }
+
+        @Override
+        public void checkConnect(String host, int port, Object context) {
+            checkConnect(host, port);
+        }
+    }
+
+    private LocalHub(int port, boolean tls) throws Exception {
+        this.port = port;
+        Properties p = new Properties();
+        p.setProperty("host", "127.0.0.1");
+        p.setProperty("port", String.valueOf(port));
+        p.setProperty("allow_anonymous", "true");
+        p.setProperty("persistence_enabled", "false");
+        p.setProperty("telemetry_enabled", "false");
+        if (tls) {
+            p.setProperty("ssl_port", "8883");
+            p.setProperty("need_client_auth", "true");
+        }
+        server.startServer(new MemoryConfig(p), Collections.singletonList(new AbstractInterceptHandler() {
+            @Override
+            public String getID() {
+                return "localhub";
+            }
+
+            @Override
+            public void onSubscribe(InterceptSubscribeMessage msg) {
+                if ("sarah/#".equals(msg.getTopicFilter())) {
+                    enrolmentSubscribers.add(msg.getClientID());
+                }
+            }
+
+            @Override
+            public void onSessionLoopError(Throwable error) {
+            }
+        }), () -> {
+            try {
+                return HubCa.serverContext();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, null, null);
+        hub = new MqttClient("tcp://127.0.0.1:" + port, "localhub", new MemoryPersistence());
+        hub.setCallback(new MqttCallback() {
+            @Override
+            public void connectionLost(Throwable cause) {
+            }
+
+            @Override
+            public void messageArrived(String topic, MqttMessage message) {
+                int i = topic.indexOf("/client/_sarah/");
+                if (i < 0 && !topic.equals("sarah")) {
+                    return; // the hub's own replies and pushes
+                }
+                String path = i < 0 ? topic : topic.substring(i + "/client/_sarah/".length());
+                if (i >= 0) {
+                    sarahId = topic.substring("sarah/".length(), topic.indexOf("/v1/"));
+                }
+                String json = new String(message.getPayload(), StandardCharsets.UTF_8);
+                Message request = Utils.gson().fromJson(json, Message.class);
+                JsonObject root = JsonParser.parseString(json).getAsJsonObject();
+                if (root.has("data") && root.get("data").isJsonObject()) {
+                    rawData.put(request.getCorrelationId(), root.getAsJsonObject("data"));
+                }
+                topics.put(request.getCorrelationId(), topic);
+                synchronized (requests) {
+                    requests.add(request);
+                    paths.add(path);
+                }
+                replies.execute(() -> handle(path, request));
+            }
+
+            @Override
+            public void deliveryComplete(IMqttDeliveryToken token) {
+            }
+        });
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setCleanSession(true);
+        for (int attempt = 1; ; attempt++) { // a loaded machine can drop the very first connect
+            try {
+                hub.connect(options);
+                hub.subscribe("sarah/#");
+                hub.subscribe("sarah");
+                break;
+            } catch (org.eclipse.paho.client.mqttv3.MqttException e) {
+                if (attempt == 3) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    private void handle(String path, Message request) {
+        Object[] rule = null;
+        synchronized (rules) {
+            for (Object[] r : rules) {
+                if (r[0].equals(request.getType()) && path.matches((String) r[1])) {
+                    rule = r;
+                }
+            }
+        }
+        if (rule == null) {
+            return;
+        }
+        @SuppressWarnings("unchecked")
+        Message reply = ((Function<Message, Message>) rule[2]).apply(request);
+        if (reply == null) {
+            return;
+        }
+        try {
+            String topic;
+            if (path.equals("sarah")) {
+                // the app subscribes sarah/# only after publishing its enrolment request
+                long end = System.currentTimeMillis() + 10000;
+                while (!enrolmentSubscribers.contains(request.getSender()) && System.currentTimeMillis() < end) {
+                    Thread.sleep(20);
+                }
+                topic = "sarah/" + request.getSender();
+            } else {
+                topic = "sarah/" + sarahId + "/v1/client/" + request.getSender() + "/" + path;
+            }
+            publish(topic, Utils.gson().toJson(reply).getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private void publish(String topic, byte[] payload) throws Exception {
+        hub.publish(topic, new MqttMessage(payload));
+    }
+
+    /** A reply to {@code request}: same correlation id, sender "hub". */
+    public static Message reply(Message request, String type, com.zalvinia.sarah.data.Data data) {
+        return new Message(request.getCorrelationId(), type, "hub", data);
+    }
+
+    /** Later rules win over earlier ones for the same request. */
+    public void answer(String requestType, String pathRegex, Function<Message, Message> reply) {
+        rules.add(new Object[]{requestType, pathRegex, reply});
+    }
+
+    public void connectApp(Context context) {
+        Settings.getInstance().init(context);
+        Utils.data().setDemoMode(false);
+        Sarah sarah = Sarah.getInstance();
+        sarah.setRemote(false);
+        // binds Sarah's Handler to the main looper before any MQTT thread needs it
+        sarah.removeListener(message -> { });
+        sarah.init(context, "tcp", "127.0.0.1", port, SARAH_ID, CLIENT_ID, null, null, null, null);
+        if (!sarah.connect()) {
+            throw new IllegalStateException("app could not connect to the local hub");
+        }
+    }
+
+    public Message awaitRequest(String type, String pathRegex, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        do {
+            ShadowLooper.idleMainLooper();
+            synchronized (requests) {
+                for (int i = 0; i < requests.size(); i++) {
+                    if (requests.get(i).getType().equals(type) && paths.get(i).matches(pathRegex)) {
+                        paths.remove(i);
+                        return requests.remove(i);
+                    }
+                }
+            }
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    /** The request's "data" object as sent, or null. */
+    public JsonObject data(Message request) {
+        return rawData.get(request.getCorrelationId());
+    }
+
+    /** The full topic the request came on, e.g. sarah/s1/v1/client/_sarah/_data. */
+    public String topic(Message request) {
+        return topics.get(request.getCorrelationId());
+    }
+
+    public void push(Message message) throws Exception {
+        publish("sarah/" + sarahId + "/v1/home/_data", Utils.gson().toJson(message).getBytes(StandardCharsets.UTF_8));
+    }
+
+    public void status(String text) throws Exception {
+        publish("sarah/" + sarahId + "/v1/home/status", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public void dropApp() {
+        server.disconnectClient(clientId);
+    }
+
+    @Override
+    public void close() {
+        boolean demo = Utils.data().isDemoMode();
+        Utils.data().setDemoMode(false);
+        Sarah sarah = Sarah.getInstance();
+        sarah.disconnect();
+        try {
+            // a later reconnect must fail at once, not fall back to the remote broker name
+            Field protocol = Sarah.class.getDeclaredField("protocol");
+            protocol.setAccessible(true);
+            protocol.set(sarah, "closed");
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        Utils.data().setDemoMode(demo);
+        try {
+            hub.disconnect();
+            hub.close();
+        } catch (Exception ignored) {
+        }
+        replies.shutdownNow();
+        server.stopServer();
+        if (System.getSecurityManager() instanceof Guard) {
+            System.setSecurityManager(null);
+        }
+    }
+}
