@@ -295,11 +295,14 @@ public class SarahDemo extends Sarah {
                     List<Favorite> favorites = params.getFavorites();
                     if (favorites != null) {
                         List<Favorite> currentFavorites = currentUser.getFavorites();
-                        // New favourites get ids counting up from the current count plus one, e.g.
-                        // with 3 stored favourites two new ones get ids 4 and 5.
+                        // New favourites get ids counting up from one above the largest stored id,
+                        // e.g. with favourites up to id 4 two new ones get ids 5 and 6, so none
+                        // takes the id of a favourite kept after a delete.
                         int startId = 1;
                         if (currentFavorites != null) {
-                            startId = currentFavorites.size() + 1;
+                            for (Favorite current : currentFavorites) {
+                                startId = Math.max(startId, current.getId() + 1);
+                            }
                         }
                         // The sort order value can cause some favorites to need to be moved so we create a list with the values to be moved here
                         List<Favorite> extraFavorites = new ArrayList<>();
@@ -408,10 +411,12 @@ public class SarahDemo extends Sarah {
                         if (action.isFavorite()) {
                             int startId = 1;
                             if (currentFavorites != null) {
-                                // The new favourite uses count plus one as both id and position,
-                                // placing it last, e.g. 4 stored favourites give id and position
-                                // 5.
-                                startId = currentFavorites.size() + 1;
+                                // The new favourite uses one above the largest stored id or
+                                // position as both id and position, placing it last without
+                                // taking the id of a favourite kept after a delete.
+                                for (Favorite current : currentFavorites) {
+                                    startId = Math.max(startId, Math.max(current.getId(), current.getSortOrder()) + 1);
+                                }
                             }
                             Favorite favorite = new Favorite();
                             favorite.setActionId(actionId);
@@ -646,11 +651,14 @@ public class SarahDemo extends Sarah {
             } else if (message.getType().equals("add") && topic.endsWith("/action")) {
                 Action action = (Action) message.getData();
                 List<Action> currentActions = Utils.data().getActions();
-                // A new action gets count plus one as both id and position, so it is placed last,
-                // e.g. with 6 stored actions it becomes id 7.
+                // A new action gets one above the largest stored id or position as both id and
+                // position, so it is placed last and never takes the id of an action kept after a
+                // delete, e.g. with actions up to id 7 it becomes id 8.
                 int sortOrder = 1;
                 if (currentActions != null) {
-                    sortOrder = currentActions.size() + 1;
+                    for (Action current : currentActions) {
+                        sortOrder = Math.max(sortOrder, Math.max(current.getId(), current.getSortOrder()) + 1);
+                    }
                 }
                 action.setSortOrder(sortOrder);
                 action.setId(sortOrder);

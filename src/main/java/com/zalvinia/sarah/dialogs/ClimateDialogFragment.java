@@ -19,19 +19,13 @@ import com.zalvinia.sarah.views.SarahTextView;
  * Dialog for thermostats: shows the indoor temperature and sets the target temperature with
  * minus/plus in the attribute's steps. Taps in quick succession are sent as one change.
  */
-public class ClimateDialogFragment extends SarahDialogFragment {
+public class ClimateDialogFragment extends DeviceDialogFragment {
 
     private static final String TAG = "ClimateDialogFragment";
 
-    private int deviceId;
     private double targetValue;
     private String targetKey = null;
     private String pendingValue = null;
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return createView(inflater, container, savedInstanceState);
-    }
 
     /**
      * Also the end of the debounce started by a tap: a pending target is sent instead of a
@@ -51,10 +45,8 @@ public class ClimateDialogFragment extends SarahDialogFragment {
         return underscored.equals(key) || dotted.equals(key);
     }
 
-    /**
-     * With a null inflater the current view is bound again from the device data.
-     */
-    private View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    @Override
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         deviceId = getArguments().getInt(SarahDialogFragment.ARGUMENT_DEVICE_ID);
         Device device = Utils.data().getDevice(deviceId);

@@ -2,7 +2,6 @@ package com.zalvinia.sarah.dialogs;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +9,6 @@ import android.widget.AdapterView;
 
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.activities.SarahActivity;
-import com.zalvinia.sarah.backend.Sarah;
 import com.zalvinia.sarah.data.Message;
 import com.zalvinia.sarah.utils.DevicesManager;
 import com.zalvinia.sarah.views.OnSingleClickListener;
@@ -23,7 +21,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  * Landscape form of DevicesFragment: the same DevicesManager runs the list, the search and the
  * edit mode, with this dialog as its host.
  */
-public class DevicesDialogFragment extends SarahDialogFragment implements Sarah.SarahListener {
+public class DevicesDialogFragment extends ManagerDialogFragment {
 
     private DevicesManager manager;
 
@@ -114,16 +112,8 @@ public class DevicesDialogFragment extends SarahDialogFragment implements Sarah.
     }
 
     @Override
-    public void show(FragmentManager manager, String tag) {
-        // Listens only while shown; onDismiss unregisters.
-        super.show(manager, tag);
-        Sarah.getInstance().addListener(this);
-    }
-
-    @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        Sarah.getInstance().removeListener(this);
         // Ends the manager's search thread.
         if (manager != null) {
             manager.onHide();

@@ -1,8 +1,6 @@
 package com.zalvinia.sarah.dialogs;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +8,6 @@ import android.widget.AdapterView;
 
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.activities.SarahActivity;
-import com.zalvinia.sarah.backend.Sarah;
 import com.zalvinia.sarah.data.Message;
 import com.zalvinia.sarah.utils.EditAutomationManager;
 import com.zalvinia.sarah.views.DynamicStickyListHeadersListView;
@@ -25,7 +22,7 @@ import se.emilsjolander.stickylistheaders.DynamicListView;
  * the activity holds (getAction), with this dialog as its host. Leaving goes through the
  * manager's canPop, which asks before an incomplete automation is left.
  */
-public class EditAutomationDialogFragment extends SarahDialogFragment implements Sarah.SarahListener {
+public class EditAutomationDialogFragment extends ManagerDialogFragment {
 
     private EditAutomationManager manager;
 
@@ -86,17 +83,5 @@ public class EditAutomationDialogFragment extends SarahDialogFragment implements
         if (manager != null && isAdded()) {
             manager.messageArrived(message);
         }
-    }
-
-    @Override
-    public void show(FragmentManager manager, String tag) {
-        super.show(manager, tag);
-        Sarah.getInstance().addListener(this);
-    }
-
-    @Override
-    public void onDismiss(DialogInterface dialog) {
-        super.onDismiss(dialog);
-        Sarah.getInstance().removeListener(this);
     }
 }

@@ -1,8 +1,6 @@
 package com.zalvinia.sarah.dialogs;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +8,6 @@ import android.widget.AdapterView;
 
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.activities.SarahActivity;
-import com.zalvinia.sarah.backend.Sarah;
 import com.zalvinia.sarah.data.Message;
 import com.zalvinia.sarah.utils.EditSceneManager;
 import com.zalvinia.sarah.views.DynamicStickyListHeadersListView;
@@ -24,7 +21,7 @@ import se.emilsjolander.stickylistheaders.DynamicListView;
  * Landscape form of EditSceneFragment: the same EditSceneManager edits the scene the activity
  * holds (getAction), with this dialog as its host, which it dismisses when the scene is deleted.
  */
-public class EditSceneDialogFragment extends SarahDialogFragment implements Sarah.SarahListener {
+public class EditSceneDialogFragment extends ManagerDialogFragment {
 
     private EditSceneManager manager;
 
@@ -74,17 +71,5 @@ public class EditSceneDialogFragment extends SarahDialogFragment implements Sara
         if (manager != null && isAdded()) {
             manager.messageArrived(message);
         }
-    }
-
-    @Override
-    public void show(FragmentManager manager, String tag) {
-        super.show(manager, tag);
-        Sarah.getInstance().addListener(this);
-    }
-
-    @Override
-    public void onDismiss(DialogInterface dialog) {
-        super.onDismiss(dialog);
-        Sarah.getInstance().removeListener(this);
     }
 }

@@ -24,33 +24,14 @@ import java.util.List;
  * Dialog for 3- and 5-stage fans: on/off through base.binary and the stage through the fan's
  * first writable select or number attribute, shown as a slider with one position per stage.
  */
-public class FanDialogFragment extends SarahDialogFragment {
+public class FanDialogFragment extends DeviceDialogFragment {
 
     private static final String TAG = "FanDialogFragment";
 
-    private int deviceId;
     private boolean valueOnOff = false;
-    private boolean isTrackingTouch = false;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return createView(inflater, container, savedInstanceState);
-    }
-
-    /**
-     * Not rebuilt while the slider is dragged, so an update does not move it under the finger.
-     */
-    @Override
-    public void refreshView() {
-        if (!isTrackingTouch) {
-            createView(null, null, null);
-        }
-    }
-
-    /**
-     * With a null inflater the current view is bound again from the device data.
-     */
-    private View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         deviceId = getArguments().getInt(SarahDialogFragment.ARGUMENT_DEVICE_ID);
         Device device = Utils.data().getDevice(deviceId);
@@ -150,21 +131,15 @@ public class FanDialogFragment extends SarahDialogFragment {
             seekBar.setProgress(index);
             textValue.setText(labels.get(index).getLabel());
 
-            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            seekBar.setOnSeekBarChangeListener(new SliderListener(textValue, attributeKey) {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    textValue.setText(labels.get(progress).getLabel());
+                protected String valueAt(int progress) {
+                    return labels.get(progress).getValue();
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar seekBar) {
-                    isTrackingTouch = true;
-                }
-
-                @Override
-                public void onStopTrackingTouch(SeekBar seekBar) {
-                    isTrackingTouch = false;
-                    Sarah.getInstance().setStatus(deviceId, attributeKey, labels.get(seekBar.getProgress()).getValue());
+                protected String labelAt(int progress) {
+                    return labels.get(progress).getLabel();
                 }
             });
         } else {
@@ -177,31 +152,7 @@ public class FanDialogFragment extends SarahDialogFragment {
                 min = 0;
                 max = "fan_5".equals(device.getType()) ? 5 : 3;
             }
-            float s = (float) attribute.getStepSize();
-            final float step = s > 0 ? s : 1;
-
-            seekBar.setMax((int) ((max - min) / step));
-            seekBar.setProgress((int) ((device.getFloatValue(attribute.getId()) - min) / step));
-            textValue.setText(attribute.formatValue(current));
-
-            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                @Override
-                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    textValue.setText(attribute.formatValue(String.valueOf(progress * step + min)));
-                }
-
-                @Override
-                public void onStartTrackingTouch(SeekBar seekBar) {
-                    isTrackingTouch = true;
-                }
-
-                @Override
-                public void onStopTrackingTouch(SeekBar seekBar) {
-                    isTrackingTouch = false;
-                    float value = seekBar.getProgress() * step + min;
-                    Sarah.getInstance().setStatus(deviceId, attributeKey, String.valueOf(value));
-                }
-            });
+            setupNumberSlider(seekBar, textValue, device, attribute, min, max);
         }
     }
 

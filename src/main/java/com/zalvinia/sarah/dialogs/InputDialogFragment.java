@@ -4,13 +4,9 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
-import android.view.inputmethod.EditorInfo;
-import android.widget.TextView;
 
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.views.OnSingleClickListener;
@@ -23,7 +19,7 @@ import com.zalvinia.sarah.views.SarahTextView;
  * from their resource ids when the dialog is made, and the entered text goes to the listener on
  * the positive button.
  */
-public class InputDialogFragment extends SarahDialogFragment {
+public class InputDialogFragment extends TextInputDialogFragment {
 
     private static final String ARGUMENT_TITLE = "title";
     private static final String ARGUMENT_MESSAGE = "message";
@@ -60,15 +56,6 @@ public class InputDialogFragment extends SarahDialogFragment {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        // The name is typed at once, so the keyboard comes up with the dialog.
-        if (getDialog() != null) {
-            getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        }
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return createView(inflater, container, savedInstanceState);
     }
@@ -96,14 +83,8 @@ public class InputDialogFragment extends SarahDialogFragment {
             }
         });
 
-        final SarahButton btnOk = (SarahButton) view.findViewById(R.id.btnOk);
+        final SarahButton btnOk = setupAccept(view, edit);
         btnOk.setText(args.getString(ARGUMENT_POSITIVE_BUTTON));
-        btnOk.setOnClickListener(new OnSingleClickListener() {
-            @Override
-            public void onSingleClick(View v) {
-                accept(edit);
-            }
-        });
 
         // An empty name cannot be sent, so the positive button waits for some text.
         btnOk.setEnabled(false);
@@ -122,18 +103,6 @@ public class InputDialogFragment extends SarahDialogFragment {
             }
         });
 
-        edit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            @Override
-            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    accept(edit);
-                    return true;
-                }
-                return false;
-            }
-        });
-        edit.requestFocus();
-
         return view;
     }
 
@@ -141,7 +110,8 @@ public class InputDialogFragment extends SarahDialogFragment {
      * Dismisses before calling the listener, so the listener may open the next screen at once.
      * Surrounding blanks are dropped; a blank entry is ignored.
      */
-    private void accept(SarahEditText edit) {
+    @Override
+    protected void accept(SarahEditText edit) {
         String text = edit.getText().toString().trim();
         if (text.length() == 0) {
             return;

@@ -2,13 +2,10 @@ package com.zalvinia.sarah.dialogs;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
-import android.widget.TextView;
 
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.views.OnSingleClickListener;
@@ -20,7 +17,7 @@ import com.zalvinia.sarah.views.SarahTextView;
  * Edits one settings text (name, e-mail, phone number) in a box of its own. The text goes to the
  * listener unchecked; any way of leaving without OK reports dialogCanceled.
  */
-public class InputStringDialogFragment extends SarahDialogFragment {
+public class InputStringDialogFragment extends TextInputDialogFragment {
 
     private static final String ARGUMENT_TITLE = "title";
     private static final String ARGUMENT_TEXT = "text";
@@ -43,14 +40,6 @@ public class InputStringDialogFragment extends SarahDialogFragment {
     }
 
     public InputStringDialogFragment() {
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        if (getDialog() != null) {
-            getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        }
     }
 
     @Override
@@ -91,26 +80,7 @@ public class InputStringDialogFragment extends SarahDialogFragment {
             }
         });
 
-        SarahButton btnOk = (SarahButton) view.findViewById(R.id.btnOk);
-        btnOk.setText(R.string.GENERAL_BTN_OK);
-        btnOk.setOnClickListener(new OnSingleClickListener() {
-            @Override
-            public void onSingleClick(View v) {
-                accept(edit);
-            }
-        });
-
-        edit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            @Override
-            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    accept(edit);
-                    return true;
-                }
-                return false;
-            }
-        });
-        edit.requestFocus();
+        setupAccept(view, edit).setText(R.string.GENERAL_BTN_OK);
 
         return view;
     }
@@ -118,7 +88,8 @@ public class InputStringDialogFragment extends SarahDialogFragment {
     /**
      * Dismisses first, so the listener may show a question box (invalid e-mail) of its own.
      */
-    private void accept(SarahEditText edit) {
+    @Override
+    protected void accept(SarahEditText edit) {
         dismiss();
         if (listener != null) {
             listener.stringEntered(edit.getText().toString());

@@ -1,8 +1,6 @@
 package com.zalvinia.sarah.dialogs;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +8,6 @@ import android.widget.AdapterView;
 
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.activities.SarahActivity;
-import com.zalvinia.sarah.backend.Sarah;
 import com.zalvinia.sarah.data.Message;
 import com.zalvinia.sarah.utils.SettingsDialogManager;
 import com.zalvinia.sarah.views.OnSingleClickListener;
@@ -22,7 +19,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  * The user settings in landscape, where the menu screen shows services and system tiles only: a
  * SettingsDialogManager in settings-only mode fills the list, with this dialog as its host.
  */
-public class SettingsDialogFragment extends SarahDialogFragment implements Sarah.SarahListener {
+public class SettingsDialogFragment extends ManagerDialogFragment {
 
     private SettingsDialogManager manager;
 
@@ -69,17 +66,5 @@ public class SettingsDialogFragment extends SarahDialogFragment implements Sarah
         if (manager != null && isAdded()) {
             manager.messageArrived(message);
         }
-    }
-
-    @Override
-    public void show(FragmentManager manager, String tag) {
-        super.show(manager, tag);
-        Sarah.getInstance().addListener(this);
-    }
-
-    @Override
-    public void onDismiss(DialogInterface dialog) {
-        super.onDismiss(dialog);
-        Sarah.getInstance().removeListener(this);
     }
 }

@@ -24,35 +24,16 @@ import java.util.List;
  * Dialog for blinds, curtains, awnings and jalousies: open/close through core.shade.on_off and,
  * if the device has a writable numeric core.shade.* attribute (its position), a slider for it.
  */
-public class ShadeDialogFragment extends SarahDialogFragment {
+public class ShadeDialogFragment extends DeviceDialogFragment {
 
     private static final String TAG = "ShadeDialogFragment";
     private static final String KEY_ON_OFF = "core.shade.on_off";
     private static final String KEY_PREFIX = "core.shade.";
 
-    private int deviceId;
     private boolean valueClosed = false;
-    private boolean isTrackingTouch = false;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return createView(inflater, container, savedInstanceState);
-    }
-
-    /**
-     * Not rebuilt while the slider is dragged, so an update does not move it under the finger.
-     */
-    @Override
-    public void refreshView() {
-        if (!isTrackingTouch) {
-            createView(null, null, null);
-        }
-    }
-
-    /**
-     * With a null inflater the current view is bound again from the device data.
-     */
-    private View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         deviceId = getArguments().getInt(SarahDialogFragment.ARGUMENT_DEVICE_ID);
         Device device = Utils.data().getDevice(deviceId);
@@ -137,43 +118,17 @@ public class ShadeDialogFragment extends SarahDialogFragment {
      * The slider runs in whole steps from min to max, as the number rows of the details screen;
      * the value is sent when the finger lifts.
      */
-    private void setupPosition(View view, Device device, final DeviceAttribute attribute) {
+    private void setupPosition(View view, Device device, DeviceAttribute attribute) {
 
-        final SarahTextView textValue = (SarahTextView) view.findViewById(R.id.textValue);
-        final SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekBar);
+        SarahTextView textValue = (SarahTextView) view.findViewById(R.id.textValue);
+        SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekBar);
 
-        final float min = (float) attribute.getMinValue();
+        float min = (float) attribute.getMinValue();
         float max = (float) attribute.getMaxValue();
         // Without a range the position is taken as a percentage.
         if (max <= min) {
             max = min + 100;
         }
-        float s = (float) attribute.getStepSize();
-        final float step = s > 0 ? s : 1;
-
-        seekBar.setOnSeekBarChangeListener(null);
-        seekBar.setMax((int) ((max - min) / step));
-        seekBar.setProgress((int) ((device.getFloatValue(attribute.getId()) - min) / step));
-        textValue.setText(attribute.formatValue(device.getValue(attribute.getId())));
-
-        final String attributeKey = attribute.getKey();
-        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                textValue.setText(attribute.formatValue(String.valueOf(progress * step + min)));
-            }
-
-            @Override
-            public void onStartTrackingTouch(SeekBar seekBar) {
-                isTrackingTouch = true;
-            }
-
-            @Override
-            public void onStopTrackingTouch(SeekBar seekBar) {
-                isTrackingTouch = false;
-                float value = seekBar.getProgress() * step + min;
-                Sarah.getInstance().setStatus(deviceId, attributeKey, String.valueOf(value));
-            }
-        });
+        setupNumberSlider(seekBar, textValue, device, attribute, min, max);
     }
 }

@@ -372,8 +372,9 @@ public class ActivitySimulationSettingsListFragment extends SarahFragment {
 	}
 
 	/**
-	 * Edits the list held by the current status object and sends a status that carries only the
-	 * area settings. remove(Integer) removes by value, not by index.
+	 * Edits a copy of the included list, so the stored status changes only when the hub confirms,
+	 * and sends a status that carries only the area settings. remove(Integer) removes by value, not
+	 * by index.
 	 */
 	public void toggleRoom(Integer roomId) {
 		Service service = Utils.data().getService("activity_simulation");
@@ -382,7 +383,7 @@ public class ActivitySimulationSettingsListFragment extends SarahFragment {
 			if (status != null) {
 				// Assumes the included list is present when status exists; a null list here
 				// throws.
-				List<Integer> areasIncluded = status.getSettingsAreas();
+				List<Integer> areasIncluded = new ArrayList<>(status.getSettingsAreas());
 				if (areasIncluded.contains(roomId)) {
 					areasIncluded.remove(roomId);
 				} else {
@@ -405,7 +406,7 @@ public class ActivitySimulationSettingsListFragment extends SarahFragment {
 		if (service != null) {
 			ServiceStatus status = service.getStatus();
 			if (status != null) {
-				List<Integer> devicesIncluded = status.getSettingsDevices();
+				List<Integer> devicesIncluded = new ArrayList<>(status.getSettingsDevices());
 				if (devicesIncluded.contains(deviceId)) {
 					devicesIncluded.remove(deviceId);
 				} else {
@@ -427,7 +428,7 @@ public class ActivitySimulationSettingsListFragment extends SarahFragment {
 		if (service != null) {
 			ServiceStatus status = service.getStatus();
 			if (status != null) {
-				List<Integer> scenesIncluded = status.getSettingsActions();
+				List<Integer> scenesIncluded = new ArrayList<>(status.getSettingsActions());
 				if (scenesIncluded.contains(sceneId)) {
 					scenesIncluded.remove(sceneId);
 				} else {

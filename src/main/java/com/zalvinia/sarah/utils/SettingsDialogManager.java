@@ -1496,7 +1496,7 @@ public class SettingsDialogManager extends BaseManager {
             // Update layout
             refresh();
 
-        } else if (eventStatusMessage != null && message.isStatusResponse() && message.isCorrelated(eventStatusMessage)) {
+        } else if (eventStatusMessage != null && "status_response".equals(message.getType()) && message.isCorrelated(eventStatusMessage)) {
             if (!message.isError()) {
                 if (message.isCorrelated(eventStatusMessage)) {
                     EventStatusResponse response = (EventStatusResponse) message.getData();

@@ -1,10 +1,14 @@
 package com.zalvinia.sarah.testing;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.support.v4.app.Fragment;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zalvinia.sarah.backend.Sarah;
+import com.zalvinia.sarah.data.Data;
 import com.zalvinia.sarah.data.Message;
 import com.zalvinia.sarah.data.ServerInfo;
 import com.zalvinia.sarah.utils.CSRObject;
@@ -22,20 +26,26 @@ import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ForkJoinPool;
@@ -47,7 +57,8 @@ import java.util.function.Function;
  * <ul>
  * <li>{@code LocalHub.start()} / {@code start(port)}: broker on a free / given port ({@link #port});
  * {@code startTls()} adds TLS on 127.0.0.1:8883 with client certificates from the hub's CA, which
- * {@link #signCsr} (enrolment answers) and {@link #enrolledHub} (a saved hub for it) use.</li>
+ * {@link #signCsr} (enrolment answers) and {@link #enrolledHub} (a saved hub for it) use. Start
+ * also drops the live Sarah's listeners left by earlier tests' activities.</li>
  * <li>{@link #connectApp(Context)}: demo mode off, Settings init, live {@code Sarah.init(ctx, "tcp",
  * "127.0.0.1", port, SARAH_ID, CLIENT_ID, null...)} and {@code connect()}.</li>
  * <li>{@link #answer(String, String, Function)}: reply rule for requests of a type whose path (topic
@@ -78,11 +89,10 @@ public class LocalHub implements AutoCloseable {
     private final List<Object[]> rules = Collections.synchronizedList(new ArrayList<Object[]>());
     private final List<Message> requests = new ArrayList<>();
     private final List<String> paths = new ArrayList<>();
-    private final java.util.Map<String, JsonObject> rawData = new java.util.concurrent.ConcurrentHashMap<>();
-    private final java.util.Map<String, String> topics = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, JsonObject> rawData = new ConcurrentHashMap<>();
+    private final Map<String, String> topics = new ConcurrentHashMap<>();
     private final Set<String> enrolmentSubscribers = Collections.synchronizedSet(new HashSet<String>());
     private volatile String sarahId = SARAH_ID;
-    private volatile String clientId = CLIENT_ID;
 
     public static LocalHub start() throws Exception {
         return start(freePort(), false);
@@ -104,16 +114,54 @@ public class LocalHub implements AutoCloseable {
     }
 
     private static LocalHub start(int port, boolean tls) throws Exception {
+        // Activities of earlier tests (their own Application) are gone but may still listen.
+        Application now = RuntimeEnvironment.getApplication();
+        ((List<?>) field("listeners").get(live())).removeIf(listener -> {
+            Activity owner = listener instanceof Activity ? (Activity) listener
+                    : listener instanceof Fragment ? ((Fragment) listener).getActivity() : null;
+            return owner != null && owner.getApplication() != now;
+        });
         ForkJoinPool.commonPool(); // made before the guard, so its threads stay ordinary
         if (!(System.getSecurityManager() instanceof Guard)) {
             System.setSecurityManager(new Guard());
         }
         try {
+            awaitFree(port); // the fixed ports may be held by another test run for a while
+            if (tls) {
+                awaitFree(8883);
+            }
             return new LocalHub(port, tls);
         } catch (Exception e) {
             System.setSecurityManager(null);
             throw e;
         }
+    }
+
+    private static void awaitFree(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try (ServerSocket socket = new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))) {
+                return;
+            } catch (BindException e) {
+                if (i == 1200) { // other test runs on this machine may hold 8882/8883 for a while
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    private static Sarah live() {
+        try {
+            return (Sarah) field("instance").get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Field field(String name) throws ReflectiveOperationException {
+        Field field = Sarah.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** The hub's signed_csr for an enrolment: the app's CSR (PEM) signed by the hub's CA. */
@@ -145,11 +193,11 @@ public class LocalHub implements AutoCloseable {
         final List<String> blocked = Collections.synchronizedList(new ArrayList<String>());
 
         @Override
-        public void checkPermission(java.security.Permission perm) {
+        public void checkPermission(Permission perm) {
         }
 
         @Override
-        public void checkPermission(java.security.Permission perm, Object context) {
+        public void checkPermission(Permission perm, Object context) {
         }
 
         @Override
@@ -243,8 +291,9 @@ public class LocalHub implements AutoCloseable {
                 hub.subscribe("sarah/#");
                 hub.subscribe("sarah");
                 break;
-            } catch (org.eclipse.paho.client.mqttv3.MqttException e) {
+            } catch (MqttException e) {
                 if (attempt == 3) {
+                    server.stopServer();
                     throw e;
                 }
                 Thread.sleep(200);
@@ -292,7 +341,7 @@ public class LocalHub implements AutoCloseable {
     }
 
     /** A reply to {@code request}: same correlation id, sender "hub". */
-    public static Message reply(Message request, String type, com.zalvinia.sarah.data.Data data) {
+    public static Message reply(Message request, String type, Data data) {
         return new Message(request.getCorrelationId(), type, "hub", data);
     }
 
@@ -350,24 +399,19 @@ public class LocalHub implements AutoCloseable {
     }
 
     public void dropApp() {
-        server.disconnectClient(clientId);
+        server.disconnectClient(CLIENT_ID);
     }
 
     @Override
     public void close() {
-        boolean demo = Utils.data().isDemoMode();
-        Utils.data().setDemoMode(false);
-        Sarah sarah = Sarah.getInstance();
+        Sarah sarah = live();
         sarah.disconnect();
         try {
             // a later reconnect must fail at once, not fall back to the remote broker name
-            Field protocol = Sarah.class.getDeclaredField("protocol");
-            protocol.setAccessible(true);
-            protocol.set(sarah, "closed");
+            field("protocol").set(sarah, "closed");
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
-        Utils.data().setDemoMode(demo);
         try {
             hub.disconnect();
             hub.close();

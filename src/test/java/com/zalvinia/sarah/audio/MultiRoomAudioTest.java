@@ -1,0 +1,201 @@
+package com.zalvinia.sarah.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.zalvinia.sarah.R;
+import com.zalvinia.sarah.activities.EditSpeakerGroupActivity;
+import com.zalvinia.sarah.activities.MainActivity;
+import com.zalvinia.sarah.activities.SarahActivity;
+import com.zalvinia.sarah.activities.SpeakersGroupsActivity;
+import com.zalvinia.sarah.camera.LiveHome;
+import com.zalvinia.sarah.data.Message;
+import com.zalvinia.sarah.fragments.MultiRoomAudioFragment;
+import com.zalvinia.sarah.fragments.PlaylistFragment;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Multi-room audio against the live hub: the library, playing, the player, speakers and speaker groups. */
+@RunWith(RobolectricTestRunner.class)
+public class MultiRoomAudioTest {
+
+    private static final int PLAYER = 26;
+    private static final int SPEAKER = 14;
+    private static final int VOLUME = 35;
+
+    /** Jobs 51 and 52: the menu opens the sources, a playlist its tracks, and a tapped track plays on the player. */
+    @Test
+    public void aTrackFromThePlaylistPlaysOnTheCurrentPlayer() throws Exception {
+        try (LiveHome home = LiveHome.open(h -> { })) {
+            home.main.switchToTab(SarahActivity.TAB_MENU);
+            LiveHome.idle();
+            LiveHome.clickRow(LiveHome.innerList(home.main.getCurrentFragment().getView().findViewById(R.id.list)),
+                    "Multiroom audio");
+            MultiRoomAudioFragment sources = (MultiRoomAudioFragment) home.main.getCurrentFragment();
+            LiveHome.clickRow((ListView) sources.getView().findViewById(R.id.listView), "Morning playlist");
+
+            PlaylistFragment playlist = (PlaylistFragment) home.main.getCurrentFragment();
+            assertEquals("Morning playlist", LiveHome.text(playlist.getView(), R.id.title));
+            ListView tracks = (ListView) playlist.getView().findViewById(R.id.listView);
+            List<String> rows = LiveHome.rows(tracks);
+            assertTrue(rows.toString(), rows.contains("First light") && rows.contains("Quiet morning"));
+
+            LiveHome.clickRow(tracks, "Quiet morning");
+            JsonObject status = onlyStatus(home, home.served("set_status", "device/" + PLAYER));
+            assertEquals("core.multimedia.source", status.get("attribute").getAsString());
+            assertEquals("202", status.get("value").getAsString());
+            assertTrue(LiveHome.texts(miniPlayer(home.main)).contains("Quiet morning"));
+        }
+    }
+
+    /** Job 52 without a player: the chosen speaker gets a new player for the track. */
+    @Test
+    public void withoutAPlayerTheChosenSpeakerGetsANewOne() throws Exception {
+        try (LiveHome home = LiveHome.open(h -> { })) {
+            Intent intent = new Intent(home.main, SpeakersGroupsActivity.class).putExtra("audio_resource_id", 201);
+            SpeakersGroupsActivity speakers = home.start(SpeakersGroupsActivity.class, intent);
+            ListView speakerRows = page(speakers, 0);
+            ((CheckBox) speakerRows.getAdapter().getView(0, null, speakerRows).findViewById(R.id.enabledCheckbox)).performClick();
+            speakers.findViewById(R.id.topBar).findViewById(R.id.btnDone).performClick();
+
+            Message add = home.served("add", "device");
+            JsonObject player = home.hub.data(add);
+            assertEquals("service_audio_player", player.get("type").getAsString());
+            assertEquals(SPEAKER, player.getAsJsonArray("child_devices").get(0).getAsInt());
+            assertTrue(player.getAsJsonArray("status").toString(), player.getAsJsonArray("status").toString()
+                    .contains("{\"attribute\":36,\"value\":\"201\"}"));
+            assertTrue("the screen stays open after the hub's answer", speakers.isFinishing());
+        }
+    }
+
+    /** Job 53: play in the mini player; stop, repeat and the volume in the full player. */
+    @Test
+    public void playerControlsSendTheirCommands() throws Exception {
+        try (LiveHome home = LiveHome.open(h -> { })) {
+            miniPlayer(home.main).findViewById(R.id.play_pause_container).performClick();
+            assertEquals("play", onlyStatus(home, home.served("set_status", "device/" + PLAYER)).get("value").getAsString());
+
+            miniPlayer(home.main).performClick();
+            LiveHome.idle();
+            View full = miniPlayer(home.main);
+            full.findViewById(R.id.stop).performClick();
+            assertEquals("stop", onlyStatus(home, home.served("set_status", "device/" + PLAYER)).get("value").getAsString());
+
+            full = miniPlayer(home.main);
+            full.findViewById(R.id.repeat).performClick();
+            JsonObject repeat = onlyStatus(home, home.served("set_status", "device/" + PLAYER));
+            assertEquals("core.multimedia.repeat", repeat.get("attribute").getAsString());
+            assertEquals("true", repeat.get("value").getAsString());
+
+            ((SeekBar) miniPlayer(home.main).findViewById(R.id.seekBar)).setProgress(70);
+            JsonObject volume = onlyStatus(home, home.served("set_status", "device/" + PLAYER));
+            assertEquals("core.multimedia.volume", volume.get("attribute").getAsString());
+            assertEquals("70", volume.get("value").getAsString());
+        }
+    }
+
+    /** Job 54: the player's speakers screen sets the volumes; Done keeps the player on its speaker group. */
+    @Test
+    public void speakersScreenSetsVolumesAndKeepsThePlayersGroup() throws Exception {
+        try (LiveHome home = LiveHome.open(h -> { })) {
+            miniPlayer(home.main).findViewById(R.id.icon_right).performClick();
+            Intent intent = shadowOf(home.main).getNextStartedActivityForResult().intent;
+            assertEquals(PLAYER, intent.getIntExtra("player_id", 0));
+            SpeakersGroupsActivity speakers = home.start(SpeakersGroupsActivity.class, intent);
+
+            ViewGroup speakersPage = (ViewGroup) page(speakers, 0).getParent();
+            ((SeekBar) speakersPage.findViewById(R.id.seekBar)).setProgress(55);
+            JsonObject master = onlyStatus(home, home.served("set_status", "device/" + PLAYER));
+            assertEquals("55", master.get("value").getAsString());
+
+            ListView speakerRows = page(speakers, 0);
+            View speakerRow = speakerRows.getAdapter().getView(0, null, speakerRows);
+            ((SeekBar) speakerRow.findViewById(R.id.seekBar)).setProgress(40);
+            JsonObject speakerVolume = onlyStatus(home, home.served("set_status", "device/" + SPEAKER));
+            assertEquals("core.multimedia.volume", speakerVolume.get("attribute").getAsString());
+            assertEquals("40", speakerVolume.get("value").getAsString());
+
+            speakers.findViewById(R.id.topBar).findViewById(R.id.btnDone).performClick();
+            Message set = home.served("set", "device/" + PLAYER);
+            assertEquals(1, home.hub.data(set).get("device_collection").getAsInt());
+            assertTrue(home.hub.data(set).getAsJsonArray("status").toString()
+                    .contains("{\"attribute\":" + VOLUME + ",\"value\":\"55\"}"));
+            assertTrue("the screen stays open after the hub's answer", speakers.isFinishing());
+        }
+    }
+
+    /** Job 55: a new group is saved with its name and speakers; an existing one is deleted after the question. */
+    @Test
+    public void speakerGroupsAreAddedAndDeleted() throws Exception {
+        try (LiveHome home = LiveHome.open(h -> { })) {
+            EditSpeakerGroupActivity add = home.start(EditSpeakerGroupActivity.class,
+                    new Intent(home.main, EditSpeakerGroupActivity.class));
+            ((EditText) add.findViewById(R.id.edit)).setText("Kitchen");
+            ListView rows = (ListView) add.findViewById(R.id.listView);
+            ((CheckBox) rows.getAdapter().getView(0, null, rows).findViewById(R.id.enabledCheckbox)).performClick();
+            add.findViewById(R.id.btnSave).performClick();
+
+            Message added = home.served("add", "device/collection");
+            assertEquals("Kitchen", home.hub.data(added).get("title").getAsString());
+            JsonArray items = home.hub.data(added).getAsJsonArray("items");
+            assertEquals(1, items.size());
+            assertEquals(SPEAKER, items.get(0).getAsJsonObject().get("device").getAsInt());
+            assertTrue(add.isFinishing());
+
+            EditSpeakerGroupActivity edit = home.start(EditSpeakerGroupActivity.class,
+                    new Intent(home.main, EditSpeakerGroupActivity.class).putExtra("group_id", 1));
+            assertEquals("Ground floor speakers", LiveHome.text(edit.getWindow().getDecorView(), R.id.title));
+            rows = (ListView) edit.findViewById(R.id.listView);
+            rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows).performClick();
+            LiveHome.idle();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            home.served("delete", "device/collection/1");
+            assertTrue(edit.isFinishing());
+        }
+    }
+
+    /** The one attribute/value pair of a set_status request. */
+    private static JsonObject onlyStatus(LiveHome home, Message request) {
+        JsonArray status = home.hub.data(request).getAsJsonArray("status");
+        assertEquals(status.toString(), 1, status.size());
+        return status.get(0).getAsJsonObject();
+    }
+
+    /** The shown page of the player pager: the mini player, or the full one once opened. */
+    private static View miniPlayer(MainActivity main) {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.playerViewPager);
+        assertTrue("no player is shown", pager.getChildCount() > 0);
+        return pager.getChildAt(0);
+    }
+
+    /** The list of the speakers (0) or groups (1) page of the speakers screen. */
+    private static ListView page(SpeakersGroupsActivity speakers, int index) {
+        ViewPager pager = (ViewPager) speakers.findViewById(R.id.viewpager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if ((page.findViewById(R.id.bottomButtons) != null) == (index == 1)) {
+                return (ListView) page.findViewById(R.id.listView);
+            }
+        }
+        throw new AssertionError("no page " + index);
+    }
+}

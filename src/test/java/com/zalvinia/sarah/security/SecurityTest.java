@@ -1,0 +1,314 @@
+package com.zalvinia.sarah.security;
+
+import static com.zalvinia.sarah.security.HubHome.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.zalvinia.sarah.R;
+import com.zalvinia.sarah.data.Message;
+import com.zalvinia.sarah.dialogs.SecurityAlarmDialogFragment;
+import com.zalvinia.sarah.dialogs.SecurityArmedDialogFragment;
+import com.zalvinia.sarah.fragments.SarahFragment;
+import com.zalvinia.sarah.fragments.SecurityAlarmFragment;
+import com.zalvinia.sarah.fragments.SecurityCodeEnterFragment;
+import com.zalvinia.sarah.fragments.SecurityFragment;
+import com.zalvinia.sarah.fragments.SecuritySettingsFragment;
+import com.zalvinia.sarah.utils.Settings;
+import com.zalvinia.sarah.utils.Utils;
+import com.zalvinia.sarah.views.SarahToggleButton;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Jobs 35-38: the alarm system against the live backend and a local hub; the code is 1234 or 5678. */
+@RunWith(RobolectricTestRunner.class)
+public class SecurityTest {
+
+    private static final int SECURITY = 3;
+    private static final String STATE = "service.security.state";
+
+    private HubHome home;
+
+    /** The hub starts in the given state and checks codes: arming → arming, disarming → disarmed. */
+    private void open(String state) throws Exception {
+        home = HubHome.open(Collections.singletonMap(SECURITY, "{'" + STATE + "':'" + state + "'}"));
+        home.hub.answer("set", "service/" + SECURITY, request -> {
+            JsonObject sent = home.hub.data(request).getAsJsonObject("status");
+            if (sent.has("user_auth") && !sent.get("user_auth").getAsString().matches("1234|5678")) {
+                return HubHome.error(request, "Wrong code");
+            }
+            JsonObject reply = fields(STATE, "arming".equals(sent.get(STATE).getAsString()) ? "arming" : "disarmed");
+            reply.add("state_lastupdate", HubHome.now());
+            return home.reply(request, reply);
+        });
+    }
+
+    @After
+    public void close() {
+        Settings.getInstance().setDisplayMode(0);
+        if (home != null) {
+            home.close();
+        }
+    }
+
+    private static JsonObject fields(String key, String value) {
+        JsonObject fields = new JsonObject();
+        fields.addProperty(key, value);
+        return fields;
+    }
+
+    private SarahFragment current() {
+        return home.main.getCurrentFragment();
+    }
+
+    private View view(int id) {
+        return current().getView().findViewById(id);
+    }
+
+    private void click(int id) {
+        view(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Types the code on the keypad; digits must differ (a key ignores a second tap within 600 ms). */
+    private void type(String code) {
+        int[] keys = {R.id.key_0, R.id.key_1, R.id.key_2, R.id.key_3, R.id.key_4, R.id.key_5, R.id.key_6,
+                R.id.key_7, R.id.key_8, R.id.key_9};
+        for (char digit : code.toCharArray()) {
+            click(keys[digit - '0']);
+        }
+    }
+
+    private JsonObject awaitStatusRequest() throws InterruptedException {
+        Message request = home.hub.awaitRequest("set", "service/" + SECURITY, 5000);
+        assertNotNull("no request to the security service", request);
+        return home.hub.data(request).getAsJsonObject("status");
+    }
+
+    private static String storedState() {
+        Utils.data().invalidate();
+        return Utils.data().getService("security").getStatus().getServiceSecurityState();
+    }
+
+    private void openSecurity() {
+        home.main.openService(Utils.data().getService("security"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(current() instanceof SecurityFragment);
+    }
+
+    /** Job 35. */
+    @Test
+    public void armingWithTheCodeCountsDownThenShowsArmed() throws Exception {
+        open("disarmed");
+        openSecurity();
+        assertEquals(View.VISIBLE, view(R.id.disarmedLayout).getVisibility());
+
+        click(R.id.btnActivate);
+        assertTrue(current() instanceof SecurityCodeEnterFragment);
+        assertEquals(home.main.getString(R.string.SECURITY_ACTIVATE_PASSCODE), ((TextView) view(R.id.topLabel)).getText().toString());
+        type("1234");
+        JsonObject sent = awaitStatusRequest();
+        assertEquals("arming", sent.get(STATE).getAsString());
+        assertEquals("1234", sent.get("user_auth").getAsString());
+
+        idleUntil(() -> current() instanceof SecurityFragment);
+        assertEquals(View.VISIBLE, view(R.id.armingLayout).getVisibility());
+        int countdown = Integer.parseInt(((TextView) view(R.id.countdown)).getText().toString());
+        assertTrue("countdown " + countdown, countdown >= 20 && countdown <= 30);
+
+        home.push(SECURITY, fields(STATE, "armed"));
+        idleUntil(() -> view(R.id.armedLayout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, view(R.id.armingLayout).getVisibility());
+        assertEquals("armed", storedState());
+    }
+
+    /** Job 36: disarming with the code. */
+    @Test
+    public void disarmingWithTheCode() throws Exception {
+        open("armed");
+        openSecurity();
+        assertEquals(View.VISIBLE, view(R.id.armedLayout).getVisibility());
+
+        click(R.id.btnDeactivate);
+        assertEquals(home.main.getString(R.string.SECURITY_DEACTIVATE_PASSCODE), ((TextView) view(R.id.topLabel)).getText().toString());
+        type("5678");
+        JsonObject sent = awaitStatusRequest();
+        assertEquals("disarming", sent.get(STATE).getAsString());
+        assertEquals("5678", sent.get("user_auth").getAsString());
+        idleUntil(() -> current() instanceof SecurityFragment);
+        assertEquals(View.VISIBLE, view(R.id.disarmedLayout).getVisibility());
+        assertEquals("disarmed", storedState());
+    }
+
+    /** Job 36: cancelling a running arming needs no code. */
+    @Test
+    public void cancellingTheArming() throws Exception {
+        open("arming");
+        openSecurity();
+        assertEquals(View.VISIBLE, view(R.id.armingLayout).getVisibility());
+        click(R.id.btnCancelArming);
+        JsonObject sent = awaitStatusRequest();
+        assertEquals("disarming", sent.get(STATE).getAsString());
+        assertFalse(sent.has("user_auth"));
+        idleUntil(() -> view(R.id.disarmedLayout).getVisibility() == View.VISIBLE);
+    }
+
+    /** The keypad: a refused code clears the dots, and the next four digits are sent again. */
+    @Test
+    public void aWrongCodeIsClearedForANewTry() throws Exception {
+        open("disarmed");
+        openSecurity();
+        click(R.id.btnActivate);
+        type("987");
+        assertTrue(view(R.id.pass3).isSelected());
+        assertFalse(view(R.id.pass4).isSelected());
+        assertNull(home.hub.awaitRequest("set", "service/" + SECURITY, 300));
+        type("6");
+        assertEquals("9876", awaitStatusRequest().get("user_auth").getAsString());
+        idleUntil(() -> !view(R.id.pass1).isSelected());
+        assertTrue(current() instanceof SecurityCodeEnterFragment);
+        assertEquals("disarmed", storedState());
+
+        type("1234");
+        assertEquals("1234", awaitStatusRequest().get("user_auth").getAsString());
+        idleUntil(() -> current() instanceof SecurityFragment);
+        assertEquals(View.VISIBLE, view(R.id.armingLayout).getVisibility());
+    }
+
+    /** Job 37: an alarm pushed by the hub opens the alarm screen; sliding and the code disarm it. */
+    @Test
+    public void theAlarmScreenOpensByItselfAndIsDisarmedBySliding() throws Exception {
+        open("armed");
+        openSecurity();
+        home.push(SECURITY, fields(STATE, "alarm"));
+        idleUntil(() -> current() instanceof SecurityAlarmFragment);
+        assertEquals(View.VISIBLE, view(R.id.alarmLayout).getVisibility());
+        assertEquals(View.GONE, view(R.id.preAlarmLayout).getVisibility());
+
+        slide(view(R.id.btnDisarm));
+        assertTrue(current() instanceof SecurityCodeEnterFragment);
+        type("1234");
+        assertEquals("disarming", awaitStatusRequest().get(STATE).getAsString());
+        idleUntil(() -> !(current() instanceof SecurityAlarmFragment) && !(current() instanceof SecurityCodeEnterFragment));
+        assertEquals("disarmed", storedState());
+    }
+
+    /** MainActivity.checkAlarm: one alarm screen for alarm and pre-alarm, gone when the state changes. */
+    @Test
+    public void checkAlarmFollowsTheStateWithOneScreen() throws Exception {
+        open("armed");
+        openSecurity();
+        SarahFragment security = current();
+        home.push(SECURITY, fields(STATE, "pre_alarm"));
+        idleUntil(() -> current() instanceof SecurityAlarmFragment);
+        SarahFragment alarm = current();
+        assertEquals(View.VISIBLE, view(R.id.preAlarmLayout).getVisibility());
+
+        home.push(SECURITY, fields(STATE, "alarm"));
+        idleUntil(() -> view(R.id.alarmLayout).getVisibility() == View.VISIBLE);
+        assertTrue(current() == alarm);
+        assertEquals(View.GONE, view(R.id.preAlarmLayout).getVisibility());
+
+        home.push(SECURITY, fields(STATE, "disarmed"));
+        idleUntil(() -> current() != alarm);
+        // The security screen under the alarm was closed when the alarm came.
+        assertTrue(current() != security);
+        assertFalse(current() instanceof SecurityFragment);
+
+        home.push(SECURITY, fields(STATE, "alarm"));
+        idleUntil(() -> current() instanceof SecurityAlarmFragment);
+        assertTrue(current() != alarm);
+    }
+
+    /** checkAlarm in landscape: the armed and the alarm screens are full-screen dialogs that follow the state. */
+    @Test
+    public void inLandscapeTheArmedAndAlarmDialogsFollowTheState() throws Exception {
+        open("disarmed");
+        Settings.getInstance().setDisplayMode(2);
+        String armed = SecurityArmedDialogFragment.class.getName();
+        String alarm = SecurityAlarmDialogFragment.class.getName();
+        home.push(SECURITY, fields(STATE, "armed"));
+        idleUntil(() -> shown(armed));
+
+        home.push(SECURITY, fields(STATE, "alarm"));
+        idleUntil(() -> shown(alarm) && !shown(armed));
+        assertFalse(current() instanceof SecurityAlarmFragment);
+
+        home.push(SECURITY, fields(STATE, "disarmed"));
+        idleUntil(() -> !shown(alarm) && !shown(armed));
+    }
+
+    private boolean shown(String tag) {
+        Fragment dialog = home.main.getSupportFragmentManager().findFragmentByTag(tag);
+        return dialog != null && dialog.isAdded() && !dialog.isRemoving();
+    }
+
+    /** Job 38: a toggle of the security settings sends just that action. */
+    @Test
+    public void aSettingsToggleSendsThatAction() throws Exception {
+        open("disarmed");
+        home.hub.answer("set", "service/" + SECURITY, request -> home.reply(request, Utils.gson().fromJson(
+                "{'actions_armed':[{'key':'siren','label':'Sound the siren','active':false},"
+                        + "{'key':'lights','label':'Switch all lights on','active':true},"
+                        + "{'key':'push','label':'Send a notification','active':true}]}", JsonObject.class)));
+        openSecurity();
+        click(R.id.settings);
+        assertTrue(current() instanceof SecuritySettingsFragment);
+        View siren = row("Sound the siren");
+        SarahToggleButton toggle = siren.findViewById(R.id.toggle_button);
+        assertTrue(toggle.getState());
+
+        toggle.performClick();
+        JsonObject sent = awaitStatusRequest();
+        assertEquals(1, sent.getAsJsonArray("actions_armed").size());
+        JsonObject action = sent.getAsJsonArray("actions_armed").get(0).getAsJsonObject();
+        assertEquals("siren", action.get("key").getAsString());
+        assertFalse(action.get("active").getAsBoolean());
+        assertFalse(sent.has("actions_disarmed"));
+
+        idleUntil(() -> {
+            Utils.data().invalidate();
+            return !Utils.data().getService("security").getStatus().getActionsArmed().get(0).isActive();
+        });
+        ShadowLooper.idleMainLooper();
+        assertFalse(((SarahToggleButton) row("Sound the siren").findViewById(R.id.toggle_button)).getState());
+        assertTrue(((SarahToggleButton) row("Switch all lights on").findViewById(R.id.toggle_button)).getState());
+    }
+
+    private View row(String label) {
+        ViewGroup list = (ViewGroup) ((ViewGroup) view(R.id.listView)).getChildAt(0);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.label);
+            if (text != null && label.equals(text.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    /** Drags the knob of a slide control from its start to its end. */
+    private static void slide(View control) {
+        long t = SystemClock.uptimeMillis();
+        float y = control.getHeight() / 2f;
+        control.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, y, 0));
+        control.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, control.getWidth(), y, 0));
+        control.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, control.getWidth(), y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+}
