@@ -1,12 +1,17 @@
 package com.zalvinia.sarah.audio;
 
+import static com.zalvinia.sarah.testing.LiveHome.answer;
+import static com.zalvinia.sarah.testing.LiveHome.idle;
+import static com.zalvinia.sarah.testing.LiveHome.rows;
+import static com.zalvinia.sarah.testing.LiveHome.tapMenuRow;
+import static com.zalvinia.sarah.testing.LiveHome.tapRow;
+import static com.zalvinia.sarah.testing.LiveHome.text;
+import static com.zalvinia.sarah.testing.LiveHome.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,19 +25,17 @@ import com.google.gson.JsonObject;
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.activities.EditSpeakerGroupActivity;
 import com.zalvinia.sarah.activities.MainActivity;
-import com.zalvinia.sarah.activities.SarahActivity;
 import com.zalvinia.sarah.activities.SpeakersGroupsActivity;
-import com.zalvinia.sarah.camera.LiveHome;
 import com.zalvinia.sarah.data.Message;
 import com.zalvinia.sarah.fragments.MultiRoomAudioFragment;
 import com.zalvinia.sarah.fragments.PlaylistFragment;
+import com.zalvinia.sarah.testing.LiveHome;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Multi-room audio against the live hub: the library, playing, the player, speakers and speaker groups. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,34 +48,34 @@ public class MultiRoomAudioTest {
     /** Jobs 51 and 52: the menu opens the sources, a playlist its tracks, and a tapped track plays on the player. */
     @Test
     public void aTrackFromThePlaylistPlaysOnTheCurrentPlayer() throws Exception {
-        try (LiveHome home = LiveHome.open(h -> { })) {
-            home.main.switchToTab(SarahActivity.TAB_MENU);
-            LiveHome.idle();
-            LiveHome.clickRow(LiveHome.innerList(home.main.getCurrentFragment().getView().findViewById(R.id.list)),
-                    "Multiroom audio");
+        try (LiveHome home = LiveHome.open()) {
+            tapMenuRow(home.main, "Multiroom audio");
+            idle(1000);
             MultiRoomAudioFragment sources = (MultiRoomAudioFragment) home.main.getCurrentFragment();
-            LiveHome.clickRow((ListView) sources.getView().findViewById(R.id.listView), "Morning playlist");
+            tapRow((ListView) sources.getView().findViewById(R.id.listView), "Morning playlist");
+            idle(1000);
 
             PlaylistFragment playlist = (PlaylistFragment) home.main.getCurrentFragment();
-            assertEquals("Morning playlist", LiveHome.text(playlist.getView(), R.id.title));
+            assertEquals("Morning playlist", text(playlist.getView(), R.id.title));
             ListView tracks = (ListView) playlist.getView().findViewById(R.id.listView);
-            List<String> rows = LiveHome.rows(tracks);
+            List<String> rows = rows(tracks);
             assertTrue(rows.toString(), rows.contains("First light") && rows.contains("Quiet morning"));
 
-            LiveHome.clickRow(tracks, "Quiet morning");
+            tapRow(tracks, "Quiet morning");
             JsonObject status = onlyStatus(home, home.served("set_status", "device/" + PLAYER));
             assertEquals("core.multimedia.source", status.get("attribute").getAsString());
             assertEquals("202", status.get("value").getAsString());
-            assertTrue(LiveHome.texts(miniPlayer(home.main)).contains("Quiet morning"));
+            assertTrue(texts(miniPlayer(home.main)).contains("Quiet morning"));
         }
     }
 
     /** Job 52 without a player: the chosen speaker gets a new player for the track. */
     @Test
     public void withoutAPlayerTheChosenSpeakerGetsANewOne() throws Exception {
-        try (LiveHome home = LiveHome.open(h -> { })) {
+        try (LiveHome home = LiveHome.open()) {
             Intent intent = new Intent(home.main, SpeakersGroupsActivity.class).putExtra("audio_resource_id", 201);
             SpeakersGroupsActivity speakers = home.start(SpeakersGroupsActivity.class, intent);
+            idle(1000);
             ListView speakerRows = page(speakers, 0);
             ((CheckBox) speakerRows.getAdapter().getView(0, null, speakerRows).findViewById(R.id.enabledCheckbox)).performClick();
             speakers.findViewById(R.id.topBar).findViewById(R.id.btnDone).performClick();
@@ -90,12 +93,12 @@ public class MultiRoomAudioTest {
     /** Job 53: play in the mini player; stop, repeat and the volume in the full player. */
     @Test
     public void playerControlsSendTheirCommands() throws Exception {
-        try (LiveHome home = LiveHome.open(h -> { })) {
+        try (LiveHome home = LiveHome.open()) {
             miniPlayer(home.main).findViewById(R.id.play_pause_container).performClick();
             assertEquals("play", onlyStatus(home, home.served("set_status", "device/" + PLAYER)).get("value").getAsString());
 
             miniPlayer(home.main).performClick();
-            LiveHome.idle();
+            idle(1000);
             View full = miniPlayer(home.main);
             full.findViewById(R.id.stop).performClick();
             assertEquals("stop", onlyStatus(home, home.served("set_status", "device/" + PLAYER)).get("value").getAsString());
@@ -116,11 +119,12 @@ public class MultiRoomAudioTest {
     /** Job 54: the player's speakers screen sets the volumes; Done keeps the player on its speaker group. */
     @Test
     public void speakersScreenSetsVolumesAndKeepsThePlayersGroup() throws Exception {
-        try (LiveHome home = LiveHome.open(h -> { })) {
+        try (LiveHome home = LiveHome.open()) {
             miniPlayer(home.main).findViewById(R.id.icon_right).performClick();
             Intent intent = shadowOf(home.main).getNextStartedActivityForResult().intent;
             assertEquals(PLAYER, intent.getIntExtra("player_id", 0));
             SpeakersGroupsActivity speakers = home.start(SpeakersGroupsActivity.class, intent);
+            idle(1000);
 
             ViewGroup speakersPage = (ViewGroup) page(speakers, 0).getParent();
             ((SeekBar) speakersPage.findViewById(R.id.seekBar)).setProgress(55);
@@ -146,9 +150,10 @@ public class MultiRoomAudioTest {
     /** Job 55: a new group is saved with its name and speakers; an existing one is deleted after the question. */
     @Test
     public void speakerGroupsAreAddedAndDeleted() throws Exception {
-        try (LiveHome home = LiveHome.open(h -> { })) {
+        try (LiveHome home = LiveHome.open()) {
             EditSpeakerGroupActivity add = home.start(EditSpeakerGroupActivity.class,
                     new Intent(home.main, EditSpeakerGroupActivity.class));
+            idle(1000);
             ((EditText) add.findViewById(R.id.edit)).setText("Kitchen");
             ListView rows = (ListView) add.findViewById(R.id.listView);
             ((CheckBox) rows.getAdapter().getView(0, null, rows).findViewById(R.id.enabledCheckbox)).performClick();
@@ -163,11 +168,12 @@ public class MultiRoomAudioTest {
 
             EditSpeakerGroupActivity edit = home.start(EditSpeakerGroupActivity.class,
                     new Intent(home.main, EditSpeakerGroupActivity.class).putExtra("group_id", 1));
-            assertEquals("Ground floor speakers", LiveHome.text(edit.getWindow().getDecorView(), R.id.title));
+            idle(1000);
+            assertEquals("Ground floor speakers", text(edit.getWindow().getDecorView(), R.id.title));
             rows = (ListView) edit.findViewById(R.id.listView);
             rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows).performClick();
-            LiveHome.idle();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle(1000);
+            answer(true);
             home.served("delete", "device/collection/1");
             assertTrue(edit.isFinishing());
         }

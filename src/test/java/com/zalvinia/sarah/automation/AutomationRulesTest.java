@@ -1,13 +1,15 @@
 package com.zalvinia.sarah.automation;
 
-import static com.zalvinia.sarah.automation.DemoHome.answer;
-import static com.zalvinia.sarah.automation.DemoHome.button;
-import static com.zalvinia.sarah.automation.DemoHome.idle;
-import static com.zalvinia.sarah.automation.DemoHome.rowWith;
-import static com.zalvinia.sarah.automation.DemoHome.rowWithView;
-import static com.zalvinia.sarah.automation.DemoHome.tap;
-import static com.zalvinia.sarah.automation.DemoHome.tapAgain;
-import static com.zalvinia.sarah.automation.DemoHome.tapRow;
+import static com.zalvinia.sarah.testing.DemoHome.answer;
+import static com.zalvinia.sarah.testing.DemoHome.button;
+import static com.zalvinia.sarah.testing.DemoHome.rowWith;
+import static com.zalvinia.sarah.testing.DemoHome.rowWithView;
+import static com.zalvinia.sarah.testing.DemoHome.tap;
+import static com.zalvinia.sarah.testing.DemoHome.tapAgain;
+import static com.zalvinia.sarah.testing.DemoHome.tapMenuRow;
+import static com.zalvinia.sarah.testing.DemoHome.tapRow;
+import static com.zalvinia.sarah.testing.DemoHome.tapRowView;
+import static com.zalvinia.sarah.testing.DemoHome.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -25,14 +27,14 @@ import com.zalvinia.sarah.data.Favorite;
 import com.zalvinia.sarah.dialogs.SelectComponentDialogFragment;
 import com.zalvinia.sarah.fragments.AutomationFragment;
 import com.zalvinia.sarah.fragments.EditAutomationFragment;
+import com.zalvinia.sarah.testing.DemoHome;
 import com.zalvinia.sarah.utils.Settings;
 import com.zalvinia.sarah.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,44 +49,34 @@ public class AutomationRulesTest {
     private static final int EVENING_LIGHTS = 18;
     private static final int TERRACE_DOOR = 19;
 
-    private DemoHome home;
-    private MainActivity main;
-
-    @Before
-    public void openDemoHome() {
-        home = DemoHome.start();
-        main = home.main;
-    }
-
-    @After
-    public void leaveDemoMode() {
-        home.stop();
-    }
+    @Rule
+    public final DemoHome home = DemoHome.start();
+    private final MainActivity main = home.main;
 
     @Test
     public void anAutomationAddedAfterADeleteIsNewAndWarnsWhenLeftIncomplete() {
-        home.tapMenuRow("Automation");
+        tapMenuRow(main, "Automation");
         AutomationFragment automations = (AutomationFragment) main.getCurrentFragment();
-        tap(automations.getView().findViewById(R.id.btnEdit));
-        tap(button(automations, EVENING_LIGHTS).findViewById(R.id.deleteIcon));
+        tap(automations.getView(), R.id.btnEdit);
+        tap(button(automations, EVENING_LIGHTS), R.id.deleteIcon);
         answer(true);
         Utils.data().invalidate();
         assertEquals(null, Utils.data().getAction(EVENING_LIGHTS));
 
-        tap(automations.getView().findViewById(R.id.btnAdd));
+        tap(automations.getView(), R.id.btnAdd);
         Dialog input = ShadowDialog.getLatestDialog();
         ((TextView) input.findViewById(R.id.edit)).setText("Garden lights");
         tap(input.findViewById(R.id.btnOk));
 
         EditAutomationFragment editor = (EditAutomationFragment) main.getCurrentFragment();
-        assertEquals("Garden lights", ((TextView) editor.getView().findViewById(R.id.sceneTitle)).getText().toString());
+        assertEquals("Garden lights", text(editor.getView(), R.id.sceneTitle));
         Utils.data().invalidate();
         assertEquals("Terrace door opened", Utils.data().getAction(TERRACE_DOOR).getTitle());
         Action added = Utils.data().getAction(main.getAction().getId());
         assertEquals("Garden lights", added.getTitle());
         assertEquals(2000, (int) added.getType());
 
-        tap(editor.getView().findViewById(R.id.btnBack));
+        tap(editor.getView(), R.id.btnBack);
         assertSame(editor, main.getCurrentFragment());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         answer(false);
@@ -94,7 +86,7 @@ public class AutomationRulesTest {
     }
 
     @Test
-    public void favouringAnAutomationAgainKeepsTheOtherFavourites() {
+    public void favouringAnAutomationAgainKeepsTheOtherFavourites() throws InterruptedException {
         List<String> before = favourites();
         EditAutomationFragment editor = home.openAutomationEditor(EVENING_LIGHTS);
         StickyListHeadersListView list = editor.getView().findViewById(R.id.listView);
@@ -107,16 +99,15 @@ public class AutomationRulesTest {
     }
 
     @Test
-    public void aTriggerAddedAfterTheWelcomeOpensTheNextOrBlock() {
+    public void aTriggerAddedAfterTheWelcomeOpensTheNextOrBlock() throws InterruptedException {
         EditAutomationFragment editor = home.openAutomationEditor(TERRACE_DOOR);
         StickyListHeadersListView list = editor.getView().findViewById(R.id.listView);
-        tap(rowWithView(list, R.id.btnAddOrTrigger).findViewById(R.id.btnAddOrTrigger));
+        tapRowView(list, R.id.btnAddOrTrigger);
 
-        SelectComponentDialogFragment selector = (SelectComponentDialogFragment) editor.getChildFragmentManager()
-                .findFragmentByTag(SelectComponentDialogFragment.class.getSimpleName());
+        SelectComponentDialogFragment selector = AutomationTest.selector(editor);
         View welcome = selector.getView().findViewById(R.id.welcomeScreen);
         assertEquals(View.VISIBLE, welcome.getVisibility());
-        tap(selector.getView().findViewById(R.id.btnOk));
+        tap(selector.getView(), R.id.btnOk);
         assertEquals(View.GONE, welcome.getVisibility());
         assertTrue(Settings.getInstance().hasSeenAutomationWelcome());
 
@@ -124,7 +115,7 @@ public class AutomationRulesTest {
         tapRow(choices, "Scenes");
         tapRow(choices, "Leave home");
         assertTrue(rowWith(choices, main.getString(R.string.AUTOMATION_TRIGGER_TYPE_ALWAYS)) >= 0);
-        tap(rowWithView(choices, R.id.finishedSuccessfullyItem).findViewById(R.id.finishedSuccessfullyItem));
+        tapRowView(choices, R.id.finishedSuccessfullyItem);
         tapAgain(selector.getView().findViewById(R.id.btnOk));
 
         Utils.data().invalidate();

@@ -1,15 +1,18 @@
 package com.zalvinia.sarah.automation;
 
-import static com.zalvinia.sarah.automation.DemoHome.findText;
-import static com.zalvinia.sarah.automation.DemoHome.answer;
-import static com.zalvinia.sarah.automation.DemoHome.button;
-import static com.zalvinia.sarah.automation.DemoHome.idle;
-import static com.zalvinia.sarah.automation.DemoHome.row;
-import static com.zalvinia.sarah.automation.DemoHome.rowWith;
-import static com.zalvinia.sarah.automation.DemoHome.rowWithView;
-import static com.zalvinia.sarah.automation.DemoHome.tapRow;
-import static com.zalvinia.sarah.automation.DemoHome.tap;
-import static com.zalvinia.sarah.automation.DemoHome.tapAgain;
+import static com.zalvinia.sarah.testing.DemoHome.findText;
+import static com.zalvinia.sarah.testing.DemoHome.answer;
+import static com.zalvinia.sarah.testing.DemoHome.button;
+import static com.zalvinia.sarah.testing.DemoHome.idle;
+import static com.zalvinia.sarah.testing.DemoHome.row;
+import static com.zalvinia.sarah.testing.DemoHome.rowWith;
+import static com.zalvinia.sarah.testing.DemoHome.rowWithView;
+import static com.zalvinia.sarah.testing.DemoHome.tapRow;
+import static com.zalvinia.sarah.testing.DemoHome.tap;
+import static com.zalvinia.sarah.testing.DemoHome.tapMenuRow;
+import static com.zalvinia.sarah.testing.DemoHome.tapRowView;
+import static com.zalvinia.sarah.testing.DemoHome.text;
+import static com.zalvinia.sarah.testing.DemoHome.tapAgain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,9 +25,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.view.inputmethod.EditorInfo;
-import android.widget.TextView;
 
 import com.zalvinia.sarah.R;
+import com.zalvinia.sarah.activities.MainActivity;
 import com.zalvinia.sarah.activities.SelectIconActivity;
 import com.zalvinia.sarah.data.Resource;
 import com.zalvinia.sarah.fragments.EditSceneFragment;
@@ -34,6 +37,7 @@ import com.zalvinia.sarah.data.Condition;
 import com.zalvinia.sarah.dialogs.SelectComponentDialogFragment;
 import com.zalvinia.sarah.fragments.AutomationFragment;
 import com.zalvinia.sarah.fragments.EditAutomationFragment;
+import com.zalvinia.sarah.testing.DemoHome;
 import com.zalvinia.sarah.views.SarahEditText;
 import com.zalvinia.sarah.utils.Utils;
 import com.zalvinia.sarah.views.SceneListButton;
@@ -43,8 +47,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,26 +62,19 @@ public class AutomationTest {
     private static final int TERRACE_DOOR = 19;
     private static final int LEAVE_HOME = 17;
 
-    private DemoHome home;
-
-    @Before
-    public void openDemoHome() {
-        home = DemoHome.start();
-    }
-
-    @After
-    public void leaveDemoMode() {
-        home.stop();
-    }
+    @Rule
+    public final DemoHome home = DemoHome.start();
+    private final MainActivity main = home.main;
 
     /** Job 56. */
     @Test
-    public void tappingAnAutomationSwitchesItAndShowsItsLogic() {
-        AutomationFragment screen = openAutomations();
+    public void tappingAnAutomationSwitchesItAndShowsItsLogic() throws InterruptedException {
+        tapMenuRow(main, "Automation");
+        AutomationFragment screen = (AutomationFragment) main.getCurrentFragment();
         SceneListButton button = button(screen, EVENING_LIGHTS);
         assertNotNull(button(screen, 19));
 
-        tap(button.findViewById(R.id.sceneFront));
+        tap(button, R.id.sceneFront);
         Utils.data().invalidate();
         assertFalse(Utils.data().getAction(EVENING_LIGHTS).isActive());
         assertFalse(button.isBackVisible());
@@ -88,9 +84,9 @@ public class AutomationTest {
         assertTrue(Utils.data().getAction(EVENING_LIGHTS).isActive());
         assertTrue(button.isBackVisible());
         View back = button.findViewById(R.id.sceneBackItems);
-        assertNotNull(findText(back, main().getString(R.string.AUTOMATION_IF)));
+        assertNotNull(findText(back, main.getString(R.string.AUTOMATION_IF)));
         assertNotNull(findText(back, "Time of day\nTime of day = 19:00"));
-        assertNotNull(findText(back, main().getString(R.string.AUTOMATION_THEN)));
+        assertNotNull(findText(back, main.getString(R.string.AUTOMATION_THEN)));
         assertNotNull(findText(back, "Start scene Evening"));
     }
 
@@ -105,21 +101,21 @@ public class AutomationTest {
         name.setText("Night lights");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle();
-        assertEquals("Night lights", ((TextView) editor.getView().findViewById(R.id.sceneTitle)).getText().toString());
+        assertEquals("Night lights", text(editor.getView(), R.id.sceneTitle));
         Utils.data().invalidate();
         assertEquals("Night lights", Utils.data().getAction(EVENING_LIGHTS).getTitle());
 
         assertTrue(Utils.isFavorite(Utils.data().getAction(EVENING_LIGHTS)));
-        tap(rowWithView(list, R.id.tick).findViewById(R.id.tick));
+        tapRowView(list, R.id.tick);
         Utils.data().invalidate();
         assertFalse(Utils.isFavorite(Utils.data().getAction(EVENING_LIGHTS)));
         assertEquals("demo@example.com", Utils.data().getUser().getEmail());
 
-        tap(rowWithView(list, R.id.btnDeleteAutomation).findViewById(R.id.btnDeleteAutomation));
+        tapRowView(list, R.id.btnDeleteAutomation);
         answer(true);
         Utils.data().invalidate();
         assertNull(Utils.data().getAction(EVENING_LIGHTS));
-        AutomationFragment automations = (AutomationFragment) main().getCurrentFragment();
+        AutomationFragment automations = (AutomationFragment) main.getCurrentFragment();
         assertNull(button(automations, EVENING_LIGHTS));
     }
 
@@ -127,15 +123,7 @@ public class AutomationTest {
     @Test
     public void conditionChosenInTheSelectorIsAddedToTheIfBlock() {
         EditAutomationFragment editor = home.openAutomationEditor(TERRACE_DOOR);
-        StickyListHeadersListView list = editor.getView().findViewById(R.id.listView);
-        tap(rowWithView(list, R.id.btnAddCondition).findViewById(R.id.btnAddCondition));
-
-        SelectComponentDialogFragment selector = selector(editor);
-        StickyListHeadersListView choices = selector.getView().findViewById(R.id.listView);
-        tapRow(choices, "Automations");
-        tapRow(choices, "Evening lights");
-        tap(rowWithView(choices, R.id.finishedSuccessfullyItem).findViewById(R.id.finishedSuccessfullyItem));
-        tap(selector.getView().findViewById(R.id.btnOk));
+        select(editor, R.id.btnAddCondition, "Automations", "Evening lights", R.id.finishedSuccessfullyItem);
 
         Utils.data().invalidate();
         Condition added = null;
@@ -149,8 +137,8 @@ public class AutomationTest {
         assertEquals(EVENING_LIGHTS, (int) added.getRelatedActionId());
         assertEquals(0, added.getConditionBlock());
         assertFalse(added.isTrigger());
-        String shown = "Evening lights - " + main().getString(R.string.ACTION_AUTOMATION_IS_ACTIVE);
-        assertTrue(rowWith(list, shown) >= 0);
+        String shown = "Evening lights - " + main.getString(R.string.ACTION_AUTOMATION_IS_ACTIVE);
+        assertTrue(rowWith(editor.getView().findViewById(R.id.listView), shown) >= 0);
     }
 
     /** Job 59. */
@@ -158,18 +146,11 @@ public class AutomationTest {
     public void commandsAreAddedAndDeletedInTheThenList() {
         EditAutomationFragment editor = home.openAutomationEditor(TERRACE_DOOR);
         StickyListHeadersListView list = editor.getView().findViewById(R.id.listView);
-        tap(rowWithView(list, R.id.btnAddAction).findViewById(R.id.btnAddAction));
+        select(editor, R.id.btnAddAction, "Scenes", "Good morning", R.id.startMoodItem);
 
-        SelectComponentDialogFragment selector = selector(editor);
-        StickyListHeadersListView choices = selector.getView().findViewById(R.id.listView);
-        tapRow(choices, "Scenes");
-        tapRow(choices, "Good morning");
-        tap(rowWithView(choices, R.id.startMoodItem).findViewById(R.id.startMoodItem));
-        tap(selector.getView().findViewById(R.id.btnOk));
-
-        String started = main().getString(R.string.COMMAND_START_MOOD) + " Good morning";
+        String started = main.getString(R.string.COMMAND_START_MOOD) + " Good morning";
         assertTrue(rowWith(list, started) >= 0);
-        tap(row(list, "Delay: 120").findViewById(R.id.itemDelete));
+        tap(row(list, "Delay: 120"), R.id.itemDelete);
         answer(true);
 
         Utils.data().invalidate();
@@ -189,28 +170,28 @@ public class AutomationTest {
     /** Job 60. */
     @Test
     public void sceneEditorSavesConfirmationAndCommandsAndDeletesTheScene() {
-        tap(main().findViewById(R.id.btnNavScenes));
-        ScenesFragment scenes = (ScenesFragment) main().getCurrentFragment();
-        tap(scenes.getView().findViewById(R.id.btnEdit));
-        tap(button(scenes, LEAVE_HOME).findViewById(R.id.settings));
-        EditSceneFragment editor = (EditSceneFragment) main().getCurrentFragment();
+        tap(main.findViewById(R.id.btnNavScenes));
+        ScenesFragment scenes = (ScenesFragment) main.getCurrentFragment();
+        tap(scenes.getView(), R.id.btnEdit);
+        tap(button(scenes, LEAVE_HOME), R.id.settings);
+        EditSceneFragment editor = (EditSceneFragment) main.getCurrentFragment();
         StickyListHeadersListView list = editor.getView().findViewById(R.id.listView);
 
-        tap(rowWithView(list, R.id.toggle_button).findViewById(R.id.toggle_button));
+        tapRowView(list, R.id.toggle_button);
         Utils.data().invalidate();
         assertFalse(Utils.data().getAction(LEAVE_HOME).requiresConfirmation());
 
-        tap(row(list, "Reading lamp").findViewById(R.id.itemDelete));
+        tap(row(list, "Reading lamp"), R.id.itemDelete);
         answer(true);
         Utils.data().invalidate();
         assertEquals(2, Utils.data().getAction(LEAVE_HOME).getCommands().size());
         assertEquals(-1, rowWith(list, "Reading lamp"));
 
-        tap(rowWithView(list, R.id.btnDeleteScene).findViewById(R.id.btnDeleteScene));
+        tapRowView(list, R.id.btnDeleteScene);
         answer(true);
         Utils.data().invalidate();
         assertNull(Utils.data().getAction(LEAVE_HOME));
-        assertSame(scenes, main().getCurrentFragment());
+        assertSame(scenes, main.getCurrentFragment());
         assertNull(button(scenes, LEAVE_HOME));
     }
 
@@ -218,10 +199,9 @@ public class AutomationTest {
     @Test
     public void iconChosenFromTheCollectionIsSavedForTheAutomation() {
         EditAutomationFragment editor = home.openAutomationEditor(EVENING_LIGHTS);
-        StickyListHeadersListView list = editor.getView().findViewById(R.id.listView);
-        tap(rowWithView(list, R.id.iconFrame).findViewById(R.id.iconFrame));
+        tapRowView(editor.getView().findViewById(R.id.listView), R.id.iconFrame);
 
-        Intent request = shadowOf(main()).getNextStartedActivityForResult().intent;
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         ActivityController<SelectIconActivity> controller = Robolectric.buildActivity(SelectIconActivity.class, request).setup();
         SelectIconActivity icons = controller.get();
         idle();
@@ -237,7 +217,7 @@ public class AutomationTest {
         tap(icons.findViewById(R.id.btnSave));
         assertTrue(icons.isFinishing());
         controller.pause().stop().destroy();
-        shadowOf(main()).receiveResult(request, shadowOf(icons).getResultCode(), shadowOf(icons).getResultIntent());
+        shadowOf(main).receiveResult(request, shadowOf(icons).getResultCode(), shadowOf(icons).getResultIntent());
         idle();
 
         Utils.data().invalidate();
@@ -246,19 +226,22 @@ public class AutomationTest {
 
     // --- helpers ---
 
-    private static SelectComponentDialogFragment selector(EditAutomationFragment editor) {
+    /** The component selector the automation editor has open. */
+    static SelectComponentDialogFragment selector(EditAutomationFragment editor) {
         SelectComponentDialogFragment selector = (SelectComponentDialogFragment) editor.getChildFragmentManager()
                 .findFragmentByTag(SelectComponentDialogFragment.class.getSimpleName());
         assertNotNull(selector);
         return selector;
     }
 
-    private com.zalvinia.sarah.activities.MainActivity main() {
-        return home.main;
-    }
-
-    private AutomationFragment openAutomations() {
-        home.tapMenuRow("Automation");
-        return (AutomationFragment) main().getCurrentFragment();
+    /** The editor's add button opens the selector: the group's row, the component's row, its item, then OK. */
+    private static void select(EditAutomationFragment editor, int addButton, String group, String component, int item) {
+        tapRowView(editor.getView().findViewById(R.id.listView), addButton);
+        SelectComponentDialogFragment selector = selector(editor);
+        StickyListHeadersListView choices = selector.getView().findViewById(R.id.listView);
+        tapRow(choices, group);
+        tapRow(choices, component);
+        tapRowView(choices, item);
+        tap(selector.getView(), R.id.btnOk);
     }
 }

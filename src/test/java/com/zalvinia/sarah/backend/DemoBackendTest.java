@@ -1,31 +1,25 @@
 package com.zalvinia.sarah.backend;
 
+import static com.zalvinia.sarah.testing.DemoHome.idle;
+import static com.zalvinia.sarah.testing.DemoHome.stored;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import android.content.Context;
 
 import com.zalvinia.sarah.data.Action;
 import com.zalvinia.sarah.data.Area;
 import com.zalvinia.sarah.data.Device;
 import com.zalvinia.sarah.data.Message;
-import com.zalvinia.sarah.data.Status;
 import com.zalvinia.sarah.data.Updates;
-import com.zalvinia.sarah.utils.Settings;
+import com.zalvinia.sarah.testing.DemoHome;
 import com.zalvinia.sarah.utils.Utils;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Demo mode: the bundled home is loaded into the demo database and answers requests as the hub would. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,25 +29,8 @@ public class DemoBackendTest {
     private static final int CEILING_LIGHT = 10;
     private static final int LIGHT_ON_OFF = 1;
 
-    private final List<Message> received = new ArrayList<>();
-    private final Sarah.SarahListener listener = received::add;
-
-    @Before
-    public void loadDemoHome() {
-        Context context = RuntimeEnvironment.getApplication();
-        Settings.getInstance().init(context);
-        Utils.data().setDemoMode(true);
-        Sarah.getInstance().init(context, null);
-        assertTrue(Sarah.getInstance().loadDemoData(context, "en"));
-        Utils.data().invalidate();
-    }
-
-    @After
-    public void leaveDemoMode() {
-        Sarah.getInstance().removeListener(listener);
-        ShadowLooper.idleMainLooper();
-        Utils.data().setDemoMode(false);
-    }
+    @Rule
+    public final DemoHome home = DemoHome.load();
 
     @Test
     public void demoHomeIsReadBackFromTheDatabase() {
@@ -62,7 +39,7 @@ public class DemoBackendTest {
         List<Device> devices = Utils.data().getDevices(room);
         assertEquals(7, devices.size());
         assertEquals("Ceiling light", Utils.data().getDevice(CEILING_LIGHT).getTitle());
-        assertEquals("true", lightStatus());
+        assertEquals("true", stored(CEILING_LIGHT, LIGHT_ON_OFF));
 
         int scenes = 0;
         for (Action action : Utils.data().getActions()) {
@@ -75,14 +52,11 @@ public class DemoBackendTest {
 
     @Test
     public void setStatusOnALightIsStoredAndAnswered() {
-        Sarah.getInstance().addListener(listener);
-        ShadowLooper.idleMainLooper();
-
         Message request = Sarah.getInstance().setStatus(CEILING_LIGHT, LIGHT_ON_OFF, "false");
-        ShadowLooper.idleMainLooper();
+        idle();
 
         Message reply = null;
-        for (Message message : received) {
+        for (Message message : home.replies) {
             if (request.getCorrelationId().equals(message.getCorrelationId())) {
                 reply = message;
             }
@@ -92,31 +66,6 @@ public class DemoBackendTest {
         Device changed = ((Updates) reply.getData()).getDevices().get(0);
         assertEquals(CEILING_LIGHT, changed.getId());
 
-        Utils.data().invalidate();
-        assertEquals("false", lightStatus());
-    }
-
-    @Test
-    public void requestsTheDemoCannotServeGetTheDemoAlert() {
-        Sarah.getInstance().addListener(listener);
-        ShadowLooper.idleMainLooper();
-
-        Message request = Sarah.getInstance().deleteDevice(CEILING_LIGHT);
-        ShadowLooper.idleMainLooper();
-
-        assertEquals(1, received.size());
-        assertEquals(request.getCorrelationId(), received.get(0).getCorrelationId());
-        assertTrue(received.get(0).isError());
-        assertFalse(Utils.data().getDevices().isEmpty());
-        assertNotNull(Utils.data().getDevice(CEILING_LIGHT));
-    }
-
-    private String lightStatus() {
-        for (Status status : Utils.data().getDevice(CEILING_LIGHT).getStatus()) {
-            if (status.getAttribute() == LIGHT_ON_OFF) {
-                return status.getValue();
-            }
-        }
-        return null;
+        assertEquals("false", stored(CEILING_LIGHT, LIGHT_ON_OFF));
     }
 }

@@ -1,7 +1,6 @@
 package com.zalvinia.sarah.camera;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,7 @@ import android.widget.VideoView;
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.data.Device;
 import com.zalvinia.sarah.fragments.SurveillanceDetailsFragment;
+import com.zalvinia.sarah.testing.LiveHome;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -50,18 +50,17 @@ public class LiveVideoTest {
                 LiveHome.setStatus(cam, URL_LOCAL, "rtsp://127.0.0.1:" + camera.getLocalPort() + "/h264");
             })) {
                 home.main.pushFragment(SurveillanceDetailsFragment.getInstance(ENTRANCE_CAMERA), false);
-                LiveHome.idle();
+                LiveHome.idle(1000);
                 View screen = home.main.getCurrentFragment().getView();
                 screen.findViewById(R.id.btnWatchLive).performClick();
 
                 try (Socket toCamera = camera.accept()) {
                     VideoView video = (VideoView) screen.findViewById(R.id.videoView);
                     ShadowVideoView shadow = shadowOf(video);
-                    for (int i = 0; i < 100 && shadow.getVideoURIString() == null; i++) {
-                        Thread.sleep(20);
-                        LiveHome.idle();
-                    }
-                    assertNotNull("the video view got no stream", shadow.getVideoURIString());
+                    LiveHome.idleUntil(() -> {
+                        LiveHome.idle(1000);
+                        return shadow.getVideoURIString() != null;
+                    });
                     Matcher url = Pattern.compile("rtsp://demo:demo@localhost:(\\d+)/h264")
                             .matcher(shadow.getVideoURIString());
                     assertTrue(shadow.getVideoURIString(), url.matches());

@@ -1,6 +1,11 @@
 package com.zalvinia.sarah.climate;
 
-import static com.zalvinia.sarah.security.HubHome.idleUntil;
+import static com.zalvinia.sarah.testing.LiveHome.idle;
+import static com.zalvinia.sarah.testing.LiveHome.idleUntil;
+import static com.zalvinia.sarah.testing.LiveHome.inner;
+import static com.zalvinia.sarah.testing.LiveHome.shownRow;
+import static com.zalvinia.sarah.testing.LiveHome.tap;
+import static com.zalvinia.sarah.testing.LiveHome.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,25 +16,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.google.gson.JsonObject;
 import com.zalvinia.sarah.R;
-import com.zalvinia.sarah.data.Message;
 import com.zalvinia.sarah.data.ServiceStatus;
 import com.zalvinia.sarah.dialogs.DateTimePickerDialogFragment;
 import com.zalvinia.sarah.dialogs.SelectPreheatDialogFragment;
 import com.zalvinia.sarah.fragments.ClimateFragment;
 import com.zalvinia.sarah.fragments.ClimateHeatingFragment;
-import com.zalvinia.sarah.security.HubHome;
+import com.zalvinia.sarah.testing.LiveHome;
 import com.zalvinia.sarah.utils.Utils;
 import com.zalvinia.sarah.views.SarahFiveRadioTick;
 import com.zalvinia.sarah.views.SarahRadioTick;
 import com.zalvinia.sarah.views.SarahTickButton;
 
 import java.util.Calendar;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Job 43: the climate service's heating/cooling settings against the live backend and a local hub. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,17 +47,15 @@ public class ClimateHeatingTest {
 
     private static final int CLIMATE = 1;
 
-    private HubHome home;
+    private LiveHome home;
     private ClimateHeatingFragment heating;
 
     @Before
     public void openHeatingSettings() throws Exception {
-        home = HubHome.open();
-        home.main.openService(Utils.data().getService("climate"));
-        ShadowLooper.idleMainLooper();
+        home = LiveHome.open();
+        ClimateZonesTest.openClimate(home.main);
         assertTrue(home.main.getCurrentFragment() instanceof ClimateFragment);
-        home.main.getCurrentFragment().getView().findViewById(R.id.settings).performClick();
-        ShadowLooper.idleMainLooper();
+        tap(home.main.getCurrentFragment().getView(), R.id.settings);
         heating = (ClimateHeatingFragment) home.main.getCurrentFragment();
     }
 
@@ -67,7 +66,7 @@ public class ClimateHeatingTest {
 
     /** The first list row holding a view with this id, looked up again after every refresh. */
     private View rowWith(int id) {
-        ViewGroup rows = (ViewGroup) ((ViewGroup) heating.getView().findViewById(R.id.listView)).getChildAt(0);
+        ViewGroup rows = inner(heating.getView().findViewById(R.id.listView));
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (rows.getChildAt(i).findViewById(id) != null) {
                 return rows.getChildAt(i);
@@ -77,21 +76,13 @@ public class ClimateHeatingTest {
     }
 
     private View coolingRow() {
-        ViewGroup rows = (ViewGroup) ((ViewGroup) heating.getView().findViewById(R.id.listView)).getChildAt(0);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView label = rows.getChildAt(i).findViewById(R.id.label);
-            if (label != null && heating.getString(R.string.CLIMATE_HEATING_HAS_COOLING).equals(label.getText().toString())) {
-                return rows.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no cooling row");
+        return shownRow(inner(heating.getView().findViewById(R.id.listView)), R.id.label,
+                heating.getString(R.string.CLIMATE_HEATING_HAS_COOLING));
     }
 
     /** Waits for the change request and returns what was sent. */
     private JsonObject sent() throws InterruptedException {
-        Message request = home.hub.awaitRequest("set", "service/" + CLIMATE, 5000);
-        assertNotNull("no request to the climate service", request);
-        return home.hub.data(request).getAsJsonObject("status");
+        return home.sentStatus(CLIMATE);
     }
 
     private static ServiceStatus stored() {
@@ -100,7 +91,7 @@ public class ClimateHeatingTest {
     }
 
     private DialogFragment dialog(Class<?> type) {
-        ShadowLooper.idleMainLooper();
+        idle();
         DialogFragment dialog = (DialogFragment) heating.getChildFragmentManager().findFragmentByTag(type.getSimpleName());
         assertNotNull(dialog);
         return dialog;
@@ -135,9 +126,8 @@ public class ClimateHeatingTest {
         picker.findViewById(R.id.btnOk).performClick();
         assertEquals("2027-07-01T10:30:00", sent().get("holiday_begin").getAsString());
         idleUntil(() -> stored().getHolidayBegin() != null);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals("01.07.2027 | 10:30", ((TextView) rowWith(R.id.dateFrom).findViewById(R.id.dateFrom)
-                .findViewById(R.id.value)).getText().toString());
+        idle(1000);
+        assertEquals("01.07.2027 | 10:30", text(rowWith(R.id.dateFrom).findViewById(R.id.dateFrom), R.id.value));
     }
 
     /** The rows show what the service holds: has-cooling stays ticked, a one-hour pre-heat reads as such. */
@@ -148,7 +138,7 @@ public class ClimateHeatingTest {
         cooling.performClick();
         assertTrue(sent().get("has_cooling").getAsBoolean());
         idleUntil(() -> stored().hasCooling());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        idle(1000);
         assertTrue(((SarahTickButton) coolingRow().findViewById(R.id.tick)).getState());
 
         rowWith(R.id.preheatEndHoliday).findViewById(R.id.preheatEndHoliday).performClick();
@@ -158,8 +148,7 @@ public class ClimateHeatingTest {
         picker.findViewById(R.id.btnOk).performClick();
         assertEquals(60, sent().get("holiday_prestart").getAsInt());
         idleUntil(() -> stored().getHolidayPrestart() == 60);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals("1h 0min", ((TextView) rowWith(R.id.preheatEndHoliday).findViewById(R.id.preheatEndHoliday)
-                .findViewById(R.id.value)).getText().toString());
+        idle(1000);
+        assertEquals("1h 0min", text(rowWith(R.id.preheatEndHoliday).findViewById(R.id.preheatEndHoliday), R.id.value));
     }
 }

@@ -2,7 +2,12 @@ package com.zalvinia.sarah.climate;
 
 import static com.zalvinia.sarah.climate.ClimateZonesTest.BEDROOM_ZONE;
 import static com.zalvinia.sarah.climate.ClimateZonesTest.IS_ECO;
-import static com.zalvinia.sarah.climate.ClimateZonesTest.zoneValue;
+import static com.zalvinia.sarah.testing.DemoHome.idle;
+import static com.zalvinia.sarah.testing.DemoHome.inner;
+import static com.zalvinia.sarah.testing.DemoHome.shownRow;
+import static com.zalvinia.sarah.testing.DemoHome.stored;
+import static com.zalvinia.sarah.testing.DemoHome.tap;
+import static com.zalvinia.sarah.testing.DemoHome.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,29 +15,23 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zalvinia.sarah.R;
-import com.zalvinia.sarah.activities.MainActivity;
-import com.zalvinia.sarah.backend.Sarah;
 import com.zalvinia.sarah.fragments.ClimateZoneOverviewFragment;
+import com.zalvinia.sarah.testing.DemoHome;
 import com.zalvinia.sarah.utils.Utils;
 import com.zalvinia.sarah.views.SarahRadioToggle;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-
-import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /** Job 40: a zone's settings page (name, mode toggle, target temperatures) in demo mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,41 +42,26 @@ public class ClimateZoneSettingsTest {
     private static final int COMFORT = 17;
     private static final int ECO = 18;
 
-    private MainActivity main;
+    @Rule
+    public final DemoHome home = DemoHome.start();
     private ListView rows;
 
     @Before
     public void openBedroomZone() {
-        main = ClimateZonesTest.openClimate();
-        StickyListHeadersListView zones = main.getCurrentFragment().getView().findViewById(R.id.listView);
-        ClimateZonesTest.clickRow(zones, 0);
-        ShadowLooper.idleMainLooper();
+        ClimateZonesTest.openClimate(home.main);
         ClimateZoneOverviewFragment overview = null;
-        for (Fragment f : main.getCurrentFragment().getChildFragmentManager().getFragments()) {
+        for (Fragment f : ClimateZonesTest.openBedroomZone(home.main).getChildFragmentManager().getFragments()) {
             if (f instanceof ClimateZoneOverviewFragment) {
                 overview = (ClimateZoneOverviewFragment) f;
             }
         }
         assertNotNull(overview);
-        rows = (ListView) ((ViewGroup) overview.getView().findViewById(R.id.listView)).getChildAt(0);
-    }
-
-    @After
-    public void leave() {
-        Sarah.getInstance().removeListener(main);
-        ShadowLooper.idleMainLooper();
-        Utils.data().setDemoMode(false);
+        rows = inner(overview.getView().findViewById(R.id.listView));
     }
 
     /** The row whose label reads the given text (labels are upper case). */
     private View row(String label) {
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView text = rows.getChildAt(i).findViewById(R.id.label);
-            if (text != null && label.equalsIgnoreCase(text.getText().toString())) {
-                return rows.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + label);
+        return shownRow(rows, R.id.label, label);
     }
 
     private static void enter(View row, String text) {
@@ -92,21 +76,20 @@ public class ClimateZoneSettingsTest {
         assertEquals("21.5 °C", comfort.getText().toString());
         enter(row("Comfort temperature"), "22.5");
         assertEquals("22.5 °C", comfort.getText().toString());
-        ShadowLooper.idleMainLooper();
-        assertEquals("22.5", zoneValue(BEDROOM_ZONE, COMFORT));
+        idle();
+        assertEquals("22.5", stored(BEDROOM_ZONE, COMFORT));
 
         // Mode toggle: top is the time profile, bottom is eco.
         SarahRadioToggle modes = null;
         for (int i = 0; modes == null; i++) {
             modes = rows.getChildAt(i).findViewById(R.id.radioToggle);
         }
-        modes.findViewById(R.id.toggleB).findViewById(R.id.toggle_button).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals("true", zoneValue(BEDROOM_ZONE, IS_ECO));
-        assertEquals("true", zoneValue(BEDROOM_ZONE, TIME_PROFILE));
+        tap(modes.findViewById(R.id.toggleB), R.id.toggle_button);
+        assertEquals("true", stored(BEDROOM_ZONE, IS_ECO));
+        assertEquals("true", stored(BEDROOM_ZONE, TIME_PROFILE));
 
-        enter(row(main.getString(R.string.DEVICE_SETTINGS_NAME)), "Guest zone");
-        ShadowLooper.idleMainLooper();
+        enter(row(home.main.getString(R.string.DEVICE_SETTINGS_NAME)), "Guest zone");
+        idle();
         Utils.data().invalidate();
         assertEquals("Guest zone", Utils.data().getDevice(BEDROOM_ZONE).getTitle());
     }
@@ -117,9 +100,9 @@ public class ClimateZoneSettingsTest {
         Dialog error = ShadowDialog.getLatestDialog();
         assertNotNull(error);
         assertTrue(error.isShowing());
-        assertEquals("19.0 °C", ((EditText) row("Eco temperature").findViewById(R.id.edit)).getText().toString());
-        ShadowLooper.idleMainLooper();
-        assertEquals("19.0", zoneValue(BEDROOM_ZONE, ECO));
+        assertEquals("19.0 °C", text(row("Eco temperature"), R.id.edit));
+        idle();
+        assertEquals("19.0", stored(BEDROOM_ZONE, ECO));
     }
 
     @Test
@@ -127,8 +110,8 @@ public class ClimateZoneSettingsTest {
         enter(row("Comfort temperature"), "23");
         // No reply yet: this edit waits in the queue until the first batch is answered.
         enter(row("Eco temperature"), "17.5");
-        ShadowLooper.idleMainLooper();
-        assertEquals("23", zoneValue(BEDROOM_ZONE, COMFORT));
-        assertEquals("17.5", zoneValue(BEDROOM_ZONE, ECO));
+        idle();
+        assertEquals("23", stored(BEDROOM_ZONE, COMFORT));
+        assertEquals("17.5", stored(BEDROOM_ZONE, ECO));
     }
 }

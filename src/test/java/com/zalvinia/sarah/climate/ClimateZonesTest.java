@@ -1,30 +1,28 @@
 package com.zalvinia.sarah.climate;
 
+import static com.zalvinia.sarah.testing.DemoHome.idle;
+import static com.zalvinia.sarah.testing.DemoHome.inner;
+import static com.zalvinia.sarah.testing.DemoHome.stored;
+import static com.zalvinia.sarah.testing.DemoHome.tapItem;
+import static com.zalvinia.sarah.testing.DemoHome.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.activities.MainActivity;
-import com.zalvinia.sarah.backend.Sarah;
 import com.zalvinia.sarah.fragments.ClimateFragment;
 import com.zalvinia.sarah.fragments.ClimateZoneDetailsFragment;
-import com.zalvinia.sarah.fragments.ClimateZonesFragment;
-import com.zalvinia.sarah.utils.Settings;
+import com.zalvinia.sarah.fragments.SarahFragment;
+import com.zalvinia.sarah.testing.DemoHome;
 import com.zalvinia.sarah.utils.Utils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -36,48 +34,29 @@ public class ClimateZonesTest {
     static final int LIVING_ZONE = 25;
     static final int IS_ECO = 15;
 
-    private MainActivity main;
+    @Rule
+    public final DemoHome home = DemoHome.start();
 
-    /** Demo home loaded, MainActivity started and the Menu's climate service opened. */
-    static MainActivity openClimate() {
-        Context context = RuntimeEnvironment.getApplication();
-        Settings.getInstance().init(context);
-        Utils.data().setDemoMode(true);
-        Sarah.getInstance().init(context, null);
-        assertTrue(Sarah.getInstance().loadDemoData(context, "en"));
-        Utils.data().invalidate();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+    /** Opens the Menu's climate service: the zones overview. */
+    static void openClimate(MainActivity main) {
         main.openService(Utils.data().getService("climate"));
-        ShadowLooper.idleMainLooper();
-        return main;
+        idle();
     }
 
-    static String zoneValue(int zone, int attribute) {
-        Utils.data().invalidate();
-        return Utils.data().getDevice(zone).getValue(attribute);
-    }
-
-    /** A tap on row i of a sticky-header list (its first child is the wrapped ListView). */
-    static void clickRow(StickyListHeadersListView list, int i) {
-        ListView rows = (ListView) list.getChildAt(0);
-        rows.performItemClick(rows.getChildAt(i), i, rows.getItemIdAtPosition(i));
+    /** Taps the overview's first zone (rows sorted by title: the bedroom zone); returns the zone's screen. */
+    static SarahFragment openBedroomZone(MainActivity main) {
+        tapItem(inner(main.getCurrentFragment().getView().findViewById(R.id.listView)).getChildAt(0));
+        return main.getCurrentFragment();
     }
 
     @Before
     public void open() {
-        main = openClimate();
-    }
-
-    @After
-    public void leave() {
-        Sarah.getInstance().removeListener(main);
-        ShadowLooper.idleMainLooper();
-        Utils.data().setDemoMode(false);
+        openClimate(home.main);
     }
 
     @Test
     public void allEcoSwitchesEveryZoneAndATapOpensTheZone() {
+        MainActivity main = home.main;
         assertTrue(main.getCurrentFragment() instanceof ClimateFragment);
         View screen = main.getCurrentFragment().getView();
         StickyListHeadersListView list = screen.findViewById(R.id.listView);
@@ -86,22 +65,18 @@ public class ClimateZonesTest {
         screen.findViewById(R.id.allEco).performClick();
         View box = screen.findViewById(R.id.progress_box);
         assertEquals(View.VISIBLE, box.getVisibility());
-        assertEquals(main.getString(R.string.CLIMATE_ALL_ECO_MESSAGE),
-                ((TextView) box.findViewById(R.id.label_loading)).getText().toString());
+        assertEquals(main.getString(R.string.CLIMATE_ALL_ECO_MESSAGE), text(box, R.id.label_loading));
 
-        ShadowLooper.idleMainLooper();
-        assertEquals("true", zoneValue(BEDROOM_ZONE, IS_ECO));
-        assertEquals("true", zoneValue(LIVING_ZONE, IS_ECO));
-        assertEquals(main.getString(R.string.GENERAL_BTN_DONE),
-                ((TextView) box.findViewById(R.id.label_loading)).getText().toString());
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        idle();
+        assertEquals("true", stored(BEDROOM_ZONE, IS_ECO));
+        assertEquals("true", stored(LIVING_ZONE, IS_ECO));
+        assertEquals(main.getString(R.string.GENERAL_BTN_DONE), text(box, R.id.label_loading));
+        idle(1000);
         assertEquals(View.GONE, box.getVisibility());
 
-        // Rows are sorted by title: "Bedroom zone" before "Living room zone".
-        clickRow(list, 0);
-        ShadowLooper.idleMainLooper();
+        openBedroomZone(main);
         assertTrue(main.getCurrentFragment() instanceof ClimateZoneDetailsFragment);
         assertEquals(BEDROOM_ZONE, main.getCurrentFragment().getArguments().getInt("zone_id"));
-        assertEquals("Bedroom zone", ((TextView) main.getCurrentFragment().getView().findViewById(R.id.title)).getText().toString());
+        assertEquals("Bedroom zone", text(main.getCurrentFragment().getView(), R.id.title));
     }
 }

@@ -1,5 +1,8 @@
 package com.zalvinia.sarah.dialogs;
 
+import static com.zalvinia.sarah.testing.DemoHome.makeInactive;
+import static com.zalvinia.sarah.testing.DemoHome.tap;
+import static com.zalvinia.sarah.testing.DemoHome.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,19 +12,24 @@ import android.view.View;
 
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.fragments.DetailsFragment;
+import com.zalvinia.sarah.testing.DemoHome;
 import com.zalvinia.sarah.utils.Settings;
 import com.zalvinia.sarah.utils.Utils;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 25: a tap on a device opens the control that its type calls for (SarahFragment.showDeviceDialog). */
 @RunWith(RobolectricTestRunner.class)
-public class OpenDeviceControlTest extends DemoDeviceScreen {
+public class OpenDeviceControlTest {
+
+    @Rule
+    public final DemoHome home = DemoHome.start();
 
     @Test
     public void eachDeviceTypeOpensItsOwnControl() {
@@ -36,9 +44,8 @@ public class OpenDeviceControlTest extends DemoDeviceScreen {
         controls.put(17, FanDialogFragment.class);        // fan_3
         controls.put(20, LongPressDialogFragment.class);  // shade_longpress
         controls.put(22, RouterDialogFragment.class);     // wlan_router
-        openDeviceList();
         for (Map.Entry<Integer, Class<?>> control : controls.entrySet()) {
-            SarahDialogFragment dialog = open(control.getKey());
+            SarahDialogFragment dialog = home.openDevice(control.getKey());
             assertEquals(control.getValue(), dialog.getClass());
             String title = Utils.data().getDevice(control.getKey()).getTitle();
             assertTrue(text(dialog.getView(), R.id.textTitle).startsWith(title));
@@ -47,8 +54,8 @@ public class OpenDeviceControlTest extends DemoDeviceScreen {
         assertEquals(1, shownDialogs());
 
         // Any other type (a door contact) gets the details screen, pushed in portrait.
-        tapRow(18);
-        DetailsFragment details = (DetailsFragment) activity.getCurrentFragment();
+        home.tapDevice(18);
+        DetailsFragment details = (DetailsFragment) home.main.getCurrentFragment();
         assertEquals("Terrace door", text(details.getView(), R.id.textTitle));
     }
 
@@ -56,12 +63,12 @@ public class OpenDeviceControlTest extends DemoDeviceScreen {
     public void anInactiveDeviceShowsWhyInsteadOfItsControl() {
         makeInactive(10);
 
-        ErrorDialogFragment dialog = open(10);
+        ErrorDialogFragment dialog = home.openDevice(10);
 
         assertEquals("Ceiling light: inactive", text(dialog.getView(), R.id.textTitle));
         // Its settings lead to the details, where an inactive device can be deleted.
-        click(dialog.getView(), R.id.buttonSettings);
-        DetailsFragment details = (DetailsFragment) activity.getCurrentFragment();
+        tap(dialog.getView(), R.id.buttonSettings);
+        DetailsFragment details = (DetailsFragment) home.main.getCurrentFragment();
         assertTrue(details.getView().findViewById(R.id.btnDeleteDevice) != null);
         assertFalse(dialog.isAdded());
     }
@@ -69,27 +76,27 @@ public class OpenDeviceControlTest extends DemoDeviceScreen {
     @Test
     public void inLandscapeSettingsLeadFromControlToDetailsAndBack() {
         Settings.getInstance().setDisplayMode(2);
-        LightDialogFragment light = open(10);
+        LightDialogFragment light = home.openDevice(10);
 
-        click(light.getView(), R.id.buttonSettings);
-        DetailsDialogFragment details = (DetailsDialogFragment) devices.getChildFragmentManager()
+        tap(light.getView(), R.id.buttonSettings);
+        DetailsDialogFragment details = (DetailsDialogFragment) home.devices.getChildFragmentManager()
                 .findFragmentByTag(DetailsDialogFragment.class.getName());
         assertEquals("Ceiling light", text(details.getView(), R.id.textTitle));
         assertFalse(light.isAdded());
 
-        click(details.getView(), R.id.buttonSettings);
-        assertTrue(devices.getChildFragmentManager().findFragmentByTag("10") instanceof LightDialogFragment);
+        tap(details.getView(), R.id.buttonSettings);
+        assertTrue(home.devices.getChildFragmentManager().findFragmentByTag("10") instanceof LightDialogFragment);
         assertFalse(details.isAdded());
 
         // A device without a control dialog opens its details, which then offer no way to one.
-        DetailsDialogFragment door = open(18);
+        DetailsDialogFragment door = home.openDevice(18);
         assertEquals("Terrace door", text(door.getView(), R.id.textTitle));
         assertEquals(View.GONE, door.getView().findViewById(R.id.buttonSettings).getVisibility());
     }
 
     private int shownDialogs() {
         int count = 0;
-        for (Fragment fragment : devices.getChildFragmentManager().getFragments()) {
+        for (Fragment fragment : home.devices.getChildFragmentManager().getFragments()) {
             if (fragment instanceof SarahDialogFragment && fragment.isAdded()) {
                 count++;
             }

@@ -1,6 +1,8 @@
 package com.zalvinia.sarah.energy;
 
-import static com.zalvinia.sarah.security.HubHome.idleUntil;
+import static com.zalvinia.sarah.testing.LiveHome.idle;
+import static com.zalvinia.sarah.testing.LiveHome.idleUntil;
+import static com.zalvinia.sarah.testing.LiveHome.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zalvinia.sarah.R;
@@ -19,7 +20,7 @@ import com.zalvinia.sarah.data.Message;
 import com.zalvinia.sarah.fragments.EnergyManagementChartFragment;
 import com.zalvinia.sarah.fragments.EnergyManagementDevicesFragment;
 import com.zalvinia.sarah.fragments.EnergyManagementMainFragment;
-import com.zalvinia.sarah.security.HubHome;
+import com.zalvinia.sarah.testing.LiveHome;
 import com.zalvinia.sarah.testing.LocalHub;
 import com.zalvinia.sarah.utils.Utils;
 
@@ -31,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -42,13 +42,13 @@ public class EnergyTest {
 
     private static final int ENERGY = 4;
 
-    private HubHome home;
+    private LiveHome home;
 
     @Before
     public void openEnergy() throws Exception {
-        home = HubHome.open();
+        home = LiveHome.open();
         home.main.openService(Utils.data().getService("energy"));
-        ShadowLooper.idleMainLooper();
+        idle();
         assertTrue(home.main.getCurrentFragment() instanceof EnergyManagementMainFragment);
     }
 
@@ -64,10 +64,6 @@ public class EnergyTest {
 
     private ListView circuits() {
         return screen().findViewById(R.id.listView);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** The hub's answer to a history request: the current power and two hourly values. */
@@ -102,7 +98,7 @@ public class EnergyTest {
         assertEquals(3, list.getAdapter().getCount());
         ((EditText) devices.getView().findViewById(R.id.searchEditText)).setText("Speaker");
         idleUntil(() -> list.getAdapter().getCount() == 1);
-        ShadowLooper.idleMainLooper();
+        idle();
         ViewGroup rows = (ViewGroup) list.getChildAt(0);
         assertEquals("Living room speaker", text(rows.getChildAt(0), R.id.title));
     }
@@ -113,7 +109,7 @@ public class EnergyTest {
         home.hub.answer("get", "service/" + ENERGY, request -> usage(request, "usage_circuit_detail", 615.5));
         ListView list = circuits();
         list.performItemClick(list.getChildAt(0), 0, 0);
-        ShadowLooper.idleMainLooper();
+        idle();
         assertTrue(home.main.getCurrentFragment() instanceof EnergyManagementChartFragment);
         assertEquals("Kitchen", text(screen(), R.id.topLabel));
 

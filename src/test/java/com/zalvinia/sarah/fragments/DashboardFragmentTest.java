@@ -1,34 +1,33 @@
 package com.zalvinia.sarah.fragments;
 
+import static com.zalvinia.sarah.testing.DemoHome.findText;
+import static com.zalvinia.sarah.testing.DemoHome.idle;
+import static com.zalvinia.sarah.testing.DemoHome.tap;
+import static com.zalvinia.sarah.testing.DemoHome.tapAgain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.activities.MainActivity;
-import com.zalvinia.sarah.backend.Sarah;
 import com.zalvinia.sarah.data.WidgetItem;
-import com.zalvinia.sarah.utils.Settings;
+import com.zalvinia.sarah.testing.DemoHome;
 import com.zalvinia.sarah.utils.Utils;
 import com.zalvinia.sarah.views.WidgetView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The demo home's dashboard: opening widgets (job 14), editing the layout (15), resetting a home status tile (16). */
 @RunWith(RobolectricTestRunner.class)
@@ -39,43 +38,26 @@ public class DashboardFragmentTest {
     private static final int OUTSIDE_ITEM = 3;
     private static final int WINDOWS_OPEN = 42;
 
-    private ActivityController<MainActivity> main;
-    private MainActivity activity;
+    @Rule
+    public final DemoHome home = DemoHome.start();
+    private final MainActivity activity = home.main;
 
     @Before
     public void openDemoDashboard() {
-        Context context = RuntimeEnvironment.getApplication();
-        Settings.getInstance().init(context);
-        Utils.data().setDemoMode(true);
-        Sarah.getInstance().init(context, null);
-        assertTrue(Sarah.getInstance().loadDemoData(context, "en"));
-        Utils.data().invalidate();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper();
-        activity = main.get();
         assertTrue(activity.getCurrentFragment() instanceof DashboardFragment);
-    }
-
-    @After
-    public void leaveDemoMode() {
-        main.pause().stop().destroy();
-        ShadowLooper.idleMainLooper();
-        Utils.data().setDemoMode(false);
     }
 
     @Test
     public void tappingAWidgetOpensItsDeviceOrTellsTheServiceIsNotInTheDemo() {
-        widget("Living room").performClick();
-        ShadowLooper.idleMainLooper();
+        tap(widget("Living room"));
         assertTrue(activity.getCurrentFragment() instanceof DetailsFragment);
-        assertTrue(textShown(activity.getCurrentFragment().getView(), "Thermostat"));
+        assertNotNull(findText(activity.getCurrentFragment().getView(), "Thermostat"));
 
         activity.onBackPressed();
-        ShadowLooper.idleMainLooper();
+        idle();
         DashboardFragment dashboard = (DashboardFragment) activity.getCurrentFragment();
 
-        widget("Security").performClick();
-        ShadowLooper.idleMainLooper();
+        tap(widget("Security"));
         assertEquals(dashboard, activity.getCurrentFragment());
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
@@ -91,9 +73,7 @@ public class DashboardFragmentTest {
         assertEquals(View.VISIBLE, toggle.getVisibility());
         toggle.performClick();
 
-        Thread.sleep(650); // the Edit/Done button ignores taps less than 600 ms apart
-        edit.performClick();
-        ShadowLooper.idleMainLooper();
+        tapAgain(edit); // the Edit/Done button ignores taps less than 600 ms apart
 
         assertEquals(View.GONE, widget("Outside").getVisibility());
         assertEquals(View.VISIBLE, widget("Living room").getVisibility());
@@ -106,7 +86,7 @@ public class DashboardFragmentTest {
     @Test
     public void resettingAHomeStatusTileKeepsTheWidgetInPlace() {
         activity.resetHomeStatusWidgetState(HOME_STATUS_ITEM, WINDOWS_OPEN);
-        ShadowLooper.idleMainLooper();
+        idle();
 
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("wait"));
         assertEquals(View.VISIBLE, widget("Home status").getVisibility());
@@ -134,23 +114,5 @@ public class DashboardFragmentTest {
             }
         }
         throw new AssertionError("no widget item " + id);
-    }
-
-    private static boolean textShown(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (textShown(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -1,15 +1,20 @@
 package com.zalvinia.sarah.fragments;
 
+import static com.zalvinia.sarah.testing.DemoHome.idle;
+import static com.zalvinia.sarah.testing.DemoHome.inner;
+import static com.zalvinia.sarah.testing.DemoHome.makeInactive;
+import static com.zalvinia.sarah.testing.DemoHome.slide;
+import static com.zalvinia.sarah.testing.DemoHome.stored;
+import static com.zalvinia.sarah.testing.DemoHome.tap;
+import static com.zalvinia.sarah.testing.DemoHome.text;
+import static com.zalvinia.sarah.testing.DemoHome.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -17,13 +22,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zalvinia.sarah.R;
-import com.zalvinia.sarah.dialogs.DemoDeviceScreen;
 import com.zalvinia.sarah.dialogs.SelectValueDialogFragment;
+import com.zalvinia.sarah.testing.DemoHome;
 import com.zalvinia.sarah.utils.Utils;
 import com.zalvinia.sarah.views.SarahTickButton;
 
 import java.util.Collections;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +39,10 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job 33: the device details screen, opened from the device list in edit mode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
-public class DetailsFragmentTest extends DemoDeviceScreen {
+public class DetailsFragmentTest {
+
+    @Rule
+    public final DemoHome home = DemoHome.start();
 
     @Test
     public void renameAndSwitchADevice() {
@@ -43,8 +52,8 @@ public class DetailsFragmentTest extends DemoDeviceScreen {
         TextView name = (TextView) view.findViewById(R.id.edit);
         name.setText("Desk lamp");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        idle(0);
-        click(view, R.id.toggle_button);
+        idle();
+        tap(view, R.id.toggle_button);
 
         assertEquals("Desk lamp", Utils.data().getDevice(11).getTitle());
         assertEquals("true", stored(11, 1));
@@ -55,20 +64,15 @@ public class DetailsFragmentTest extends DemoDeviceScreen {
     public void slidingANumberSendsTheLastValueOnce() {
         View view = details(11).getView();
         SeekBar brightness = (SeekBar) view.findViewById(R.id.seekBar);
-        SeekBar.OnSeekBarChangeListener listener = shadowOf(brightness).getOnSeekBarChangeListener();
 
-        listener.onStartTrackingTouch(brightness);
-        brightness.setProgress(55);
-        listener.onStopTrackingTouch(brightness);
+        slide(brightness, 55);
         idle(200);
-        listener.onStartTrackingTouch(brightness);
-        brightness.setProgress(70);
-        listener.onStopTrackingTouch(brightness);
+        slide(brightness, 70);
         assertEquals("70 %", text(view, R.id.value));
-        assertTrue(sent(2).isEmpty());
+        assertTrue(home.sent(2).isEmpty());
         idle(600);
 
-        assertEquals(Collections.singletonList("70.0"), sent(2));
+        assertEquals(Collections.singletonList("70.0"), home.sent(2));
         assertEquals(70, brightness.getProgress());
     }
 
@@ -80,8 +84,7 @@ public class DetailsFragmentTest extends DemoDeviceScreen {
         assertTrue(close.getState());
         assertFalse(open.getState());
 
-        open.performClick();
-        idle(0);
+        tap(open);
 
         assertEquals("false", stored(13, 5));
         assertTrue(open.getState());
@@ -94,10 +97,10 @@ public class DetailsFragmentTest extends DemoDeviceScreen {
         View view = details(11).getView();
         assertFalse(view.findViewById(R.id.toggle_button).isEnabled());
 
-        click(view, R.id.btnDeleteDevice);
+        tap(view, R.id.btnDeleteDevice);
 
         // The demo hub cannot delete: the user is told so and the device stays.
-        assertEquals(getString(R.string.DEMO_MODE_ALERT_TEXT), ((TextView) ShadowDialog.getLatestDialog()
+        assertEquals(home.main.getString(R.string.DEMO_MODE_ALERT_TEXT), ((TextView) ShadowDialog.getLatestDialog()
                 .findViewById(android.R.id.message)).getText().toString());
         assertNotNull(Utils.data().getDevice(11));
     }
@@ -111,7 +114,7 @@ public class DetailsFragmentTest extends DemoDeviceScreen {
                 .findFragmentByTag(SelectValueDialogFragment.class.getSimpleName());
 
         ((NumberPicker) picker.getView().findViewById(R.id.valuePicker)).setValue(3);
-        click(picker.getView(), R.id.btnOk);
+        tap(picker.getView(), R.id.btnOk);
 
         assertEquals("3", stored(17, 9));
         assertEquals("Stage 3", text(row, R.id.value));
@@ -122,32 +125,27 @@ public class DetailsFragmentTest extends DemoDeviceScreen {
         DetailsFragment details = details(17);
         tapDetailsRow(details, 1);
 
-        assertTrue(replies.isEmpty());
-        assertEquals(details, activity.getCurrentFragment());
+        assertTrue(home.replies.isEmpty());
+        assertEquals(details, home.main.getCurrentFragment());
     }
 
     private DetailsFragment details(int deviceId) {
-        openDeviceList();
-        click(devices.getView(), R.id.btnEdit);
-        tapRow(deviceId);
-        return (DetailsFragment) activity.getCurrentFragment();
+        home.openDeviceList();
+        tap(home.devices.getView(), R.id.btnEdit);
+        home.tapDevice(deviceId);
+        return (DetailsFragment) home.main.getCurrentFragment();
     }
 
     /** A finger tap on the left (label) side of a row of the details list; returns the row. */
     private static View tapDetailsRow(DetailsFragment details, int index) {
-        ListView list = (ListView) ((ViewGroup) details.getView().findViewById(R.id.listView)).getChildAt(0);
+        ListView list = inner(details.getView().findViewById(R.id.listView));
         View row = list.getChildAt(index);
         float y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        touch(list, MotionEvent.ACTION_DOWN, 10, y);
         idle(50);
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, y, 0));
+        touch(list, MotionEvent.ACTION_UP, 10, y);
         idle(700);
         return row;
-    }
-
-    private String getString(int id) {
-        return activity.getString(id);
     }
 
     private static SarahTickButton choice(View radioTick, String label) {

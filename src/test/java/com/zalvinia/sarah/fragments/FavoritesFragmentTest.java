@@ -1,44 +1,44 @@
 package com.zalvinia.sarah.fragments;
 
+import static com.zalvinia.sarah.testing.DemoHome.findText;
+import static com.zalvinia.sarah.testing.DemoHome.idle;
+import static com.zalvinia.sarah.testing.DemoHome.idleUntil;
+import static com.zalvinia.sarah.testing.DemoHome.rowOf;
+import static com.zalvinia.sarah.testing.DemoHome.shownTexts;
+import static com.zalvinia.sarah.testing.DemoHome.tapItem;
+import static com.zalvinia.sarah.testing.DemoHome.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.activities.MainActivity;
-import com.zalvinia.sarah.backend.Sarah;
 import com.zalvinia.sarah.data.Favorite;
 import com.zalvinia.sarah.dialogs.LightDialogFragment;
+import com.zalvinia.sarah.testing.DemoHome;
 import com.zalvinia.sarah.utils.Settings;
 import com.zalvinia.sarah.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
-/** The demo home's favourites: search and open (job 17), reorder and remove (job 18). */
+/**
+ * The demo home's favourites: search and open (job 17), reorder and remove (job 18). Its reorderable list
+ * (DynamicStickyListHeadersListView) moves a long-pressed device row only in edit mode and only among the devices.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1500dp")
 public class FavoritesFragmentTest {
@@ -46,60 +46,41 @@ public class FavoritesFragmentTest {
     private static final int START_VIEW_FAVORITES = 13425314;
     private static final int CEILING_LIGHT = 10;
     private static final int WINDOW_BLIND = 13;
+    private static final List<String> DEVICES =
+            Arrays.asList("Ceiling light", "Living room zone", "Window blind", "Living room speaker");
 
-    private ActivityController<MainActivity> main;
+    @Rule
+    public final DemoHome home = DemoHome.load();
     private FavoritesFragment favorites;
 
     @Before
     public void openDemoFavorites() {
-        Context context = RuntimeEnvironment.getApplication();
-        Settings.getInstance().init(context);
-        Utils.data().setDemoMode(true);
-        Sarah.getInstance().init(context, null);
-        assertTrue(Sarah.getInstance().loadDemoData(context, "en"));
-        Utils.data().invalidate();
         Settings.getInstance().setStartViewId(START_VIEW_FAVORITES);
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper();
-        favorites = (FavoritesFragment) main.get().getCurrentFragment();
-        assertEquals(Arrays.asList("Ceiling light", "Living room zone", "Window blind", "Living room speaker"),
-                deviceRows());
-    }
-
-    @After
-    public void leaveDemoMode() {
-        main.pause().stop().destroy();
-        ShadowLooper.idleMainLooper();
-        Settings.getInstance().setStartViewId(13425313);
-        Utils.data().setDemoMode(false);
+        favorites = (FavoritesFragment) home.start(MainActivity.class, null).getCurrentFragment();
+        assertEquals(DEVICES, deviceRows());
     }
 
     @Test
     public void searchNarrowsTheListAndATappedLightOpensItsControl() throws Exception {
-        // Typed as a keyboard starts a word: with a capital.
+        // Typed as a keyboard starts a word: with a capital. The search runs on its own thread.
         ((EditText) favorites.getView().findViewById(R.id.searchEditText)).setText("Ceil");
-        for (int i = 0; i < 100 && deviceRows().size() != 1; i++) {
-            Thread.sleep(20); // the search runs on its own thread
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        }
+        idleUntil(() -> {
+            idle(100);
+            return deviceRows().size() == 1;
+        });
         assertEquals(Arrays.asList("Ceiling light"), deviceRows());
         assertFalse(shownTexts(favorites.getView()).contains("Evening"));
 
-        View row = row("Ceiling light");
-        AdapterView<?> list = (AdapterView<?>) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        ShadowLooper.idleMainLooper();
+        tapItem(row("Ceiling light"));
         assertTrue(favorites.getChildFragmentManager().findFragmentByTag(String.valueOf(CEILING_LIGHT))
                 instanceof LightDialogFragment);
     }
 
     @Test
     public void aRemovedFavoriteLeavesTheListAndTheStore() throws Exception {
-        favorites.getView().findViewById(R.id.btnEdit).performClick();
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        edit();
         row("Window blind").findViewById(R.id.icon).performClick();
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        idle(100);
 
         assertEquals(Arrays.asList("Ceiling light", "Living room zone", "Living room speaker"), deviceRows());
         Utils.data().invalidate();
@@ -111,87 +92,82 @@ public class FavoritesFragmentTest {
 
     @Test
     public void aRowDraggedAboveItsNeighbourKeepsItsNewPlace() throws Exception {
-        favorites.getView().findViewById(R.id.btnEdit).performClick();
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-
-        View blind = row("Window blind");
-        View zone = row("Living room zone");
-        // Touches go to the favourites list (its rows' list is laid out at its top left corner).
-        View list = favorites.getView().findViewById(R.id.list);
-        float x = blind.getWidth() / 2f;
-        float from = blind.getTop() + blind.getHeight() / 2f;
-        float to = zone.getTop() + zone.getHeight() / 4f;
-        touch(list, MotionEvent.ACTION_DOWN, x, from);
-        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
-        touch(list, MotionEvent.ACTION_MOVE, x, (from + to) / 2);
-        touch(list, MotionEvent.ACTION_MOVE, x, to);
-        touch(list, MotionEvent.ACTION_UP, x, to);
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        edit();
+        dragBlindOntoZone();
 
         assertEquals(Arrays.asList("Ceiling light", "Window blind", "Living room zone", "Living room speaker"),
                 deviceRows());
-        Utils.data().invalidate();
-        List<Integer> storedDevices = new ArrayList<>();
-        for (Favorite favorite : Utils.data().getFavorites()) {
-            if (favorite.getDeviceId() != 0) {
-                storedDevices.add(favorite.getDeviceId());
-            }
-        }
-        assertEquals(Arrays.asList(CEILING_LIGHT, WINDOW_BLIND, 25, 14), storedDevices);
+        assertEquals(Arrays.asList(CEILING_LIGHT, WINDOW_BLIND, 25, 14), storedDevices());
     }
 
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
+    @Test
+    public void outsideEditModeRowsDoNotMove() {
+        dragBlindOntoZone();
+
+        assertEquals(DEVICES, deviceRows());
+        assertEquals(Arrays.asList(CEILING_LIGHT, 25, WINDOW_BLIND, 14), storedDevices());
+    }
+
+    @Test
+    public void aDeviceRowDoesNotMoveIntoTheScenesSection() {
+        edit();
+        View light = row("Ceiling light");
+        drag(light, light.getTop() - light.getHeight() / 2f);
+
+        assertEquals(DEVICES, deviceRows());
+        assertEquals(Arrays.asList(CEILING_LIGHT, 25, WINDOW_BLIND, 14), storedDevices());
+    }
+
+    private void edit() {
+        favorites.getView().findViewById(R.id.btnEdit).performClick();
+        idle(100);
+    }
+
+    /** The window blind's row dragged into the top quarter of the living room zone's row above it. */
+    private void dragBlindOntoZone() {
+        View zone = row("Living room zone");
+        drag(row("Window blind"), zone.getTop() + zone.getHeight() / 4f);
+    }
+
+    /** A long press on the row, dragged to this height and let go. */
+    private void drag(View row, float to) {
+        // Touches go to the favourites list (its rows' list is laid out at its top left corner).
+        View list = favorites.getView().findViewById(R.id.list);
+        float x = row.getWidth() / 2f;
+        float from = row.getTop() + row.getHeight() / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, x, from);
+        idle(ViewConfiguration.getLongPressTimeout() + 100);
+        touch(list, MotionEvent.ACTION_MOVE, x, (from + to) / 2);
+        touch(list, MotionEvent.ACTION_MOVE, x, to);
+        touch(list, MotionEvent.ACTION_UP, x, to);
+        idle(100);
+    }
+
+    /** The stored device favourites in their order. */
+    private static List<Integer> storedDevices() {
+        Utils.data().invalidate();
+        List<Integer> devices = new ArrayList<>();
+        for (Favorite favorite : Utils.data().getFavorites()) {
+            if (favorite.getDeviceId() != 0) {
+                devices.add(favorite.getDeviceId());
+            }
+        }
+        return devices;
     }
 
     /** The device titles of the list's rows, top to bottom. */
     private List<String> deviceRows() {
         List<String> titles = new ArrayList<>();
         for (String text : shownTexts(favorites.getView().findViewById(R.id.list))) {
-            if (Arrays.asList("Ceiling light", "Living room zone", "Window blind", "Living room speaker").contains(text)) {
+            if (DEVICES.contains(text)) {
                 titles.add(text);
             }
         }
         return titles;
     }
 
-    /** The list row (a child of the list) that shows this text. */
+    /** The list row that shows this title. */
     private View row(String title) {
-        ArrayList<View> found = new ArrayList<>();
-        favorites.getView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (((TextView) view).getText().toString().equals(title)) {
-                View row = view;
-                while (!(row.getParent() instanceof AdapterView)) {
-                    row = (View) row.getParent();
-                }
-                return row;
-            }
-        }
-        throw new AssertionError("no row " + title);
-    }
-
-    private static List<String> shownTexts(View view) {
-        List<String> out = new ArrayList<>();
-        collect(view, out);
-        return out;
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE || view.getHeight() == 0) {
-            return;
-        }
-        if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), out);
-            }
-        }
+        return rowOf(findText(favorites.getView().findViewById(R.id.list), title));
     }
 }

@@ -1,34 +1,33 @@
 package com.zalvinia.sarah.fragments;
 
+import static com.zalvinia.sarah.testing.DemoHome.button;
+import static com.zalvinia.sarah.testing.DemoHome.inner;
+import static com.zalvinia.sarah.testing.DemoHome.shownRow;
+import static com.zalvinia.sarah.testing.DemoHome.tap;
+import static com.zalvinia.sarah.testing.DemoHome.tapAgain;
+import static com.zalvinia.sarah.testing.DemoHome.tapItem;
+import static com.zalvinia.sarah.testing.DemoHome.texts;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zalvinia.sarah.R;
-import com.zalvinia.sarah.activities.MainActivity;
-import com.zalvinia.sarah.backend.Sarah;
 import com.zalvinia.sarah.data.Favorite;
-import com.zalvinia.sarah.utils.Settings;
+import com.zalvinia.sarah.testing.DemoHome;
 import com.zalvinia.sarah.utils.Utils;
+import com.zalvinia.sarah.views.HorizontalScenesLayout;
 import com.zalvinia.sarah.views.SarahTickButton;
 import com.zalvinia.sarah.views.SceneListButton;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 19 in the demo home: the favourite tick of a device's details and of a scene's editor puts
@@ -41,58 +40,30 @@ public class MarkFavoriteTest {
     private static final int READING_LAMP = 11;
     private static final int GOOD_MORNING = 15;
 
-    private MainActivity activity;
-
-    @Before
-    public void start() {
-        Context context = RuntimeEnvironment.getApplication();
-        Settings.getInstance().init(context);
-        Utils.data().setDemoMode(true);
-        Sarah.getInstance().init(context, null);
-        Sarah.getInstance().loadDemoData(context, "en");
-        Utils.data().invalidate();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    @After
-    public void leave() {
-        ShadowLooper.idleMainLooper();
-        Settings.getInstance().setLastFloorId(0);
-        Settings.getInstance().setLastRoomId(0);
-        Utils.data().setDemoMode(false);
-    }
+    @Rule
+    public final DemoHome home = DemoHome.start();
 
     @Test
     public void theDetailsTickMakesADeviceAFavouriteAndBack() throws InterruptedException {
-        // Rooms tab, living room: the reading lamp's dialog, then its settings (the details).
+        // Rooms tab, living room: the reading lamp's row opens its dialog, then its settings (the details).
         tab(R.id.btnNavRooms);
-        RoomsInternalFragment page = livingRoom();
-        ListView list = (ListView) ((ViewGroup) page.getView().findViewById(R.id.list)).getChildAt(0);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.deviceItemTitle);
-            if (title != null && "Reading lamp".equals(title.getText().toString())) {
-                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        RoomsInternalFragment page = home.room(4);
+        tapItem(shownRow(inner(page.getView().findViewById(R.id.list)), R.id.deviceItemTitle, "Reading lamp"));
         DialogFragment dialog = (DialogFragment) page.getChildFragmentManager().findFragmentByTag(String.valueOf(READING_LAMP));
-        dialog.getView().findViewById(R.id.buttonSettings).performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(activity.getCurrentFragment() instanceof DetailsFragment);
-        SarahTickButton tick = (SarahTickButton) activity.getCurrentFragment().getView().findViewById(R.id.tick);
+        assertNotNull(dialog);
+        tap(dialog.getView(), R.id.buttonSettings);
+        assertTrue(home.main.getCurrentFragment() instanceof DetailsFragment);
+        SarahTickButton tick = (SarahTickButton) home.main.getCurrentFragment().getView().findViewById(R.id.tick);
         assertFalse(tick.getState());
 
-        tick.performClick();
-        ShadowLooper.idleMainLooper();
+        tap(tick);
         assertTrue(isFavourite(READING_LAMP, 0));
         tab(R.id.btnNavFavorites);
         assertTrue(favouriteRowShown("Reading lamp"));
 
         tab(R.id.btnNavRooms);
-        assertTrue(activity.getCurrentFragment() instanceof DetailsFragment);
-        Thread.sleep(650);
-        tick.performClick();
-        ShadowLooper.idleMainLooper();
+        assertTrue(home.main.getCurrentFragment() instanceof DetailsFragment);
+        tapAgain(tick);
         assertFalse(isFavourite(READING_LAMP, 0));
         tab(R.id.btnNavFavorites);
         assertFalse(favouriteRowShown("Reading lamp"));
@@ -101,27 +72,20 @@ public class MarkFavoriteTest {
     @Test
     public void theEditorsTickMakesASceneAFavourite() throws InterruptedException {
         tab(R.id.btnNavScenes);
-        activity.getCurrentFragment().getView().findViewById(R.id.btnEdit).performClick();
-        ViewGroup grid = (ViewGroup) activity.getCurrentFragment().getView().findViewById(R.id.fancy_grid_layout);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            SceneListButton button = (SceneListButton) grid.getChildAt(i);
-            if (button.getScene().getId() == GOOD_MORNING) {
-                button.findViewById(R.id.settings).performClick();
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(activity.getCurrentFragment() instanceof EditSceneFragment);
-        SarahTickButton tick = (SarahTickButton) activity.getCurrentFragment().getView().findViewById(R.id.tick);
+        SarahFragment scenes = home.main.getCurrentFragment();
+        tap(scenes.getView(), R.id.btnEdit);
+        tap(button(scenes, GOOD_MORNING), R.id.settings);
+        assertTrue(home.main.getCurrentFragment() instanceof EditSceneFragment);
+        SarahTickButton tick = (SarahTickButton) home.main.getCurrentFragment().getView().findViewById(R.id.tick);
         assertFalse(tick.getState());
 
-        tick.performClick();
-        ShadowLooper.idleMainLooper();
+        tap(tick);
         assertTrue(isFavourite(0, GOOD_MORNING));
         tab(R.id.btnNavFavorites);
-        View scenes = activity.getCurrentFragment().getView().findViewWithTag(com.zalvinia.sarah.views.HorizontalScenesLayout.SCENES_TAG);
+        ViewGroup shownScenes = (ViewGroup) home.main.getCurrentFragment().getView().findViewWithTag(HorizontalScenesLayout.SCENES_TAG);
         boolean shown = false;
-        for (int i = 0; i < ((ViewGroup) scenes).getChildCount(); i++) {
-            View child = ((ViewGroup) scenes).getChildAt(i);
+        for (int i = 0; i < shownScenes.getChildCount(); i++) {
+            View child = shownScenes.getChildAt(i);
             shown |= child instanceof SceneListButton && ((SceneListButton) child).getScene().getId() == GOOD_MORNING;
         }
         assertTrue(shown);
@@ -129,18 +93,7 @@ public class MarkFavoriteTest {
 
     /** Taps a tab; taps within 0.6 s (wall clock) of the last tap count once, so it waits. */
     private void tab(int button) throws InterruptedException {
-        Thread.sleep(650);
-        activity.findViewById(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private RoomsInternalFragment livingRoom() {
-        for (Fragment f : activity.getCurrentFragment().getChildFragmentManager().getFragments()) {
-            if (f instanceof RoomsInternalFragment && ((RoomsInternalFragment) f).getRoomId() == 4 && f.getView() != null) {
-                return (RoomsInternalFragment) f;
-            }
-        }
-        throw new AssertionError("no living room page");
+        tapAgain(home.main.findViewById(button));
     }
 
     private static boolean isFavourite(int deviceId, int actionId) {
@@ -154,13 +107,6 @@ public class MarkFavoriteTest {
     }
 
     private boolean favouriteRowShown(String title) {
-        ViewGroup list = (ViewGroup) ((ViewGroup) activity.getCurrentFragment().getView().findViewById(R.id.list)).getChildAt(0);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView t = (TextView) list.getChildAt(i).findViewById(R.id.title);
-            if (t != null && title.equals(t.getText().toString())) {
-                return true;
-            }
-        }
-        return false;
+        return texts(inner(home.main.getCurrentFragment().getView().findViewById(R.id.list))).contains(title);
     }
 }

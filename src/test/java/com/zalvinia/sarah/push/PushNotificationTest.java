@@ -1,5 +1,8 @@
 package com.zalvinia.sarah.push;
 
+import static com.zalvinia.sarah.testing.DemoHome.menuRow;
+import static com.zalvinia.sarah.testing.DemoHome.tap;
+import static com.zalvinia.sarah.testing.DemoHome.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalvinia.sarah.R;
@@ -22,10 +24,9 @@ import com.zalvinia.sarah.SarahNotificationHandler;
 import com.zalvinia.sarah.activities.LoginActivity;
 import com.zalvinia.sarah.activities.MainActivity;
 import com.zalvinia.sarah.activities.NotificationDispatchActivity;
-import com.zalvinia.sarah.backend.Sarah;
 import com.zalvinia.sarah.fragments.DetailsFragment;
-import com.zalvinia.sarah.fragments.MenuFragment;
 import com.zalvinia.sarah.fragments.RoomsFragment;
+import com.zalvinia.sarah.testing.DemoHome;
 import com.zalvinia.sarah.utils.Database;
 import com.zalvinia.sarah.utils.Settings;
 import com.zalvinia.sarah.utils.Utils;
@@ -34,16 +35,13 @@ import com.zalvinia.sarah.views.SarahToggleButton;
 import java.lang.reflect.Field;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-
-import se.emilsjolander.stickylistheaders.WrapperView;
 
 /** Jobs 74-75: the push switch of the Menu and an incoming push, on the stand-in push services. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,25 +52,13 @@ public class PushNotificationTest {
     private static final int BEDROOM = 7;
 
     private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public final DemoHome home = DemoHome.load();
     private MainActivity main;
 
-    @Before
-    public void loadDemoHome() {
-        Settings.getInstance().init(app);
-        Utils.data().setDemoMode(true);
-        Sarah.getInstance().init(app, null);
-        assertTrue(Sarah.getInstance().loadDemoData(app, "en"));
-        Utils.data().invalidate();
-    }
-
     @After
-    public void leaveDemoMode() {
-        if (main != null) {
-            Sarah.getInstance().removeListener(main);
-        }
-        ShadowLooper.idleMainLooper();
+    public void leaveForeground() {
         MainActivity.isInForeground = false;
-        Utils.data().setDemoMode(false);
     }
 
     @Test
@@ -83,8 +69,7 @@ public class PushNotificationTest {
         View row = pushRow();
         assertFalse(((SarahToggleButton) row.findViewById(R.id.toggle_button)).getState());
 
-        row.performClick();
-        ShadowLooper.idleMainLooper();
+        tap(row);
 
         assertTrue(Settings.getInstance().getPushSetting());
         assertTrue(Settings.getInstance().getBackendPushSetting());
@@ -99,8 +84,7 @@ public class PushNotificationTest {
         Settings.getInstance().setPushSetting(false);
         openMenu();
 
-        pushRow().performClick();
-        ShadowLooper.idleMainLooper();
+        tap(pushRow());
 
         assertFalse("the wait box stays up for good", main.isWaiting());
         Dialog message = ShadowDialog.getLatestDialog();
@@ -130,13 +114,11 @@ public class PushNotificationTest {
         assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
         assertTrue(dispatch.isFinishing());
 
-        main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
-        ShadowLooper.idleMainLooper();
+        main = home.start(MainActivity.class, toMain);
         View popup = main.findViewById(R.id.notification_popup_view);
         assertEquals(View.VISIBLE, popup.getVisibility());
-        assertEquals("Window open", ((TextView) popup.findViewById(R.id.message)).getText().toString());
-        popup.findViewById(R.id.center_button).performClick();
-        ShadowLooper.idleMainLooper();
+        assertEquals("Window open", text(popup, R.id.message));
+        tap(popup, R.id.center_button);
         DetailsFragment details = (DetailsFragment) main.getCurrentFragment();
         assertEquals(CEILING_LIGHT, details.getArguments().getInt(DetailsFragment.ARGUMENT_DEVICE_ID));
     }
@@ -146,11 +128,9 @@ public class PushNotificationTest {
         SarahNotificationHandler.NotificationDAO dao = new SarahNotificationHandler.NotificationDAO(app,
                 "4", "Window open", null, null, null, String.valueOf(BEDROOM), null);
         Intent intent = new Intent(app, MainActivity.class).putExtra("notification_dao", dao.toJson());
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        main = home.start(MainActivity.class, intent);
 
-        main.findViewById(R.id.notification_popup_view).findViewById(R.id.center_button).performClick();
-        ShadowLooper.idleMainLooper();
+        tap(main.findViewById(R.id.notification_popup_view), R.id.center_button);
 
         assertTrue(main.findViewById(R.id.btnNavRooms).isSelected());
         assertTrue(main.getCurrentFragment() instanceof RoomsFragment);
@@ -204,28 +184,12 @@ public class PushNotificationTest {
     }
 
     private void openMenu() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        main.findViewById(R.id.btnNavMenu).performClick();
-        ShadowLooper.idleMainLooper();
+        main = home.start(MainActivity.class, null);
+        tap(main.findViewById(R.id.btnNavMenu));
     }
 
     /** The push row of the Menu list, as laid out on screen. */
     private View pushRow() {
-        MenuFragment menu = (MenuFragment) main.getRootFragment(MainActivity.TAB_MENU);
-        ListView list = (ListView) ((android.view.ViewGroup) menu.getView().findViewById(R.id.list)).getChildAt(0);
-        String label = main.getString(R.string.MENU_CELL_PUSH);
-        for (int position = 0; position < list.getCount(); position++) {
-            list.setSelection(position);
-            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-            View item = ((WrapperView) list.getChildAt(position - list.getFirstVisiblePosition())).getItem();
-            TextView name = item.findViewById(R.id.label);
-            if (name != null && label.equals(name.getText().toString())) {
-                return item;
-            }
-        }
-        throw new AssertionError("no push row");
+        return menuRow(main, main.getString(R.string.MENU_CELL_PUSH));
     }
 }

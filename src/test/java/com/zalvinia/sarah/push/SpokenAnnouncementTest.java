@@ -1,22 +1,20 @@
 package com.zalvinia.sarah.push;
 
+import static com.zalvinia.sarah.testing.Home.idle;
+import static com.zalvinia.sarah.testing.Home.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.speech.tts.TextToSpeech;
 
-import com.zalvinia.sarah.backend.Sarah;
 import com.zalvinia.sarah.data.Message;
 import com.zalvinia.sarah.data.Updates;
 import com.zalvinia.sarah.testing.LocalHub;
-import com.zalvinia.sarah.utils.Settings;
 import com.zalvinia.sarah.utils.Utils;
 
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,9 +41,7 @@ public class SpokenAnnouncementTest {
         Updates home = security("{\"state\":\"disarmed\"}");
         hub.answer("get_database", "_data", request -> LocalHub.reply(request, "get_database_response", home));
         hub.connectApp(app);
-        Sarah.getInstance().getUpdatesAsync();
-        assertNotNull(hub.awaitRequest("get_database", "_data", 5000));
-        idleUntil(() -> Settings.getInstance().getSince() != null);
+        hub.synchronise();
         // the engine that SarahApplication started
         engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
     }
@@ -75,7 +70,7 @@ public class SpokenAnnouncementTest {
             Utils.data().invalidate();
             return Utils.data().getService("weather") != null;
         });
-        ShadowLooper.idleMainLooper();
+        idle();
         assertEquals(1, shadowOf(engine).getSpokenTextList().size());
     }
 
@@ -94,16 +89,5 @@ public class SpokenAnnouncementTest {
     private static Updates security(String status) {
         return Utils.gson().fromJson("{\"services\":[{\"id\":3,\"key\":\"security\",\"title\":\"Security\","
                 + "\"status\":" + status + "}]}", Updates.class);
-    }
-
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
     }
 }

@@ -1,22 +1,22 @@
 package com.zalvinia.sarah.security;
 
-import static com.zalvinia.sarah.security.HubHome.idleUntil;
+import static com.zalvinia.sarah.testing.LiveHome.drag;
+import static com.zalvinia.sarah.testing.LiveHome.idle;
+import static com.zalvinia.sarah.testing.LiveHome.idleUntil;
+import static com.zalvinia.sarah.testing.LiveHome.inner;
+import static com.zalvinia.sarah.testing.LiveHome.shownRow;
+import static com.zalvinia.sarah.testing.LiveHome.tap;
+import static com.zalvinia.sarah.testing.LiveHome.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zalvinia.sarah.R;
-import com.zalvinia.sarah.data.Message;
 import com.zalvinia.sarah.dialogs.SecurityAlarmDialogFragment;
 import com.zalvinia.sarah.dialogs.SecurityArmedDialogFragment;
 import com.zalvinia.sarah.fragments.SarahFragment;
@@ -24,17 +24,15 @@ import com.zalvinia.sarah.fragments.SecurityAlarmFragment;
 import com.zalvinia.sarah.fragments.SecurityCodeEnterFragment;
 import com.zalvinia.sarah.fragments.SecurityFragment;
 import com.zalvinia.sarah.fragments.SecuritySettingsFragment;
+import com.zalvinia.sarah.testing.LiveHome;
 import com.zalvinia.sarah.utils.Settings;
 import com.zalvinia.sarah.utils.Utils;
 import com.zalvinia.sarah.views.SarahToggleButton;
-
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 35-38: the alarm system against the live backend and a local hub; the code is 1234 or 5678. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,18 +41,18 @@ public class SecurityTest {
     private static final int SECURITY = 3;
     private static final String STATE = "service.security.state";
 
-    private HubHome home;
+    private LiveHome home;
 
     /** The hub starts in the given state and checks codes: arming → arming, disarming → disarmed. */
     private void open(String state) throws Exception {
-        home = HubHome.open(Collections.singletonMap(SECURITY, "{'" + STATE + "':'" + state + "'}"));
+        home = LiveHome.open(h -> LiveHome.changeService(h, SECURITY, fields(STATE, state)));
         home.hub.answer("set", "service/" + SECURITY, request -> {
             JsonObject sent = home.hub.data(request).getAsJsonObject("status");
             if (sent.has("user_auth") && !sent.get("user_auth").getAsString().matches("1234|5678")) {
-                return HubHome.error(request, "Wrong code");
+                return LiveHome.error(request, "Wrong code");
             }
             JsonObject reply = fields(STATE, "arming".equals(sent.get(STATE).getAsString()) ? "arming" : "disarmed");
-            reply.add("state_lastupdate", HubHome.now());
+            reply.add("state_lastupdate", LiveHome.now());
             return home.reply(request, reply);
         });
     }
@@ -82,8 +80,7 @@ public class SecurityTest {
     }
 
     private void click(int id) {
-        view(id).performClick();
-        ShadowLooper.idleMainLooper();
+        tap(view(id));
     }
 
     /** Types the code on the keypad; digits must differ (a key ignores a second tap within 600 ms). */
@@ -96,9 +93,7 @@ public class SecurityTest {
     }
 
     private JsonObject awaitStatusRequest() throws InterruptedException {
-        Message request = home.hub.awaitRequest("set", "service/" + SECURITY, 5000);
-        assertNotNull("no request to the security service", request);
-        return home.hub.data(request).getAsJsonObject("status");
+        return home.sentStatus(SECURITY);
     }
 
     private static String storedState() {
@@ -108,7 +103,7 @@ public class SecurityTest {
 
     private void openSecurity() {
         home.main.openService(Utils.data().getService("security"));
-        ShadowLooper.idleMainLooper();
+        idle();
         assertTrue(current() instanceof SecurityFragment);
     }
 
@@ -121,7 +116,7 @@ public class SecurityTest {
 
         click(R.id.btnActivate);
         assertTrue(current() instanceof SecurityCodeEnterFragment);
-        assertEquals(home.main.getString(R.string.SECURITY_ACTIVATE_PASSCODE), ((TextView) view(R.id.topLabel)).getText().toString());
+        assertEquals(home.main.getString(R.string.SECURITY_ACTIVATE_PASSCODE), text(current().getView(), R.id.topLabel));
         type("1234");
         JsonObject sent = awaitStatusRequest();
         assertEquals("arming", sent.get(STATE).getAsString());
@@ -129,7 +124,7 @@ public class SecurityTest {
 
         idleUntil(() -> current() instanceof SecurityFragment);
         assertEquals(View.VISIBLE, view(R.id.armingLayout).getVisibility());
-        int countdown = Integer.parseInt(((TextView) view(R.id.countdown)).getText().toString());
+        int countdown = Integer.parseInt(text(current().getView(), R.id.countdown));
         assertTrue("countdown " + countdown, countdown >= 20 && countdown <= 30);
 
         home.push(SECURITY, fields(STATE, "armed"));
@@ -146,7 +141,7 @@ public class SecurityTest {
         assertEquals(View.VISIBLE, view(R.id.armedLayout).getVisibility());
 
         click(R.id.btnDeactivate);
-        assertEquals(home.main.getString(R.string.SECURITY_DEACTIVATE_PASSCODE), ((TextView) view(R.id.topLabel)).getText().toString());
+        assertEquals(home.main.getString(R.string.SECURITY_DEACTIVATE_PASSCODE), text(current().getView(), R.id.topLabel));
         type("5678");
         JsonObject sent = awaitStatusRequest();
         assertEquals("disarming", sent.get(STATE).getAsString());
@@ -201,7 +196,8 @@ public class SecurityTest {
         assertEquals(View.VISIBLE, view(R.id.alarmLayout).getVisibility());
         assertEquals(View.GONE, view(R.id.preAlarmLayout).getVisibility());
 
-        slide(view(R.id.btnDisarm));
+        View slider = view(R.id.btnDisarm);
+        drag(slider, 2, slider.getHeight() / 2f, slider.getWidth(), slider.getHeight() / 2f, 1);
         assertTrue(current() instanceof SecurityCodeEnterFragment);
         type("1234");
         assertEquals("disarming", awaitStatusRequest().get(STATE).getAsString());
@@ -286,29 +282,12 @@ public class SecurityTest {
             Utils.data().invalidate();
             return !Utils.data().getService("security").getStatus().getActionsArmed().get(0).isActive();
         });
-        ShadowLooper.idleMainLooper();
+        idle();
         assertFalse(((SarahToggleButton) row("Sound the siren").findViewById(R.id.toggle_button)).getState());
         assertTrue(((SarahToggleButton) row("Switch all lights on").findViewById(R.id.toggle_button)).getState());
     }
 
     private View row(String label) {
-        ViewGroup list = (ViewGroup) ((ViewGroup) view(R.id.listView)).getChildAt(0);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.label);
-            if (text != null && label.equals(text.getText().toString())) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + label);
-    }
-
-    /** Drags the knob of a slide control from its start to its end. */
-    private static void slide(View control) {
-        long t = SystemClock.uptimeMillis();
-        float y = control.getHeight() / 2f;
-        control.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, y, 0));
-        control.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, control.getWidth(), y, 0));
-        control.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, control.getWidth(), y, 0));
-        ShadowLooper.idleMainLooper();
+        return shownRow(inner(view(R.id.listView)), R.id.label, label);
     }
 }

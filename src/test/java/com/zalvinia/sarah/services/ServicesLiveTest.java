@@ -1,12 +1,14 @@
 package com.zalvinia.sarah.services;
 
-import static com.zalvinia.sarah.automation.DemoHome.row;
-import static com.zalvinia.sarah.automation.DemoHome.rowWith;
-import static com.zalvinia.sarah.automation.DemoHome.rowWithView;
-import static com.zalvinia.sarah.automation.DemoHome.tap;
-import static com.zalvinia.sarah.automation.DemoHome.tapMenuRow;
-import static com.zalvinia.sarah.automation.DemoHome.tapRow;
-import static com.zalvinia.sarah.security.HubHome.idleUntil;
+import static com.zalvinia.sarah.testing.LiveHome.idleUntil;
+import static com.zalvinia.sarah.testing.LiveHome.row;
+import static com.zalvinia.sarah.testing.LiveHome.rowWith;
+import static com.zalvinia.sarah.testing.LiveHome.rowWithView;
+import static com.zalvinia.sarah.testing.LiveHome.tap;
+import static com.zalvinia.sarah.testing.LiveHome.tapMenuRow;
+import static com.zalvinia.sarah.testing.LiveHome.tapRow;
+import static com.zalvinia.sarah.testing.LiveHome.tapRowView;
+import static com.zalvinia.sarah.testing.LiveHome.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,7 +30,7 @@ import com.zalvinia.sarah.fragments.ActivitySimulationSettingsFragment;
 import com.zalvinia.sarah.fragments.ActivitySimulationSettingsListFragment;
 import com.zalvinia.sarah.fragments.MenuFragment;
 import com.zalvinia.sarah.fragments.RemoteAccessFragment;
-import com.zalvinia.sarah.security.HubHome;
+import com.zalvinia.sarah.testing.LiveHome;
 import com.zalvinia.sarah.testing.LocalHub;
 import com.zalvinia.sarah.utils.Utils;
 
@@ -50,12 +52,12 @@ public class ServicesLiveTest {
     private static final int SIMULATION = 7;
     private static final int REMOTE_ACCESS = 8;
 
-    private HubHome home;
+    private LiveHome home;
     private MainActivity main;
 
     @Before
     public void logIn() throws Exception {
-        home = HubHome.open();
+        home = LiveHome.open();
         main = home.main;
     }
 
@@ -83,10 +85,8 @@ public class ServicesLiveTest {
         TextView state = screen.findViewById(R.id.statusValue);
         assertEquals("active", state.getText().toString());
 
-        tap(screen.findViewById(R.id.btnPlay));
-        Message stop = home.hub.awaitRequest("set", "service/" + SIMULATION, 5000);
-        assertNotNull(stop);
-        assertEquals("stopping", home.hub.data(stop).getAsJsonObject("status").get("service.activitysimulation.state").getAsString());
+        tap(screen, R.id.btnPlay);
+        assertEquals("stopping", home.sentStatus(SIMULATION).get("service.activitysimulation.state").getAsString());
         home.push(SIMULATION, json("{'service.activitysimulation.state':'stopped'}"));
         idleUntil(() -> "stopped".equals(state.getText().toString()));
     }
@@ -98,9 +98,7 @@ public class ServicesLiveTest {
         assertFalse(row(rooms, "Kitchen").findViewById(R.id.checkbox).isSelected());
 
         tapRow(rooms, "Kitchen");
-        Message change = home.hub.awaitRequest("set", "service/" + SIMULATION, 5000);
-        assertNotNull(change);
-        assertEquals("[4,7,5]", home.hub.data(change).getAsJsonObject("status").get("settings_areas").toString());
+        assertEquals("[4,7,5]", home.sentStatus(SIMULATION).get("settings_areas").toString());
         idleUntil(() -> {
             Utils.data().invalidate();
             return Utils.data().getService("activity_simulation").getStatus().getSettingsAreas().contains(5);
@@ -129,27 +127,24 @@ public class ServicesLiveTest {
         assertEquals(View.VISIBLE, row(list, "1 day").findViewById(R.id.tick).getVisibility());
         assertEquals(View.GONE, row(list, "1 hour").findViewById(R.id.tick).getVisibility());
 
-        tap(rowWithView(list, R.id.btnEnableRemoteAccess).findViewById(R.id.btnEnableRemoteAccess));
-        Message enable = home.hub.awaitRequest("set", "service/" + REMOTE_ACCESS, 5000);
-        assertNotNull(enable);
-        assertEquals(86400, home.hub.data(enable).getAsJsonObject("status").get("active_duration").getAsInt());
+        tapRowView(list, R.id.btnEnableRemoteAccess);
+        assertEquals(86400, home.sentStatus(REMOTE_ACCESS).get("active_duration").getAsInt());
         idleUntil(() -> list.getAdapter().getCount() == 1);
         View active = rowWithView(list, R.id.btnDisableRemoteAccess);
-        assertEquals("s3cret", ((TextView) active.findViewById(R.id.passwordValue)).getText().toString());
-        assertEquals("demo", ((TextView) active.findViewById(R.id.loginValue)).getText().toString());
-        assertEquals("1 day", ((TextView) active.findViewById(R.id.durationValue)).getText().toString());
-        assertTrue(((TextView) screen.getView().findViewById(R.id.navBarTitle)).getText().toString().startsWith("Time left: "));
+        assertEquals("s3cret", text(active, R.id.passwordValue));
+        assertEquals("demo", text(active, R.id.loginValue));
+        assertEquals("1 day", text(active, R.id.durationValue));
+        assertTrue(text(screen.getView(), R.id.navBarTitle).startsWith("Time left: "));
 
-        tap(active.findViewById(R.id.btnSendEmail));
+        tap(active, R.id.btnSendEmail);
         Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(mail.getData().toString().contains("Password%3A%20s3cret"));
 
-        tap(active.findViewById(R.id.btnDisableRemoteAccess));
-        Message disable = home.hub.awaitRequest("set", "service/" + REMOTE_ACCESS, 5000);
-        assertEquals("inactive", home.hub.data(disable).getAsJsonObject("status").get("state").getAsString());
+        tap(active, R.id.btnDisableRemoteAccess);
+        assertEquals("inactive", home.sentStatus(REMOTE_ACCESS).get("state").getAsString());
         idleUntil(() -> list.getAdapter().getCount() == 4);
-        assertEquals("Remote access", ((TextView) screen.getView().findViewById(R.id.navBarTitle)).getText().toString());
+        assertEquals("Remote access", text(screen.getView(), R.id.navBarTitle));
     }
 
     // --- rules ---
@@ -164,15 +159,15 @@ public class ServicesLiveTest {
                 .getView().findViewById(R.id.list);
         String history = main.getString(R.string.MENU_CELL_HISTORY);
         idleUntil(() -> row(menu, history).findViewById(R.id.label_notifications).getVisibility() == View.VISIBLE);
-        assertEquals("3", ((TextView) row(menu, history).findViewById(R.id.label_notifications)).getText().toString());
+        assertEquals("3", text(row(menu, history), R.id.label_notifications));
     }
 
     @Test
     public void aRoomTheHubRefusesToAddIsNotShownIncluded() throws Exception {
-        home.hub.answer("set", "service/7", request -> HubHome.error(request, "not allowed"));
+        home.hub.answer("set", "service/" + SIMULATION, request -> LiveHome.error(request, "not allowed"));
         StickyListHeadersListView rooms = openRoomSettings();
         tapRow(rooms, "Kitchen");
-        assertNotNull(home.hub.awaitRequest("set", "service/7", 5000));
+        home.sentStatus(SIMULATION);
         long replied = System.currentTimeMillis() + 1000; // the error reply comes at once
         idleUntil(() -> System.currentTimeMillis() > replied);
         assertFalse(row(rooms, "Kitchen").findViewById(R.id.checkbox).isSelected());
@@ -183,7 +178,7 @@ public class ServicesLiveTest {
 
     private StickyListHeadersListView openRoomSettings() {
         tapMenuRow(main, "Presence simulation");
-        tap(main.getCurrentFragment().getView().findViewById(R.id.btnEdit));
+        tap(main.getCurrentFragment().getView(), R.id.btnEdit);
         ActivitySimulationSettingsFragment settings = (ActivitySimulationSettingsFragment) main.getCurrentFragment();
         for (android.support.v4.app.Fragment tab : settings.getChildFragmentManager().getFragments()) {
             StickyListHeadersListView list = tab.getView().findViewById(R.id.listView);
@@ -203,7 +198,7 @@ public class ServicesLiveTest {
         JsonObject response = json("{'events':[]}");
         for (String event : events) {
             JsonObject e = json(event);
-            e.add("created_at", HubHome.now());
+            e.add("created_at", LiveHome.now());
             response.getAsJsonArray("events").add(e);
         }
         return Utils.gson().fromJson(response, GetResponse.class);

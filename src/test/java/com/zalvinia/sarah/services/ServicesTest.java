@@ -1,9 +1,12 @@
 package com.zalvinia.sarah.services;
 
-import static com.zalvinia.sarah.automation.DemoHome.findText;
-import static com.zalvinia.sarah.automation.DemoHome.idle;
-import static com.zalvinia.sarah.automation.DemoHome.tap;
-import static com.zalvinia.sarah.automation.DemoHome.tapRow;
+import static com.zalvinia.sarah.testing.DemoHome.findText;
+import static com.zalvinia.sarah.testing.DemoHome.idle;
+import static com.zalvinia.sarah.testing.DemoHome.idleUntil;
+import static com.zalvinia.sarah.testing.DemoHome.tap;
+import static com.zalvinia.sarah.testing.DemoHome.tapMenuRow;
+import static com.zalvinia.sarah.testing.DemoHome.tapRow;
+import static com.zalvinia.sarah.testing.DemoHome.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,17 +16,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.activities.MainActivity;
-import com.zalvinia.sarah.automation.DemoHome;
 import com.zalvinia.sarah.fragments.LogsFragment;
 import com.zalvinia.sarah.fragments.SystemMessagesDetailFragment;
 import com.zalvinia.sarah.fragments.SystemMessagesFragment;
@@ -31,18 +30,21 @@ import com.zalvinia.sarah.fragments.SystemMessagesListFragment;
 import com.zalvinia.sarah.fragments.ViewFragment;
 import com.zalvinia.sarah.fragments.ViewsFragment;
 import com.zalvinia.sarah.fragments.WeatherFragment;
+import com.zalvinia.sarah.testing.DemoHome;
 import com.zalvinia.sarah.utils.SarahLog;
 import com.zalvinia.sarah.views.FloorPlanDeviceMarkerView;
 import com.zalvinia.sarah.views.FloorPlanView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,24 +55,14 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 
-    private DemoHome home;
-    private MainActivity main;
-
-    @Before
-    public void openDemoHome() {
-        home = DemoHome.start();
-        main = home.main;
-    }
-
-    @After
-    public void leaveDemoMode() {
-        home.stop();
-    }
+    @Rule
+    public final DemoHome home = DemoHome.start();
+    private final MainActivity main = home.main;
 
     /** Job 64. */
     @Test
     public void aViewFromTheListShowsItsPlanWhoseMarkerOpensTheDevice() throws InterruptedException {
-        home.tapMenuRow("Views");
+        tapMenuRow(main, "Views");
         ViewsFragment views = (ViewsFragment) main.getCurrentFragment();
         ListView list = views.getView().findViewById(R.id.listView);
         assertEquals(2, list.getCount());
@@ -78,39 +70,33 @@ public class ServicesTest {
         idle();
 
         ViewFragment plan = (ViewFragment) main.getCurrentFragment();
-        assertEquals("Upper floor", ((TextView) plan.getView().findViewById(R.id.title)).getText().toString());
+        assertEquals("Upper floor", text(plan.getView(), R.id.title));
         ViewGroup container = plan.getView().findViewById(R.id.floorPlanViewContainer);
         ViewGroup markers = ((FloorPlanView) container.findViewById(R.id.floorPlanView)).getMarkerLayout();
-        for (int i = 0; i < 400 && markers.getChildCount() == 0; i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        idleUntil(() -> markers.getChildCount() > 0);
         assertEquals(1, markers.getChildCount());
         assertEquals(4, ((FloorPlanDeviceMarkerView) markers.getChildAt(0)).getViewItem().getDisplayItem());
 
         // the bedside light sits in the middle of the 320 x 240 plan
-        long t = SystemClock.uptimeMillis();
-        touch(container, t, MotionEvent.ACTION_DOWN, 160, 120);
-        touch(container, t + 50, MotionEvent.ACTION_UP, 160, 120);
-        idle();
+        tap(container, 160, 120);
         assertNotNull(plan.getChildFragmentManager().findFragmentByTag("19"));
     }
 
     /** Job 65. */
     @Test
     public void weatherShowsCurrentValuesAndTheForecast() {
-        home.tapMenuRow("Weather");
+        tapMenuRow(main, "Weather");
         WeatherFragment weather = (WeatherFragment) main.getCurrentFragment();
         View screen = weather.getView();
-        assertEquals("Demo data", ((TextView) screen.findViewById(R.id.copyright)).getText().toString());
-        assertEquals("4.5", ((TextView) screen.findViewById(R.id.outsideTemperature)).getText().toString());
-        assertEquals("21.5", ((TextView) screen.findViewById(R.id.insideTemperature)).getText().toString());
-        assertEquals("SW", ((TextView) screen.findViewById(R.id.windDirection)).getText().toString());
+        assertEquals("Demo data", text(screen, R.id.copyright));
+        assertEquals("4.5", text(screen, R.id.outsideTemperature));
+        assertEquals("21.5", text(screen, R.id.insideTemperature));
+        assertEquals("SW", text(screen, R.id.windDirection));
 
-        tap(screen.findViewById(R.id.wetterTab));
+        tap(screen, R.id.wetterTab);
         assertEquals(1, ((ViewPager) screen.findViewById(R.id.viewpager)).getCurrentItem());
         assertTrue(screen.findViewById(R.id.wetterTab).isSelected());
-        assertEquals("Sample Town", ((TextView) screen.findViewById(R.id.localityName)).getText().toString());
+        assertEquals("Sample Town", text(screen, R.id.localityName));
         ViewGroup forecast = screen.findViewById(R.id.forecastLayout);
         assertEquals(6, forecast.getChildCount()); // three days, each with its separator line
         assertNotNull(findText(forecast.getChildAt(0), main.getString(R.string.WEATHER_TOMORROW)));
@@ -120,20 +106,17 @@ public class ServicesTest {
     /** Job 67. */
     @Test
     public void systemMessagesListTheEventsAndOpenTheirDetails() throws InterruptedException {
-        home.tapMenuRow(main.getString(R.string.MENU_CELL_HISTORY));
+        tapMenuRow(main, main.getString(R.string.MENU_CELL_HISTORY));
         SystemMessagesFragment messages = (SystemMessagesFragment) main.getCurrentFragment();
         SystemMessagesListFragment all = (SystemMessagesListFragment) messages.getChildFragmentManager().getFragments().get(0);
         StickyListHeadersListView list = all.getView().findViewById(R.id.listView);
-        for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        idleUntil(() -> list.getAdapter().getCount() > 0);
         assertEquals(9, list.getAdapter().getCount());
 
         tapRow(list, "Doorbell");
         SystemMessagesDetailFragment detail = (SystemMessagesDetailFragment) main.getCurrentFragment();
-        assertEquals("Doorbell", ((TextView) detail.getView().findViewById(R.id.titleLabel)).getText().toString());
-        assertEquals("Front door intercom", ((TextView) detail.getView().findViewById(R.id.subtitleLabel)).getText().toString());
+        assertEquals("Doorbell", text(detail.getView(), R.id.titleLabel));
+        assertEquals("Front door intercom", text(detail.getView(), R.id.subtitleLabel));
     }
 
     /** Job 68. */
@@ -142,9 +125,7 @@ public class ServicesTest {
         SarahLog.d("ServicesTest", "marker for the log file");
         String name = "sarah_" + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()) + ".log";
         File file = new File(new File(main.getFilesDir(), "logs"), name);
-        for (int i = 0; i < 200 && !contains(file, "marker for the log file"); i++) {
-            Thread.sleep(20);
-        }
+        idleUntil(() -> contains(file, "marker for the log file"));
 
         main.pushFragment(new LogsFragment(), false);
         idle();
@@ -166,13 +147,11 @@ public class ServicesTest {
         }
     }
 
-    private static boolean contains(File file, String text) throws Exception {
-        return file.exists() && new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains(text);
-    }
-
-    private static void touch(View view, long time, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
+    private static boolean contains(File file, String text) {
+        try {
+            return file.exists() && new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains(text);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

@@ -15,7 +15,6 @@ import com.zalvinia.sarah.data.Message;
 import com.zalvinia.sarah.data.PingResponse;
 import com.zalvinia.sarah.data.Updates;
 import com.zalvinia.sarah.testing.LocalHub;
-import com.zalvinia.sarah.utils.SarahIds;
 import com.zalvinia.sarah.utils.Settings;
 import com.zalvinia.sarah.utils.Utils;
 
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 3 and 5: a saved hub logs in by itself over TLS, and the first start loads the whole database. */
@@ -38,12 +36,7 @@ public class AutoLoginTest {
 
     @Before
     public void savedHub() throws Exception {
-        Settings.getInstance().init(RuntimeEnvironment.getApplication());
-        Settings.getInstance().purge();
-        hub = LocalHub.startTls();
-        SarahIds ids = new SarahIds();
-        ids.add(LocalHub.enrolledHub("Home", LocalHub.SARAH_ID, true));
-        ids.save();
+        hub = LocalHub.startTls("Home");
     }
 
     @After

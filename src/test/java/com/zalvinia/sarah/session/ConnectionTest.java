@@ -1,14 +1,14 @@
 package com.zalvinia.sarah.session;
 
+import static com.zalvinia.sarah.testing.Home.idle;
+import static com.zalvinia.sarah.testing.Home.idleUntil;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
 
-import com.zalvinia.sarah.activities.LoginActivity;
 import com.zalvinia.sarah.activities.MainActivity;
 import com.zalvinia.sarah.backend.Sarah;
 import com.zalvinia.sarah.data.ErrorMessage;
@@ -17,23 +17,18 @@ import com.zalvinia.sarah.data.Message;
 import com.zalvinia.sarah.data.PingResponse;
 import com.zalvinia.sarah.data.Updates;
 import com.zalvinia.sarah.testing.LocalHub;
-import com.zalvinia.sarah.utils.SarahIds;
-import com.zalvinia.sarah.utils.Settings;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Job 6: losing the hub shows the no-connection dialog until it is back; the app reconnects by itself. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,9 +40,7 @@ public class ConnectionTest {
     private LocalHub hub;
 
     @Before
-    public void freshSettings() throws Exception {
-        Settings.getInstance().init(context);
-        Settings.getInstance().purge();
+    public void noDialogLeftOpen() throws Exception {
         // One dialog per process: one left open by an earlier test's activity would hide ours.
         Field open = NoConnectivityDialogFragment.class.getDeclaredField("fragment");
         open.setAccessible(true);
@@ -57,20 +50,15 @@ public class ConnectionTest {
     @After
     public void close() {
         Sarah.getInstance().removeListener(listener);
-        ShadowLooper.idleMainLooper();
+        idle();
         hub.close();
     }
 
     @Test
     public void hubOfflineShowsTheDialogUntilItIsOnlineAgain() throws Exception {
-        hub = LocalHub.startTls();
+        hub = LocalHub.startTls("Home");
         hub.answer("get_database", "_data", request -> LocalHub.reply(request, "get_database_response", new Updates()));
-        SarahIds ids = new SarahIds();
-        ids.add(LocalHub.enrolledHub("Home", LocalHub.SARAH_ID, true));
-        ids.save();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).create().get();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        assertNotNull(hub.awaitRequest("get_database", "_data", 20000));
+        MainActivity main = hub.logIn();
 
         hub.status("offline");
         assertNotNull("the dialog pings the hub", hub.awaitRequest("ping", "_data", 10000));
@@ -79,10 +67,7 @@ public class ConnectionTest {
         assertTrue(dialog.isAdded());
 
         hub.status("online");
-        for (int i = 0; i < 300 && dialog.isAdded(); i++) {
-            hub.awaitRequest("none", "", 20);
-        }
-        assertFalse("an online hub closes the dialog", dialog.isAdded());
+        idleUntil(() -> !dialog.isAdded()); // an online hub closes the dialog
     }
 
     @Test
@@ -98,16 +83,13 @@ public class ConnectionTest {
         }
         assertFalse(Sarah.getInstance().isConnected());
         for (int i = 0; i < 200 && !Sarah.getInstance().isConnected(); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // retried after 1 s
+            idle(100); // retried after 1 s
             Thread.sleep(20);
         }
         assertTrue(Sarah.getInstance().isConnected());
         Message ping = Sarah.getInstance().ping();
         assertNotNull(ping);
-        for (int i = 0; i < 300 && !answered(ping); i++) {
-            hub.awaitRequest("none", "", 20);
-        }
-        assertTrue("no answer after reconnecting", answered(ping));
+        idleUntil(() -> answered(ping)); // an answer after reconnecting
     }
 
     @Test
@@ -124,7 +106,7 @@ public class ConnectionTest {
         assertFalse(Sarah.getInstance().connect());
         assertTrue(Sarah.getInstance().isRemote(false));
         assertTrue(LocalHub.blockedHosts().contains("broker.remote.example"));
-        ShadowLooper.idleMainLooper();
+        idle();
         assertFalse(received.isEmpty());
         for (Message message : received) {
             assertTrue(message.isError() && ((ErrorMessage) message.getData()).isNoConnection());

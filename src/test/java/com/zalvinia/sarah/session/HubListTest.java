@@ -1,42 +1,35 @@
 package com.zalvinia.sarah.session;
 
+import static com.zalvinia.sarah.testing.Home.answer;
+import static com.zalvinia.sarah.testing.Home.idleUntil;
+import static com.zalvinia.sarah.testing.Home.shownRow;
+import static com.zalvinia.sarah.testing.Home.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.activities.LoginActivity;
 import com.zalvinia.sarah.backend.Sarah;
-import com.zalvinia.sarah.data.SSLResponse;
 import com.zalvinia.sarah.fragments.AddSarahFragment;
 import com.zalvinia.sarah.fragments.SwitchSarahFragment;
 import com.zalvinia.sarah.testing.LocalHub;
 import com.zalvinia.sarah.utils.SarahId;
 import com.zalvinia.sarah.utils.SarahIds;
-import com.zalvinia.sarah.utils.Settings;
-import com.zalvinia.sarah.utils.Utils;
 
 import java.io.File;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 8 and 9: the hub list of the switch screen, adding a hub (enrolment) and removing hubs. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,12 +37,6 @@ public class HubListTest {
 
     private LocalHub hub;
     private LoginActivity login;
-
-    @Before
-    public void freshSettings() {
-        Settings.getInstance().init(RuntimeEnvironment.getApplication());
-        Settings.getInstance().purge();
-    }
 
     @After
     public void close() {
@@ -60,19 +47,10 @@ public class HubListTest {
     @Test
     public void addedHubIsSavedUnderItsAccountName() throws Exception {
         hub = LocalHub.start(8882);
-        hub.answer("add", "sarah", request -> {
-            JsonObject sent = hub.data(request);
-            JsonObject answer = new JsonObject();
-            answer.addProperty("signed_csr", LocalHub.signCsr(sent.get("client_key_csr").getAsString()));
-            answer.addProperty("content_encryption_key", LoginTest.encryptFor(sent.get("client_pk").getAsString()));
-            answer.addProperty("sarah_id", "s9");
-            answer.addProperty("client_id", sent.get("client_id").getAsString());
-            return LocalHub.reply(request, "add_response", Utils.gson().fromJson(answer, SSLResponse.class));
-        });
+        hub.answerEnrolment();
         openSwitchScreen(LocalHub.enrolledHub("Home", "s1", true));
         hubListView().findViewById(R.id.btnEdit).performClick();
-        hubListView().findViewById(R.id.btnAdd).performClick();
-        ShadowLooper.idleMainLooper();
+        tap(hubListView(), R.id.btnAdd);
         View form = login.getCurrentFragment().getView();
         assertTrue(login.getCurrentFragment() instanceof AddSarahFragment);
         ((EditText) form.findViewById(R.id.accountNameEditText)).setText("Cottage");
@@ -83,13 +61,10 @@ public class HubListTest {
 
         assertEquals("anna", hub.data(hub.awaitRequest("add", "sarah", 30000)).get("user_login").getAsString());
         // The test connection to the fixed broker host is refused here, which the form shows.
-        TextView error = form.findViewById(R.id.errorMessage);
-        for (int i = 0; i < 500 && error.getVisibility() != View.VISIBLE; i++) {
-            hub.awaitRequest("none", "", 20);
-        }
+        View error = form.findViewById(R.id.errorMessage);
+        idleUntil(() -> error.getVisibility() == View.VISIBLE);
         assertTrue(LocalHub.blockedHosts().contains("mq.broker.example"));
-        form.findViewById(R.id.btnDone).performClick();
-        ShadowLooper.idleMainLooper();
+        tap(form, R.id.btnDone);
 
         SarahIds ids = SarahIds.loadSarahIds();
         assertEquals(2, ids.size());
@@ -141,15 +116,7 @@ public class HubListTest {
         ListView list = hubListView().findViewById(R.id.listView);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            ViewGroup row = (ViewGroup) list.getChildAt(i);
-            if (name.equals(((TextView) row.findViewById(R.id.label)).getText().toString())) {
-                row.findViewById(R.id.delete_icon).performClick();
-                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + name);
+        shownRow(list, R.id.label, name).findViewById(R.id.delete_icon).performClick();
+        answer(true);
     }
 }

@@ -1,22 +1,20 @@
 package com.zalvinia.sarah.session;
 
+import static com.zalvinia.sarah.testing.Home.answer;
+import static com.zalvinia.sarah.testing.Home.shownRow;
+import static com.zalvinia.sarah.testing.Home.tap;
+import static com.zalvinia.sarah.testing.Home.tapMenuRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.activities.LoginActivity;
@@ -39,9 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 7, 10 and 11: from the menu of a running hub, switch hub, re-synchronise, log out. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,17 +51,12 @@ public class MenuSessionTest {
 
     @Before
     public void runningOnHome() throws Exception {
-        Settings.getInstance().init(RuntimeEnvironment.getApplication());
-        Settings.getInstance().purge();
-        hub = LocalHub.startTls();
+        hub = LocalHub.startTls("Home", "Office");
         hub.answer("get_database", "_data", request -> LocalHub.reply(request, "get_database_response",
                 Utils.gson().fromJson(UPDATES, Updates.class)));
         hub.answer("ping", "_data", request -> LocalHub.reply(request, "ping_response", new PingResponse()));
-        SarahIds ids = new SarahIds();
-        ids.add(LocalHub.enrolledHub("Home", "s1", true));
-        ids.add(LocalHub.enrolledHub("Office", "s2", false));
-        ids.save();
-        main = startMain();
+        main = hub.logIn();
+        assertNotNull(hub.awaitRequest("ping", "_data", 10000));
         homeDb = new File(Sarah.getInstance().getDatabasePath(main, "s1", LocalHub.CLIENT_ID));
         assertTrue(homeDb.exists());
     }
@@ -79,16 +69,14 @@ public class MenuSessionTest {
     /** Job 7: Menu > Switch Sarah, pick the other saved hub, confirm: the app restarts on it. */
     @Test
     public void switchingHubRestartsOnTheOtherHub() throws Exception {
-        clickMenuRow(R.string.SWITCH_SARAH_CELL_TITLE);
+        tapMenuRow(main, main.getString(R.string.SWITCH_SARAH_CELL_TITLE));
         Intent switchIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, switchIntent).setup().get();
         ListView list = login.getCurrentFragment().getView().findViewById(R.id.listView);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
-        rowWithText(list, "Office").performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        shownRow(list, R.id.label, "Office").performClick();
+        answer(true);
 
         assertEquals("Office", SarahIds.loadSarahIds().getSelected().getSettingName());
         assertTrue(login.isFinishing());
@@ -107,7 +95,7 @@ public class MenuSessionTest {
     /** Job 10: Menu > Synchronize > Proceed drops the local database (keeping the layout) and logs in afresh. */
     @Test
     public void resynchronisingDropsTheDatabaseAndReloadsEverything() throws Exception {
-        clickMenuRow(R.string.MENU_CELL_SYNCHRONIZE);
+        tapMenuRow(main, main.getString(R.string.MENU_CELL_SYNCHRONIZE));
         main.getCurrentFragment().getView().findViewById(R.id.btnProceed).performClick();
 
         assertFalse(homeDb.exists());
@@ -129,8 +117,7 @@ public class MenuSessionTest {
     public void logoutForgetsEverything() throws Exception {
         File cached = new File(main.getCacheDir(), "image_1");
         assertTrue(cached.createNewFile());
-        main.findViewById(R.id.btnNavMenu).performClick();
-        ShadowLooper.idleMainLooper();
+        tap(main.findViewById(R.id.btnNavMenu));
         new SettingsDialogManager(main.getCurrentFragment().getChildFragmentManager(), main, main.getCurrentFragment(), null, false)
                 .logout(true);
 
@@ -143,52 +130,5 @@ public class MenuSessionTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
         assertFalse(login.isFinishing());
         assertEquals(View.VISIBLE, login.findViewById(R.id.welcome).getVisibility());
-    }
-
-    private MainActivity startMain() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).create().get();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        assertNotNull(hub.awaitRequest("get_database", "_data", 20000));
-        assertNotNull(hub.awaitRequest("ping", "_data", 10000));
-        return activity;
-    }
-
-    private void clickMenuRow(int title) {
-        main.findViewById(R.id.btnNavMenu).performClick();
-        ShadowLooper.idleMainLooper();
-        ListView list = (ListView) ((ViewGroup) main.getCurrentFragment().getView().findViewById(R.id.list)).getChildAt(0);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            if (hasText(row, main.getString(title))) {
-                list.performItemClick(row, i, adapter.getItemId(i));
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        fail("no menu row " + main.getString(title));
-    }
-
-    private static View rowWithText(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (hasText(list.getChildAt(i), text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -2,23 +2,17 @@ package com.zalvinia.sarah.session;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.zalvinia.sarah.backend.Sarah;
-import com.zalvinia.sarah.data.Message;
 import com.zalvinia.sarah.data.Updates;
 import com.zalvinia.sarah.data.WidgetItem;
 import com.zalvinia.sarah.testing.LocalHub;
 import com.zalvinia.sarah.utils.Settings;
 import com.zalvinia.sarah.utils.Utils;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,13 +37,11 @@ public class MigrationTest {
     @Test
     public void dashboardLayoutSurvivesASchemeChange() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Settings.getInstance().init(context);
-        Settings.getInstance().purge();
         hub = LocalHub.start();
         hub.answer("get_database", "_data", request -> LocalHub.reply(request, "get_database_response",
                 Utils.gson().fromJson(hubLayout, Updates.class)));
         hub.connectApp(context);
-        synchronise();
+        hub.synchronise();
 
         // The stored database was written by an older version of the app.
         SQLiteDatabase db = SQLiteDatabase.openDatabase(Sarah.getInstance().getDatabasePath(context, LocalHub.SARAH_ID,
@@ -62,8 +54,7 @@ public class MigrationTest {
         hub.connectApp(context); // next app start
         assertNull("the database is new", Settings.getInstance().getSince());
         assertEquals(59, Settings.getInstance().getMigrationData().getSchemeVersion());
-        System.out.println("PROBE mig " + Settings.getInstance().getMigrationData().getWidgetItems());
-        synchronise();
+        hub.synchronise();
 
         Utils.data().invalidate();
         WidgetItem lights = Utils.data().getWidgetItems().get(0);
@@ -71,20 +62,5 @@ public class MigrationTest {
         assertEquals(3, lights.getSortOrder());
         assertFalse(lights.isVisible());
         assertNull(Settings.getInstance().getMigrationData());
-    }
-
-    /** Until the listeners have the database response, i.e. the app is done with it. */
-    private void synchronise() throws Exception {
-        List<Message> received = new ArrayList<>();
-        Sarah.SarahListener listener = received::add;
-        Sarah.getInstance().addListener(listener);
-        Sarah.getInstance().getUpdatesAsync();
-        assertNotNull(hub.awaitRequest("get_database", "_data", 10000));
-        for (int i = 0; i < 300 && received.isEmpty(); i++) {
-            hub.awaitRequest("none", "", 20);
-        }
-        Sarah.getInstance().removeListener(listener);
-        assertTrue(received.get(0).isDatabaseResponse());
-        assertNotNull(Settings.getInstance().getSince());
     }
 }

@@ -1,12 +1,12 @@
 package com.zalvinia.sarah.settings;
 
+import static com.zalvinia.sarah.testing.DemoHome.idle;
+import static com.zalvinia.sarah.testing.DemoHome.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -20,76 +20,58 @@ import android.widget.ListView;
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.activities.CropPhotoActivity;
 import com.zalvinia.sarah.activities.MainActivity;
-import com.zalvinia.sarah.backend.Sarah;
 import com.zalvinia.sarah.fragments.RoomsPhotoFragment;
-import com.zalvinia.sarah.utils.Settings;
+import com.zalvinia.sarah.testing.DemoHome;
 import com.zalvinia.sarah.utils.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Job 73: a room photo picked from the library, cropped and kept on the device (demo mode). */
 @RunWith(RobolectricTestRunner.class)
 public class RoomPhotoTest {
 
-    private MainActivity main;
+    @Rule
+    public final DemoHome home = DemoHome.start();
+    private final MainActivity main = home.main;
 
     @Before
     public void openRoomsOfDemoHome() {
-        Context context = RuntimeEnvironment.getApplication();
-        Settings.getInstance().init(context);
-        Utils.data().setDemoMode(true);
-        Sarah.getInstance().init(context, null);
-        assertTrue(Sarah.getInstance().loadDemoData(context, "en"));
-        Utils.data().invalidate();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        main.findViewById(R.id.btnNavRooms).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    @After
-    public void leaveDemoMode() {
-        Sarah.getInstance().removeListener(main);
-        ShadowLooper.idleMainLooper();
-        Utils.data().setDemoMode(false);
+        tap(main.findViewById(R.id.btnNavRooms));
     }
 
     @Test
     public void croppedLibraryPhotoBecomesTheRoomHeader() throws Exception {
         RoomsPhotoFragment header = visiblePhotoHeader(main.getRootFragment(MainActivity.TAB_ROOMS));
         int roomId = header.getArguments().getInt(RoomsPhotoFragment.ARGUMENT_ROOM_ID);
-        header.getView().performClick();
-        ShadowLooper.idleMainLooper();
+        tap(header.getView());
 
         AlertDialog source = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView choices = source.getListView();
         choices.performItemClick(choices.getChildAt(1), 1, 1);
-        ShadowLooper.idleMainLooper();
+        idle();
 
         ShadowActivity shadowMain = shadowOf(main);
         Intent pick = shadowMain.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowMain.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(libraryPhoto()));
-        ShadowLooper.idleMainLooper();
+        idle();
 
         Intent crop = shadowMain.getNextStartedActivityForResult().intent;
         CropPhotoActivity cropper = Robolectric.buildActivity(CropPhotoActivity.class, crop).setup().get();
         cropper.findViewById(R.id.btnOk).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
         shadowMain.receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
-        ShadowLooper.idleMainLooper();
+        idle();
 
         assertNotNull("photo kept on the device", Utils.getRoomPhoto(main, roomId));
         header = visiblePhotoHeader(main.getRootFragment(MainActivity.TAB_ROOMS));

@@ -1,5 +1,13 @@
 package com.zalvinia.sarah.settings;
 
+import static com.zalvinia.sarah.testing.DemoHome.answer;
+import static com.zalvinia.sarah.testing.DemoHome.idle;
+import static com.zalvinia.sarah.testing.DemoHome.menuRow;
+import static com.zalvinia.sarah.testing.DemoHome.tap;
+import static com.zalvinia.sarah.testing.DemoHome.tapItem;
+import static com.zalvinia.sarah.testing.DemoHome.tapRow;
+import static com.zalvinia.sarah.testing.DemoHome.text;
+import static com.zalvinia.sarah.testing.DemoHome.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.view.View;
@@ -23,21 +30,17 @@ import com.zalvinia.sarah.fragments.SelectDisplayModeFragment;
 import com.zalvinia.sarah.fragments.SelectLanguageSarahFragment;
 import com.zalvinia.sarah.fragments.SelectStartViewSarahFragment;
 import com.zalvinia.sarah.fragments.ViewFragment;
+import com.zalvinia.sarah.testing.DemoHome;
 import com.zalvinia.sarah.utils.Settings;
 import com.zalvinia.sarah.utils.UI;
 import com.zalvinia.sarah.utils.Utils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-
-import se.emilsjolander.stickylistheaders.WrapperView;
 
 /** Jobs 69-72: the user settings of the Menu tab, driven in demo mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,37 +48,23 @@ public class SettingsMenuTest {
 
     private static final int GROUND_FLOOR_VIEW = 1;
 
-    private MainActivity main;
+    @Rule
+    public final DemoHome home = DemoHome.start();
+    private MainActivity main = home.main;
 
     @Before
     public void openMenuOfDemoHome() {
-        Context context = RuntimeEnvironment.getApplication();
-        Settings.getInstance().init(context);
-        Utils.data().setDemoMode(true);
-        Sarah.getInstance().init(context, null);
-        assertTrue(Sarah.getInstance().loadDemoData(context, "en"));
-        Utils.data().invalidate();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        main.findViewById(R.id.btnNavMenu).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    @After
-    public void leaveDemoMode() {
-        Sarah.getInstance().removeListener(main);
-        ShadowLooper.idleMainLooper();
-        Utils.data().setDemoMode(false);
+        tap(main.findViewById(R.id.btnNavMenu));
     }
 
     @Test
     public void languageChoiceIsSentAndRestartsTheAppInIt() {
-        menuRow(R.string.MENU_CELL_LANGUAGE);
+        openMenuRow(R.string.MENU_CELL_LANGUAGE);
         SelectLanguageSarahFragment screen = (SelectLanguageSarahFragment) main.getCurrentFragment();
         ListView list = screen.getView().findViewById(R.id.listView);
         assertEquals(2, list.getCount());
 
-        clickListRow(list, "Deutsch");
+        tapRow(list, "Deutsch");
 
         assertEquals("de", Utils.data().getUser().getLanguage());
         assertEquals("Wohnzimmer", Utils.data().getArea(4).getTitle());
@@ -87,9 +76,8 @@ public class SettingsMenuTest {
 
     @Test
     public void chosenStartViewIsShownOnTheNextLaunch() {
-        menuRow(R.string.MENU_CELL_START_VIEW);
-        ListView list = main.getCurrentFragment().getView().findViewById(R.id.listView);
-        clickListRow(list, "Ground floor");
+        openMenuRow(R.string.MENU_CELL_START_VIEW);
+        tapRow((ListView) main.getCurrentFragment().getView().findViewById(R.id.listView), "Ground floor");
         assertEquals(GROUND_FLOOR_VIEW, Settings.getInstance().getStartViewId());
 
         relaunch();
@@ -113,37 +101,33 @@ public class SettingsMenuTest {
 
     @Test
     public void landscapeDisplayModeTurnsTheScreenAndTheLayouts() {
-        menuRow(R.string.MENU_CELL_DISPLAY_MODE);
+        openMenuRow(R.string.MENU_CELL_DISPLAY_MODE);
         assertTrue(main.getCurrentFragment() instanceof SelectDisplayModeFragment);
-        ListView list = main.getCurrentFragment().getView().findViewById(R.id.listView);
 
-        clickListRow(list, "Landscape");
+        tapRow((ListView) main.getCurrentFragment().getView().findViewById(R.id.listView), "Landscape");
 
         assertEquals(2, Settings.getInstance().getDisplayMode());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
         assertFalse(UI.isPortrait(main));
-        main.getCurrentFragment().getView().findViewById(R.id.btnBack).performClick();
-        ShadowLooper.idleMainLooper();
+        tap(main.getCurrentFragment().getView(), R.id.btnBack);
         assertTrue(main.getCurrentFragment() instanceof MenuFragment);
         assertEquals("landscape Menu", View.VISIBLE, main.getCurrentFragment().getView().findViewById(R.id.btnSettings).getVisibility());
     }
 
     @Test
     public void editedEmailIsSentAndShownInTheMenu() {
-        View row = menuRow(R.string.MENU_CELL_EMAIL);
+        View row = openMenuRow(R.string.MENU_CELL_EMAIL);
         row.findViewById(R.id.edit).requestFocus();
-        ShadowLooper.idleMainLooper();
+        idle();
 
         Dialog input = ShadowDialog.getLatestDialog();
         assertNotNull(input);
         ((TextView) input.findViewById(R.id.edit)).setText("new.mail@example.com");
-        input.findViewById(R.id.btnOk).performClick();
-        ShadowLooper.idleMainLooper();
+        tap(input.findViewById(R.id.btnOk));
 
         Utils.data().invalidateUser();
         assertEquals("new.mail@example.com", Utils.data().getUser().getEmail());
-        View shown = menuRow(R.string.MENU_CELL_EMAIL, false);
-        assertEquals("new.mail@example.com", ((TextView) shown.findViewById(R.id.edit)).getText().toString());
+        assertEquals("new.mail@example.com", text(menuRow(main, main.getString(R.string.MENU_CELL_EMAIL)), R.id.edit));
     }
 
     @Test
@@ -151,9 +135,8 @@ public class SettingsMenuTest {
         enterInRow(R.string.MENU_CELL_EMAIL, "not-an-address");
 
         Dialog question = ShadowDialog.getLatestDialog();
-        assertTrue(containsText(question.getWindow().getDecorView(), main.getString(R.string.INVALID_EMAIL_TITLE)));
-        ((android.support.v7.app.AlertDialog) question).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        assertTrue(texts(question.getWindow().getDecorView()).contains(main.getString(R.string.INVALID_EMAIL_TITLE)));
+        answer(true);
 
         Utils.data().invalidateUser();
         assertEquals("demo@example.com", Utils.data().getUser().getEmail());
@@ -166,11 +149,10 @@ public class SettingsMenuTest {
     public void rejectedPhoneIsDroppedOnCancelAndAValidOneIsSent() {
         enterInRow(R.string.MENU_CELL_PHONE, "12ab");
         Dialog question = ShadowDialog.getLatestDialog();
-        assertTrue(containsText(question.getWindow().getDecorView(), main.getString(R.string.INVALID_PHONE_TITLE)));
-        ((android.support.v7.app.AlertDialog) question).getButton(Dialog.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        assertTrue(texts(question.getWindow().getDecorView()).contains(main.getString(R.string.INVALID_PHONE_TITLE)));
+        answer(false);
         assertEquals(0, shownInputDialogs());
-        assertEquals("", ((TextView) menuRow(R.string.MENU_CELL_PHONE, false).findViewById(R.id.edit)).getText().toString());
+        assertEquals("", text(menuRow(main, main.getString(R.string.MENU_CELL_PHONE)), R.id.edit));
 
         enterInRow(R.string.MENU_CELL_PHONE, "+49 170 1234567");
         Utils.data().invalidateUser();
@@ -181,17 +163,23 @@ public class SettingsMenuTest {
 
     private void relaunch() {
         Sarah.getInstance().removeListener(main);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        main = home.start(MainActivity.class, null);
     }
+
+    /** Taps the Menu row with this label (scrolled to, as laid out); returns the row. */
+    private View openMenuRow(int label) {
+        View row = menuRow(main, main.getString(label));
+        tapItem(row);
+        return row;
+    }
+
     /** Opens the input box of a user row (as a tap on its field does), types text and taps OK. */
     private void enterInRow(int label, String text) {
-        menuRow(label, false).findViewById(R.id.edit).requestFocus();
-        ShadowLooper.idleMainLooper();
+        menuRow(main, main.getString(label)).findViewById(R.id.edit).requestFocus();
+        idle();
         Dialog input = ShadowDialog.getLatestDialog();
         ((TextView) input.findViewById(R.id.edit)).setText(text);
-        input.findViewById(R.id.btnOk).performClick();
-        ShadowLooper.idleMainLooper();
+        tap(input.findViewById(R.id.btnOk));
     }
 
     private int shownInputDialogs() {
@@ -202,70 +190,5 @@ public class SettingsMenuTest {
             }
         }
         return count;
-    }
-
-
-    private View menuRow(int label) {
-        return menuRow(label, true);
-    }
-
-    /** Scrolls the Menu list to the row with this label; taps it if asked. Returns the row view. */
-    private View menuRow(int label, boolean tap) {
-        MenuFragment menu = (MenuFragment) main.getRootFragment(MainActivity.TAB_MENU);
-        ListView list = innerList(menu.getView().findViewById(R.id.list));
-        String text = main.getString(label);
-        for (int position = 0; position < list.getCount(); position++) {
-            list.setSelection(position);
-            ShadowLooper.idleMainLooper();
-            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-            View wrapper = list.getChildAt(position - list.getFirstVisiblePosition());
-            View item = ((WrapperView) wrapper).getItem();
-            TextView name = item.findViewById(R.id.label);
-            if (name != null && text.equals(name.getText().toString())) {
-                if (tap) {
-                    list.performItemClick(wrapper, position, list.getItemIdAtPosition(position));
-                    ShadowLooper.idleMainLooper();
-                }
-                return item;
-            }
-        }
-        throw new AssertionError("no menu row " + text);
-    }
-
-    static ListView innerList(View sticky) {
-        return (ListView) ((android.view.ViewGroup) sticky).getChildAt(0);
-    }
-
-    static void clickListRow(ListView list, String name) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 320, 470);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (containsText(row, name)) {
-                int position = list.getFirstVisiblePosition() + i;
-                list.performItemClick(row, position, list.getItemIdAtPosition(position));
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no list row " + name);
-    }
-
-    static boolean containsText(View view, String text) {
-        if (view instanceof TextView) {
-            return text.equals(((TextView) view).getText().toString());
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (containsText(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -7,13 +7,17 @@ import android.support.v4.app.Fragment;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zalvinia.sarah.activities.LoginActivity;
+import com.zalvinia.sarah.activities.MainActivity;
 import com.zalvinia.sarah.backend.Sarah;
 import com.zalvinia.sarah.data.Data;
 import com.zalvinia.sarah.data.Message;
+import com.zalvinia.sarah.data.SSLResponse;
 import com.zalvinia.sarah.data.ServerInfo;
 import com.zalvinia.sarah.utils.CSRObject;
 import com.zalvinia.sarah.utils.Crypto;
 import com.zalvinia.sarah.utils.SarahId;
+import com.zalvinia.sarah.utils.SarahIds;
 import com.zalvinia.sarah.utils.Settings;
 import com.zalvinia.sarah.utils.Utils;
 
@@ -29,7 +33,9 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -37,8 +43,12 @@ import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
 import java.security.Permission;
+import java.security.PublicKey;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -46,21 +56,27 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ForkJoinPool;
 import java.util.function.Function;
 
+import javax.crypto.Cipher;
+
 /**
  * Tests only: a stand-in for the home hub on 127.0.0.1 (a moquette broker, plain TCP, no auth, no
  * persistence, no telemetry) plus an MQTT client that plays the hub, without AES.
  * <ul>
- * <li>{@code LocalHub.start()} / {@code start(port)}: broker on a free / given port ({@link #port});
- * {@code startTls()} adds TLS on 127.0.0.1:8883 with client certificates from the hub's CA, which
- * {@link #signCsr} (enrolment answers) and {@link #enrolledHub} (a saved hub for it) use. Start
- * also drops the live Sarah's listeners left by earlier tests' activities.</li>
+ * <li>{@code LocalHub.start()} / {@code start(port)}: purged settings and a broker on a free / given port
+ * ({@link #port}) that takes messages of up to 1 MB (a whole home fits in one reply); {@code startTls(names)}
+ * adds TLS on 127.0.0.1:8883 with client certificates from the hub's CA and saves these hubs for it
+ * ({@link #enrolledHub}), and {@link #logIn()} starts the app on the selected one; {@link #answerEnrolment()}
+ * answers enrolments with a CSR signed by that CA. Start also drops the live Sarah's listeners left by earlier
+ * tests' activities.</li>
  * <li>{@link #connectApp(Context)}: demo mode off, Settings init, live {@code Sarah.init(ctx, "tcp",
- * "127.0.0.1", port, SARAH_ID, CLIENT_ID, null...)} and {@code connect()}.</li>
+ * "127.0.0.1", port, SARAH_ID, CLIENT_ID, null...)}, data invalidated and {@code connect()};
+ * {@link #synchronise()} lets it load the database.</li>
  * <li>{@link #answer(String, String, Function)}: reply rule for requests of a type whose path (topic
  * after {@code client/_sarah/}, or the whole topic, e.g. {@code "sarah"} for enrolment) matches the
  * regex. The function gets the request, returns the reply data wrapped in a Message (use
@@ -102,9 +118,18 @@ public class LocalHub implements AutoCloseable {
         return start(port, false);
     }
 
-    /** As start(), plus TLS on 127.0.0.1:8883 (the port the app's saved hubs use). */
-    public static LocalHub startTls() throws Exception {
-        return start(freePort(), true);
+    /**
+     * As start(), plus TLS on 127.0.0.1:8883 (the port the app's saved hubs use), with these hubs saved for it:
+     * sarah ids s1, s2... in this order, the first one selected.
+     */
+    public static LocalHub startTls(String... savedHubs) throws Exception {
+        LocalHub hub = start(freePort(), true);
+        SarahIds ids = new SarahIds();
+        for (int i = 0; i < savedHubs.length; i++) {
+            ids.add(enrolledHub(savedHubs[i], "s" + (i + 1), i == 0));
+        }
+        ids.save();
+        return hub;
     }
 
     private static int freePort() throws Exception {
@@ -114,8 +139,10 @@ public class LocalHub implements AutoCloseable {
     }
 
     private static LocalHub start(int port, boolean tls) throws Exception {
-        // Activities of earlier tests (their own Application) are gone but may still listen.
         Application now = RuntimeEnvironment.getApplication();
+        Settings.getInstance().init(now);
+        Settings.getInstance().purge();
+        // Activities of earlier tests (their own Application) are gone but may still listen.
         ((List<?>) field("listeners").get(live())).removeIf(listener -> {
             Activity owner = listener instanceof Activity ? (Activity) listener
                     : listener instanceof Fragment ? ((Fragment) listener).getActivity() : null;
@@ -165,7 +192,7 @@ public class LocalHub implements AutoCloseable {
     }
 
     /** The hub's signed_csr for an enrolment: the app's CSR (PEM) signed by the hub's CA. */
-    public static String signCsr(String csrPem) {
+    private static String signCsr(String csrPem) {
         try {
             return HubCa.signCsr(csrPem);
         } catch (Exception e) {
@@ -180,6 +207,32 @@ public class LocalHub implements AutoCloseable {
         info.setMqttHost("127.0.0.1");
         info.setMqttPort(8883);
         return new SarahId(info, name, sarahId, CLIENT_ID, "anna", "secret", signCsr(csr.getCSR()), csr.getPrivateKeyAsString(), null, selected);
+    }
+
+    /** Answers enrolment requests as the hub does: the CSR signed, the AES key for the app's key, sarah id s9. */
+    public void answerEnrolment() {
+        answer("add", "sarah", request -> {
+            JsonObject sent = data(request);
+            JsonObject answer = new JsonObject();
+            answer.addProperty("signed_csr", signCsr(sent.get("client_key_csr").getAsString()));
+            answer.addProperty("content_encryption_key", encryptFor(sent.get("client_pk").getAsString()));
+            answer.addProperty("sarah_id", "s9");
+            answer.addProperty("client_id", sent.get("client_id").getAsString());
+            return reply(request, "add_response", Utils.gson().fromJson(answer, SSLResponse.class));
+        });
+    }
+
+    /** A 32-byte AES key (zeros), RSA-encrypted for this public key (PEM), in base64. */
+    private static String encryptFor(String publicKeyPem) {
+        try {
+            String body = publicKeyPem.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
+            PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(body)));
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, key);
+            return Base64.getEncoder().encodeToString(cipher.doFinal(new byte[32]));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Hosts the code tried to resolve or reach, beside 127.0.0.1, while the hub ran (all refused). */
@@ -222,6 +275,7 @@ public class LocalHub implements AutoCloseable {
         p.setProperty("allow_anonymous", "true");
         p.setProperty("persistence_enabled", "false");
         p.setProperty("telemetry_enabled", "false");
+        p.setProperty("netty.mqtt.message_size", String.valueOf(1 << 20));
         if (tls) {
             p.setProperty("ssl_port", "8883");
             p.setProperty("need_client_auth", "true");
@@ -358,8 +412,38 @@ public class LocalHub implements AutoCloseable {
         // binds Sarah's Handler to the main looper before any MQTT thread needs it
         sarah.removeListener(message -> { });
         sarah.init(context, "tcp", "127.0.0.1", port, SARAH_ID, CLIENT_ID, null, null, null, null);
+        Utils.data().invalidate(); // as MainActivity.connect does: nothing read from an earlier database stays
         if (!sarah.connect()) {
             throw new IllegalStateException("app could not connect to the local hub");
+        }
+    }
+
+    /** The app started as the launcher does: LoginActivity, then the MainActivity it starts for the selected hub. */
+    public MainActivity logIn() throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).create().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(login).getNextStartedActivity()).setup().get();
+        if (awaitRequest("get_database", "_data", 20000) == null) {
+            throw new AssertionError("the app did not ask for the database");
+        }
+        return main;
+    }
+
+    /** The connected app asks for the database; returns once its listeners have had this hub's reply, which set since. */
+    public void synchronise() throws InterruptedException {
+        List<Message> received = new CopyOnWriteArrayList<>();
+        Sarah.SarahListener listener = received::add;
+        Sarah.getInstance().addListener(listener);
+        try {
+            Sarah.getInstance().getUpdatesAsync();
+            if (awaitRequest("get_database", "_data", 10000) == null) {
+                throw new AssertionError("the app did not ask for the database");
+            }
+            Home.idleUntil(() -> received.stream().anyMatch(Message::isDatabaseResponse));
+        } finally {
+            Sarah.getInstance().removeListener(listener);
+        }
+        if (Settings.getInstance().getSince() == null) {
+            throw new AssertionError("the database response set no since");
         }
     }
 

@@ -1,35 +1,32 @@
 package com.zalvinia.sarah.views;
 
+import static com.zalvinia.sarah.testing.DemoHome.idle;
+import static com.zalvinia.sarah.testing.DemoHome.marker;
+import static com.zalvinia.sarah.testing.DemoHome.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.zalvinia.sarah.R;
-import com.zalvinia.sarah.backend.Sarah;
 import com.zalvinia.sarah.data.Action;
 import com.zalvinia.sarah.data.Area;
 import com.zalvinia.sarah.data.Device;
-import com.zalvinia.sarah.utils.Settings;
+import com.zalvinia.sarah.testing.DemoHome;
 import com.zalvinia.sarah.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The floor plan of the demo ground floor (view 1, a 320 x 240 plan) in a 480 x 360 px
@@ -41,72 +38,51 @@ public class FloorPlanViewTest {
 
     private static final int CEILING_LIGHT = 10;
 
+    @Rule
+    public final DemoHome home = DemoHome.load();
     private FloorPlanView plan;
     private final List<Device> selected = new ArrayList<>();
 
     @Before
     public void showGroundFloor() {
-        Context context = RuntimeEnvironment.getApplication();
-        Settings.getInstance().init(context);
-        Utils.data().setDemoMode(true);
-        Sarah.getInstance().init(context, null);
-        Sarah.getInstance().loadDemoData(context, "en");
-        Utils.data().invalidate();
-
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FloorPlanViewContainer container = new FloorPlanViewContainer(activity);
         activity.setContentView(container, new ViewGroup.LayoutParams(480, 360));
         container.setFloorPlanViewContainerListener(new Recorder());
         plan = (FloorPlanView) container.findViewById(R.id.floorPlanView);
-        ShadowLooper.idleMainLooper();
+        idle();
 
         plan.setScaleLimits(0f, 2f);
         plan.init(null, 320, 240, Utils.data().getView(1));
         plan.setScale(0f);
-        ShadowLooper.idleMainLooper();
-    }
-
-    @After
-    public void leave() {
-        Utils.data().setDemoMode(false);
+        idle();
     }
 
     @Test
     public void markersSitAtTheirScaledPositions() {
         // Fitted into 480 x 360, the plan is shown at 1.5: item 1 at (0.3, 0.6) lies at
         // (0.3 * 320, 0.4 * 240) * 1.5 from the top left.
-        assertCentre(marker(1), 144, 144);
+        assertCentre(marker(plan, 1), 144, 144);
 
         plan.setScale(2f);
-        ShadowLooper.idleMainLooper();
-        assertCentre(marker(1), 192, 192);
-        assertCentre(marker(2), 0.55f * 320 * 2, 0.6f * 240 * 2);
+        idle();
+        assertCentre(marker(plan, 1), 192, 192);
+        assertCentre(marker(plan, 2), 0.55f * 320 * 2, 0.6f * 240 * 2);
     }
 
     @Test
     public void aTapOnAMarkerSelectsItsDeviceAtAnyZoom() {
         plan.setScale(2f);
-        ShadowLooper.idleMainLooper();
+        idle();
         assertTrue(plan.getScrollX() > 0);
 
-        View light = marker(1);
-        tap(centreX(light) - plan.getScrollX(), centreY(light) - plan.getScrollY() + 80);
+        View light = marker(plan, 1);
+        tap(plan, centreX(light) - plan.getScrollX(), centreY(light) - plan.getScrollY() + 80);
         assertTrue("a tap beside the marker selects nothing", selected.isEmpty());
 
-        tap(centreX(light) - plan.getScrollX(), centreY(light) - plan.getScrollY());
+        tap(plan, centreX(light) - plan.getScrollX(), centreY(light) - plan.getScrollY());
         assertEquals(1, selected.size());
         assertEquals(CEILING_LIGHT, selected.get(0).getId());
-    }
-
-    private View marker(int viewItemId) {
-        ViewGroup markers = plan.getMarkerLayout();
-        for (int i = 0; i < markers.getChildCount(); i++) {
-            FloorPlanDeviceMarkerView marker = (FloorPlanDeviceMarkerView) markers.getChildAt(i);
-            if (marker.getViewItem().getId() == viewItemId) {
-                return marker;
-            }
-        }
-        throw new AssertionError("no marker for view item " + viewItemId);
     }
 
     private static float centreX(View v) {
@@ -121,17 +97,6 @@ public class FloorPlanViewTest {
         assertTrue(marker.getWidth() > 0);
         assertEquals(x, centreX(marker), 1f);
         assertEquals(y, centreY(marker), 1f);
-    }
-
-    private void tap(float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
-        plan.dispatchTouchEvent(down);
-        plan.dispatchTouchEvent(up);
-        down.recycle();
-        up.recycle();
-        ShadowLooper.idleMainLooper();
     }
 
     private class Recorder implements FloorPlanViewContainer.FloorPlanViewContainerListener {

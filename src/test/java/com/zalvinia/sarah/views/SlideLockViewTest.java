@@ -5,22 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.zalvinia.sarah.R;
-
-import java.util.concurrent.TimeUnit;
+import com.zalvinia.sarah.testing.Home;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The intercom's slide-to-open control: the knob must reach the end to open the door. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +35,7 @@ public class SlideLockViewTest {
         slide = new SlideLockView(activity);
         parent.addView(slide, new FrameLayout.LayoutParams(WIDTH, ViewGroup.LayoutParams.WRAP_CONTENT));
         activity.setContentView(parent);
-        ShadowLooper.idleMainLooper();
+        Home.idle();
         knob = slide.findViewById(R.id.slideKnob);
         slide.setSlideLockListener(() -> opened++);
     }
@@ -58,7 +54,7 @@ public class SlideLockViewTest {
     @Test
     public void releasedHalfWaySpringsBack() {
         drag(knobCentre(), WIDTH / 2f);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Home.idle(1000);
         assertEquals(0, opened);
         assertFalse(slide.isOpen());
         assertEquals(0f, knob.getTranslationX(), 0.5f);
@@ -77,17 +73,6 @@ public class SlideLockViewTest {
 
     private void drag(float fromX, float toX) {
         float y = slide.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        send(t, MotionEvent.ACTION_DOWN, fromX, y);
-        for (int i = 1; i <= 5; i++) {
-            send(t + i * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5, y);
-        }
-        send(t + 60, MotionEvent.ACTION_UP, toX, y);
-    }
-
-    private void send(long down, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(down, down, action, x, y, 0);
-        slide.dispatchTouchEvent(event);
-        event.recycle();
+        Home.drag(slide, fromX, y, toX, y, 5);
     }
 }
