@@ -54,11 +54,26 @@ public final class DemoHome extends Home implements TestRule {
         Settings.getInstance().init(context);
         Utils.data().setDemoMode(true);
         Sarah.getInstance().init(context, null);
+        dropListenersOfEarlierTests();
         assertTrue(Sarah.getInstance().loadDemoData(context, "en"));
         Utils.data().invalidate();
         DemoHome home = new DemoHome();
         Sarah.getInstance().addListener(home.listener);
         return home;
+    }
+
+    /**
+     * The demo backend outlives each test's application; listeners left by earlier tests (screens, image
+     * caches whose replies never came) would each get every later reply.
+     */
+    private static void dropListenersOfEarlierTests() {
+        try {
+            java.lang.reflect.Field listeners = Sarah.class.getDeclaredField("listeners");
+            listeners.setAccessible(true);
+            ((List<?>) listeners.get(Sarah.getInstance())).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The demo home loaded and MainActivity started on it. */
