@@ -44,11 +44,8 @@ public class LiveVideoTest {
     public void watchLivePlaysAnRtspCameraThroughTheSigningProxy() throws Exception {
         try (ServerSocket camera = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             camera.setSoTimeout(5000);
-            try (LiveHome home = LiveHome.open(h -> {
-                Device cam = LiveHome.device(h, ENTRANCE_CAMERA);
-                LiveHome.setStatus(cam, VIDEO_CODEC, "h264");
-                LiveHome.setStatus(cam, URL_LOCAL, "rtsp://127.0.0.1:" + camera.getLocalPort() + "/h264");
-            })) {
+            try (LiveHome home = LiveHome.open("device s1 " + ENTRANCE_CAMERA + " " + VIDEO_CODEC + " h264",
+                    "device s1 " + ENTRANCE_CAMERA + " " + URL_LOCAL + " rtsp://127.0.0.1:" + camera.getLocalPort() + "/h264")) {
                 home.main.pushFragment(SurveillanceDetailsFragment.getInstance(ENTRANCE_CAMERA), false);
                 LiveHome.idle(1000);
                 View screen = home.main.getCurrentFragment().getView();

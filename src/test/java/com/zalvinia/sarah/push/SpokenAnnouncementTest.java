@@ -12,6 +12,7 @@ import android.speech.tts.TextToSpeech;
 import com.zalvinia.sarah.data.Message;
 import com.zalvinia.sarah.data.Updates;
 import com.zalvinia.sarah.testing.LocalHub;
+import com.zalvinia.sarah.utils.Settings;
 import com.zalvinia.sarah.utils.Utils;
 
 import java.util.Locale;
@@ -37,11 +38,9 @@ public class SpokenAnnouncementTest {
 
     @Before
     public void syncedWithTheHub() throws Exception {
-        hub = LocalHub.start();
-        Updates home = security("{\"state\":\"disarmed\"}");
-        hub.answer("get_database", "_data", request -> LocalHub.reply(request, "get_database_response", home));
-        hub.connectApp(app);
-        hub.synchronise();
+        hub = LocalHub.startWith("Home");
+        hub.logIn();
+        idleUntil(() -> Settings.getInstance().getSince() != null);
         // the engine that SarahApplication started
         engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
     }
@@ -55,8 +54,8 @@ public class SpokenAnnouncementTest {
     public void securityAnnouncementIsSpokenInItsLanguageAndOnlyOnce() throws Exception {
         shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 
-        hub.push(new Message("get_status_response", "hub",
-                security("{\"state\":\"alarm\",\"tts_message\":\"" + ALARM + "\",\"tts_language\":\"de\"}")));
+        hub.command("service s1 security tts_language de");
+        hub.command("service s1 security tts_message " + ALARM);
         idleUntil(() -> shadowOf(engine).getLastSpokenText() != null);
         assertEquals(ALARM, shadowOf(engine).getLastSpokenText());
         assertEquals(new Locale("de"), shadowOf(engine).getCurrentLanguage());
@@ -64,11 +63,10 @@ public class SpokenAnnouncementTest {
         Utils.data().invalidate();
         assertNull(Utils.data().getService("security").getStatus().getTtsMessage());
         // a later update of something else must not repeat it
-        hub.push(new Message("get_status_response", "hub", Utils.gson().fromJson(
-                "{\"services\":[{\"id\":2,\"key\":\"weather\",\"title\":\"Weather\"}]}", Updates.class)));
+        hub.command("service s1 weather location Elsewhere");
         idleUntil(() -> {
             Utils.data().invalidate();
-            return Utils.data().getService("weather") != null;
+            return "Elsewhere".equals(Utils.data().getService("weather").getStatus().getLocation());
         });
         idle();
         assertEquals(1, shadowOf(engine).getSpokenTextList().size());
@@ -78,16 +76,9 @@ public class SpokenAnnouncementTest {
     public void announcementIsShownWhenTheSpeechEngineFailed() throws Exception {
         shadowOf(engine).getOnInitListener().onInit(TextToSpeech.ERROR);
 
-        hub.push(new Message("get_status_response", "hub",
-                security("{\"state\":\"alarm\",\"tts_message\":\"" + ALARM + "\"}")));
+        hub.command("service s1 security tts_message " + ALARM);
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(ALARM, ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(engine).getLastSpokenText());
-    }
-
-    /** An update holding only the security service (id 3 in the demo home) with this status. */
-    private static Updates security(String status) {
-        return Utils.gson().fromJson("{\"services\":[{\"id\":3,\"key\":\"security\",\"title\":\"Security\","
-                + "\"status\":" + status + "}]}", Updates.class);
     }
 }

@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 35-38: the alarm system against the live backend and a local hub; the code is 1234 or 5678. */
+/** Jobs 35-38: the alarm system against the live backend and the hub stand-in; its codes are 1234 and 5678. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityTest {
 
@@ -43,18 +43,14 @@ public class SecurityTest {
 
     private LiveHome home;
 
-    /** The hub starts in the given state and checks codes: arming → arming, disarming → disarmed. */
+    /** The hub's home starts in the given state, with an arming countdown of 3 s. */
     private void open(String state) throws Exception {
-        home = LiveHome.open(h -> LiveHome.changeService(h, SECURITY, fields(STATE, state)));
-        home.hub.answer("set", "service/" + SECURITY, request -> {
-            JsonObject sent = home.hub.data(request).getAsJsonObject("status");
-            if (sent.has("user_auth") && !sent.get("user_auth").getAsString().matches("1234|5678")) {
-                return LiveHome.error(request, "Wrong code");
-            }
-            JsonObject reply = fields(STATE, "arming".equals(sent.get(STATE).getAsString()) ? "arming" : "disarmed");
-            reply.add("state_lastupdate", LiveHome.now());
-            return home.reply(request, reply);
-        });
+        home = LiveHome.open("service s1 security state " + state, "service s1 security countdown 3");
+    }
+
+    /** The home's security state changes by itself (the hub's console). */
+    private void hubSays(String state) {
+        home.hub.command("service s1 security state " + state);
     }
 
     @After
@@ -63,12 +59,6 @@ public class SecurityTest {
         if (home != null) {
             home.close();
         }
-    }
-
-    private static JsonObject fields(String key, String value) {
-        JsonObject fields = new JsonObject();
-        fields.addProperty(key, value);
-        return fields;
     }
 
     private SarahFragment current() {
@@ -107,7 +97,7 @@ public class SecurityTest {
         assertTrue(current() instanceof SecurityFragment);
     }
 
-    /** Job 35. */
+    /** Job 35: the hub arms once the countdown ends. */
     @Test
     public void armingWithTheCodeCountsDownThenShowsArmed() throws Exception {
         open("disarmed");
@@ -125,9 +115,8 @@ public class SecurityTest {
         idleUntil(() -> current() instanceof SecurityFragment);
         assertEquals(View.VISIBLE, view(R.id.armingLayout).getVisibility());
         int countdown = Integer.parseInt(text(current().getView(), R.id.countdown));
-        assertTrue("countdown " + countdown, countdown >= 20 && countdown <= 30);
+        assertTrue("countdown " + countdown, countdown >= 1 && countdown <= 3);
 
-        home.push(SECURITY, fields(STATE, "armed"));
         idleUntil(() -> view(R.id.armedLayout).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view(R.id.armingLayout).getVisibility());
         assertEquals("armed", storedState());
@@ -191,7 +180,7 @@ public class SecurityTest {
     public void theAlarmScreenOpensByItselfAndIsDisarmedBySliding() throws Exception {
         open("armed");
         openSecurity();
-        home.push(SECURITY, fields(STATE, "alarm"));
+        hubSays("alarm");
         idleUntil(() -> current() instanceof SecurityAlarmFragment);
         assertEquals(View.VISIBLE, view(R.id.alarmLayout).getVisibility());
         assertEquals(View.GONE, view(R.id.preAlarmLayout).getVisibility());
@@ -211,23 +200,23 @@ public class SecurityTest {
         open("armed");
         openSecurity();
         SarahFragment security = current();
-        home.push(SECURITY, fields(STATE, "pre_alarm"));
+        hubSays("pre_alarm");
         idleUntil(() -> current() instanceof SecurityAlarmFragment);
         SarahFragment alarm = current();
         assertEquals(View.VISIBLE, view(R.id.preAlarmLayout).getVisibility());
 
-        home.push(SECURITY, fields(STATE, "alarm"));
+        hubSays("alarm");
         idleUntil(() -> view(R.id.alarmLayout).getVisibility() == View.VISIBLE);
         assertTrue(current() == alarm);
         assertEquals(View.GONE, view(R.id.preAlarmLayout).getVisibility());
 
-        home.push(SECURITY, fields(STATE, "disarmed"));
+        hubSays("disarmed");
         idleUntil(() -> current() != alarm);
         // The security screen under the alarm was closed when the alarm came.
         assertTrue(current() != security);
         assertFalse(current() instanceof SecurityFragment);
 
-        home.push(SECURITY, fields(STATE, "alarm"));
+        hubSays("alarm");
         idleUntil(() -> current() instanceof SecurityAlarmFragment);
         assertTrue(current() != alarm);
     }
@@ -239,14 +228,14 @@ public class SecurityTest {
         Settings.getInstance().setDisplayMode(2);
         String armed = SecurityArmedDialogFragment.class.getName();
         String alarm = SecurityAlarmDialogFragment.class.getName();
-        home.push(SECURITY, fields(STATE, "armed"));
+        hubSays("armed");
         idleUntil(() -> shown(armed));
 
-        home.push(SECURITY, fields(STATE, "alarm"));
+        hubSays("alarm");
         idleUntil(() -> shown(alarm) && !shown(armed));
         assertFalse(current() instanceof SecurityAlarmFragment);
 
-        home.push(SECURITY, fields(STATE, "disarmed"));
+        hubSays("disarmed");
         idleUntil(() -> !shown(alarm) && !shown(armed));
     }
 
@@ -259,10 +248,6 @@ public class SecurityTest {
     @Test
     public void aSettingsToggleSendsThatAction() throws Exception {
         open("disarmed");
-        home.hub.answer("set", "service/" + SECURITY, request -> home.reply(request, Utils.gson().fromJson(
-                "{'actions_armed':[{'key':'siren','label':'Sound the siren','active':false},"
-                        + "{'key':'lights','label':'Switch all lights on','active':true},"
-                        + "{'key':'push','label':'Send a notification','active':true}]}", JsonObject.class)));
         openSecurity();
         click(R.id.settings);
         assertTrue(current() instanceof SecuritySettingsFragment);
@@ -285,6 +270,7 @@ public class SecurityTest {
         idle();
         assertFalse(((SarahToggleButton) row("Sound the siren").findViewById(R.id.toggle_button)).getState());
         assertTrue(((SarahToggleButton) row("Switch all lights on").findViewById(R.id.toggle_button)).getState());
+        assertEquals(3, Utils.data().getService("security").getStatus().getActionsArmed().size());
     }
 
     private View row(String label) {

@@ -19,11 +19,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.activities.MainActivity;
-import com.zalvinia.sarah.data.EventStatusResponse;
-import com.zalvinia.sarah.data.GetResponse;
 import com.zalvinia.sarah.data.Message;
 import com.zalvinia.sarah.fragments.ActivitySimulationFragment;
 import com.zalvinia.sarah.fragments.ActivitySimulationSettingsFragment;
@@ -31,7 +28,6 @@ import com.zalvinia.sarah.fragments.ActivitySimulationSettingsListFragment;
 import com.zalvinia.sarah.fragments.MenuFragment;
 import com.zalvinia.sarah.fragments.RemoteAccessFragment;
 import com.zalvinia.sarah.testing.LiveHome;
-import com.zalvinia.sarah.testing.LocalHub;
 import com.zalvinia.sarah.utils.Utils;
 
 import org.junit.After;
@@ -70,9 +66,6 @@ public class ServicesLiveTest {
     /** Job 62. */
     @Test
     public void simulationListsItsEventsAndIsStoppedFromItsScreen() throws Exception {
-        home.hub.answer("get", "event", request -> LocalHub.reply(request, "get_response", events(
-                "{'id':4,'type':'service.activitysimulation.event','title':'Bedside light switched on','service':7}",
-                "{'id':3,'type':'service.activitysimulation.started','title':'Presence simulation started','service':7}")));
         tapMenuRow(main, "Presence simulation");
         View screen = main.getCurrentFragment().getView();
         assertTrue(main.getCurrentFragment() instanceof ActivitySimulationFragment);
@@ -87,8 +80,11 @@ public class ServicesLiveTest {
 
         tap(screen, R.id.btnPlay);
         assertEquals("stopping", home.sentStatus(SIMULATION).get("service.activitysimulation.state").getAsString());
-        home.push(SIMULATION, json("{'service.activitysimulation.state':'stopped'}"));
-        idleUntil(() -> "stopped".equals(state.getText().toString()));
+        idleUntil(() -> "stopped".equals(state.getText().toString())); // the hub has stopped it
+
+        tap(screen, R.id.btnPlay);
+        assertEquals("starting", home.sentStatus(SIMULATION).get("service.activitysimulation.state").getAsString());
+        idleUntil(() -> "active".equals(state.getText().toString()));
     }
 
     /** Job 63. */
@@ -110,15 +106,6 @@ public class ServicesLiveTest {
     /** Job 66. */
     @Test
     public void remoteAccessIsEnabledForTheChosenTimeMailedAndDisabled() throws Exception {
-        home.hub.answer("set", "service/" + REMOTE_ACCESS, request -> {
-            JsonObject status = home.hub.data(request).getAsJsonObject("status");
-            if ("active".equals(status.get("state").getAsString())) {
-                status.addProperty("remote_password", "s3cret");
-                status.addProperty("active_started", "2030-01-01T10:00:00+00:00");
-                status.addProperty("active_until", "2030-01-02T10:00:00+00:00");
-            }
-            return home.reply(request, status);
-        });
         tapMenuRow(main, "Remote access");
         RemoteAccessFragment screen = (RemoteAccessFragment) main.getCurrentFragment();
         StickyListHeadersListView list = screen.getView().findViewById(R.id.list);
@@ -131,7 +118,8 @@ public class ServicesLiveTest {
         assertEquals(86400, home.sentStatus(REMOTE_ACCESS).get("active_duration").getAsInt());
         idleUntil(() -> list.getAdapter().getCount() == 1);
         View active = rowWithView(list, R.id.btnDisableRemoteAccess);
-        assertEquals("s3cret", text(active, R.id.passwordValue));
+        String password = text(active, R.id.passwordValue); // made by the hub
+        assertFalse(password.isEmpty());
         assertEquals("demo", text(active, R.id.loginValue));
         assertEquals("1 day", text(active, R.id.durationValue));
         assertTrue(text(screen.getView(), R.id.navBarTitle).startsWith("Time left: "));
@@ -139,7 +127,7 @@ public class ServicesLiveTest {
         tap(active, R.id.btnSendEmail);
         Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertTrue(mail.getData().toString().contains("Password%3A%20s3cret"));
+        assertTrue(mail.getData().toString().contains("Password%3A%20" + password));
 
         tap(active, R.id.btnDisableRemoteAccess);
         assertEquals("inactive", home.sentStatus(REMOTE_ACCESS).get("state").getAsString());
@@ -151,15 +139,13 @@ public class ServicesLiveTest {
 
     @Test
     public void theMenuBadgeShowsTheErrorCountTheHubReports() throws Exception {
-        home.hub.answer("status", "event", request -> LocalHub.reply(request, "status_response",
-                Utils.gson().fromJson("{'count_error':3}", EventStatusResponse.class)));
         tap(main.findViewById(R.id.btnNavMenu));
         assertNotNull(home.hub.awaitRequest("status", "event", 5000));
         StickyListHeadersListView menu = ((MenuFragment) main.getRootFragment(MainActivity.TAB_MENU))
                 .getView().findViewById(R.id.list);
         String history = main.getString(R.string.MENU_CELL_HISTORY);
         idleUntil(() -> row(menu, history).findViewById(R.id.label_notifications).getVisibility() == View.VISIBLE);
-        assertEquals("3", text(row(menu, history), R.id.label_notifications));
+        assertEquals("1", text(row(menu, history), R.id.label_notifications)); // the home's one error event
     }
 
     @Test
@@ -187,20 +173,5 @@ public class ServicesLiveTest {
             }
         }
         throw new AssertionError("no rooms tab");
-    }
-
-    private static JsonObject json(String text) {
-        return Utils.gson().fromJson(text, JsonObject.class);
-    }
-
-    /** A get_response with these events, each created now. */
-    private static GetResponse events(String... events) {
-        JsonObject response = json("{'events':[]}");
-        for (String event : events) {
-            JsonObject e = json(event);
-            e.add("created_at", LiveHome.now());
-            response.getAsJsonArray("events").add(e);
-        }
-        return Utils.gson().fromJson(response, GetResponse.class);
     }
 }

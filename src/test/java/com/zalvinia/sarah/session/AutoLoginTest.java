@@ -1,5 +1,6 @@
 package com.zalvinia.sarah.session;
 
+import static com.zalvinia.sarah.testing.Home.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,15 +11,15 @@ import android.content.Intent;
 
 import com.zalvinia.sarah.activities.LoginActivity;
 import com.zalvinia.sarah.activities.MainActivity;
-import com.zalvinia.sarah.data.Device;
+import com.zalvinia.sarah.backend.Sarah;
 import com.zalvinia.sarah.data.Message;
-import com.zalvinia.sarah.data.PingResponse;
 import com.zalvinia.sarah.data.Updates;
 import com.zalvinia.sarah.testing.LocalHub;
 import com.zalvinia.sarah.utils.Settings;
 import com.zalvinia.sarah.utils.Utils;
 
-import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +37,7 @@ public class AutoLoginTest {
 
     @Before
     public void savedHub() throws Exception {
-        hub = LocalHub.startTls("Home");
+        hub = LocalHub.startWith("Home");
     }
 
     @After
@@ -46,33 +47,38 @@ public class AutoLoginTest {
 
     @Test
     public void savedHubLogsInAndLoadsTheDatabase() throws Exception {
-        Device lamp = new Device();
-        lamp.setId(77);
-        lamp.setTitle("Hall lamp");
-        Updates updates = new Updates();
-        updates.setDevices(Collections.singletonList(lamp));
-        hub.answer("get_database", "_data", request -> LocalHub.reply(request, "get_database_response", updates));
-        hub.answer("ping", "_data", request -> LocalHub.reply(request, "ping_response", new PingResponse()));
+        List<Message> received = new CopyOnWriteArrayList<>();
+        Sarah.SarahListener listener = received::add;
+        Sarah.getInstance().addListener(listener);
+        try {
+            // LoginActivity finishes in onCreate, so Android goes no further with it.
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).create().get();
+            assertTrue(login.isFinishing());
+            Intent intent = shadowOf(login).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
 
-        // LoginActivity finishes in onCreate, so Android goes no further with it.
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).create().get();
-        assertTrue(login.isFinishing());
-        Intent intent = shadowOf(login).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+            Message request = hub.awaitRequest("get_database", "_data", 20000);
+            assertNotNull("no database request over TLS", request);
+            assertNull("first start asks for everything", hub.data(request).get("since"));
+            assertNotNull("no ping after the database arrived", hub.awaitRequest("ping", "_data", 10000));
+            assertNotNull(Settings.getInstance().getSince());
+            assertEquals("Reading lamp", Utils.data().getDevice(11).getTitle());
 
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        Message request = hub.awaitRequest("get_database", "_data", 20000);
-        assertNotNull("no database request over TLS", request);
-        assertNull("first start asks for everything", hub.data(request).get("since"));
-        assertNotNull("no ping after the database arrived", hub.awaitRequest("ping", "_data", 10000));
-        assertNotNull(Settings.getInstance().getSince());
-        assertEquals("Hall lamp", Utils.data().getDevice(77).getTitle());
-        assertTrue(LocalHub.blockedHosts().isEmpty());
-
-        // Back in the app later: only the changes since the last load are asked for.
-        main.pause().resume();
-        request = hub.awaitRequest("get_database", "_data", 20000);
-        assertNotNull(request);
-        assertNotNull(hub.data(request).get("since"));
+            // Back in the app later: only the changes since the last load are asked for, and come.
+            hub.command("device s1 11 core.light.brightness 55");
+            received.clear();
+            main.pause().resume();
+            request = hub.awaitRequest("get_database", "_data", 20000);
+            assertNotNull(request);
+            assertNotNull(hub.data(request).get("since"));
+            String since = request.getCorrelationId();
+            idleUntil(() -> received.stream().anyMatch(m -> since.equals(m.getCorrelationId())));
+            Updates changes = (Updates) received.stream().filter(m -> since.equals(m.getCorrelationId())).findFirst().get().getData();
+            assertEquals(1, changes.getDevices().size());
+            assertEquals(11, changes.getDevices().get(0).getId());
+        } finally {
+            Sarah.getInstance().removeListener(listener);
+        }
     }
 }

@@ -6,20 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.support.v4.app.Fragment;
 
 import com.zalvinia.sarah.activities.MainActivity;
 import com.zalvinia.sarah.backend.Sarah;
-import com.zalvinia.sarah.data.ErrorMessage;
 import com.zalvinia.sarah.dialogs.NoConnectivityDialogFragment;
 import com.zalvinia.sarah.data.Message;
-import com.zalvinia.sarah.data.PingResponse;
-import com.zalvinia.sarah.data.Updates;
 import com.zalvinia.sarah.testing.LocalHub;
+import com.zalvinia.sarah.utils.SarahId;
+import com.zalvinia.sarah.utils.SarahIds;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,13 +25,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 6: losing the hub shows the no-connection dialog until it is back; the app reconnects by itself. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 
-    private final Context context = RuntimeEnvironment.getApplication();
     private final List<Message> received = new ArrayList<>();
     private final Sarah.SarahListener listener = received::add;
     private LocalHub hub;
@@ -56,28 +51,26 @@ public class ConnectionTest {
 
     @Test
     public void hubOfflineShowsTheDialogUntilItIsOnlineAgain() throws Exception {
-        hub = LocalHub.startTls("Home");
-        hub.answer("get_database", "_data", request -> LocalHub.reply(request, "get_database_response", new Updates()));
+        hub = LocalHub.startWith("Home");
         MainActivity main = hub.logIn();
 
-        hub.status("offline");
+        hub.command("offline s1");
         assertNotNull("the dialog pings the hub", hub.awaitRequest("ping", "_data", 10000));
         Fragment dialog = main.getSupportFragmentManager().findFragmentByTag("NoConnectivityDialogFragment");
         assertNotNull(dialog);
         assertTrue(dialog.isAdded());
 
-        hub.status("online");
+        hub.command("online s1");
         idleUntil(() -> !dialog.isAdded()); // an online hub closes the dialog
     }
 
     @Test
     public void droppedConnectionIsRestoredByItself() throws Exception {
-        hub = LocalHub.start();
-        hub.answer("ping", "_data", request -> LocalHub.reply(request, "ping_response", new PingResponse()));
-        hub.connectApp(context);
+        hub = LocalHub.startWith("Home");
+        hub.logIn();
         Sarah.getInstance().addListener(listener);
 
-        hub.dropApp();
+        hub.command("drop all");
         for (int i = 0; i < 200 && Sarah.getInstance().isConnected(); i++) {
             Thread.sleep(20);
         }
@@ -94,24 +87,15 @@ public class ConnectionTest {
 
     @Test
     public void unreachableLocalHubFallsBackToTheRemoteBroker() throws Exception {
-        hub = LocalHub.start(); // its guard refuses the remote broker
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        Sarah.getInstance().setRemote(false);
-        Sarah.getInstance().addListener(listener);
-        Sarah.getInstance().init(context, "tcp", "127.0.0.1", closedPort, LocalHub.SARAH_ID, LocalHub.CLIENT_ID, null, null, null, null);
-
-        assertFalse(Sarah.getInstance().connect());
+        hub = LocalHub.start();
+        SarahId saved = hub.enrolled("Home", "s1", true);
+        saved.getServerInfo().setMqttHost("127.0.0.2"); // nothing listens there
+        SarahIds ids = new SarahIds();
+        ids.add(saved);
+        ids.save();
+        hub.logIn(); // the database request reached the hub through the remote broker's name
         assertTrue(Sarah.getInstance().isRemote(false));
-        assertTrue(LocalHub.blockedHosts().contains("broker.remote.example"));
-        idle();
-        assertFalse(received.isEmpty());
-        for (Message message : received) {
-            assertTrue(message.isError() && ((ErrorMessage) message.getData()).isNoConnection());
-        }
-        Sarah.getInstance().setRemote(false);
+        assertTrue(Sarah.getInstance().isConnected());
     }
 
     private boolean answered(Message request) {

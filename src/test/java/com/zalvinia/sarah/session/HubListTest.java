@@ -19,7 +19,6 @@ import com.zalvinia.sarah.backend.Sarah;
 import com.zalvinia.sarah.fragments.AddSarahFragment;
 import com.zalvinia.sarah.fragments.SwitchSarahFragment;
 import com.zalvinia.sarah.testing.LocalHub;
-import com.zalvinia.sarah.utils.SarahId;
 import com.zalvinia.sarah.utils.SarahIds;
 
 import java.io.File;
@@ -46,30 +45,29 @@ public class HubListTest {
     /** Job 8: Add, log in on the hub (tcp 8882), Done: the new hub is listed under its account name. */
     @Test
     public void addedHubIsSavedUnderItsAccountName() throws Exception {
-        hub = LocalHub.start(8882);
-        hub.answerEnrolment();
-        openSwitchScreen(LocalHub.enrolledHub("Home", "s1", true));
+        hub = LocalHub.start();
+        openSwitchScreen("Home");
         hubListView().findViewById(R.id.btnEdit).performClick();
         tap(hubListView(), R.id.btnAdd);
         View form = login.getCurrentFragment().getView();
         assertTrue(login.getCurrentFragment() instanceof AddSarahFragment);
         ((EditText) form.findViewById(R.id.accountNameEditText)).setText("Cottage");
         ((EditText) form.findViewById(R.id.usernameEditText)).setText("anna");
-        ((EditText) form.findViewById(R.id.passwordEditText)).setText("secret");
+        ((EditText) form.findViewById(R.id.passwordEditText)).setText("holiday"); // the hub's second home
         ((EditText) form.findViewById(R.id.serverEditText)).setText("127.0.0.1");
         form.findViewById(R.id.btnLogin).performClick();
 
         assertEquals("anna", hub.data(hub.awaitRequest("add", "sarah", 30000)).get("user_login").getAsString());
-        // The test connection to the fixed broker host is refused here, which the form shows.
-        View error = form.findViewById(R.id.errorMessage);
-        idleUntil(() -> error.getVisibility() == View.VISIBLE);
-        assertTrue(LocalHub.blockedHosts().contains("mq.broker.example"));
+        // The test connection to the fixed broker host (this machine, by the hosts file) succeeds: a tick.
+        View tick = form.findViewById(R.id.progress_tick);
+        idleUntil(() -> tick.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, form.findViewById(R.id.errorMessage).getVisibility());
         tap(form, R.id.btnDone);
 
         SarahIds ids = SarahIds.loadSarahIds();
         assertEquals(2, ids.size());
         assertEquals("Cottage", ids.get(1).getSettingName());
-        assertEquals("s9", ids.get(1).getSarahId());
+        assertEquals("s2", ids.get(1).getSarahId());
         assertFalse(ids.get(1).isSelected());
         assertTrue(login.getCurrentFragment() instanceof SwitchSarahFragment);
     }
@@ -77,12 +75,13 @@ public class HubListTest {
     /** Job 9: deleting a hub drops it and its database; deleting the current one also disconnects. */
     @Test
     public void removedHubsLoseTheirDatabases() throws Exception {
-        hub = LocalHub.start();
-        hub.connectApp(RuntimeEnvironment.getApplication()); // the current hub "Home" is s1
-        File homeDb = new File(Sarah.getInstance().getDatabasePath(RuntimeEnvironment.getApplication(), "s1", LocalHub.CLIENT_ID));
-        File officeDb = new File(Sarah.getInstance().getDatabasePath(RuntimeEnvironment.getApplication(), "s2", LocalHub.CLIENT_ID));
+        hub = LocalHub.startWith("Home", "Office");
+        hub.logIn(); // the current hub "Home" is s1
+        SarahIds saved = SarahIds.loadSarahIds();
+        File homeDb = new File(Sarah.getInstance().getDatabasePath(RuntimeEnvironment.getApplication(), "s1", saved.get(0).getClientId()));
+        File officeDb = new File(Sarah.getInstance().getDatabasePath(RuntimeEnvironment.getApplication(), "s2", saved.get(1).getClientId()));
         assertTrue(officeDb.createNewFile());
-        openSwitchScreen(LocalHub.enrolledHub("Home", "s1", true), LocalHub.enrolledHub("Office", "s2", false));
+        openSwitchScreen();
         hubListView().findViewById(R.id.btnEdit).performClick();
 
         deleteRow("Office");
@@ -98,12 +97,10 @@ public class HubListTest {
     }
 
     /** The switch screen as the menu's Switch Sarah row opens it (LoginActivity.startInForcedSwitchSarahMode). */
-    private void openSwitchScreen(SarahId... saved) {
-        SarahIds ids = new SarahIds();
-        for (SarahId id : saved) {
-            ids.add(id);
+    private void openSwitchScreen(String... saved) throws Exception {
+        if (saved.length > 0) {
+            hub.saveHubs(saved);
         }
-        ids.save();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("fsss", true);
         login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
     }

@@ -42,22 +42,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MenuSessionTest {
 
-    private static final String UPDATES = "{devices:[{id:77,title:'Hall lamp'}],"
-            + "user:{id:1,widget_items:[{id:5,widget_id:5,title:'Lights',sort_order:3,is_visible:false}]}}";
-
     private LocalHub hub;
     private MainActivity main;
     private File homeDb;
 
     @Before
     public void runningOnHome() throws Exception {
-        hub = LocalHub.startTls("Home", "Office");
-        hub.answer("get_database", "_data", request -> LocalHub.reply(request, "get_database_response",
-                Utils.gson().fromJson(UPDATES, Updates.class)));
-        hub.answer("ping", "_data", request -> LocalHub.reply(request, "ping_response", new PingResponse()));
+        hub = LocalHub.startWith("Home", "Office");
         main = hub.logIn();
         assertNotNull(hub.awaitRequest("ping", "_data", 10000));
-        homeDb = new File(Sarah.getInstance().getDatabasePath(main, "s1", LocalHub.CLIENT_ID));
+        homeDb = new File(Sarah.getInstance().getDatabasePath(main, "s1", SarahIds.loadSarahIds().get(0).getClientId()));
         assertTrue(homeDb.exists());
     }
 
@@ -100,7 +94,7 @@ public class MenuSessionTest {
 
         assertFalse(homeDb.exists());
         assertFalse(Sarah.getInstance().isConnected());
-        assertEquals(3, Settings.getInstance().getMigrationData().getWidgetItems().get(5).getSortOrder());
+        assertEquals(5, Settings.getInstance().getMigrationData().getWidgetItems().get(5).getSortOrder());
         assertEquals(2, SarahIds.loadSarahIds().size());
         Intent toLogin = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());

@@ -1,4 +1,4 @@
-package com.zalvinia.sarah.testing;
+package hub;
 
 import io.netty.handler.ssl.ClientAuth;
 import io.netty.handler.ssl.SslContext;
@@ -30,13 +30,13 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 
 /**
- * Tests only: the local hub's certificate authority. It signs the app's CSR (as the hub does at
- * enrolment) and the 127.0.0.1 server certificate of LocalHub's TLS port, which asks for a client
+ * Part of the hub stand-in (see Hub): its certificate authority. It signs the app's CSR at enrolment and the
+ * server certificate of the TLS port (for 127.0.0.1 and the given host names), which asks for a client
  * certificate from this CA.
  */
 final class HubCa {
 
-    private static final X500Name NAME = new X500Name("CN=LocalHub CA");
+    private static final X500Name NAME = new X500Name("CN=Hub stand-in CA");
     private static KeyPair caKeys;
     private static X509Certificate caCert;
     private static SslContext server;
@@ -50,11 +50,15 @@ final class HubCa {
         return pem(issue(csr.getSubject(), new JcaPKCS10CertificationRequest(csr).getPublicKey(), null));
     }
 
-    static synchronized SslContext serverContext() throws Exception {
+    static synchronized SslContext serverContext(String ip, String[] names) throws Exception {
         if (server == null) {
             KeyPair keys = rsa();
-            X509Certificate cert = issue(new X500Name("CN=127.0.0.1"), keys.getPublic(), new GeneralNames(new GeneralName[]{
-                    new GeneralName(GeneralName.iPAddress, "127.0.0.1"), new GeneralName(GeneralName.dNSName, "localhost")}));
+            GeneralName[] altNames = new GeneralName[names.length + 1];
+            altNames[0] = new GeneralName(GeneralName.iPAddress, ip);
+            for (int i = 0; i < names.length; i++) {
+                altNames[i + 1] = new GeneralName(GeneralName.dNSName, names[i]);
+            }
+            X509Certificate cert = issue(new X500Name("CN=" + ip), keys.getPublic(), new GeneralNames(altNames));
             // The app puts SpongyCastle first, whose PKCS12 cannot read the JDK's trust store, which
             // netty's JDK defaults read once: keep it aside while they are made.
             Provider[] providers = Security.getProviders();
