@@ -332,7 +332,7 @@ public final class Hub implements AutoCloseable {
      * One console command, as typed (what a home does by itself); returns what it did.
      * device SARAH_ID DEVICE ATTRIBUTE VALUE: a device's status changes (attribute by key or id);
      * service SARAH_ID KEY FIELD VALUE: a service's status field changes (e.g. security service.security.state alarm,
-     * or security tts_message text...); offline / online SARAH_ID: the hub's state on home/status;
+     * or security tts_message text...); offline / online SARAH_ID: the hub's state on home/status (offline, it answers nothing);
      * drop CLIENT_ID|all: the broker drops the app's connection.
      */
     public String command(String line) {
@@ -345,6 +345,7 @@ public final class Hub implements AutoCloseable {
                     return onWorker(() -> homes.get(words[1]).changeService(words[2], words[3], words[4]));
                 case "offline":
                 case "online":
+                    homes.get(words[1]).offline = words[0].equals("offline");
                     publish("sarah/" + words[1] + "/v1/home/status", words[0].getBytes(StandardCharsets.UTF_8));
                     return words[0];
                 case "drop":

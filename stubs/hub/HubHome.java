@@ -40,6 +40,8 @@ public final class HubHome {
     final String user;
     final String password;
     private final Hub hub;
+    /** An offline hub answers nothing. */
+    volatile boolean offline;
     private JsonObject data;
     private JsonArray events;
     private String language;
@@ -90,6 +92,9 @@ public final class HubHome {
 
     /** Answers one request of a client (path after client/_sarah/, the message as sent). */
     void handle(String client, String path, JsonObject request) throws Exception {
+        if (offline) {
+            return;
+        }
         String type = request.get("type").getAsString();
         String correlation = request.get("correlation_id").getAsString();
         JsonObject sent = request.has("data") && request.get("data").isJsonObject() ? request.getAsJsonObject("data") : new JsonObject();

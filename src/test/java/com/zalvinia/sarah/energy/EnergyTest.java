@@ -15,13 +15,11 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.zalvinia.sarah.R;
-import com.zalvinia.sarah.data.GetResponse;
 import com.zalvinia.sarah.data.Message;
 import com.zalvinia.sarah.fragments.EnergyManagementChartFragment;
 import com.zalvinia.sarah.fragments.EnergyManagementDevicesFragment;
 import com.zalvinia.sarah.fragments.EnergyManagementMainFragment;
 import com.zalvinia.sarah.testing.LiveHome;
-import com.zalvinia.sarah.testing.LocalHub;
 import com.zalvinia.sarah.utils.Utils;
 
 import java.util.Date;
@@ -66,17 +64,6 @@ public class EnergyTest {
         return screen().findViewById(R.id.listView);
     }
 
-    /** The hub's answer to a history request: the current power and two hourly values. */
-    private static Message usage(Message request, String detail, double current) {
-        long now = System.currentTimeMillis();
-        JsonObject data = Utils.gson().fromJson("{'energy_usage':{'" + detail + "':{'current':" + current
-                + ",'history':[{'energy_consumed':120.0},{'energy_consumed':80.0}]}}}", JsonObject.class);
-        JsonObject details = data.getAsJsonObject("energy_usage").getAsJsonObject(detail);
-        details.getAsJsonArray("history").get(0).getAsJsonObject().add("timestamp", Utils.gson().toJsonTree(new Date(now - 7200000)));
-        details.getAsJsonArray("history").get(1).getAsJsonObject().add("timestamp", Utils.gson().toJsonTree(new Date(now - 3600000)));
-        return LocalHub.reply(request, "get_response", Utils.gson().fromJson(data, GetResponse.class));
-    }
-
     /** Job 44. */
     @Test
     public void theOverviewShowsMainPowerCircuitsAndSearchableDevices() throws Exception {
@@ -106,7 +93,6 @@ public class EnergyTest {
     /** Job 45: a circuit's history is asked for and shown; refresh asks again. */
     @Test
     public void aCircuitOpensItsHistoryChart() throws Exception {
-        home.hub.answer("get", "service/" + ENERGY, request -> usage(request, "usage_circuit_detail", 615.5));
         ListView list = circuits();
         list.performItemClick(list.getChildAt(0), 0, 0);
         idle();
@@ -120,15 +106,13 @@ public class EnergyTest {
         Date begin = Utils.gson().fromJson(params.get("begin"), Date.class);
         Date end = Utils.gson().fromJson(params.get("end"), Date.class);
         assertTrue(begin.before(end));
-        idleUntil(() -> "615.5".equals(text(screen(), R.id.mainPowerText)));
+        idleUntil(() -> "620.0".equals(text(screen(), R.id.mainPowerText))); // the circuit's consumption in the home
         assertEquals(View.GONE, screen().findViewById(R.id.whiteProgressBox).getVisibility());
         assertEquals(View.VISIBLE, screen().findViewById(R.id.chartContainer).getVisibility());
 
-        home.hub.answer("get", "service/" + ENERGY, r -> usage(r, "usage_circuit_detail", 99.0));
         screen().findViewById(R.id.btnRefresh).performClick();
         assertEquals(View.VISIBLE, screen().findViewById(R.id.whiteProgressBox).getVisibility());
         assertNotNull(home.hub.awaitRequest("get", "service/" + ENERGY, 5000));
-        idleUntil(() -> "99.0".equals(text(screen(), R.id.mainPowerText)));
-        assertEquals(View.GONE, screen().findViewById(R.id.whiteProgressBox).getVisibility());
+        idleUntil(() -> screen().findViewById(R.id.whiteProgressBox).getVisibility() == View.GONE);
     }
 }

@@ -53,6 +53,7 @@ public class ConnectionTest {
     public void hubOfflineShowsTheDialogUntilItIsOnlineAgain() throws Exception {
         hub = LocalHub.startWith("Home");
         MainActivity main = hub.logIn();
+        assertNotNull("a ping once the database arrived", hub.awaitRequest("ping", "_data", 20000));
 
         hub.command("offline s1");
         assertNotNull("the dialog pings the hub", hub.awaitRequest("ping", "_data", 10000));

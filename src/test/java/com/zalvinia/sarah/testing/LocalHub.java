@@ -72,7 +72,7 @@ public class LocalHub implements AutoCloseable {
                 requests.add(message);
                 paths.add(path);
                 if (request.has("data") && request.get("data").isJsonObject()) {
-                    rawData.put(message.getCorrelationId(), request.getAsJsonObject("data"));
+                    rawData.put(message.getCorrelationId(), request.getAsJsonObject("data").deepCopy());
                 }
             }
             return ruled(path, message);
