@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.VideoView;
 
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.data.Device;
 import com.zalvinia.sarah.fragments.SurveillanceDetailsFragment;
 import com.zalvinia.sarah.testing.LiveHome;
+
+import camera.MxpegCamera;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,9 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
 /**
- * Job 47, live camera video of a camera that does not stream MxPEG: the video view plays the stream through the
- * app's local RTSP proxy, which signs the player's requests with the camera's credentials (Digest) and points the
- * player's RTP transport at the camera. (MxPEG cameras need the native decoder library, which this build lacks.)
+ * Job 47, live camera video: an MxPEG camera's stream shows its pictures until stopped; a camera that does not stream
+ * MxPEG plays through the app's local RTSP proxy, which signs the player's requests with the camera's credentials
+ * (Digest) and points the player's RTP transport at the camera.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveVideoTest {
@@ -39,6 +44,27 @@ public class LiveVideoTest {
     private static final int ENTRANCE_CAMERA = 23;
     private static final int VIDEO_CODEC = 44;
     private static final int URL_LOCAL = 45;
+
+    @Test
+    public void watchLiveShowsTheMxpegCamerasPicturesUntilStopped() throws Exception {
+        try (MxpegCamera camera = MxpegCamera.start(); LiveHome home = LiveHome.open()) {
+            home.main.pushFragment(SurveillanceDetailsFragment.getInstance(ENTRANCE_CAMERA), false);
+            LiveHome.idle(1000);
+            View screen = home.main.getCurrentFragment().getView();
+            View watch = screen.findViewById(R.id.btnWatchLive);
+            watch.performClick();
+
+            ImageView picture = (ImageView) screen.findViewById(R.id.picView);
+            LiveHome.idleUntil(() -> picture.getDrawable() instanceof BitmapDrawable);
+            Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+            assertEquals(MxpegCamera.WIDTH, shown.getWidth());
+            assertEquals(MxpegCamera.HEIGHT, shown.getHeight());
+            assertEquals(1, camera.streaming());
+
+            LiveHome.tapAgain(watch);
+            LiveHome.idleUntil(() -> camera.streaming() == 0);
+        }
+    }
 
     @Test
     public void watchLivePlaysAnRtspCameraThroughTheSigningProxy() throws Exception {
