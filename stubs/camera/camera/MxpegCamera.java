@@ -109,6 +109,7 @@ public final class MxpegCamera implements Closeable {
     }
 
     private void serve(Socket socket) {
+        Stream stream = null;
         try (Socket s = socket) {
             DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
             OutputStream out = s.getOutputStream();
@@ -128,17 +129,18 @@ public final class MxpegCamera implements Closeable {
                 out.write("HTTP/1.0 200 OK\r\nContent-Type: application/octet-stream\r\n\r\n"
                         .getBytes(StandardCharsets.US_ASCII));
                 out.flush();
+                stream = new Stream(out);
                 streams.add(s);
                 System.out.println("camera: stream to " + s.getRemoteSocketAddress());
-                Stream stream = new Stream(out);
                 daemon(stream::send, "camera send");
                 stream.receive(in);
-                System.out.println("camera: stream ended, " + stream.micBytes + " bytes of microphone audio received");
             }
         } catch (IOException ended) {
             // the app or close() closed the connection
         } finally {
-            streams.remove(socket);
+            if (streams.remove(socket)) {
+                System.out.println("camera: stream ended, " + stream.micBytes + " bytes of microphone audio received");
+            }
         }
     }
 

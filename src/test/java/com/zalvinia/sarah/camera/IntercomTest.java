@@ -25,9 +25,15 @@ import com.zalvinia.sarah.testing.DemoHome;
 import com.zalvinia.sarah.testing.LiveHome;
 import com.zalvinia.sarah.views.SlideLockView;
 
+import camera.MxpegCamera;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 /** The intercom screen: its lights and recordings in demo mode; talk and the door on the live hub. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,12 +73,40 @@ public class IntercomTest {
     }
 
     /**
-     * Job 49: connecting asks for the microphone first, then opens the two-way audio with the mic level shown; the
-     * mic button mutes it. (The camera's audio itself runs in the native MxPEG decoder, which this build lacks.)
+     * Job 49: connecting asks for the microphone first, then opens the two-way audio with the mic level shown: the
+     * camera's audio plays and the microphone's reaches the camera. The mic button mutes it.
      */
     @Test
     public void talkWaitsForTheMicrophonePermissionThenConnects() throws Exception {
-        try (LiveHome home = LiveHome.open()) {
+        short[] voice = new short[32]; // a square wave, 500 Hz at 16 kHz
+        for (int i = 0; i < voice.length; i++) {
+            voice[i] = (short) (i < 16 ? 3000 : -3000);
+        }
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i + 1 < size; i += 2) {
+                    short sample = voice[i / 2 % voice.length];
+                    data[offset + i] = (byte) sample;
+                    data[offset + i + 1] = (byte) (sample >> 8);
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        AtomicBoolean played = new AtomicBoolean();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            for (byte b : data) {
+                if (b != 0) {
+                    played.set(true);
+                }
+            }
+        });
+        try (MxpegCamera camera = MxpegCamera.start(); LiveHome home = LiveHome.open()) {
             View screen = openIntercom(home);
             TextView activate = (TextView) screen.findViewById(R.id.btnActivate);
             View micLevel = screen.findViewById(R.id.micVolume);
@@ -88,6 +122,11 @@ public class IntercomTest {
             idle(1000);
             assertEquals(home.main.getString(R.string.INTERCOM_DISCONNECT), activate.getText().toString());
             assertEquals(View.VISIBLE, micLevel.getVisibility());
+            // the app mutes the microphone for a second (of its clock) after the camera's last loud sample
+            LiveHome.idleUntil(() -> {
+                idle(500);
+                return played.get() && isVoice(camera.microphone(), voice);
+            });
 
             screen.findViewById(R.id.btnMic).performClick();
             assertEquals(View.GONE, micLevel.getVisibility());
@@ -95,6 +134,15 @@ public class IntercomTest {
             activate.performClick();
             assertEquals(home.main.getString(R.string.INTERCOM_ACTIVATE), activate.getText().toString());
         }
+    }
+
+    private static boolean isVoice(byte[] pcm, short[] voice) {
+        for (int i = 0; i + 1 < pcm.length; i += 2) {
+            if ((short) ((pcm[i] & 0xff) | pcm[i + 1] << 8) != voice[i / 2 % voice.length]) {
+                return false;
+            }
+        }
+        return pcm.length > 0;
     }
 
     /** Job 50 (door): sliding the lock to its end unlocks the door on the hub and shows for how long. */
