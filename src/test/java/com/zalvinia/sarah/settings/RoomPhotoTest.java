@@ -33,10 +33,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 73: a room photo picked from the library, cropped and kept on the device (demo mode). */
+/**
+ * Job 73: a room photo picked from the library, cropped and kept on the device (demo mode). Run
+ * in native graphics, where decoding the photo file needs java.io opened to the app.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class RoomPhotoTest {
 
