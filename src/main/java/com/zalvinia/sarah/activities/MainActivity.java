@@ -419,6 +419,7 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 		showLoadingBar();
 
 		boolean suppressUpdate = getIntent().getBooleanExtra(SUPPRESS_UPDATE_KEY, false);
+		getIntent().removeExtra(SUPPRESS_UPDATE_KEY);
 		if (!suppressUpdate) {
 			Sarah.getInstance().getUpdatesAsync();
 		}

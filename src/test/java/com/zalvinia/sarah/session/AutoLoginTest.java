@@ -14,6 +14,8 @@ import com.zalvinia.sarah.data.Device;
 import com.zalvinia.sarah.data.Message;
 import com.zalvinia.sarah.data.PingResponse;
 import com.zalvinia.sarah.data.Updates;
+import com.zalvinia.sarah.data.User;
+import com.zalvinia.sarah.testing.Home;
 import com.zalvinia.sarah.testing.LocalHub;
 import com.zalvinia.sarah.utils.Settings;
 import com.zalvinia.sarah.utils.Utils;
@@ -27,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /** Jobs 3 and 5: a saved hub logs in by itself over TLS, and the first start loads the whole database. */
+@Config(qualifiers = "de-rDE")
 @RunWith(RobolectricTestRunner.class)
 public class AutoLoginTest {
 
@@ -51,6 +55,7 @@ public class AutoLoginTest {
         lamp.setTitle("Hall lamp");
         Updates updates = new Updates();
         updates.setDevices(Collections.singletonList(lamp));
+        updates.setUser(Utils.gson().fromJson("{\"language\": \"en\"}", User.class));
         hub.answer("get_database", "_data", request -> LocalHub.reply(request, "get_database_response", updates));
         hub.answer("ping", "_data", request -> LocalHub.reply(request, "ping_response", new PingResponse()));
 
@@ -68,6 +73,13 @@ public class AutoLoginTest {
         assertNotNull(Settings.getInstance().getSince());
         assertEquals("Hall lamp", Utils.data().getDevice(77).getTitle());
         assertTrue(LocalHub.blockedHosts().isEmpty());
+
+        // After the full load the app restarts in the home's language (the phone's is German)
+        // without asking again.
+        Home.idle(1100);
+        Intent restart = shadowOf(main.get()).getNextStartedActivity();
+        assertTrue(restart.getBooleanExtra(MainActivity.SUPPRESS_UPDATE_KEY, false));
+        main = Robolectric.buildActivity(MainActivity.class, restart).setup();
 
         // Back in the app later: only the changes since the last load are asked for.
         main.pause().resume();
