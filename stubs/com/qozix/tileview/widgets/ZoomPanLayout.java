@@ -17,8 +17,9 @@ import android.widget.OverScroller;
 
 /**
  * Content of the base size given to setSize is shown at the current scale; the scroll position is
- * the top-left of the visible part in scaled pixels. The scale never goes below the one that fits
- * the whole content in the view (nor below a small positive floor), so setScale(0) shows it all.
+ * the top-left of the visible part in scaled pixels. The scale never goes below the one at which
+ * the content fills the view (nor below a small positive floor), so every point in view is on the
+ * content and setScale(0) shows as much of it as fills the view.
  */
 public class ZoomPanLayout extends ViewGroup {
 
@@ -139,8 +140,8 @@ public class ZoomPanLayout extends ViewGroup {
   private float constrainScale(float s) {
     float lowest = Math.max(minScale, SMALLEST_SCALE);
     if (baseWidth > 0 && baseHeight > 0 && getWidth() > 0 && getHeight() > 0) {
-      float fit = Math.min(getWidth() / (float) baseWidth, getHeight() / (float) baseHeight);
-      lowest = Math.max(lowest, fit);
+      float fill = Math.max(getWidth() / (float) baseWidth, getHeight() / (float) baseHeight);
+      lowest = Math.max(lowest, fill);
     }
     float highest = Math.max(maxScale, SMALLEST_SCALE);
     lowest = Math.min(lowest, highest);
@@ -213,7 +214,7 @@ public class ZoomPanLayout extends ViewGroup {
 
   @Override protected void onSizeChanged(int w, int h, int oldw, int oldh) {
     super.onSizeChanged(w, h, oldw, oldh);
-    // The fitting scale depends on the view size.
+    // The filling scale depends on the view size.
     applyScale(scale, w / 2f, h / 2f);
   }
 

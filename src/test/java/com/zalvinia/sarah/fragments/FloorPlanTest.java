@@ -11,6 +11,7 @@ import static com.zalvinia.sarah.testing.DemoHome.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
@@ -34,12 +35,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Jobs 23 and 24, the floor plan of the Rooms tab in the demo home and its icon editing. The
- * ground floor (view 1, 320 x 240) fits the 320 px wide plan at scale 1 and holds the ceiling
- * light (view item 1), the thermostat (2) and the scene "Evening" (3).
+ * ground floor (view 1, 320 x 240) fills the plan view, 320 px wide and lower on this screen, at
+ * scale 1 and holds the ceiling light (view item 1), the thermostat (2) and the scene "Evening" (3).
  */
+@Config(qualifiers = "w320dp-h400dp")
 @RunWith(RobolectricTestRunner.class)
 public class FloorPlanTest {
 
@@ -112,9 +115,15 @@ public class FloorPlanTest {
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         waitForMarkers(4);
 
-        // The new view item takes the next id, 4.
-        assertNotNull(marker(plan, 4));
-        assertEquals(4, item(4).getDisplayItem());
+        // The new view item takes the next id, 4, and lands on the plan in the visible view.
+        ViewItem added = item(4);
+        assertEquals(4, added.getDisplayItem());
+        assertTrue(added.getPositionX() > 0 && added.getPositionX() < 1);
+        assertTrue(added.getPositionY() > 0 && added.getPositionY() < 1);
+        View marker = marker(plan, 4);
+        float x = (marker.getLeft() + marker.getRight()) / 2f - plan.getScrollX();
+        float y = (marker.getTop() + marker.getBottom()) / 2f - plan.getScrollY();
+        assertTrue(x > 0 && x < plan.getWidth() && y > 0 && y < plan.getHeight());
     }
 
     @Test
