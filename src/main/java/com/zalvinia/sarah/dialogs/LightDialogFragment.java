@@ -352,8 +352,11 @@ public class LightDialogFragment extends SarahDialogFragment
                 }
             });
 
-            // Each post reads valueHSV when it runs, not when posted, so a change made before it
-            // runs is what gets applied.
+            // The hue and saturation posts read valueHSV when they run, not when posted, so a
+            // change made before they run is what gets applied. The value is taken now: the
+            // brightness post above runs first on the same seekBar, and this listener turns its
+            // progress into valueHSV[2].
+            final int value = valueHSV[2];
             seekBarHue.post(new Runnable()
             {
                 @Override
@@ -375,7 +378,7 @@ public class LightDialogFragment extends SarahDialogFragment
                 @Override
                 public void run()
                 {
-                    seekBar.setProgress(valueHSV[2]);
+                    seekBar.setProgress(value);
                 }
             });
         }

@@ -59,10 +59,18 @@ public class DeviceControlRulesTest {
 
     @Test
     public void aHueDragSendsTheWholeColour() {
-        slide((SeekBar) home.openDevice(12).getView().findViewById(R.id.seekBarHue), 120);
+        View view = home.openDevice(12).getView();
+        SeekBar value = (SeekBar) view.findViewById(R.id.seekBar);
+        slide(value, 40);
+        idle(600);
+        assertEquals("30;80;40", stored(12, 3));
+        // The dialog rebuilt on the answer keeps the new value, and the hue drag sends it along.
+        assertEquals(40, value.getProgress());
+
+        slide((SeekBar) view.findViewById(R.id.seekBarHue), 120);
         idle(600);
 
-        assertEquals("120;80;80", stored(12, 3));
+        assertEquals("120;80;40", stored(12, 3));
     }
 
     @Test
