@@ -163,8 +163,12 @@ public class ClimateTimeProfilesTest {
         tap(details.getView(), R.id.copySelectedDayToOption);
         idle(1000);
 
+        // Continue and OK stay off until something is ticked.
+        assertFalse(okEnabled(details));
         check(details, "Living room zone");
+        assertTrue(okEnabled(details));
         dialogButton(details, R.id.btnOk);
+        assertFalse(okEnabled(details));
         check(details, "Wednesday");
         dialogButton(details, R.id.btnOk);
 
@@ -191,6 +195,10 @@ public class ClimateTimeProfilesTest {
     /** Ticks the row with this label in the open list dialog. */
     private static void check(SarahFragment details, String label) {
         shownRow(inner(dialog(details).getListView()), R.id.label, label).findViewById(R.id.checkbox).performClick();
+    }
+
+    private static boolean okEnabled(SarahFragment details) {
+        return dialog(details).getView().findViewById(R.id.btnOk).isEnabled();
     }
 
     private static void dialogButton(SarahFragment details, int id) {
