@@ -234,14 +234,20 @@ public class AutomationTest {
         return selector;
     }
 
-    /** The editor's add button opens the selector: the group's row, the component's row, its item, then OK. */
+    /**
+     * The editor's add button opens the selector: the group's row, the component's row, its item,
+     * then OK, which is off until the item is chosen.
+     */
     private static void select(EditAutomationFragment editor, int addButton, String group, String component, int item) {
         tapRowView(editor.getView().findViewById(R.id.listView), addButton);
         SelectComponentDialogFragment selector = selector(editor);
         StickyListHeadersListView choices = selector.getView().findViewById(R.id.listView);
+        View ok = selector.getView().findViewById(R.id.btnOk);
         tapRow(choices, group);
         tapRow(choices, component);
+        assertFalse(ok.isEnabled());
         tapRowView(choices, item);
-        tap(selector.getView(), R.id.btnOk);
+        assertTrue(ok.isEnabled());
+        tap(ok);
     }
 }
