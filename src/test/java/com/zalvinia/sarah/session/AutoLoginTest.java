@@ -14,6 +14,7 @@ import com.zalvinia.sarah.activities.MainActivity;
 import com.zalvinia.sarah.backend.Sarah;
 import com.zalvinia.sarah.data.Message;
 import com.zalvinia.sarah.data.Updates;
+import com.zalvinia.sarah.testing.Home;
 import com.zalvinia.sarah.testing.LocalHub;
 import com.zalvinia.sarah.utils.Settings;
 import com.zalvinia.sarah.utils.Utils;
@@ -28,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /** Jobs 3 and 5: a saved hub logs in by itself over TLS, and the first start loads the whole database. */
+@Config(qualifiers = "de-rDE")
 @RunWith(RobolectricTestRunner.class)
 public class AutoLoginTest {
 
@@ -64,6 +67,13 @@ public class AutoLoginTest {
             assertNotNull("no ping after the database arrived", hub.awaitRequest("ping", "_data", 10000));
             assertNotNull(Settings.getInstance().getSince());
             assertEquals("Reading lamp", Utils.data().getDevice(11).getTitle());
+
+            // After the full load the app restarts in the home's language (the phone's is German)
+            // without asking again.
+            Home.idle(1100);
+            Intent restart = shadowOf(main.get()).getNextStartedActivity();
+            assertTrue(restart.getBooleanExtra(MainActivity.SUPPRESS_UPDATE_KEY, false));
+            main = Robolectric.buildActivity(MainActivity.class, restart).setup();
 
             // Back in the app later: only the changes since the last load are asked for, and come.
             hub.command("device s1 11 core.light.brightness 55");
