@@ -72,6 +72,10 @@ public class SettingsMenuTest {
         Intent restart = shadowOf(main).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals("de", main.getResources().getConfiguration().locale.getLanguage());
+
+        relaunch(restart);
+        tap(main.findViewById(R.id.btnNavMenu));
+        assertNotNull(menuRow(main, "Sprache"));
     }
 
     @Test
@@ -80,7 +84,7 @@ public class SettingsMenuTest {
         tapRow((ListView) main.getCurrentFragment().getView().findViewById(R.id.listView), "Ground floor");
         assertEquals(GROUND_FLOOR_VIEW, Settings.getInstance().getStartViewId());
 
-        relaunch();
+        relaunch(null);
         assertTrue(main.findViewById(R.id.btnNavMenu).isSelected());
         ViewFragment shown = (ViewFragment) main.getCurrentFragment();
         assertEquals(GROUND_FLOOR_VIEW, shown.getArguments().getInt("id"));
@@ -90,7 +94,7 @@ public class SettingsMenuTest {
     public void startViewThatNoLongerExistsFallsBackToTheDashboardOnce() {
         Settings.getInstance().setStartViewId(99);
 
-        relaunch();
+        relaunch(null);
 
         assertTrue(main.getCurrentFragment() instanceof DashboardFragment);
         Dialog message = ShadowDialog.getLatestDialog();
@@ -161,9 +165,9 @@ public class SettingsMenuTest {
 
     // --- helpers ---
 
-    private void relaunch() {
+    private void relaunch(Intent intent) {
         Sarah.getInstance().removeListener(main);
-        main = home.start(MainActivity.class, null);
+        main = home.start(MainActivity.class, intent);
     }
 
     /** Taps the Menu row with this label (scrolled to, as laid out); returns the row. */
