@@ -1,10 +1,14 @@
 // Stand-in for the Azure Notification Hubs client (com.microsoft.windowsazure.messaging): the
 // library is not served by any registry this project uses, and push messaging is not rebuilt, so
-// this plain replacement never reaches a hub: register throws (the callers catch it and report a
-// failed registration) and unregister has nothing to undo.
+// this plain replacement reaches no hub: register answers with a registration id derived from the
+// hub name, the token and the tags (the same ones give the same id), and keeps nothing, so
+// unregister has nothing to undo.
 package com.microsoft.windowsazure.messaging;
 
 import android.content.Context;
+
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 public class NotificationHub {
   private final String hubName;
@@ -14,11 +18,17 @@ public class NotificationHub {
   }
 
   public Registration register(String pnsHandle, String... tags) throws Exception {
-    throw new Exception("Notification hub " + hubName + " is not available: push notifications are not supported");
+    final String id = UUID.nameUUIDFromBytes((hubName + "|" + pnsHandle + "|" + String.join(",", tags))
+        .getBytes(StandardCharsets.UTF_8)).toString();
+    return new Registration() {
+      @Override public String getRegistrationId() {
+        return id;
+      }
+    };
   }
 
   /**
-   * Nothing was ever registered, so there is nothing to remove.
+   * The stand-in keeps no registration, so there is nothing to remove.
    */
   public void unregister() throws Exception {
   }

@@ -1,7 +1,7 @@
 // Stand-in for the Azure notifications handler library (com.microsoft.windowsazure.notifications):
 // the library is not served by any registry this project uses, and push messaging is not rebuilt.
 // The manifest names this receiver for push broadcasts; it gives each one's extras to the handler
-// set with NotificationsManager.handleNotifications. Without Play services none arrives.
+// set with NotificationsManager.handleNotifications. No push service sends one here.
 package com.microsoft.windowsazure.notifications;
 
 import android.content.BroadcastReceiver;

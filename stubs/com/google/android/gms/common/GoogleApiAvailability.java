@@ -1,7 +1,7 @@
 // Stand-in for Google Play services (com.google.android.gms.common.GoogleApiAvailability): the
 // library is not served by any registry this project uses, and push messaging is not rebuilt, so
-// this plain replacement always answers that Play services are missing and cannot be fixed by the
-// user; the app then skips push registration (MainActivity.checkPlayServices).
+// this plain replacement answers that Play services are available; the app then registers for push
+// (MainActivity.checkPlayServices) with the stand-in InstanceID and NotificationHub.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -20,7 +20,7 @@ public class GoogleApiAvailability {
   }
 
   public int isGooglePlayServicesAvailable(Context context) {
-    return ConnectionResult.SERVICE_MISSING;
+    return ConnectionResult.SUCCESS;
   }
 
   public boolean isUserResolvableError(int errorCode) {

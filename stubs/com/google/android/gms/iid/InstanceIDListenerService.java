@@ -1,7 +1,7 @@
 // Stand-in for Google Play services (com.google.android.gms.iid.InstanceIDListenerService): the
 // library is not served by any registry this project uses, and push messaging is not rebuilt, so
-// this plain replacement is a Service that is never told of a token change (there are no tokens);
-// SarahInstanceIDService extends it and overrides onTokenRefresh.
+// this plain replacement is a Service that is never told of a token change (the stand-in
+// InstanceID's token does not change); SarahInstanceIDService extends it and overrides onTokenRefresh.
 package com.google.android.gms.iid;
 
 import android.app.Service;

@@ -2,6 +2,7 @@ package com.zalvinia.sarah.push;
 
 import static com.zalvinia.sarah.testing.DemoHome.menuRow;
 import static com.zalvinia.sarah.testing.DemoHome.tap;
+import static com.zalvinia.sarah.testing.DemoHome.tapAgain;
 import static com.zalvinia.sarah.testing.DemoHome.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,29 +11,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
+import com.zalvinia.sarah.NotificationHubRegistrationIntentService;
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.SarahNotificationHandler;
 import com.zalvinia.sarah.activities.LoginActivity;
 import com.zalvinia.sarah.activities.MainActivity;
 import com.zalvinia.sarah.activities.NotificationDispatchActivity;
+import com.zalvinia.sarah.data.Updates;
+import com.zalvinia.sarah.data.User;
 import com.zalvinia.sarah.fragments.DetailsFragment;
 import com.zalvinia.sarah.fragments.RoomsFragment;
 import com.zalvinia.sarah.testing.DemoHome;
+import com.zalvinia.sarah.testing.LiveHome;
+import com.zalvinia.sarah.testing.LocalHub;
 import com.zalvinia.sarah.utils.Database;
 import com.zalvinia.sarah.utils.Settings;
 import com.zalvinia.sarah.utils.Utils;
 import com.zalvinia.sarah.views.SarahToggleButton;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -41,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 74-75: the push switch of the Menu and an incoming push, on the stand-in push services. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,35 +67,30 @@ public class PushNotificationTest {
     }
 
     @Test
-    public void pushSwitchOfARegisteredDeviceSendsTheClientPushHandle() {
-        Settings.getInstance().setNotificationHubId("registration-1");
-        Settings.getInstance().setPushSetting(false);
-        openMenu();
-        View row = pushRow();
-        assertFalse(((SarahToggleButton) row.findViewById(R.id.toggle_button)).getState());
+    public void pushSwitchRegistersOnTheStandInPushServicesAndSendsTheClientPushHandle() throws Exception {
+        home.close(); // the switch talks to the hub: this test runs live
+        try (LiveHome live = LiveHome.open()) {
+            // the hub stores the sent fields of its user (id 1) and reports that user back
+            live.hub.answer("set", "user", request -> {
+                Updates updates = new Updates();
+                updates.setUser(Utils.gson().fromJson(live.hub.data(request), User.class));
+                updates.getUser().setId(1);
+                return LocalHub.reply(request, "get_status_response", updates);
+            });
+            main = live.main;
+            tap(main.findViewById(R.id.btnNavMenu));
 
-        tap(row);
+            tap(pushRow()); // on: registration first, then the flag
+            runStartedServices();
+            assertTrue(live.hub.data(live.served("set", "user")).get("client_push_handle").getAsBoolean());
+            assertFalse(Settings.getInstance().getNotificationHubId().isEmpty());
+            assertFalse(main.isWaiting());
+            assertTrue(((SarahToggleButton) pushRow().findViewById(R.id.toggle_button)).getState());
+            assertNotNull("the hub's push_status_change registers again", shadowOf(app).getNextStartedService());
 
-        assertTrue(Settings.getInstance().getPushSetting());
-        assertTrue(Settings.getInstance().getBackendPushSetting());
-        Utils.data().invalidateUser();
-        assertTrue(Utils.data().getUser().getClientPushHandle());
-        assertFalse(main.isWaiting());
-        assertTrue(((SarahToggleButton) pushRow().findViewById(R.id.toggle_button)).getState());
-    }
-
-    @Test
-    public void pushSwitchWithoutPlayServicesEndsTheWaitWithAMessage() {
-        Settings.getInstance().setPushSetting(false);
-        openMenu();
-
-        tap(pushRow());
-
-        assertFalse("the wait box stays up for good", main.isWaiting());
-        Dialog message = ShadowDialog.getLatestDialog();
-        assertTrue(message.isShowing());
-        assertEquals(main.getString(R.string.GENERAL_ERROR_TITLE),
-                ((TextView) message.findViewById(android.R.id.message)).getText().toString());
+            tapAgain(pushRow()); // off
+            assertFalse(live.hub.data(live.served("set", "user")).get("client_push_handle").getAsBoolean());
+        }
     }
 
     @Test
@@ -183,9 +183,15 @@ public class PushNotificationTest {
         return old;
     }
 
-    private void openMenu() {
-        main = home.start(MainActivity.class, null);
-        tap(main.findViewById(R.id.btnNavMenu));
+    /** Runs the registration services the app has started so far, in order, as the system does. */
+    private void runStartedServices() {
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            started.add(intent);
+        }
+        for (Intent intent : started) {
+            Robolectric.buildIntentService(NotificationHubRegistrationIntentService.class, intent).create().handleIntent();
+        }
     }
 
     /** The push row of the Menu list, as laid out on screen. */
