@@ -1,6 +1,5 @@
 package com.zalvinia.sarah.dialogs;
 
-import static com.zalvinia.sarah.testing.DemoHome.makeInactive;
 import static com.zalvinia.sarah.testing.DemoHome.tap;
 import static com.zalvinia.sarah.testing.DemoHome.text;
 import static org.junit.Assert.assertEquals;
@@ -61,11 +60,9 @@ public class OpenDeviceControlTest {
 
     @Test
     public void anInactiveDeviceShowsWhyInsteadOfItsControl() {
-        makeInactive(10);
+        ErrorDialogFragment dialog = home.openDevice(19);
 
-        ErrorDialogFragment dialog = home.openDevice(10);
-
-        assertEquals("Ceiling light: inactive", text(dialog.getView(), R.id.textTitle));
+        assertEquals("Bedside light: inactive", text(dialog.getView(), R.id.textTitle));
         // Its settings lead to the details, where an inactive device can be deleted.
         tap(dialog.getView(), R.id.buttonSettings);
         DetailsFragment details = (DetailsFragment) home.main.getCurrentFragment();

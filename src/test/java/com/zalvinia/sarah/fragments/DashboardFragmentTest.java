@@ -36,7 +36,6 @@ public class DashboardFragmentTest {
 
     private static final int HOME_STATUS_ITEM = 2;
     private static final int OUTSIDE_ITEM = 3;
-    private static final int WINDOWS_OPEN = 42;
 
     @Rule
     public final DemoHome home = DemoHome.start();
@@ -85,8 +84,12 @@ public class DashboardFragmentTest {
 
     @Test
     public void resettingAHomeStatusTileKeepsTheWidgetInPlace() {
-        activity.resetHomeStatusWidgetState(HOME_STATUS_ITEM, WINDOWS_OPEN);
-        idle();
+        // The second tile's attribute (doors or windows open) is the writable one: its page has a reset.
+        View tile = (View) findText(widget("Home status"), "Terrace door is open").getParent();
+        View reset = tile.findViewById(R.id.resetButton);
+        assertEquals(View.VISIBLE, reset.getVisibility());
+        tap(reset);
+        assertEquals("the demo hub answered the reset", 1, home.replies.size());
 
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("wait"));
         assertEquals(View.VISIBLE, widget("Home status").getVisibility());

@@ -2,7 +2,6 @@ package com.zalvinia.sarah.fragments;
 
 import static com.zalvinia.sarah.testing.DemoHome.idle;
 import static com.zalvinia.sarah.testing.DemoHome.inner;
-import static com.zalvinia.sarah.testing.DemoHome.makeInactive;
 import static com.zalvinia.sarah.testing.DemoHome.slide;
 import static com.zalvinia.sarah.testing.DemoHome.stored;
 import static com.zalvinia.sarah.testing.DemoHome.tap;
@@ -40,6 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class DetailsFragmentTest {
+
+    private static final int BEDSIDE_LIGHT = 19;
 
     @Rule
     public final DemoHome home = DemoHome.start();
@@ -93,8 +94,7 @@ public class DetailsFragmentTest {
 
     @Test
     public void anInactiveDeviceCanOnlyBeDeleted() {
-        makeInactive(11);
-        View view = details(11).getView();
+        View view = details(BEDSIDE_LIGHT).getView();
         assertFalse(view.findViewById(R.id.toggle_button).isEnabled());
 
         tap(view, R.id.btnDeleteDevice);
@@ -102,7 +102,7 @@ public class DetailsFragmentTest {
         // The demo hub cannot delete: the user is told so and the device stays.
         assertEquals(home.main.getString(R.string.DEMO_MODE_ALERT_TEXT), ((TextView) ShadowDialog.getLatestDialog()
                 .findViewById(android.R.id.message)).getText().toString());
-        assertNotNull(Utils.data().getDevice(11));
+        assertNotNull(Utils.data().getDevice(BEDSIDE_LIGHT));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.zalvinia.sarah.fragments;
 
 import static com.zalvinia.sarah.testing.DemoHome.idleUntil;
-import static com.zalvinia.sarah.testing.DemoHome.makeInactive;
 import static com.zalvinia.sarah.testing.DemoHome.tap;
 import static com.zalvinia.sarah.testing.DemoHome.text;
 import static org.junit.Assert.assertEquals;
@@ -31,15 +30,18 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 @RunWith(RobolectricTestRunner.class)
 public class DevicesFragmentTest {
 
+    private static final int BEDSIDE_LIGHT = 19;
+
     @Rule
     public final DemoHome home = DemoHome.start();
 
     @Test
     public void devicesAreListedByTradeAndFoundBySearch() throws InterruptedException {
         home.openDeviceList();
-        // Lights, shades, climate, multimedia, security, network, cameras; by title within a trade.
+        // The inactive bedside light, then lights, shades, climate, multimedia, security, network, cameras; by
+        // title within a trade.
         assertEquals(Arrays.asList(19, 10, 12, 16, 11, 20, 13, 21, 17, 25, 15, 14, 18, 22, 23, 24), rows());
-        assertEquals("LIGHTS", header(0));
+        assertEquals("LIGHTS", header(1));
         assertEquals("SHADES", header(5));
 
         // The list's search thread filters, then the main thread shows it.
@@ -51,9 +53,8 @@ public class DevicesFragmentTest {
 
     @Test
     public void inactiveDevicesComeFirstAndCanBeDeletedInEditMode() {
-        makeInactive(23);
         home.openDeviceList();
-        assertEquals(23, (int) rows().get(0));
+        assertEquals(BEDSIDE_LIGHT, (int) rows().get(0));
         assertEquals(home.main.getString(R.string.GENERAL_ERROR_TITLE).toUpperCase(), header(0));
 
         tap(home.devices.getView(), R.id.btnEdit);
@@ -63,8 +64,8 @@ public class DevicesFragmentTest {
         // The demo hub answers the delete with its alert; the device stays listed.
         Message reply = home.replies.get(home.replies.size() - 1);
         assertTrue(reply.isError());
-        assertNotNull(Utils.data().getDevice(23));
-        assertEquals(23, (int) rows().get(0));
+        assertNotNull(Utils.data().getDevice(BEDSIDE_LIGHT));
+        assertEquals(BEDSIDE_LIGHT, (int) rows().get(0));
     }
 
     private List<Integer> rows() {

@@ -10,7 +10,6 @@ import android.widget.ListView;
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.activities.MainActivity;
 import com.zalvinia.sarah.backend.Sarah;
-import com.zalvinia.sarah.data.Device;
 import com.zalvinia.sarah.data.Message;
 import com.zalvinia.sarah.data.Status;
 import com.zalvinia.sarah.data.Updates;
@@ -21,7 +20,6 @@ import com.zalvinia.sarah.fragments.DevicesFragment;
 import com.zalvinia.sarah.fragments.EditAutomationFragment;
 import com.zalvinia.sarah.fragments.RoomsInternalFragment;
 import com.zalvinia.sarah.fragments.SarahFragment;
-import com.zalvinia.sarah.utils.Database;
 import com.zalvinia.sarah.utils.Settings;
 import com.zalvinia.sarah.utils.UI;
 import com.zalvinia.sarah.utils.Utils;
@@ -119,17 +117,6 @@ public final class DemoHome extends Home implements TestRule {
     public static String stored(int deviceId, int attributeId) {
         Utils.data().invalidate();
         return Utils.data().getDevice(deviceId).getValue(attributeId);
-    }
-
-    /** The hub reports the device inactive: stored as an update of the hub would be. */
-    public static void makeInactive(int deviceId) {
-        Device device = new Device();
-        device.setId(deviceId);
-        device.setActive(false);
-        Database.acquire();
-        assertTrue(device.save());
-        Database.release();
-        Utils.data().invalidate();
     }
 
     /** The values the demo backend stored for one attribute, one per answered set_status, in order. */
