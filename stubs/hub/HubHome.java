@@ -272,14 +272,30 @@ public final class HubHome {
         return null;
     }
 
-    private static int nextId(JsonArray list) {
-        int next = 1;
-        for (JsonElement element : list) {
-            if (element.isJsonObject() && element.getAsJsonObject().has("id")) {
-                next = Math.max(next, element.getAsJsonObject().get("id").getAsInt() + 1);
+    /** A free id for an element of the lists of that name: ids are unique across the home, as the app stores them. */
+    private int nextId(String list) {
+        return maxId(data, list) + 1;
+    }
+
+    private static int maxId(JsonElement element, String list) {
+        int max = 0;
+        if (element.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> field : element.getAsJsonObject().entrySet()) {
+                if (field.getKey().equals(list) && field.getValue().isJsonArray()) {
+                    for (JsonElement item : field.getValue().getAsJsonArray()) {
+                        if (item.isJsonObject() && item.getAsJsonObject().has("id")) {
+                            max = Math.max(max, item.getAsJsonObject().get("id").getAsInt());
+                        }
+                    }
+                }
+                max = Math.max(max, maxId(field.getValue(), list));
+            }
+        } else if (element.isJsonArray()) {
+            for (JsonElement item : element.getAsJsonArray()) {
+                max = Math.max(max, maxId(item, list));
             }
         }
-        return next;
+        return max;
     }
 
     /**
@@ -287,7 +303,7 @@ public final class HubHome {
      * element with id 0 or none is new and gets a free id), an "X_deleted" list removes those ids from list X, and a
      * new sort_order of an element moves the elements between its old and new place by one.
      */
-    private static void merge(JsonObject target, JsonObject change) {
+    private void merge(JsonObject target, JsonObject change) {
         for (Map.Entry<String, JsonElement> field : change.entrySet()) {
             String name = field.getKey();
             JsonElement value = field.getValue();
@@ -317,7 +333,7 @@ public final class HubHome {
                         }
                     }
                     if (stored == null || "id".equals(key) && item.get("id").getAsInt() == 0) {
-                        item.addProperty("id", nextId(list));
+                        item.addProperty("id", nextId(name));
                         if (!item.has("sort_order") && list.size() > 0 && list.get(0).getAsJsonObject().has("sort_order")) {
                             item.addProperty("sort_order", item.get("id").getAsInt());
                         }
@@ -387,20 +403,29 @@ public final class HubHome {
     }
 
     private void add(String list, JsonObject entity, JsonObject updates) {
-        entity.addProperty("id", nextId(list(list)));
+        add(data, list, entity);
         if (!entity.has("sort_order")) {
             entity.addProperty("sort_order", entity.get("id").getAsInt());
         }
-        add(data, list, entity);
         touched(list, entity, updates);
     }
 
-    private static void add(JsonObject owner, String list, JsonObject entity) {
+    private void add(JsonObject owner, String list, JsonObject entity) {
         if (!owner.has(list)) {
             owner.add(list, new JsonArray());
         }
-        entity.addProperty("id", nextId(owner.getAsJsonArray(list)));
+        entity.addProperty("id", nextId(list));
         owner.getAsJsonArray(list).add(entity);
+        // its own lists of what the home keeps by id (commands, conditions, time profiles...) get ids too
+        for (Map.Entry<String, JsonElement> field : entity.entrySet()) {
+            if (field.getValue().isJsonArray() && maxId(data, field.getKey()) > 0) {
+                for (JsonElement item : field.getValue().getAsJsonArray()) {
+                    if (item.isJsonObject() && (!item.getAsJsonObject().has("id") || item.getAsJsonObject().get("id").getAsInt() == 0)) {
+                        item.getAsJsonObject().addProperty("id", nextId(field.getKey()));
+                    }
+                }
+            }
+        }
     }
 
     private void delete(String list, int id, JsonObject updates) {

@@ -8,6 +8,7 @@ import static com.zalvinia.sarah.testing.LiveHome.tapRow;
 import static com.zalvinia.sarah.testing.LiveHome.text;
 import static com.zalvinia.sarah.testing.LiveHome.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import com.zalvinia.sarah.data.Message;
 import com.zalvinia.sarah.fragments.MultiRoomAudioFragment;
 import com.zalvinia.sarah.fragments.PlaylistFragment;
 import com.zalvinia.sarah.testing.LiveHome;
+import com.zalvinia.sarah.utils.Utils;
 
 import java.util.List;
 
@@ -87,10 +89,19 @@ public class MultiRoomAudioTest {
             assertTrue(player.getAsJsonArray("status").toString(), player.getAsJsonArray("status").toString()
                     .contains("{\"attribute\":36,\"value\":\"201\"}"));
             assertTrue("the screen stays open after the hub's answer", speakers.isFinishing());
+            int created = players().get(players().size() - 1);
+            assertEquals("service_audio_player", Utils.data().getDevice(created).getType());
+            assertEquals(2, players().size());
         }
     }
 
-    /** Job 53: play in the mini player; stop, repeat and the volume in the full player. */
+    /** The players of the multiroom audio service, as the app stores them. */
+    private static List<Integer> players() {
+        Utils.data().invalidate();
+        return Utils.data().getService("multiroom_audio").getStatus().getPlayers();
+    }
+
+    /** Job 53: play in the mini player; stop, repeat and the volume in the full player, which closes it. */
     @Test
     public void playerControlsSendTheirCommands() throws Exception {
         try (LiveHome home = LiveHome.open()) {
@@ -113,6 +124,12 @@ public class MultiRoomAudioTest {
             JsonObject volume = onlyStatus(home, home.served("set_status", "device/" + PLAYER));
             assertEquals("core.multimedia.volume", volume.get("attribute").getAsString());
             assertEquals("70", volume.get("value").getAsString());
+
+            miniPlayer(home.main).findViewById(R.id.player_close).performClick();
+            answer(true);
+            home.served("delete", "device/" + PLAYER);
+            assertTrue(players().isEmpty());
+            assertNull(Utils.data().getDevice(PLAYER));
         }
     }
 
@@ -147,7 +164,7 @@ public class MultiRoomAudioTest {
         }
     }
 
-    /** Job 55: a new group is saved with its name and speakers; an existing one is deleted after the question. */
+    /** Job 55: a new group is saved with its name and speakers; an existing one is renamed, then deleted after the question. */
     @Test
     public void speakerGroupsAreAddedAndDeleted() throws Exception {
         try (LiveHome home = LiveHome.open()) {
@@ -170,12 +187,23 @@ public class MultiRoomAudioTest {
                     new Intent(home.main, EditSpeakerGroupActivity.class).putExtra("group_id", 1));
             idle(1000);
             assertEquals("Ground floor speakers", text(edit.getWindow().getDecorView(), R.id.title));
+            ((EditText) edit.findViewById(R.id.edit)).setText("Downstairs");
+            edit.findViewById(R.id.btnSave).performClick();
+            home.served("set", "device/collection/1");
+            Utils.data().invalidate();
+            assertEquals("Downstairs", Utils.data().getDeviceCollection(1).getTitle());
+
+            edit = home.start(EditSpeakerGroupActivity.class,
+                    new Intent(home.main, EditSpeakerGroupActivity.class).putExtra("group_id", 1));
+            idle(1000);
             rows = (ListView) edit.findViewById(R.id.listView);
             rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows).performClick();
             idle(1000);
             answer(true);
             home.served("delete", "device/collection/1");
             assertTrue(edit.isFinishing());
+            Utils.data().invalidate();
+            assertNull(Utils.data().getDeviceCollection(1));
         }
     }
 

@@ -6,6 +6,7 @@ import static com.zalvinia.sarah.testing.Home.idle;
 import static com.zalvinia.sarah.testing.Home.inner;
 import static com.zalvinia.sarah.testing.Home.shownRow;
 import static com.zalvinia.sarah.testing.Home.tap;
+import static com.zalvinia.sarah.testing.Home.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -84,9 +85,13 @@ public class ClimateTimeProfilesTest {
 
     /** The stored profiles of the bedroom zone on a day, as "HH:mm title". */
     private static List<String> stored(int day) {
+        return stored(BEDROOM_ZONE, day);
+    }
+
+    private static List<String> stored(int zone, int day) {
         Utils.data().invalidate();
         List<String> profiles = new ArrayList<>();
-        for (TimeProfile profile : Utils.data().getDevice(BEDROOM_ZONE).getTimeProfiles()) {
+        for (TimeProfile profile : Utils.data().getDevice(zone).getTimeProfiles()) {
             if (profile.getDayOfWeek() == day) {
                 profiles.add(profile.getTimeFrom().substring(0, 5) + " " + profile.getTitle());
             }
@@ -150,10 +155,11 @@ public class ClimateTimeProfilesTest {
         assertEquals(main.getString(R.string.GENERAL_REQUEST_TIMEOUT), message.getText().toString());
     }
 
-    /** Job 42 (live): Monday of the bedroom zone is copied to Wednesday of the living room zone. */
+    /** Job 42 (live): Monday of the bedroom zone is copied to Saturday of the living room zone. */
     @Test
     public void aDayIsCopiedToOtherDaysAndZones() throws Exception {
         LiveHome live = LiveHome.open();
+        assertEquals(3, stored(25, 5).size());
         SarahFragment details = openBedroomZone(live);
         ((ViewPager) details.getView().findViewById(R.id.pager)).setCurrentItem(1);
         idle(1000);
@@ -169,15 +175,16 @@ public class ClimateTimeProfilesTest {
         assertTrue(okEnabled(details));
         dialogButton(details, R.id.btnOk);
         assertFalse(okEnabled(details));
-        check(details, "Wednesday");
+        check(details, "Saturday");
         dialogButton(details, R.id.btnOk);
 
         Message request = live.hub.awaitRequest("set", "device/" + BEDROOM_ZONE, 5000);
         assertNotNull(request);
         JsonObject copy = live.hub.data(request).getAsJsonObject("time_profiles_copy");
         assertEquals(0, copy.get("source_day").getAsInt());
-        assertEquals("[2]", copy.get("target_day").toString());
+        assertEquals("[5]", copy.get("target_day").toString());
         assertEquals("[25]", copy.get("target_climate_zones").toString());
+        idleUntil(() -> stored(25, 5).equals(stored(0))); // the hub's answer: Saturday now runs as Monday
     }
 
     private static ListDialogFragment dialog(SarahFragment details) {

@@ -24,16 +24,12 @@ import com.zalvinia.sarah.SarahNotificationHandler;
 import com.zalvinia.sarah.activities.LoginActivity;
 import com.zalvinia.sarah.activities.MainActivity;
 import com.zalvinia.sarah.activities.NotificationDispatchActivity;
-import com.zalvinia.sarah.data.Updates;
-import com.zalvinia.sarah.data.User;
 import com.zalvinia.sarah.fragments.DetailsFragment;
 import com.zalvinia.sarah.fragments.RoomsFragment;
 import com.zalvinia.sarah.testing.DemoHome;
 import com.zalvinia.sarah.testing.LiveHome;
-import com.zalvinia.sarah.testing.LocalHub;
 import com.zalvinia.sarah.utils.Database;
 import com.zalvinia.sarah.utils.Settings;
-import com.zalvinia.sarah.utils.Utils;
 import com.zalvinia.sarah.views.SarahToggleButton;
 
 import java.lang.reflect.Field;
@@ -70,14 +66,10 @@ public class PushNotificationTest {
     public void pushSwitchRegistersOnTheStandInPushServicesAndSendsTheClientPushHandle() throws Exception {
         home.close(); // the switch talks to the hub: this test runs live
         try (LiveHome live = LiveHome.open()) {
-            // the hub stores the sent fields of its user (id 1) and reports that user back
-            live.hub.answer("set", "user", request -> {
-                Updates updates = new Updates();
-                updates.setUser(Utils.gson().fromJson(live.hub.data(request), User.class));
-                updates.getUser().setId(1);
-                return LocalHub.reply(request, "get_status_response", updates);
-            });
             main = live.main;
+            // push starts on: after the first load the app tells the hub, whose push_status_change registers
+            assertTrue(live.hub.data(live.served("set", "user")).get("client_push_handle").getAsBoolean());
+            assertNotNull("the hub's push_status_change registers", shadowOf(app).getNextStartedService());
             tap(main.findViewById(R.id.btnNavMenu));
 
             tap(pushRow()); // on: registration first, then the flag
@@ -86,7 +78,6 @@ public class PushNotificationTest {
             assertFalse(Settings.getInstance().getNotificationHubId().isEmpty());
             assertFalse(main.isWaiting());
             assertTrue(((SarahToggleButton) pushRow().findViewById(R.id.toggle_button)).getState());
-            assertNotNull("the hub's push_status_change registers again", shadowOf(app).getNextStartedService());
 
             tapAgain(pushRow()); // off
             assertFalse(live.hub.data(live.served("set", "user")).get("client_push_handle").getAsBoolean());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 
+import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.activities.MainActivity;
 import com.zalvinia.sarah.backend.Sarah;
 import com.zalvinia.sarah.dialogs.NoConnectivityDialogFragment;
@@ -59,6 +60,9 @@ public class ConnectionTest {
         assertNotNull("the dialog pings the hub", hub.awaitRequest("ping", "_data", 10000));
         Fragment dialog = main.getSupportFragmentManager().findFragmentByTag("NoConnectivityDialogFragment");
         assertNotNull(dialog);
+        assertTrue(dialog.isAdded());
+        dialog.getView().findViewById(R.id.btnRetry).performClick(); // the offline hub answers no retry either
+        assertNotNull("retry pings the hub", hub.awaitRequest("ping", "_data", 5000));
         assertTrue(dialog.isAdded());
 
         hub.command("online s1");
