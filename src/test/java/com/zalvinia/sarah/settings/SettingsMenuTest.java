@@ -76,6 +76,7 @@ public class SettingsMenuTest {
         relaunch(restart);
         tap(main.findViewById(R.id.btnNavMenu));
         assertNotNull(menuRow(main, "Sprache"));
+        assertTrue(texts(main.findViewById(R.id.bottomLayout)).contains("Menü"));
     }
 
     @Test
