@@ -168,7 +168,9 @@ public final class Hub implements AutoCloseable {
                 buffer.getBytes(buffer.readerIndex(), payload);
                 String topic = msg.getTopicName();
                 String client = msg.getClientID();
-                worker.execute(() -> received(topic, client, payload));
+                // the app takes a reply only once the broker has acknowledged its request: a hub on the network
+                // answers later than that, and so does this one
+                worker.schedule(() -> received(topic, client, payload), 50, TimeUnit.MILLISECONDS);
             }
 
             @Override

@@ -511,7 +511,36 @@ public final class HubHome {
         }
         JsonObject change = new JsonObject();
         change.add("status", values);
+        for (JsonElement value : values) {
+            Integer image = image(attribute(value.getAsJsonObject().get("attribute").getAsString()), value.getAsJsonObject().get("value").getAsString());
+            if (image != null && device.has("image")) {
+                change.addProperty("image", image);
+            }
+        }
         change("devices", device, change, updates);
+        for (JsonElement item : list("view_display_items")) {
+            JsonObject shown = item.getAsJsonObject();
+            if (shown.has("device") && shown.get("device").equals(device.get("id")) && change.has("image")
+                    && !change.get("image").equals(shown.get("image"))) {
+                shown.add("image", change.get("image"));
+                touched("view_display_items", shown, updates);
+            }
+        }
+    }
+
+    /** The image of a binary or select attribute's value label for that value (binary: "true" is 1), or null. */
+    private static Integer image(JsonObject attribute, String value) {
+        String type = Hub.string(attribute, "attribute_base_type");
+        if (!"binary".equals(type) && !"select".equals(type) || !attribute.has("value_labels")) {
+            return null;
+        }
+        String key = "binary".equals(type) ? (Boolean.parseBoolean(value) || value.equals("1") ? "1" : "0") : value;
+        for (JsonElement label : attribute.getAsJsonArray("value_labels")) {
+            if (key.equals(Hub.string(label.getAsJsonObject(), "value")) && label.getAsJsonObject().has("image")) {
+                return label.getAsJsonObject().get("image").getAsInt();
+            }
+        }
+        return null;
     }
 
     /** Console: a device's status changes by itself; every client hears of it. */
