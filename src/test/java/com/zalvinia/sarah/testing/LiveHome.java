@@ -1,14 +1,11 @@
 package com.zalvinia.sarah.testing;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zalvinia.sarah.activities.MainActivity;
 import com.zalvinia.sarah.backend.Sarah;
 import com.zalvinia.sarah.data.ErrorMessage;
 import com.zalvinia.sarah.data.Message;
-import com.zalvinia.sarah.utils.Utils;
 
-import java.util.Date;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -86,11 +83,6 @@ public final class LiveHome extends Home {
         ErrorMessage error = new ErrorMessage();
         error.setMessage(text);
         return LocalHub.reply(request, "error", error);
-    }
-
-    /** The hub's time, as the app's JSON writes it. */
-    public static JsonElement now() {
-        return Utils.gson().toJsonTree(new Date());
     }
 
     @Override
