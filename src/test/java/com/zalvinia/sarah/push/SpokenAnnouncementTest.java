@@ -1,6 +1,5 @@
 package com.zalvinia.sarah.push;
 
-import static com.zalvinia.sarah.testing.Home.idle;
 import static com.zalvinia.sarah.testing.Home.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -9,13 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.speech.tts.TextToSpeech;
 
+import com.zalvinia.sarah.backend.Sarah;
 import com.zalvinia.sarah.data.Message;
-import com.zalvinia.sarah.data.Updates;
 import com.zalvinia.sarah.testing.LocalHub;
 import com.zalvinia.sarah.utils.Settings;
 import com.zalvinia.sarah.utils.Utils;
 
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,12 +64,12 @@ public class SpokenAnnouncementTest {
         Utils.data().invalidate();
         assertNull(Utils.data().getService("security").getStatus().getTtsMessage());
         // a later update of something else must not repeat it
+        List<Message> received = new CopyOnWriteArrayList<>();
+        Sarah.SarahListener listener = received::add;
+        Sarah.getInstance().addListener(listener);
         hub.command("service s1 weather location Elsewhere");
-        idleUntil(() -> {
-            Utils.data().invalidate();
-            return "Elsewhere".equals(Utils.data().getService("weather").getStatus().getLocation());
-        });
-        idle();
+        idleUntil(() -> !received.isEmpty()); // the app has handled the hub's push
+        Sarah.getInstance().removeListener(listener);
         assertEquals(1, shadowOf(engine).getSpokenTextList().size());
     }
 

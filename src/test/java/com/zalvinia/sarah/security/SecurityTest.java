@@ -263,13 +263,10 @@ public class SecurityTest {
         assertFalse(action.get("active").getAsBoolean());
         assertFalse(sent.has("actions_disarmed"));
 
-        idleUntil(() -> {
-            Utils.data().invalidate();
-            return !Utils.data().getService("security").getStatus().getActionsArmed().get(0).isActive();
-        });
-        idle();
-        assertFalse(((SarahToggleButton) row("Sound the siren").findViewById(R.id.toggle_button)).getState());
+        idleUntil(() -> !((SarahToggleButton) row("Sound the siren").findViewById(R.id.toggle_button)).getState());
         assertTrue(((SarahToggleButton) row("Switch all lights on").findViewById(R.id.toggle_button)).getState());
+        Utils.data().invalidate();
+        assertFalse(Utils.data().getService("security").getStatus().getActionsArmed().get(0).isActive());
         assertEquals(3, Utils.data().getService("security").getStatus().getActionsArmed().size());
     }
 

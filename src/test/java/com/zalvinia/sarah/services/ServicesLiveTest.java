@@ -95,12 +95,10 @@ public class ServicesLiveTest {
 
         tapRow(rooms, "Kitchen");
         assertEquals("[4,7,5]", home.sentStatus(SIMULATION).get("settings_areas").toString());
-        idleUntil(() -> {
-            Utils.data().invalidate();
-            return Utils.data().getService("activity_simulation").getStatus().getSettingsAreas().contains(5);
-        });
-        assertTrue(row(rooms, "Kitchen").findViewById(R.id.checkbox).isSelected());
+        idleUntil(() -> row(rooms, "Kitchen").findViewById(R.id.checkbox).isSelected()); // the screen follows the hub's answer
         assertTrue(row(rooms, "Living room").findViewById(R.id.checkbox).isSelected());
+        Utils.data().invalidate();
+        assertTrue(Utils.data().getService("activity_simulation").getStatus().getSettingsAreas().contains(5));
     }
 
     /** Job 66. */

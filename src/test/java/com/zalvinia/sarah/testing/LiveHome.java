@@ -70,12 +70,13 @@ public final class LiveHome extends Home {
         return request;
     }
 
-    /** Waits for the app's set on service/N and returns the status it sends. */
+    /** Waits for the app's set on service/N and until the app has handled the hub's reply; returns the status sent. */
     public JsonObject sentStatus(int serviceId) throws InterruptedException {
         Message request = hub.awaitRequest("set", "service/" + serviceId, 5000);
         if (request == null) {
             throw new AssertionError("no set on service/" + serviceId);
         }
+        idleUntil(() -> handled.contains(request.getCorrelationId()));
         return hub.data(request).getAsJsonObject("status");
     }
 
