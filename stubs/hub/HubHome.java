@@ -333,9 +333,11 @@ public final class HubHome {
                         }
                     }
                     if (stored == null || "id".equals(key) && item.get("id").getAsInt() == 0) {
-                        item.addProperty("id", nextId(name));
-                        if (!item.has("sort_order") && list.size() > 0 && list.get(0).getAsJsonObject().has("sort_order")) {
-                            item.addProperty("sort_order", item.get("id").getAsInt());
+                        if (key == null || key.equals("id")) { // an entity of its own; a value (e.g. a status) has none
+                            item.addProperty("id", nextId(name));
+                            if (!item.has("sort_order") && list.size() > 0 && list.get(0).getAsJsonObject().has("sort_order")) {
+                                item.addProperty("sort_order", item.get("id").getAsInt());
+                            }
                         }
                         list.add(item);
                     } else {
