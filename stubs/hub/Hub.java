@@ -301,14 +301,14 @@ public final class Hub implements AutoCloseable {
 
     /** Sends a message to one client on its own topic (path e.g. "_data", "device/5"), with its key. */
     void send(String clientId, String path, JsonObject message) {
-        Client client = clients.get(clientId);
-        if (client != null) {
-            sendBytes(clientId, path, message.toString().getBytes(StandardCharsets.UTF_8));
-        }
+        sendBytes(clientId, path, message.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     void sendBytes(String clientId, String path, byte[] payload) {
         Client client = clients.get(clientId);
+        if (client == null) {
+            return;
+        }
         try {
             publish("sarah/" + client.sarahId + "/v1/client/" + clientId + "/" + path, encrypt(payload, client.key));
         } catch (Exception e) {
