@@ -439,9 +439,14 @@ public final class HubHome {
         updates.getAsJsonArray(list + "_deleted").add(id);
     }
 
-    /** Marks an entity changed now and puts it into the answer (once). */
+    /** Marks an entity changed now and puts it into the answer. */
     private void touched(String list, JsonObject entity, JsonObject updates) {
         changed.put(list + ":" + entity.get("id").getAsInt(), System.currentTimeMillis());
+        include(list, entity, updates);
+    }
+
+    /** Puts an entity into an answer once, the latest copy winning. */
+    private static void include(String list, JsonObject entity, JsonObject updates) {
         if (!updates.has(list)) {
             updates.add(list, new JsonArray());
         }
@@ -469,7 +474,7 @@ public final class HubHome {
                     JsonObject entity = element.getAsJsonObject();
                     Long time = changed.get(field.getKey() + ":" + entity.get("id"));
                     if (time != null && time >= since - 999) {
-                        touched(field.getKey(), entity, updates);
+                        include(field.getKey(), entity, updates);
                     }
                 }
             }
