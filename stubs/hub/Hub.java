@@ -379,12 +379,14 @@ public final class Hub implements AutoCloseable {
                 if (!new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8).trim().equals("hello sarah")) {
                     continue;
                 }
+                // on every address (host 0.0.0.0) the app is told none, and takes the address the answer came from
+                String address = discovery.getLocalAddress().isAnyLocalAddress() ? "" : settings.getProperty("host");
                 for (HubHome home : homes.values()) {
                     JsonObject info = new JsonObject();
                     info.addProperty("sarah_id", home.sarahId);
                     info.addProperty("sarah_name", home.name);
-                    info.addProperty("mqtt_host", settings.getProperty("host"));
-                    info.addProperty("mqtt_ip", settings.getProperty("host"));
+                    info.addProperty("mqtt_host", address);
+                    info.addProperty("mqtt_ip", address);
                     info.addProperty("mqtt_port", Integer.parseInt(settings.getProperty("enrolment_port")));
                     byte[] answer = info.toString().getBytes(StandardCharsets.UTF_8);
                     discovery.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));

@@ -249,12 +249,20 @@ public final class HubHome {
     }
 
     private JsonObject entity(String list, int id) {
-        for (JsonElement element : list(list)) {
+        JsonObject found = byId(list(list), id);
+        if (found == null) {
+            throw new IllegalArgumentException("no " + list + " " + id);
+        }
+        return found;
+    }
+
+    private static JsonObject byId(JsonArray list, int id) {
+        for (JsonElement element : list) {
             if (element.getAsJsonObject().get("id").getAsInt() == id) {
                 return element.getAsJsonObject();
             }
         }
-        throw new IllegalArgumentException("no " + list + " " + id);
+        return null;
     }
 
     private static JsonArray array(JsonElement element) {
@@ -272,9 +280,16 @@ public final class HubHome {
         return null;
     }
 
-    /** A free id for an element of the lists of that name: ids are unique across the home, as the app stores them. */
+    /**
+     * A free id for an element of the lists of that name: ids are unique across the home, as the app stores them, and
+     * a deleted one is not given again (the changes since an earlier time report it as deleted).
+     */
     private int nextId(String list) {
-        return maxId(data, list) + 1;
+        int max = maxId(data, list);
+        for (int id : deleted.getOrDefault(list, new HashMap<>()).keySet()) {
+            max = Math.max(max, id);
+        }
+        return max + 1;
     }
 
     private static int maxId(JsonElement element, String list) {
@@ -507,14 +522,32 @@ public final class HubHome {
         throw new IllegalArgumentException("no attribute " + keyOrId);
     }
 
-    /** Stores status values (attribute by id or key) of a device and puts the device into the answer. */
+    /**
+     * Stores status values (attribute by id or key) of a device and puts the device into the answer. A door that is
+     * unlocked gets the time of it, and locks again after its unlock duration (15 s without one, as the app's demo).
+     */
     private void setStatus(JsonObject device, JsonArray status, JsonObject updates) {
         JsonArray values = new JsonArray();
         for (JsonElement element : status) {
             JsonObject value = new JsonObject();
-            value.add("attribute", attribute(element.getAsJsonObject().get("attribute").getAsString()).get("id"));
+            JsonObject attribute = attribute(element.getAsJsonObject().get("attribute").getAsString());
+            value.add("attribute", attribute.get("id"));
             value.add("value", element.getAsJsonObject().get("value"));
             values.add(value);
+            if (attribute.get("key").getAsString().equals("core.access.door.unlock") && value.get("value").getAsBoolean()) {
+                String unlocked = format(System.currentTimeMillis());
+                JsonObject last = new JsonObject();
+                last.add("attribute", attribute("core.access.door.unlock.last").get("id"));
+                last.addProperty("value", unlocked);
+                values.add(last);
+                String duration = value(device, "core.access.door.unlock.duration");
+                int id = device.get("id").getAsInt();
+                hub.worker.schedule(() -> {
+                    if (unlocked.equals(value(entity("devices", id), "core.access.door.unlock.last"))) {
+                        changeDevice(id, "core.access.door.unlock", "false");
+                    }
+                }, duration != null ? Integer.parseInt(duration) : 15, TimeUnit.SECONDS);
+            }
         }
         JsonObject change = new JsonObject();
         change.add("status", values);
@@ -533,6 +566,16 @@ public final class HubHome {
                 touched("view_display_items", shown, updates);
             }
         }
+    }
+
+    /** A device's status value of that attribute (by key), or null. */
+    private String value(JsonObject device, String attributeKey) {
+        for (JsonElement status : device.has("status") ? device.getAsJsonArray("status") : new JsonArray()) {
+            if (status.getAsJsonObject().get("attribute").equals(attribute(attributeKey).get("id"))) {
+                return Hub.string(status.getAsJsonObject(), "value");
+            }
+        }
+        return null;
     }
 
     /** The image of a binary or select attribute's value label for that value (binary: "true" is 1), or null. */
@@ -595,11 +638,15 @@ public final class HubHome {
         }
     }
 
-    /** An added or deleted device or collection joins or leaves that list of the services it names. */
+    /**
+     * An added or deleted device or collection joins or leaves that list of the services it names; a collection that
+     * names none is a speaker group (the only collections the app makes) and joins the services' speaker groups.
+     */
     private void listInServices(JsonObject entity, String field, boolean join, JsonObject updates) {
         for (JsonElement service : list("services")) {
             JsonObject status = service.getAsJsonObject().getAsJsonObject("status");
-            boolean named = entity.has("services") && entity.getAsJsonArray("services").contains(service.getAsJsonObject().get("id"));
+            boolean named = entity.has("services") ? entity.getAsJsonArray("services").contains(service.getAsJsonObject().get("id"))
+                    : field.equals("speaker_groups");
             if (status != null && status.has(field) && (named || !join)) {
                 JsonArray ids = status.getAsJsonArray(field);
                 if (join ? !ids.contains(entity.get("id")) : ids.remove(entity.get("id"))) {
@@ -680,6 +727,15 @@ public final class HubHome {
             answer.add("favorites_deleted", change.get("favorites_deleted"));
         }
         userChanged(answer, updates);
+        // a widget item's status (a home status tile reset) is its widget's, which the tile shows
+        for (JsonElement item : change.has("widget_items") ? change.getAsJsonArray("widget_items") : new JsonArray()) {
+            if (item.getAsJsonObject().has("status")) {
+                int widget = byId(stored.getAsJsonArray("widget_items"), item.getAsJsonObject().get("id").getAsInt()).get("widget_id").getAsInt();
+                JsonObject status = new JsonObject();
+                status.add("status", item.getAsJsonObject().get("status").deepCopy());
+                change("widgets", entity("widgets", widget), status, updates);
+            }
+        }
     }
 
     // --- services ---
@@ -796,11 +852,8 @@ public final class HubHome {
         } else {
             kind = "usage_device_detail";
             answer.add("device_id", params.get("device_id"));
-            for (JsonElement status : entity("devices", params.get("device_id").getAsInt()).getAsJsonArray("status")) {
-                if (status.getAsJsonObject().get("attribute").getAsString().equals(attribute("core.energy.consumption").get("id").getAsString())) {
-                    watts = status.getAsJsonObject().get("value").getAsDouble();
-                }
-            }
+            String consumption = value(entity("devices", params.get("device_id").getAsInt()), "core.energy.consumption");
+            watts = consumption != null ? Double.parseDouble(consumption) : 0;
         }
         long begin = parse(params.get("begin").getAsString());
         long end = parse(params.get("end").getAsString());

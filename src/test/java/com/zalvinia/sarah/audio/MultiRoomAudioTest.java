@@ -71,10 +71,18 @@ public class MultiRoomAudioTest {
         }
     }
 
-    /** Job 52 without a player: the chosen speaker gets a new player for the track. */
+    /**
+     * Job 52 without a player (the home's one closed): the chosen speaker gets a new player for the track, which stays
+     * when the app comes back and asks for the changes since.
+     */
     @Test
     public void withoutAPlayerTheChosenSpeakerGetsANewOne() throws Exception {
         try (LiveHome home = LiveHome.open()) {
+            miniPlayer(home.main).performClick();
+            idle(1000);
+            miniPlayer(home.main).findViewById(R.id.player_close).performClick();
+            answer(true);
+            home.served("delete", "device/" + PLAYER);
             Intent intent = new Intent(home.main, SpeakersGroupsActivity.class).putExtra("audio_resource_id", 201);
             SpeakersGroupsActivity speakers = home.start(SpeakersGroupsActivity.class, intent);
             idle(1000);
@@ -91,7 +99,13 @@ public class MultiRoomAudioTest {
             assertTrue("the screen stays open after the hub's answer", speakers.isFinishing());
             int created = players().get(players().size() - 1);
             assertEquals("service_audio_player", Utils.data().getDevice(created).getType());
-            assertEquals(2, players().size());
+            assertEquals(1, players().size());
+
+            home.pauseAndResume();
+            home.served("get_database", "_data");
+            assertEquals("service_audio_player", Utils.data().getDevice(created).getType());
+            assertEquals(1, players().size());
+            assertTrue(texts(miniPlayer(home.main)).contains("First light"));
         }
     }
 
@@ -182,6 +196,10 @@ public class MultiRoomAudioTest {
             assertEquals(1, items.size());
             assertEquals(SPEAKER, items.get(0).getAsJsonObject().get("device").getAsInt());
             assertTrue(add.isFinishing());
+            SpeakersGroupsActivity groups = home.start(SpeakersGroupsActivity.class,
+                    new Intent(home.main, SpeakersGroupsActivity.class).putExtra("audio_resource_id", 201));
+            idle(1000);
+            assertTrue(rows(page(groups, 1)).toString(), rows(page(groups, 1)).contains("Kitchen"));
 
             EditSpeakerGroupActivity edit = home.start(EditSpeakerGroupActivity.class,
                     new Intent(home.main, EditSpeakerGroupActivity.class).putExtra("group_id", 1));

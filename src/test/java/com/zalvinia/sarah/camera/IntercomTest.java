@@ -5,6 +5,7 @@ import static com.zalvinia.sarah.testing.Home.drag;
 import static com.zalvinia.sarah.testing.Home.idle;
 import static com.zalvinia.sarah.testing.Home.tap;
 import static com.zalvinia.sarah.testing.Home.text;
+import static com.zalvinia.sarah.testing.Home.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +43,7 @@ public class IntercomTest {
     private static final int FRONT_DOOR = 24;
     private static final int LIGHT = 1;
     private static final int IR_LIGHT = 49;
+    private static final int DOOR_UNLOCK = 50;
 
     /** Job 50 (lights): the light buttons switch the intercom's lights and show the stored state. */
     @Test
@@ -163,6 +165,10 @@ public class IntercomTest {
             assertEquals("true", status.get("value").getAsString());
             assertEquals(View.VISIBLE, screen.findViewById(R.id.doorUnlockedPopup).getVisibility());
             assertEquals("Door unlocked for 5 seconds", text(screen, R.id.doorUnlockedLabel));
+            // the hub stamps the unlock: the lock counts down to the end of its duration, when the hub locks again
+            assertTrue(texts(lock).toString(), texts(lock).stream().anyMatch(t -> t.matches("Door open for [1-5] s")));
+            LiveHome.idleUntil(() -> !lock.isOpen());
+            assertEquals("false", stored(FRONT_DOOR, DOOR_UNLOCK));
         }
     }
 

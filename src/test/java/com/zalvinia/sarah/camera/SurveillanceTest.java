@@ -41,20 +41,18 @@ public class SurveillanceTest {
     public final DemoHome home = DemoHome.start();
     private final MainActivity main = home.main;
 
-    /** Job 46: the menu opens the only camera straight away; the camera list opens the tapped one. */
+    /** Job 46: the menu opens the list of the home's cameras; the list opens the tapped one. */
     @Test
     public void menuAndCameraListOpenTheCameraScreen() {
-        tapMenuRow(main, "Surveillance");
-
-        SurveillanceDetailsFragment details = (SurveillanceDetailsFragment) main.getCurrentFragment();
-        assertEquals("Entrance camera", text(details.getView(), R.id.title));
-
-        main.popCurrentFragment(false);
-        main.pushFragment(new SurveillanceFragment(), false);
-        idle(1000);
-        tapRow((ListView) main.getCurrentFragment().getView().findViewById(R.id.listView), "Entrance camera");
-        assertTrue(main.getCurrentFragment() instanceof SurveillanceDetailsFragment);
-        assertEquals("Entrance camera", text(main.getCurrentFragment().getView(), R.id.title));
+        for (String camera : new String[]{"Entrance camera", "Terrace camera"}) {
+            tapMenuRow(main, "Surveillance");
+            idle(1000);
+            assertTrue(main.getCurrentFragment() instanceof SurveillanceFragment);
+            tapRow((ListView) main.getCurrentFragment().getView().findViewById(R.id.listView), camera);
+            assertTrue(main.getCurrentFragment() instanceof SurveillanceDetailsFragment);
+            assertEquals(camera, text(main.getCurrentFragment().getView(), R.id.title));
+            main.popToRoot(false);
+        }
     }
 
     /** Job 48: the camera's events are fetched, listed by time, and the newest one is shown with its snapshot. */

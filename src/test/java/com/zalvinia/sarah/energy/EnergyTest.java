@@ -74,13 +74,7 @@ public class EnergyTest {
         assertEquals("620", text(kitchen, R.id.watts));
         assertEquals("Heating", text(circuits().getChildAt(2), R.id.label));
 
-        EnergyManagementDevicesFragment devices = null;
-        for (Fragment f : home.main.getCurrentFragment().getChildFragmentManager().getFragments()) {
-            if (f instanceof EnergyManagementDevicesFragment) {
-                devices = (EnergyManagementDevicesFragment) f;
-            }
-        }
-        assertNotNull(devices);
+        EnergyManagementDevicesFragment devices = devices();
         StickyListHeadersListView list = devices.getView().findViewById(R.id.listView);
         assertEquals(3, list.getAdapter().getCount());
         ((EditText) devices.getView().findViewById(R.id.searchEditText)).setText("Speaker");
@@ -90,7 +84,7 @@ public class EnergyTest {
         assertEquals("Living room speaker", text(rows.getChildAt(0), R.id.title));
     }
 
-    /** Job 45: a circuit's history is asked for and shown; refresh asks again. */
+    /** Job 45: a circuit's history is asked for and shown; refresh asks again; a device's history. */
     @Test
     public void aCircuitOpensItsHistoryChart() throws Exception {
         ListView list = circuits();
@@ -114,5 +108,23 @@ public class EnergyTest {
         assertEquals(View.VISIBLE, screen().findViewById(R.id.whiteProgressBox).getVisibility());
         assertNotNull(home.hub.awaitRequest("get", "service/" + ENERGY, 5000));
         idleUntil(() -> screen().findViewById(R.id.whiteProgressBox).getVisibility() == View.GONE);
+
+        // a device's history: the consumption the home shows for it (the dashboard's top devices)
+        home.main.popCurrentFragment(false);
+        idle();
+        StickyListHeadersListView devices = devices().getView().findViewById(R.id.listView);
+        LiveHome.tapRow(devices, "Extractor fan");
+        assertEquals("Extractor fan", text(screen(), R.id.topLabel));
+        assertEquals(17, home.hub.data(home.hub.awaitRequest("get", "service/" + ENERGY, 5000)).getAsJsonObject("params").get("device_id").getAsInt());
+        idleUntil(() -> "180.0".equals(text(screen(), R.id.mainPowerText)));
+    }
+
+    private EnergyManagementDevicesFragment devices() {
+        for (Fragment f : home.main.getCurrentFragment().getChildFragmentManager().getFragments()) {
+            if (f instanceof EnergyManagementDevicesFragment) {
+                return (EnergyManagementDevicesFragment) f;
+            }
+        }
+        throw new AssertionError("no devices list");
     }
 }

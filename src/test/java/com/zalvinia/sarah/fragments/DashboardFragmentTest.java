@@ -16,8 +16,10 @@ import android.widget.TextView;
 
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.activities.MainActivity;
+import com.zalvinia.sarah.data.Message;
 import com.zalvinia.sarah.data.WidgetItem;
 import com.zalvinia.sarah.testing.DemoHome;
+import com.zalvinia.sarah.testing.LiveHome;
 import com.zalvinia.sarah.utils.Utils;
 import com.zalvinia.sarah.views.WidgetView;
 
@@ -29,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The demo home's dashboard: opening widgets (job 14), editing the layout (15), resetting a home status tile (16). */
+/** The dashboard (the demo home's; the hub's for a reset): opening widgets (job 14), editing the layout (15), resetting a home status tile (16). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1500dp")
 public class DashboardFragmentTest {
@@ -100,14 +102,23 @@ public class DashboardFragmentTest {
     }
 
     private WidgetView widget(String title) {
-        ViewGroup grid = activity.getCurrentFragment().getView().findViewById(R.id.widgetGridLayout);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            WidgetView widget = (WidgetView) grid.getChildAt(i);
-            if (title.equals(widget.getWidgetItem().getTitle())) {
-                return widget;
-            }
+        return DemoHome.widget(activity, title);
+    }
+
+    /** Job 16 on the hub: the reset reaches the hub, whose answer clears the tile. */
+    @Test
+    public void aHomeStatusTileResetOnTheHubGoes() throws Exception {
+        home.close();
+        try (LiveHome live = LiveHome.open()) {
+            View tile = (View) findText(LiveHome.widget(live.main, "Home status"), "Terrace door is open").getParent();
+            tap(tile, R.id.resetButton);
+            Message reset;
+            do { // the app's push registration sets the user too
+                reset = live.served("set", "user");
+            } while (!live.hub.data(reset).has("widget_items"));
+            assertNull(findText(LiveHome.widget(live.main, "Home status"), "Terrace door is open"));
+            assertNotNull(findText(LiveHome.widget(live.main, "Home status"), "Lights are on"));
         }
-        throw new AssertionError("no widget " + title);
     }
 
     private static WidgetItem storedItem(int id) {

@@ -40,7 +40,7 @@ public class DevicesFragmentTest {
         home.openDeviceList();
         // The inactive bedside light, then lights, shades, climate, multimedia, security, network, cameras; by
         // title within a trade.
-        assertEquals(Arrays.asList(19, 10, 12, 16, 11, 20, 13, 21, 17, 25, 15, 14, 18, 22, 23, 24), rows());
+        assertEquals(Arrays.asList(19, 10, 12, 16, 11, 20, 13, 21, 17, 25, 15, 14, 18, 22, 23, 24, 9), rows());
         assertEquals("LIGHTS", header(1));
         assertEquals("SHADES", header(5));
 

@@ -23,6 +23,7 @@ import com.zalvinia.sarah.fragments.SarahFragment;
 import com.zalvinia.sarah.views.FloorPlanDeviceMarkerView;
 import com.zalvinia.sarah.views.FloorPlanView;
 import com.zalvinia.sarah.views.SceneListButton;
+import com.zalvinia.sarah.views.WidgetView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +58,16 @@ public abstract class Home implements AutoCloseable {
         }
         idle();
         return controller.get();
+    }
+
+    /** The app goes to the background and comes back: {@link #main} pauses and resumes. */
+    public void pauseAndResume() {
+        for (ActivityController<?> controller : activities) {
+            if (controller.get() == main) {
+                controller.pause().resume();
+            }
+        }
+        idle();
     }
 
     /** Ends what the home started. */
@@ -343,6 +354,18 @@ public abstract class Home implements AutoCloseable {
             }
         }
         throw new AssertionError("no menu row " + label);
+    }
+
+    /** The dashboard's widget of this title. */
+    public static WidgetView widget(MainActivity main, String title) {
+        ViewGroup grid = main.getCurrentFragment().getView().findViewById(R.id.widgetGridLayout);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            WidgetView widget = (WidgetView) grid.getChildAt(i);
+            if (title.equals(widget.getWidgetItem().getTitle())) {
+                return widget;
+            }
+        }
+        throw new AssertionError("no widget " + title);
     }
 
     /** The button of this action in the grid of a scenes or automation screen, or null. */
