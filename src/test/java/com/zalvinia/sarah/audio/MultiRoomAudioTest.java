@@ -80,9 +80,7 @@ public class MultiRoomAudioTest {
         try (LiveHome home = LiveHome.open()) {
             miniPlayer(home.main).performClick();
             idle(1000);
-            miniPlayer(home.main).findViewById(R.id.player_close).performClick();
-            answer(true);
-            home.served("delete", "device/" + PLAYER);
+            closeFullPlayer(home);
             Intent intent = new Intent(home.main, SpeakersGroupsActivity.class).putExtra("audio_resource_id", 201);
             SpeakersGroupsActivity speakers = home.start(SpeakersGroupsActivity.class, intent);
             idle(1000);
@@ -139,9 +137,7 @@ public class MultiRoomAudioTest {
             assertEquals("core.multimedia.volume", volume.get("attribute").getAsString());
             assertEquals("70", volume.get("value").getAsString());
 
-            miniPlayer(home.main).findViewById(R.id.player_close).performClick();
-            answer(true);
-            home.served("delete", "device/" + PLAYER);
+            closeFullPlayer(home);
             assertTrue(players().isEmpty());
             assertNull(Utils.data().getDevice(PLAYER));
         }
@@ -223,6 +219,13 @@ public class MultiRoomAudioTest {
             Utils.data().invalidate();
             assertNull(Utils.data().getDeviceCollection(1));
         }
+    }
+
+    /** Closes the open full player, answers the question with yes and waits for the hub's delete of the player. */
+    private static void closeFullPlayer(LiveHome home) throws InterruptedException {
+        miniPlayer(home.main).findViewById(R.id.player_close).performClick();
+        answer(true);
+        home.served("delete", "device/" + PLAYER);
     }
 
     /** The one attribute/value pair of a set_status request. */
