@@ -6,6 +6,7 @@ import static com.zalvinia.sarah.testing.Home.shownRow;
 import static com.zalvinia.sarah.testing.Home.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -77,6 +78,7 @@ public class HubListTest {
     public void removedHubsLoseTheirDatabases() throws Exception {
         hub = LocalHub.startWith("Home", "Office");
         hub.logIn(); // the current hub "Home" is s1
+        assertNotNull("a ping once the database arrived", hub.awaitRequest("ping", "_data", 20000));
         SarahIds saved = SarahIds.loadSarahIds();
         File homeDb = new File(Sarah.getInstance().getDatabasePath(RuntimeEnvironment.getApplication(), "s1", saved.get(0).getClientId()));
         File officeDb = new File(Sarah.getInstance().getDatabasePath(RuntimeEnvironment.getApplication(), "s2", saved.get(1).getClientId()));
