@@ -242,10 +242,15 @@ public final class HubHome {
     // --- what the hub stores ---
 
     private JsonArray list(String name) {
-        if (!data.has(name) || !data.get(name).isJsonArray()) {
-            data.add(name, new JsonArray());
+        return list(data, name);
+    }
+
+    /** The owner's list of that name, made empty when it has none. */
+    private static JsonArray list(JsonObject owner, String name) {
+        if (!owner.has(name) || !owner.get(name).isJsonArray()) {
+            owner.add(name, new JsonArray());
         }
-        return data.getAsJsonArray(name);
+        return owner.getAsJsonArray(name);
     }
 
     private JsonObject entity(String list, int id) {
@@ -428,11 +433,8 @@ public final class HubHome {
     }
 
     private void add(JsonObject owner, String list, JsonObject entity) {
-        if (!owner.has(list)) {
-            owner.add(list, new JsonArray());
-        }
         entity.addProperty("id", nextId(list));
-        owner.getAsJsonArray(list).add(entity);
+        list(owner, list).add(entity);
         // its own lists of what the home keeps by id (commands, conditions, time profiles...) get ids too
         for (Map.Entry<String, JsonElement> field : entity.entrySet()) {
             if (field.getValue().isJsonArray() && maxId(data, field.getKey()) > 0) {
@@ -448,10 +450,7 @@ public final class HubHome {
     private void delete(String list, int id, JsonObject updates) {
         list(list).remove(entity(list, id));
         deleted.computeIfAbsent(list, l -> new HashMap<>()).put(id, System.currentTimeMillis());
-        if (!updates.has(list + "_deleted")) {
-            updates.add(list + "_deleted", new JsonArray());
-        }
-        updates.getAsJsonArray(list + "_deleted").add(id);
+        list(updates, list + "_deleted").add(id);
     }
 
     /** Marks an entity changed now and puts it into the answer. */
@@ -462,10 +461,7 @@ public final class HubHome {
 
     /** Puts an entity into an answer once, the latest copy winning. */
     private static void include(String list, JsonObject entity, JsonObject updates) {
-        if (!updates.has(list)) {
-            updates.add(list, new JsonArray());
-        }
-        JsonArray answer = updates.getAsJsonArray(list);
+        JsonArray answer = list(updates, list);
         for (int i = 0; i < answer.size(); i++) {
             if (answer.get(i).getAsJsonObject().get("id").equals(entity.get("id"))) {
                 answer.remove(i);
@@ -500,10 +496,7 @@ public final class HubHome {
         for (Map.Entry<String, Map<Integer, Long>> list : deleted.entrySet()) {
             for (Map.Entry<Integer, Long> id : list.getValue().entrySet()) {
                 if (id.getValue() >= since - 999) {
-                    if (!updates.has(list.getKey() + "_deleted")) {
-                        updates.add(list.getKey() + "_deleted", new JsonArray());
-                    }
-                    updates.getAsJsonArray(list.getKey() + "_deleted").add(id.getKey());
+                    list(updates, list.getKey() + "_deleted").add(id.getKey());
                 }
             }
         }
@@ -570,8 +563,9 @@ public final class HubHome {
 
     /** A device's status value of that attribute (by key), or null. */
     private String value(JsonObject device, String attributeKey) {
+        JsonElement attribute = attribute(attributeKey).get("id");
         for (JsonElement status : device.has("status") ? device.getAsJsonArray("status") : new JsonArray()) {
-            if (status.getAsJsonObject().get("attribute").equals(attribute(attributeKey).get("id"))) {
+            if (status.getAsJsonObject().get("attribute").equals(attribute)) {
                 return Hub.string(status.getAsJsonObject(), "value");
             }
         }

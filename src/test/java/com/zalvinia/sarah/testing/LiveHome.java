@@ -50,34 +50,31 @@ public final class LiveHome extends Home {
         RuntimeEnvironment.setQualifiers("+en");
         // the saved hub logs in by itself (TLS on 127.0.0.1:8883) and asks for the whole database
         start(MainActivity.class, null);
-        Message request = hub.awaitRequest("get_database", "_data", 20000);
-        if (request == null) {
-            throw new IllegalStateException("the app did not ask for the database");
-        }
+        awaitHandled("get_database", "_data", 20000);
         // a second after the app has the database, its synchronisation tick ends and it reselects its start screen
-        idleUntil(() -> handled.contains(request.getCorrelationId()));
         idle(1000);
     }
 
     /** Waits for the app's request of that type on that path, and until the app has handled the hub's reply. */
-    public Message served(String type, String pathRegex) throws InterruptedException {
-        Message request = hub.awaitRequest(type, pathRegex, 5000);
+    private Message awaitHandled(String type, String pathRegex, long timeoutMs) throws InterruptedException {
+        Message request = hub.awaitRequest(type, pathRegex, timeoutMs);
         if (request == null) {
             throw new AssertionError("no " + type + " on " + pathRegex);
         }
         idleUntil(() -> handled.contains(request.getCorrelationId()));
+        return request;
+    }
+
+    /** Waits for the app's request of that type on that path, until the app has handled the hub's reply, and a second. */
+    public Message served(String type, String pathRegex) throws InterruptedException {
+        Message request = awaitHandled(type, pathRegex, 5000);
         idle(1000);
         return request;
     }
 
     /** Waits for the app's set on service/N and until the app has handled the hub's reply; returns the status sent. */
     public JsonObject sentStatus(int serviceId) throws InterruptedException {
-        Message request = hub.awaitRequest("set", "service/" + serviceId, 5000);
-        if (request == null) {
-            throw new AssertionError("no set on service/" + serviceId);
-        }
-        idleUntil(() -> handled.contains(request.getCorrelationId()));
-        return hub.data(request).getAsJsonObject("status");
+        return hub.data(awaitHandled("set", "service/" + serviceId, 5000)).getAsJsonObject("status");
     }
 
     public static Message error(Message request, String text) {
