@@ -24,7 +24,9 @@ import java.time.format.DateTimeFormatter;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -517,7 +519,9 @@ public final class HubHome {
 
     /**
      * Stores status values (attribute by id or key) of a device and puts the device into the answer. A door that is
-     * unlocked gets the time of it, and locks again after its unlock duration (15 s without one, as the app's demo).
+     * unlocked gets the time of it, and locks again after its unlock duration (15 s without one, as the app's demo). A
+     * player told next or previous plays the next or previous track of its track's collection. The status text
+     * follows the status.
      */
     private void setStatus(JsonObject device, JsonArray status, JsonObject updates) {
         JsonArray values = new JsonArray();
@@ -541,9 +545,25 @@ public final class HubHome {
                     }
                 }, duration != null ? Integer.parseInt(duration) : 15, TimeUnit.SECONDS);
             }
+            String mode = Hub.string(value, "value");
+            String playing = value(device, "core.multimedia.source");
+            if (attribute.get("key").getAsString().equals("core.multimedia.mode") && playing != null
+                    && ("next".equals(mode) || "previous".equals(mode))) {
+                value.addProperty("value", "play");
+                JsonObject source = new JsonObject();
+                source.add("attribute", attribute("core.multimedia.source").get("id"));
+                source.addProperty("value", track(playing, mode.equals("next") ? 1 : -1));
+                values.add(source);
+            }
         }
         JsonObject change = new JsonObject();
         change.add("status", values);
+        JsonObject after = device.deepCopy();
+        merge(after, change);
+        String text = statusText(after);
+        if (text != null) {
+            change.addProperty("status_text", text);
+        }
         for (JsonElement value : values) {
             Integer image = image(attribute(value.getAsJsonObject().get("attribute").getAsString()), value.getAsJsonObject().get("value").getAsString());
             if (image != null && device.has("image")) {
@@ -572,19 +592,64 @@ public final class HubHome {
         return null;
     }
 
-    /** The image of a binary or select attribute's value label for that value (binary: "true" is 1), or null. */
+    /** The image of a binary or select attribute's value label for that value, or null. */
     private static Integer image(JsonObject attribute, String value) {
+        JsonObject label = label(attribute, value);
+        return label != null && label.has("image") ? label.get("image").getAsInt() : null;
+    }
+
+    /** A binary or select attribute's value label for that value (binary: "true" is 1), or null. */
+    private static JsonObject label(JsonObject attribute, String value) {
         String type = Hub.string(attribute, "attribute_base_type");
         if (!"binary".equals(type) && !"select".equals(type) || !attribute.has("value_labels")) {
             return null;
         }
         String key = "binary".equals(type) ? (Boolean.parseBoolean(value) || value.equals("1") ? "1" : "0") : value;
         for (JsonElement label : attribute.getAsJsonArray("value_labels")) {
-            if (key.equals(Hub.string(label.getAsJsonObject(), "value")) && label.getAsJsonObject().has("image")) {
-                return label.getAsJsonObject().get("image").getAsInt();
+            if (key.equals(Hub.string(label.getAsJsonObject(), "value"))) {
+                return label.getAsJsonObject();
             }
         }
         return null;
+    }
+
+    /**
+     * A device's status text as the home's are made: the values of its display-primary attributes, in their order,
+     * each by its value label or display pattern, joined by ", "; null when it shows none (it keeps its text).
+     */
+    private String statusText(JsonObject device) {
+        StringJoiner text = new StringJoiner(", ");
+        for (JsonElement element : device.has("attributes") ? device.getAsJsonArray("attributes") : new JsonArray()) {
+            JsonObject attribute = attribute(element.getAsJsonObject().get("id").getAsString());
+            String value = value(device, attribute.get("key").getAsString());
+            if (value == null || !"true".equals(Hub.string(element.getAsJsonObject(), "is_display_primary"))) {
+                continue;
+            }
+            JsonObject label = label(attribute, value);
+            String pattern = Hub.string(attribute, "display_pattern");
+            if (label != null) {
+                text.add(Hub.string(label, "label"));
+            } else if (pattern != null) {
+                double number = Double.parseDouble(value);
+                text.add(pattern.contains("%d") ? String.format(Locale.ROOT, pattern, Math.round(number)) : String.format(Locale.ROOT, pattern, number));
+            } else {
+                text.add(value);
+            }
+        }
+        return text.length() > 0 ? text.toString() : null;
+    }
+
+    /** The track that many places from this one in the collection that holds it, wrapping around (else this one). */
+    private String track(String playing, int step) {
+        for (JsonElement resource : list("resources")) {
+            JsonArray tracks = resource.getAsJsonObject().has("resources") ? resource.getAsJsonObject().getAsJsonArray("resources") : new JsonArray();
+            for (int i = 0; i < tracks.size(); i++) {
+                if (tracks.get(i).getAsString().equals(playing)) {
+                    return tracks.get(Math.floorMod(i + step, tracks.size())).getAsString();
+                }
+            }
+        }
+        return playing;
     }
 
     /** Console: a device's status changes by itself; every client hears of it. */
@@ -828,7 +893,8 @@ public final class HubHome {
 
     /**
      * Energy history of a circuit or device over begin..end: its present consumption (W, from the home's usage
-     * data or the device's consumption attribute) as energy per hour (kWh), or per day for a range over two days.
+     * data or the device's consumption attribute) as the mean power of each step (W, the chart's axis), in steps of a
+     * minute, of an hour for a range over two hours, of a day for one over two days, the last at end.
      */
     private JsonObject usage(JsonObject params) {
         JsonObject energy = service("energy").getAsJsonObject("status");
@@ -851,12 +917,13 @@ public final class HubHome {
         }
         long begin = parse(params.get("begin").getAsString());
         long end = parse(params.get("end").getAsString());
-        long step = end - begin > TimeUnit.DAYS.toMillis(2) ? TimeUnit.DAYS.toMillis(1) : TimeUnit.HOURS.toMillis(1);
+        long step = end - begin > TimeUnit.DAYS.toMillis(2) ? TimeUnit.DAYS.toMillis(1)
+                : end - begin > TimeUnit.HOURS.toMillis(2) ? TimeUnit.HOURS.toMillis(1) : TimeUnit.MINUTES.toMillis(1);
         JsonArray history = new JsonArray();
-        for (long t = begin; t < end; t += step) {
+        for (long t = begin; t < end + step; t += step) {
             JsonObject item = new JsonObject();
-            item.addProperty("timestamp", format(t));
-            item.addProperty("energy_consumed", watts * step / TimeUnit.HOURS.toMillis(1) / 1000.0);
+            item.addProperty("timestamp", format(Math.min(t, end)));
+            item.addProperty("energy_consumed", watts);
             history.add(item);
         }
         JsonObject detail = new JsonObject();

@@ -113,7 +113,7 @@ public class MultiRoomAudioTest {
         return Utils.data().getService("multiroom_audio").getStatus().getPlayers();
     }
 
-    /** Job 53: play in the mini player; stop, repeat and the volume in the full player, which closes it. */
+    /** Job 53: play in the mini player; next, previous, stop, repeat and the volume in the full player, which closes it. */
     @Test
     public void playerControlsSendTheirCommands() throws Exception {
         try (LiveHome home = LiveHome.open()) {
@@ -122,6 +122,12 @@ public class MultiRoomAudioTest {
 
             miniPlayer(home.main).performClick();
             idle(1000);
+            // next and previous move through the playlist, twice in a row too
+            for (String[] step : new String[][]{{"next", "Quiet morning"}, {"next", "First light"}, {"previous", "Quiet morning"}}) {
+                miniPlayer(home.main).findViewById(step[0].equals("next") ? R.id.forward : R.id.rew).performClick();
+                assertEquals(step[0], onlyStatus(home, home.served("set_status", "device/" + PLAYER)).get("value").getAsString());
+                assertTrue(texts(miniPlayer(home.main)).contains(step[1]));
+            }
             View full = miniPlayer(home.main);
             full.findViewById(R.id.stop).performClick();
             assertEquals("stop", onlyStatus(home, home.served("set_status", "device/" + PLAYER)).get("value").getAsString());

@@ -15,14 +15,19 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.zalvinia.sarah.R;
+import com.zalvinia.sarah.data.EnergyUsageItem;
 import com.zalvinia.sarah.data.Message;
 import com.zalvinia.sarah.fragments.EnergyManagementChartFragment;
 import com.zalvinia.sarah.fragments.EnergyManagementDevicesFragment;
 import com.zalvinia.sarah.fragments.EnergyManagementMainFragment;
 import com.zalvinia.sarah.testing.LiveHome;
 import com.zalvinia.sarah.utils.Utils;
+import com.zalvinia.sarah.views.EnergyManagementChartView;
 
+import java.lang.reflect.Field;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,12 +100,9 @@ public class EnergyTest {
 
         Message request = home.hub.awaitRequest("get", "service/" + ENERGY, 5000);
         assertNotNull(request);
-        JsonObject params = home.hub.data(request).getAsJsonObject("params");
-        assertEquals(1, params.get("circuit_id").getAsInt());
-        Date begin = Utils.gson().fromJson(params.get("begin"), Date.class);
-        Date end = Utils.gson().fromJson(params.get("end"), Date.class);
-        assertTrue(begin.before(end));
+        assertEquals(1, home.hub.data(request).getAsJsonObject("params").get("circuit_id").getAsInt());
         idleUntil(() -> "620.0".equals(text(screen(), R.id.mainPowerText))); // the circuit's consumption in the home
+        assertLineAcross(request, 620);
         assertEquals(View.GONE, screen().findViewById(R.id.whiteProgressBox).getVisibility());
         assertEquals(View.VISIBLE, screen().findViewById(R.id.chartContainer).getVisibility());
 
@@ -115,8 +117,36 @@ public class EnergyTest {
         StickyListHeadersListView devices = devices().getView().findViewById(R.id.listView);
         LiveHome.tapRow(devices, "Extractor fan");
         assertEquals("Extractor fan", text(screen(), R.id.topLabel));
-        assertEquals(17, home.hub.data(home.hub.awaitRequest("get", "service/" + ENERGY, 5000)).getAsJsonObject("params").get("device_id").getAsInt());
+        request = home.hub.awaitRequest("get", "service/" + ENERGY, 5000);
+        assertEquals(17, home.hub.data(request).getAsJsonObject("params").get("device_id").getAsInt());
         idleUntil(() -> "180.0".equals(text(screen(), R.id.mainPowerText)));
+        assertLineAcross(request, 180);
+        // a pinch ends in a request for the range then shown: a day, a week
+        EnergyManagementChartFragment chart = (EnergyManagementChartFragment) home.main.getCurrentFragment();
+        for (long days : new long[]{1, 7}) {
+            Date now = new Date();
+            chart.requestDataRefresh(new Date(now.getTime() - TimeUnit.DAYS.toMillis(days)), now, true);
+            request = home.hub.awaitRequest("get", "service/" + ENERGY, 5000);
+            idleUntil(() -> screen().findViewById(R.id.whiteProgressBox).getVisibility() == View.GONE);
+            assertLineAcross(request, 180);
+        }
+    }
+
+    /** The chart, once the answer to that request is in, draws a line at those watts from its begin to its end. */
+    @SuppressWarnings("unchecked")
+    private void assertLineAcross(Message request, double watts) throws Exception {
+        JsonObject params = home.hub.data(request).getAsJsonObject("params");
+        Date begin = Utils.gson().fromJson(params.get("begin"), Date.class);
+        Date end = Utils.gson().fromJson(params.get("end"), Date.class);
+        Field points = EnergyManagementChartView.class.getDeclaredField("history"); // drawn from each point to the next
+        points.setAccessible(true);
+        List<EnergyUsageItem> line = (List<EnergyUsageItem>) points.get(screen().findViewById(R.id.chart));
+        assertTrue(line.size() + " points", line.size() >= 2);
+        assertEquals(begin.getTime() / 1000, line.get(0).getTimestamp().getTime() / 1000);
+        assertEquals(end.getTime() / 1000, line.get(line.size() - 1).getTimestamp().getTime() / 1000);
+        for (EnergyUsageItem point : line) {
+            assertEquals(watts, point.getEnergyConsumed(), 0.001);
+        }
     }
 
     private EnergyManagementDevicesFragment devices() {

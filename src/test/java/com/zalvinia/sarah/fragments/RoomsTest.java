@@ -14,6 +14,8 @@ import android.view.View;
 
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.testing.DemoHome;
+import com.zalvinia.sarah.testing.Home;
+import com.zalvinia.sarah.testing.LiveHome;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,8 +43,8 @@ public class RoomsTest {
     @Test
     public void theRoomListsItsDevicesAndAllOffSwitchesThemOff() {
         assertEquals("Ground floor", text(home.main.getCurrentFragment().getView(), R.id.floorTitle));
-        assertEquals("On", statusShown("Ceiling light"));
-        assertEquals("100 %", statusShown("Window blind"));
+        assertEquals("On", statusShown(home, "Ceiling light"));
+        assertEquals("100 %", statusShown(home, "Window blind"));
 
         View allOff = home.room(LIVING_ROOM).getView().findViewById(R.id.buttonOff);
         allOff.performClick();
@@ -51,12 +53,24 @@ public class RoomsTest {
 
         assertFalse("run_result ends the run", allOff.isSelected());
         assertEquals("false", stored(CEILING_LIGHT, 1));
-        assertEquals("Off", statusShown("Ceiling light"));
+        assertEquals("Off", statusShown(home, "Ceiling light"));
+    }
+
+    /** Job 22 on the hub: a device switched on the hub's console reads its new status in its room's list. */
+    @Test
+    public void aRoomRowFollowsTheHubsStatus() throws Exception {
+        home.close();
+        try (LiveHome live = LiveHome.open()) {
+            tap(live.main.findViewById(R.id.btnNavRooms));
+            assertEquals("Off, 40 %", statusShown(live, "Reading lamp"));
+            live.hub.command("device s1 11 core.light.onoff true");
+            LiveHome.idleUntil(() -> "On, 40 %".equals(statusShown(live, "Reading lamp")));
+        }
     }
 
     /** The status text of the living room's row of this device. */
-    private String statusShown(String title) {
-        View list = home.room(LIVING_ROOM).getView().findViewById(R.id.list);
+    private static String statusShown(Home on, String title) {
+        View list = on.room(LIVING_ROOM).getView().findViewById(R.id.list);
         return text(shownRow(inner(list), R.id.deviceItemTitle, title), R.id.deviceItemText);
     }
 }

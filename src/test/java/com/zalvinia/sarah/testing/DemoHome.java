@@ -18,7 +18,6 @@ import com.zalvinia.sarah.dialogs.SarahDialogFragment;
 import com.zalvinia.sarah.fragments.AutomationFragment;
 import com.zalvinia.sarah.fragments.DevicesFragment;
 import com.zalvinia.sarah.fragments.EditAutomationFragment;
-import com.zalvinia.sarah.fragments.RoomsInternalFragment;
 import com.zalvinia.sarah.fragments.SarahFragment;
 import com.zalvinia.sarah.utils.Settings;
 import com.zalvinia.sarah.utils.UI;
@@ -184,15 +183,5 @@ public final class DemoHome extends Home implements TestRule {
         tap(automations.getView(), R.id.btnEdit);
         tap(button(automations, actionId), R.id.settings);
         return (EditAutomationFragment) main.getCurrentFragment();
-    }
-
-    /** The shown page of this room on the open Rooms tab. */
-    public RoomsInternalFragment room(int roomId) {
-        for (Fragment f : main.getCurrentFragment().getChildFragmentManager().getFragments()) {
-            if (f instanceof RoomsInternalFragment && ((RoomsInternalFragment) f).getRoomId() == roomId && f.getView() != null) {
-                return (RoomsInternalFragment) f;
-            }
-        }
-        throw new AssertionError("no page for room " + roomId);
     }
 }

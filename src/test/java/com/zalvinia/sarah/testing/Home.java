@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.activities.MainActivity;
+import com.zalvinia.sarah.fragments.RoomsInternalFragment;
 import com.zalvinia.sarah.fragments.SarahFragment;
 import com.zalvinia.sarah.views.FloorPlanDeviceMarkerView;
 import com.zalvinia.sarah.views.FloorPlanView;
@@ -68,6 +70,16 @@ public abstract class Home implements AutoCloseable {
             }
         }
         idle();
+    }
+
+    /** The shown page of this room on the open Rooms tab. */
+    public RoomsInternalFragment room(int roomId) {
+        for (Fragment f : main.getCurrentFragment().getChildFragmentManager().getFragments()) {
+            if (f instanceof RoomsInternalFragment && ((RoomsInternalFragment) f).getRoomId() == roomId && f.getView() != null) {
+                return (RoomsInternalFragment) f;
+            }
+        }
+        throw new AssertionError("no page for room " + roomId);
     }
 
     /** Ends what the home started. */
