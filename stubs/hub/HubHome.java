@@ -546,9 +546,9 @@ public final class HubHome {
                 }, duration != null ? Integer.parseInt(duration) : 15, TimeUnit.SECONDS);
             }
             String mode = Hub.string(value, "value");
-            String playing = value(device, "core.multimedia.source");
-            if (attribute.get("key").getAsString().equals("core.multimedia.mode") && playing != null
-                    && ("next".equals(mode) || "previous".equals(mode))) {
+            String playing = attribute.get("key").getAsString().equals("core.multimedia.mode")
+                    && ("next".equals(mode) || "previous".equals(mode)) ? value(device, "core.multimedia.source") : null;
+            if (playing != null) {
                 value.addProperty("value", "play");
                 JsonObject source = new JsonObject();
                 source.add("attribute", attribute("core.multimedia.source").get("id"));
@@ -620,9 +620,12 @@ public final class HubHome {
     private String statusText(JsonObject device) {
         StringJoiner text = new StringJoiner(", ");
         for (JsonElement element : device.has("attributes") ? device.getAsJsonArray("attributes") : new JsonArray()) {
+            if (!"true".equals(Hub.string(element.getAsJsonObject(), "is_display_primary"))) {
+                continue;
+            }
             JsonObject attribute = attribute(element.getAsJsonObject().get("id").getAsString());
             String value = value(device, attribute.get("key").getAsString());
-            if (value == null || !"true".equals(Hub.string(element.getAsJsonObject(), "is_display_primary"))) {
+            if (value == null) {
                 continue;
             }
             JsonObject label = label(attribute, value);
