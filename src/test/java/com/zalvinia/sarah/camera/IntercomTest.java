@@ -166,7 +166,8 @@ public class IntercomTest {
             assertEquals(View.VISIBLE, screen.findViewById(R.id.doorUnlockedPopup).getVisibility());
             assertEquals("Door unlocked for 5 seconds", text(screen, R.id.doorUnlockedLabel));
             // the hub stamps the unlock: the lock counts down to the end of its duration, when the hub locks again
-            assertTrue(texts(lock).toString(), texts(lock).stream().anyMatch(t -> t.matches("Door open for [1-5] s")));
+            // (the stamp and the clock's correction are to the second, so the count may start at 6)
+            assertTrue(texts(lock).toString(), texts(lock).stream().anyMatch(t -> t.matches("Door open for [1-6] s")));
             LiveHome.idleUntil(() -> !lock.isOpen());
             assertEquals("false", stored(FRONT_DOOR, DOOR_UNLOCK));
         }
