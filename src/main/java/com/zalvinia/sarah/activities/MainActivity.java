@@ -387,7 +387,7 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 		super.onResume();
 		Sarah.getInstance().addListener(this);
 
-		if (!Utils.data().isDemoMode() && !Sarah.getInstance().isConnected()) {
+		if (!Utils.data().isDemoMode() && !Sarah.getInstance().isConnected() && !Sarah.getInstance().isConnecting()) {
 			connect();
 		}
 

@@ -660,6 +660,8 @@ public class Sarah implements Database.MigrationHandler {
     }
 
     public void connectAsync() {
+        // Set before the thread runs, so that waiting publishers and isConnecting see the attempt at once.
+        connectionState = ConnectionState.preparing;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -739,6 +741,10 @@ public class Sarah implements Database.MigrationHandler {
             }
         }
         return result;
+    }
+
+    public boolean isConnecting() {
+        return connectionState == ConnectionState.preparing || connectionState == ConnectionState.connecting;
     }
 
     /**
