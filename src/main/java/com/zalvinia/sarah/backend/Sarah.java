@@ -709,16 +709,17 @@ public class Sarah implements Database.MigrationHandler {
                     result = true;
                 }
             } catch (MqttException e) {
-                connectionState = ConnectionState.disconnected;
                 e.printStackTrace();
                 // A local I/O failure switches to the remote broker once and rebuilds the client
                 // through connect(). A failure while remote reaches the else branch, so there is
-                // at most one fallback per call.
+                // at most one fallback per call. Until then the state stays connecting, so that
+                // waiting requests wait for the fallback.
                 if (!isRemote && e.getCause() instanceof IOException) {
                     isRemote = true;
                     host = "broker.remote.example";
                     result = connect();
                 } else {
+                    connectionState = ConnectionState.disconnected;
                     SarahLog.d(TAG, "Spawning NoConnectivityDialog due to MqttException");
                     postErrorMessage(R.string.NO_CONNECTION_TITLE, true, false);
                 }
