@@ -849,7 +849,7 @@ public class Sarah implements Database.MigrationHandler {
         // Only background threads wait for an ongoing connect. The main thread never blocks, so
         // there publish returns null while connecting.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            while (connectionState == ConnectionState.preparing || connectionState == ConnectionState.connecting) {
+            while (isConnecting()) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -945,7 +945,7 @@ public class Sarah implements Database.MigrationHandler {
                 if (gettingUpdate) {
                     return;
                 }
-                while (connectionState == ConnectionState.preparing || connectionState == ConnectionState.connecting) {
+                while (isConnecting()) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
