@@ -53,12 +53,16 @@ public class MxPEGPlayView extends RelativeLayout {
     }
 
     private void releaseImage() {
-        decoder.newImage = false;
+        final MxPEGDecoder dec = decoder;
+        if (dec == null) {
+            return;
+        }
+        dec.newImage = false;
 
         handler.post(new Runnable() {
             @Override
             public void run() {
-                decoder.imagedone = true;
+                dec.imagedone = true;
             }
         });
 
@@ -70,7 +74,8 @@ public class MxPEGPlayView extends RelativeLayout {
             width = bm.getWidth();
             height = bm.getHeight();
         }
-        if (decoder.newImage) {
+        final MxPEGDecoder dec = decoder;
+        if (dec != null && dec.newImage) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -109,17 +114,17 @@ public class MxPEGPlayView extends RelativeLayout {
 
                         imgView.invalidate();
 
-                        decoder.newImage = false;
-                        if (statusspinner.isShown() && !decoder.downloadevent) {
+                        dec.newImage = false;
+                        if (statusspinner.isShown() && !dec.downloadevent) {
                             hideSpinner();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        decoder.newImage = false;
+                        dec.newImage = false;
                     }
                 }
             });
-            decoder.newImage = false;
+            dec.newImage = false;
         }
     }
 
