@@ -18,6 +18,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -64,8 +65,8 @@ public class URLCommand {
 
                 // Open new URL connection
                 if (Constants.getConnType(camera).equalsIgnoreCase("https")) {
-                    trustAllHosts();
                     HttpsURLConnection connhttps = (HttpsURLConnection) updateURL.openConnection();
+                    connhttps.setSSLSocketFactory(trustAllHosts());
                     connhttps.setHostnameVerifier(DO_NOT_VERIFY);
                     conn = connhttps;
 
@@ -130,7 +131,7 @@ public class URLCommand {
         }
     };
 
-    private static void trustAllHosts() {
+    private static SSLSocketFactory trustAllHosts() {
         // Create a trust manager that does not validate certificate chains
         TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
             public java.security.cert.X509Certificate[] getAcceptedIssuers() {
@@ -146,13 +147,15 @@ public class URLCommand {
             }
         }};
 
-        // Install the all-trusting trust manager
+        // Cameras often have self-signed certificates: the all-trusting trust manager is set on
+        // the camera's connection only, not installed as the app-wide default
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, trustAllCerts, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+            return sc.getSocketFactory();
         } catch (Exception e) {
             e.printStackTrace();
+            return HttpsURLConnection.getDefaultSSLSocketFactory();
         }
     }
 }
