@@ -65,7 +65,7 @@ public class SarahNotificationHandler extends NotificationsHandler {
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx, CHANNEL_ID)
                     .setSmallIcon(com.zalvinia.sarah.R.mipmap.ic_launcher)
-                    .setStyle(new NotificationCompat.BigTextStyle().bigText(nd.title))
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(nd.message))
                     .setContentTitle(nd.title)
                     .setSound(defaultSoundUri)
                     .setContentIntent(contentIntent)

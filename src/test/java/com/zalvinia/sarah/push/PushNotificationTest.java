@@ -94,6 +94,7 @@ public class PushNotificationTest {
         Notification notification = shadowOf(manager).getNotification(SarahNotificationHandler.NOTIFICATION_ID);
         assertEquals(app.getString(R.string.ERROR_PUSH_TITLE), shadowOf(notification).getContentTitle().toString());
         assertEquals("Window open", shadowOf(notification).getContentText().toString());
+        assertEquals("Window open", shadowOf(notification).getBigText().toString());
         // Android 8+ drops a notification without a known channel, Android 12+ refuses a tap
         // intent that is neither mutable nor immutable.
         assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
