@@ -159,19 +159,24 @@ public class CropPhotoActivity extends SarahActivity {
             ex.printStackTrace();
         }
         // The EXIF read defaults to ORIENTATION_NORMAL and a failed read leaves -1, so the media
-        // store column is only queried when the EXIF tag itself is 0.
-        if (orientation != 0) {
+        // store column is queried when the EXIF tag is 0 or could not be read.
+        if (orientation > 0) {
             orientation = exifToDegrees(orientation);
 
         } else {
             System.out.println("trying rotation from content resolver");
-            Cursor cursor = getContentResolver().query(photoUri,
-                    new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
-            if (cursor.getCount() != 1) {
-                orientation = -1;
-            } else {
-                cursor.moveToFirst();
-                orientation = cursor.getInt(0);
+            // A file URI or a provider without the column gives no cursor or no value: -1 then.
+            orientation = -1;
+            try {
+                Cursor cursor = getContentResolver().query(photoUri,
+                        new String[] { MediaStore.Images.ImageColumns.ORIENTATION }, null, null, null);
+                if (cursor.getCount() == 1) {
+                    cursor.moveToFirst();
+                    orientation = cursor.getInt(0);
+                }
+                cursor.close();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
         return orientation;
@@ -213,9 +218,13 @@ public class CropPhotoActivity extends SarahActivity {
             float maxRatio = Math.max(widthRatio, heightRatio);
 
             BitmapFactory.Options options = new BitmapFactory.Options();
-            // The integer part plus one always reduces the decoded size, e.g. a 5000 px side with
-            // a 2048 limit gives ratio 2.44 and sample size 3.
-            options.inSampleSize = (int) maxRatio + 1;
+            // The decoder only uses powers of two, so the smallest one not below the ratio is
+            // taken, e.g. a 5000 px side with a 2048 limit gives ratio 2.44 and sample size 4.
+            int sampleSize = 1;
+            while (sampleSize < maxRatio) {
+                sampleSize *= 2;
+            }
+            options.inSampleSize = sampleSize;
             srcBitmap = BitmapFactory.decodeStream(is, null, options);
         } else {
             srcBitmap = BitmapFactory.decodeStream(is);
