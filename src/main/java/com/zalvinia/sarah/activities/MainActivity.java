@@ -485,12 +485,14 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 			Uri imageUri;
 			try {
 				// The URI field is cleared before cropping so a later result cannot reuse a stale
-				// capture target; the result code is not checked.
+				// capture target; cropping runs only when the capture succeeded.
 				imageUri = photoFileUri;
 				photoFileUri = null;
 
 				SarahLog.d(TAG, "imageUri " + imageUri);
-				cropImage(imageUri, true);
+				if (resultCode == RESULT_OK) {
+					cropImage(imageUri, true);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				showMessage("Error while taking photo: " + e.getMessage());
