@@ -239,10 +239,13 @@ public class SpeakersGroupsActivity extends SarahActivity implements Sarah.Sarah
             // user is dragging, because the queue has to keep moving.
             setStatus();
             // The player is not reloaded from backend data while a slider is being dragged or a
-            // status is in flight. Otherwise the local selection and volume would be overwritten
-            // by values that are about to change.
+            // status is in flight. Otherwise the local volume would be overwritten by values that
+            // are about to change. The unsaved local selection is kept.
             if (!isTrackingTouch && !isSending) {
-                loadPlayer();
+                int playerId = getIntent().getIntExtra(PLAYER_ID, 0);
+                if (playerId != 0) {
+                    player = Utils.data().getDevice(playerId);
+                }
                 if (viewPager != null) {
                     viewPager.getAdapter().notifyDataSetChanged();
                 }
@@ -327,6 +330,7 @@ public class SpeakersGroupsActivity extends SarahActivity implements Sarah.Sarah
                                 groupListAdapter.notifyDataSetChanged();
                             }
 
+                            fillSaveAsGroupButton(items);
                             AudioGroupOutputPagerAdapter.this.notifyDataSetChanged();
                             speakerListAdapter.notifyDataSetChanged();
                         }
@@ -874,10 +878,12 @@ public class SpeakersGroupsActivity extends SarahActivity implements Sarah.Sarah
                     if (speakerGroups != null && speakerGroups.size() > 0) {
                         List<DeviceCollection> groups = new ArrayList<>();
                         for (int groupId : speakerGroups) {
-                            // getDeviceCollection may return null for an unknown id. The
-                            // comparator and the selection check below then dereference each
-                            // entry.
-                            groups.add(Utils.data().getDeviceCollection(groupId));
+                            // getDeviceCollection may return null for an unknown id. Such ids
+                            // are skipped, since the comparator and the selection check below
+                            // dereference each entry.
+                            DeviceCollection group = Utils.data().getDeviceCollection(groupId);
+                            if (group != null)
+                                groups.add(group);
                         }
                         // Groups are shown sorted by title in natural String order, which is
                         // case-sensitive.
@@ -944,12 +950,10 @@ public class SpeakersGroupsActivity extends SarahActivity implements Sarah.Sarah
                                 volume = speaker.getIntValue(volumeAttribute.getId());
                             }
                             boolean volumeEnabled = false;
-                            // Speakers are preselected only for an existing player. For a new
-                            // player, every speaker starts unselected.
-                            if (player != null) {
-                                 if (playerSpeakers.contains(speakerId))
-                                     volumeEnabled = true;
-                            }
+                            // Speakers in the current selection are preselected. For a new
+                            // player, the selection starts empty.
+                            if (playerSpeakers.contains(speakerId))
+                                volumeEnabled = true;
                             items.add(new SpeakerItem(volumeEnabled, speaker, volume));
                         }
                     }

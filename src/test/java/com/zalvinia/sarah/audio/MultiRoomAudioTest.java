@@ -8,6 +8,7 @@ import static com.zalvinia.sarah.testing.LiveHome.tapRow;
 import static com.zalvinia.sarah.testing.LiveHome.text;
 import static com.zalvinia.sarah.testing.LiveHome.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -177,6 +178,27 @@ public class MultiRoomAudioTest {
             assertTrue(home.hub.data(set).getAsJsonArray("status").toString()
                     .contains("{\"attribute\":" + VOLUME + ",\"value\":\"55\"}"));
             assertTrue("the screen stays open after the hub's answer", speakers.isFinishing());
+        }
+    }
+
+    /** A speaker chosen on the screen stays chosen when the hub answers a volume change, and Done saves it. */
+    @Test
+    public void speakersChosenOnTheScreenAreSavedAfterAVolumeChange() throws Exception {
+        try (LiveHome home = LiveHome.open()) {
+            miniPlayer(home.main).findViewById(R.id.icon_right).performClick();
+            Intent intent = shadowOf(home.main).getNextStartedActivityForResult().intent;
+            SpeakersGroupsActivity speakers = home.start(SpeakersGroupsActivity.class, intent);
+            idle(1000);
+
+            ListView speakerRows = page(speakers, 0);
+            speakerRows.getAdapter().getView(0, null, speakerRows).findViewById(R.id.enabledCheckbox).performClick();
+            ((SeekBar) ((ViewGroup) speakerRows.getParent()).findViewById(R.id.seekBar)).setProgress(55);
+            onlyStatus(home, home.served("set_status", "device/" + PLAYER));
+            idle(1000);
+
+            speakers.findViewById(R.id.topBar).findViewById(R.id.btnDone).performClick();
+            Message set = home.served("set", "device/" + PLAYER);
+            assertFalse("the player keeps no group", home.hub.data(set).has("device_collection"));
         }
     }
 
