@@ -369,18 +369,21 @@ public class Sarah implements Database.MigrationHandler {
                                         SarahLog.d(TAG, "Applying migration data from scheme version: " + migrationData.getSchemeVersion());
                                         HashMap<Integer, WidgetItem> migrationWidgetItems = migrationData.getWidgetItems();
                                         Database.acquire();
-                                        // The cached widget items are invalidated so the loop
-                                        // reads the rows just saved instead of stale ones.
-                                        Utils.data().invalidateWidgetItems();
-                                        for (WidgetItem widgetItem : Utils.data().getWidgetItems()) {
-                                            WidgetItem migrationWidgetItem = migrationWidgetItems.get(widgetItem.getId());
-                                            if (migrationWidgetItem != null) {
-                                                widgetItem.setSortOrder(migrationWidgetItem.getSortOrder());
-                                                widgetItem.setVisible(migrationWidgetItem.isVisible());
-                                                widgetItem.save();
+                                        try {
+                                            // The cached widget items are invalidated so the loop
+                                            // reads the rows just saved instead of stale ones.
+                                            Utils.data().invalidateWidgetItems();
+                                            for (WidgetItem widgetItem : Utils.data().getWidgetItems()) {
+                                                WidgetItem migrationWidgetItem = migrationWidgetItems.get(widgetItem.getId());
+                                                if (migrationWidgetItem != null) {
+                                                    widgetItem.setSortOrder(migrationWidgetItem.getSortOrder());
+                                                    widgetItem.setVisible(migrationWidgetItem.isVisible());
+                                                    widgetItem.save();
+                                                }
                                             }
+                                        } finally {
+                                            Database.release();
                                         }
-                                        Database.release();
                                         Settings.getInstance().setMigrationData(null);
                                     }
                                     if (!saved) {
@@ -436,8 +439,11 @@ public class Sarah implements Database.MigrationHandler {
                                                         // on the next update.
                                                         status.setTtsMessage(null);
                                                         Database.acquire();
-                                                        status.save();
-                                                        Database.release();
+                                                        try {
+                                                            status.save();
+                                                        } finally {
+                                                            Database.release();
+                                                        }
                                                     }
                                                 }
                                             }
@@ -566,16 +572,19 @@ public class Sarah implements Database.MigrationHandler {
                     AbstractEntity entity = (AbstractEntity) data;
                     Database.acquire();
                     Database.beginTransaction();
-                    if (entity.save()) {
-                        Database.setTransactionSuccessful();
-                        // As with a live full load, "since" is set to the message timestamp only
-                        // when the save committed.
-                        if (data instanceof Updates) {
-                            Settings.getInstance().setSince(message.getTimestamp());
+                    try {
+                        if (entity.save()) {
+                            Database.setTransactionSuccessful();
+                            // As with a live full load, "since" is set to the message timestamp only
+                            // when the save committed.
+                            if (data instanceof Updates) {
+                                Settings.getInstance().setSince(message.getTimestamp());
+                            }
                         }
+                    } finally {
+                        Database.endTransaction();
+                        Database.release();
                     }
-                    Database.endTransaction();
-                    Database.release();
                     SarahLog.d(TAG, "Database " + dbFileName + " filled.");
                     // This is true once the steps ran without an exception, even if entity.save
                     // returned false and the data was rolled back.
