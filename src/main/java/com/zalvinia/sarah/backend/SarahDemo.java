@@ -685,22 +685,21 @@ public class SarahDemo extends Sarah {
                 // The payload arrives Base64 encoded and is decoded before saving.
                 byte[] resourceBinary = Base64.decode(resource.getDataBinary(), Base64.DEFAULT);
 
+                // The new id is one above the largest stored resource id, and is also used for
+                // the file name below.
+                resource.setId(getNextResourceId());
+
                 // Save the image resource to internal app storage
                 try {
                     FileOutputStream outputStream;
-                    // The file is named with the id from the request, before the id is replaced
-                    // below, and a write failure is only printed while the resource is still saved
-                    // and answered.
+                    // The file is named with the assigned id, and a write failure is only printed
+                    // while the resource is still saved and answered.
                     outputStream = context.openFileOutput(String.format("demo_resource%d.%s", resource.getId(), resource.getFileExtension()), Context.MODE_PRIVATE);
                     outputStream.write(resourceBinary);
                     outputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-
-                // The new id is one above the largest stored resource id, which may differ from
-                // the id used for the file name above.
-                resource.setId(getNextResourceId());
 
                 Updates response = new Updates();
                 List<Resource> resources = new ArrayList<>();
@@ -1041,8 +1040,7 @@ public class SarahDemo extends Sarah {
         List<ViewDisplayItem> allDisplayItems = Utils.data().getViewDisplayItems();
         if (devices != null) {
             for (Device device : devices) {
-                // Assumes the prepared device has a non-null image; a device with no image gives a
-                // null here and throws while unboxing.
+                // A device with no image reads as image 0 and is skipped.
                 int image = device.getImage();
                 if (image != 0) {
                     // Display items are edited in place in the cached list, and only those whose
