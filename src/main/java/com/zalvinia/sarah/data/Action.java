@@ -159,6 +159,7 @@ public class Action extends Entity {
                 list.add(condition);
             }
 
+            cursor.close();
             Database.release();
 
             conditions = list;
@@ -225,6 +226,7 @@ public class Action extends Entity {
                 list.add(command);
             }
 
+            cursor.close();
             Database.release();
 
             commands = list;
@@ -295,6 +297,7 @@ public class Action extends Entity {
                 list.add(command);
             }
 
+            cursor.close();
             Database.release();
 
             undoCommands = list;
@@ -655,6 +658,6 @@ public class Action extends Entity {
      * System and mood types count as scenes; all other types do not.
      */
     public boolean isScene() {
-        return type == ACTION_TYPE_SYSTEM || type == ACTION_TYPE_MOOD;
+        return getType() == ACTION_TYPE_SYSTEM || getType() == ACTION_TYPE_MOOD;
     }
 }
