@@ -145,13 +145,14 @@ public class ActionComponentDefinition extends Entity {
             Cursor cursor = Database.query(EditScreen.class.getSimpleName(), null, "id = ?", new String[]{String.valueOf(id)}, "edit_screen");
             List<EditScreen> object = new ArrayList<>();
             EditScreen dbObject;
-            // Rows come back ordered by the "edit_screen" column; the cursor is not closed here
+            // Rows come back ordered by the "edit_screen" column; the cursor is closed here
             // before the database is released.
             while (cursor.moveToNext()) {
                 dbObject = new EditScreen();
                 dbObject.load(cursor);
                 object.add(dbObject);
             }
+            cursor.close();
             Database.release();
 
             editScreens = object;
@@ -190,6 +191,7 @@ public class ActionComponentDefinition extends Entity {
                 dbObject.load(cursor);
                 object.add(dbObject);
             }
+            cursor.close();
             Database.release();
 
             triggerTypes = object;
