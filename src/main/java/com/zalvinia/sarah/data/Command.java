@@ -206,6 +206,7 @@ public class Command extends AttributedEntity {
                 status.load(cursor);
                 statuses.add(status);
             }
+            cursor.close();
             Database.release();
             status = statuses;
         }
