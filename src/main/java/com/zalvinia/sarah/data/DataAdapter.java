@@ -94,6 +94,7 @@ public class DataAdapter {
                 tmpResult.add(tmpObj);
                 tmpMap.put(tmpObj.getId(), tmpObj);
             }
+            cursor.close();
             Database.release();
             actions = tmpResult;
             actionsById = tmpMap;
@@ -127,6 +128,7 @@ public class DataAdapter {
                 tmpResult.add(tmpObj);
                 tmpMap.put(tmpObj.getId(), tmpObj);
             }
+            cursor.close();
             Database.release();
             actionComponentDefinitions = tmpResult;
             actionComponentDefinitionsById = tmpMap;
@@ -157,6 +159,7 @@ public class DataAdapter {
                 tmpResult.add(tmpObj);
                 tmpMap.put(tmpObj.getId(), tmpObj);
             }
+            cursor.close();
             Database.release();
             categories = tmpResult;
             categoriesById = tmpMap;
@@ -192,6 +195,7 @@ public class DataAdapter {
                 tmpResult.add(tmpObj);
                 tmpMap.put(tmpObj.getId(), tmpObj);
             }
+            cursor.close();
             Database.release();
 
             // Cleared before the walk so the first parentless area read becomes the root.
@@ -289,6 +293,7 @@ public class DataAdapter {
                     home = tmpObj;
                 }
             }
+            cursor.close();
             Database.release();
             devices = tmpResult;
             devicesById = tmpMap;
@@ -383,6 +388,7 @@ public class DataAdapter {
                 tmpResult.add(tmpObj);
                 tmpMap.put(tmpObj.getId(), tmpObj);
             }
+            cursor.close();
             Database.release();
             deviceCollections = tmpResult;
             deviceCollectionsById = tmpMap;
@@ -417,6 +423,7 @@ public class DataAdapter {
                 // read.
                 tmpMapByKey.put(tmpObj.getKey(), tmpObj);
             }
+            cursor.close();
             Database.release();
             deviceAttributes = tmpResult;
             deviceAttributesById = tmpMap;
@@ -491,6 +498,7 @@ public class DataAdapter {
                 }
                 tmpResourcesByType.add(tmpObj);
             }
+            cursor.close();
             Database.release();
             resources = tmpResult;
             resourcesById = tmpMap;
@@ -556,6 +564,7 @@ public class DataAdapter {
                 tmpMap.put(tmpObj.getId(), tmpObj);
                 tmpMapByKey.put(tmpObj.getKey(), tmpObj);
             }
+            cursor.close();
             Database.release();
             services = tmpResult;
             servicesById = tmpMap;
@@ -596,6 +605,7 @@ public class DataAdapter {
                 user = new User();
                 user.load(cursor);
             }
+            cursor.close();
             Database.release();
         }
 
@@ -615,6 +625,7 @@ public class DataAdapter {
                 tmpResult.add(tmpObj);
                 tmpMap.put(tmpObj.getId(), tmpObj);
             }
+            cursor.close();
             Database.release();
             favorites = tmpResult;
             favoritesById = tmpMap;
@@ -645,6 +656,7 @@ public class DataAdapter {
                 tmpResult.add(tmpObj);
                 tmpMap.put(tmpObj.getId(), tmpObj);
             }
+            cursor.close();
             Database.release();
             views = tmpResult;
             viewsById = tmpMap;
@@ -675,6 +687,7 @@ public class DataAdapter {
                 tmpResult.add(tmpObj);
                 tmpMap.put(tmpObj.getId(), tmpObj);
             }
+            cursor.close();
             Database.release();
             viewDisplayItems = tmpResult;
             viewDisplayItemsById = tmpMap;
@@ -705,6 +718,7 @@ public class DataAdapter {
                 tmpResult.add(tmpObj);
                 tmpMap.put(tmpObj.getId(), tmpObj);
             }
+            cursor.close();
             Database.release();
             widgets = tmpResult;
             widgetsById = tmpMap;
@@ -735,6 +749,7 @@ public class DataAdapter {
                 tmpResult.add(tmpObj);
                 tmpMap.put(tmpObj.getId(), tmpObj);
             }
+            cursor.close();
             Database.release();
 
             // always show activity simulation on first position
