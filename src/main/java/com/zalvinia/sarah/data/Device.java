@@ -83,6 +83,7 @@ public class Device extends AttributedEntity {
                 attr.load(cursor);
                 statusList.add(attr);
             }
+            cursor.close();
             Database.release();
             status = statusList;
         }
@@ -183,6 +184,7 @@ public class Device extends AttributedEntity {
                 attribute.load(cursor);
                 attributeList.add(attribute);
             }
+            cursor.close();
             Database.release();
             attributes = attributeList;
         }
@@ -210,6 +212,7 @@ public class Device extends AttributedEntity {
                 tp.load(cursor);
                 timeProfileList.add(tp);
             }
+            cursor.close();
             Database.release();
             timeProfiles = timeProfileList;
         }
