@@ -181,8 +181,12 @@ public class DeviceAttribute extends Entity {
                     // For binary values, label 0 means false and label 1 means true; with fewer
                     // than two labels the raw value is kept.
                     if(valueLabels != null && valueLabels.size() > 1) {
-                        // Digits are replaced textually, so "1" becomes "true" while "10" becomes
+                        // A number is first cut to its integer part, so "1.0" reads as "1". Digits
+                        // are then replaced textually, so "1" becomes "true" while "10" becomes
                         // "truefalse", which parses as false.
+                        try {
+                            value = String.valueOf((int) Double.parseDouble(value));
+                        } catch(NumberFormatException e) {}
                         value = value.replace("1", Boolean.toString(true));
                         value = value.replace("0", Boolean.toString(false));
                         if(Boolean.parseBoolean(value))
