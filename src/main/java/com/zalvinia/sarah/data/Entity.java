@@ -109,8 +109,12 @@ public class Entity extends AbstractEntity {
         // Only the first matching row is loaded; any other rows are ignored.
         Cursor cursor = Database.query(getTableName(), null, getWhereClause(), getWhereArgs(), getSortBy());
 
-        if (cursor.moveToFirst()) {
-            return load(cursor);
+        try {
+            if (cursor.moveToFirst()) {
+                return load(cursor);
+            }
+        } finally {
+            cursor.close();
         }
 
         return false;
