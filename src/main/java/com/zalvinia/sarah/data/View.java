@@ -63,6 +63,7 @@ public class View extends Entity {
                 item.load(cursor);
                 list.add(item);
 			}
+			cursor.close();
 			Database.release();
 			items = list;
 		}
