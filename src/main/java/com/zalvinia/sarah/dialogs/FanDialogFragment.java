@@ -35,6 +35,9 @@ public class FanDialogFragment extends DeviceDialogFragment {
 
         deviceId = getArguments().getInt(SarahDialogFragment.ARGUMENT_DEVICE_ID);
         Device device = Utils.data().getDevice(deviceId);
+        if (device == null) {
+            return inflater != null ? inflater.inflate(R.layout.fan_dialog_fragment, container, false) : getView();
+        }
 
         DeviceAttribute attributeOnOff = null;
         DeviceAttribute attributeStage = null;
