@@ -1,6 +1,7 @@
 package com.zalvinia.sarah.dialogs;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 
 import com.zalvinia.sarah.backend.Sarah;
@@ -19,6 +20,18 @@ abstract class ManagerDialogFragment extends SarahDialogFragment implements Sara
     public void show(FragmentManager manager, String tag) {
         super.show(manager, tag);
         Sarah.getInstance().addListener(this);
+    }
+
+    /**
+     * A dialog restored after re-creation is not shown through show(), so it registers here,
+     * once the activity has chosen the demo or live backend.
+     */
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (savedInstanceState != null) {
+            Sarah.getInstance().addListener(this);
+        }
     }
 
     @Override
