@@ -31,7 +31,7 @@ public class NoConnectivityDialogFragment extends DialogFragment implements Sara
     private static final long PING_PERIOD = 15 * 1000; // 15 sec
 
     /**
-     * Single live instance shared by all paths; cleared in close() so a later newInstance() can
+     * Single live instance shared by all paths; cleared in close() or onDestroy so a later newInstance() can
      * create another.
      */
     private static NoConnectivityDialogFragment fragment;
@@ -68,10 +68,28 @@ public class NoConnectivityDialogFragment extends DialogFragment implements Sara
 		// Stretches the window to cover the whole screen; this can only be done once the dialog
 		// window exists, hence here rather than in onCreateDialog.
 		dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        fragment = this;
         Sarah.getInstance().addListener(this);
         // Pings right away, without a spinner, each time the dialog starts.
         sendPing(false);
 	}
+
+    @Override
+    public void onStop() {
+        if (handler != null) {
+            handler.removeCallbacks(timerRunnable);
+        }
+        Sarah.getInstance().removeListener(this);
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (fragment == this) {
+            fragment = null;
+        }
+        super.onDestroy();
+    }
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
