@@ -1870,7 +1870,11 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
         }
         if (value != null) {
             try {
-                // Stored "1" and "0" are mapped to booleans. Any other text parses as false.
+                value = String.valueOf((int) Double.parseDouble(value));
+            } catch (NumberFormatException e) {}
+            try {
+                // Stored "1" and "0" ("1.0" is cut to "1") are mapped to booleans. Any other text
+                // parses as false.
                 // setItemSelected also writes conditionValue and enables OK.
                 item.selected = Boolean.parseBoolean(value.replace("1", "true").replace("0", "false"));
                 setItemSelected(topCheckbox, bottomCheckbox, item, item.selected);
@@ -2110,7 +2114,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
 
     /**
      * Edited bounds take precedence over stored ones. For datetime attributes, two picker views
-     * are built and added on every render.
+     * are built on every render and replace any left in the containers of a recycled row.
      */
     private View renderConditionAttributeRange(ComponentListItem item, View convertView, ViewGroup parent, final DeviceAttribute deviceAttribute) {
         String lower = this.conditionLower != null ? this.conditionLower : this.condition != null ? this.condition.getLower() : null;
@@ -2144,6 +2148,8 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                     untilValue.setText(SelectComponentDialogFragment.this.conditionUpper);
                 }
             });
+            fromContainer.removeAllViews();
+            untilContainer.removeAllViews();
             fromContainer.addView(fromPickerObjects.view);
             untilContainer.addView(untilPickerObjects.view);
         }
@@ -2830,9 +2836,8 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
         int colorA = Color.HSVToColor(new float[]{
                 (float) seekBarHUE.getProgress(), 1, 1
         });
-        // Saturation progress only goes up to 100 but is divided by 255, so the ratio never
-        // exceeds about 0.39.
-        float ratio = ((float) seekBarSat.getProgress()) / 255.0f;
+        // Saturation progress 0..100 is divided by 100, so the ratio reaches 1 at full scale.
+        float ratio = ((float) seekBarSat.getProgress()) / 100.0f;
         int colorB = Utils.getSaturatedColor(colorA, ratio);
         this.gcv.setColor(colorB);
         seekBarHUE.getThumb().setColorFilter(colorA, PorterDuff.Mode.ADD);
