@@ -43,7 +43,9 @@ abstract class TextInputDialogFragment extends SarahDialogFragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    accept(edit);
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        accept(edit);
+                    }
                     return true;
                 }
                 return false;

@@ -14,12 +14,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.DialogFragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.data.Action;
+import com.zalvinia.sarah.data.Message;
+import com.zalvinia.sarah.data.Updates;
 import com.zalvinia.sarah.dialogs.InputDialogFragment;
 import com.zalvinia.sarah.testing.DemoHome;
 import com.zalvinia.sarah.utils.Utils;
@@ -109,6 +112,32 @@ public class ScenesTest {
         assertEquals(1000, created.getType());
         assertTrue(home.main.getCurrentFragment() instanceof EditSceneFragment);
         assertEquals(created.getId(), home.main.getAction().getId());
+    }
+
+    @Test
+    public void theEnterKeyInTheNameBoxAddsTheSceneOnce() {
+        tap(scenes.getView(), R.id.btnEdit);
+        tap(scenes.getView(), R.id.btnAdd);
+        DialogFragment input = (DialogFragment) home.main.getSupportFragmentManager()
+                .findFragmentByTag(InputDialogFragment.class.getSimpleName());
+        EditText name = input.getView().findViewById(R.id.edit);
+        name.setText("Movie night");
+        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        idle();
+
+        // The demo backend answers each request to add the scene.
+        int added = 0;
+        for (Message reply : home.replies) {
+            if (reply.getData() instanceof Updates && ((Updates) reply.getData()).getActions() != null) {
+                for (Action action : ((Updates) reply.getData()).getActions()) {
+                    if ("Movie night".equals(action.getTitle())) {
+                        added++;
+                    }
+                }
+            }
+        }
+        assertEquals(1, added);
     }
 
     @Test
