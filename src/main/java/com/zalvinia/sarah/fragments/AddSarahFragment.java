@@ -400,6 +400,9 @@ public class AddSarahFragment extends SarahFragment {
 
                                 } catch (Exception e) {
                                     SarahLog.d(TAG,"bb: " + e.toString());
+                                    sslResponse = null;
+                                    hideWaitWithText();
+                                    showError(getString(R.string.NO_CONNECTION_TITLE));
                                 }
 
 
