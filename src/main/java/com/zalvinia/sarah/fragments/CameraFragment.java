@@ -197,10 +197,12 @@ public class CameraFragment extends SarahFragment {
             }
 
             camera.put("Server", host);
-            // Uri.getPort returns -1 when no port is given, in which case no Port key is put and
-            // the player picks its default.
+            // Uri.getPort returns -1 when no port is given, in which case any Port key is removed
+            // and the player picks its default.
             if (port != -1) {
                 camera.put("Port", String.valueOf(port));
+            } else {
+                camera.remove("Port");
             }
 
             camera.put("UserName", username);
