@@ -168,7 +168,7 @@ public class ClimateTimeProfilesFragment extends SarahFragment implements Calend
                         // compareTimeProfiles returning false means the incoming profiles differ
                         // from the stored zone, so the pages are redrawn. Updates for other
                         // devices, or none for this zone, leave refresh false.
-                        refresh = ! zone.compareTimeProfiles(device);
+                        refresh = zone != null && ! zone.compareTimeProfiles(device);
                         break;
                     }
                 }
