@@ -436,6 +436,10 @@ public class ClimateZoneOverviewFragment extends SarahFragment implements Sarah.
                     label = getString(R.string.DEVICE_SETTINGS_NAME).toUpperCase();
                     SarahEditText editText = (SarahEditText) view.findViewById(R.id.edit);
                     editText.setText(zone.getTitle());
+                    colorLabel = R.color.whiteTwo;
+                    editText.setTextColor(UI.getColor(getContext(), R.color.whiteTwo));
+                    editText.setPaintFlags(editText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT);
                     editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
                     editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                         @Override
@@ -525,8 +529,8 @@ public class ClimateZoneOverviewFragment extends SarahFragment implements Sarah.
                                     colorEdit = R.color.brightBlue;
                                 }
                             }
-                            // Recycled views keep the strike-through paint flag from their earlier
-                            // use, because only the set case is applied below.
+                            // The strike-through paint flag is set or cleared below on every bind,
+                            // so recycled views do not keep it from their earlier use.
                             if (id == ITEM_ID_TARGET_COOL || id == ITEM_ID_TARGET_NIGHT) {
                                 colorEdit = R.color.greyishTwo;
                                 colorEditUseStruckThrough = true;
@@ -566,7 +570,9 @@ public class ClimateZoneOverviewFragment extends SarahFragment implements Sarah.
                 }
 
                 if (colorEditUseStruckThrough) {
-                    editText.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                    editText.setPaintFlags(editText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                } else {
+                    editText.setPaintFlags(editText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 }
 
                 editText.setInputType(inputNumber ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_CLASS_TEXT);
