@@ -117,21 +117,26 @@ public class DashboardFragment extends SarahFragment {
                 if (widget != null) {
                     switch (widget.getType()) {
                         case "surveillance_device":
-                            // A device id of 0 means the widget has no device, so nothing opens.
-                            if (widget.getDeviceId() != 0) {
+                            // A device id of 0 means the widget has no device; then the service's
+                            // only device is opened, if it has exactly one.
+                            int deviceId = widget.getDeviceId();
+                            if (deviceId == 0) {
                                 Service service = Utils.data().getService("surveillance");
                                 if (service != null) {
                                     ServiceStatus status = service.getStatus();
                                     if (status != null) {
                                         List<Integer> devices = status.getDevices();
                                         if (devices != null && devices.size() == 1) {
-                                            // The result is not used; the details fragment opens
-                                            // with the widget's own device id.
-                                            Utils.data().getDevice(devices.get(0));
+                                            // The single device is used only if it is known.
+                                            if (Utils.data().getDevice(devices.get(0)) != null) {
+                                                deviceId = devices.get(0);
+                                            }
                                         }
                                     }
                                 }
-                                getSarahActivity().pushFragment(SurveillanceDetailsFragment.getInstance(widget.getDeviceId()), true);
+                            }
+                            if (deviceId != 0) {
+                                getSarahActivity().pushFragment(SurveillanceDetailsFragment.getInstance(deviceId), true);
                             }
                             break;
                         case "widget_base":
