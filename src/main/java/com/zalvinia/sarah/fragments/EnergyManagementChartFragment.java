@@ -153,6 +153,9 @@ public class EnergyManagementChartFragment extends SarahFragment {
 
         showWait();
         refreshData(startDate, endDate);
+        if (circuitDetailsMessage == null && deviceDetailsMessage == null) {
+            hideWait();
+        }
     }
 
     private void refreshMainPowerDrain(double consumption) {
