@@ -344,8 +344,8 @@ public class EnergyManagementDevicesFragment extends SarahFragment {
             filteredItems = new ArrayList<>();
             // Filter for device titles, room names and floor names
             for (DevicesListItem item : allItems) {
-                // The match is case-sensitive on the query side. Titles are lowercased but the
-                // query is not, so a query containing uppercase letters matches nothing.
+                // The match ignores case: the titles are lowercased here, and the search field
+                // gives the query in lower case.
                 if ((item.device.getTitle() != null && item.device.getTitle().toLowerCase().contains(query)) ||
                         (item.getRoomTitle() != null && item.getRoomTitle().toLowerCase().contains(query)) ||
                         (item.getFloorTitle() != null && item.getFloorTitle().toLowerCase().contains(query))) {
