@@ -113,9 +113,10 @@ public class EnergyManagementMainFragment extends SarahFragment {
         }
         Service service = Utils.data().getService("energy");
         if (service != null) {
-            // The return value is ignored. Only the side effect of fetching the status is used
-            // here.
-            service.getStatus();
+            // The main power drain is shown again with the current status once the view exists.
+            if (mainPowerText != null) {
+                refreshMainPowerDrain();
+            }
         }
     }
 
