@@ -433,6 +433,7 @@ public class FavoritesFragment extends ActionsContainingFragment {
                             }
                         });
                     } else {
+                        icon.setOnClickListener(null);
                         int iconSize = getResources().getDimensionPixelSize(R.dimen.device_icon_size);
                         UI.loadImageKeepAspect(item.device.getImage(), iconSize, iconSize, icon);
                     }

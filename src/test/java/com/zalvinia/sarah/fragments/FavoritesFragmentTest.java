@@ -5,6 +5,7 @@ import static com.zalvinia.sarah.testing.DemoHome.idle;
 import static com.zalvinia.sarah.testing.DemoHome.idleUntil;
 import static com.zalvinia.sarah.testing.DemoHome.rowOf;
 import static com.zalvinia.sarah.testing.DemoHome.shownTexts;
+import static com.zalvinia.sarah.testing.DemoHome.tapAgain;
 import static com.zalvinia.sarah.testing.DemoHome.tapItem;
 import static com.zalvinia.sarah.testing.DemoHome.touch;
 import static org.junit.Assert.assertEquals;
@@ -88,6 +89,17 @@ public class FavoritesFragmentTest {
             assertTrue(favorite.getDeviceId() != WINDOW_BLIND);
         }
         assertEquals(5, Utils.data().getFavorites().size());
+    }
+
+    @Test
+    public void afterEditModeTheIconNoLongerRemovesTheFavorite() throws Exception {
+        edit();
+        tapAgain(favorites.getView().findViewById(R.id.btnEdit));
+        row("Window blind").findViewById(R.id.icon).performClick();
+        idle(100);
+
+        assertEquals(DEVICES, deviceRows());
+        assertEquals(Arrays.asList(CEILING_LIGHT, 25, WINDOW_BLIND, 14), storedDevices());
     }
 
     @Test
