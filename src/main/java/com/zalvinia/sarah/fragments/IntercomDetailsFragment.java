@@ -239,10 +239,12 @@ public class IntercomDetailsFragment extends CameraFragment {
           // The local status is set to unlocked before the backend call, so the updateAttributes
           // call below already shows the door as open.
           doorUnlocked = true;
-          List<Status> statuses = device.getStatus();
-          for (Status status : statuses) {
-            if (status.getAttribute() == doorUnlockAttribute.getId()) {
-              status.setValue(String.valueOf(true));
+          if (device != null) {
+            List<Status> statuses = device.getStatus();
+            for (Status status : statuses) {
+              if (status.getAttribute() == doorUnlockAttribute.getId()) {
+                status.setValue(String.valueOf(true));
+              }
             }
           }
           Sarah.getInstance().setStatus(deviceId, doorUnlockAttribute.getKey(), String.valueOf(true));
