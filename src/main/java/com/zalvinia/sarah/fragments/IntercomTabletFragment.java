@@ -283,7 +283,7 @@ public class IntercomTabletFragment extends CameraFragment {
 				// The cached status is set to true before sending, so updateAttributes below keeps
 				// the slide open without waiting for the server.
 				final DeviceAttribute doorUnlockAttribute = Utils.data().getDeviceAttribute("core.access.door.unlock");
-				if(doorUnlockAttribute != null) {
+				if(doorUnlockAttribute != null && device != null) {
 					doorUnlocked = true;
 					
 					for (Status status : device.getStatus()) {
