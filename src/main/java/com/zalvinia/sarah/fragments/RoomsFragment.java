@@ -1031,10 +1031,19 @@ public class RoomsFragment extends SarahFragment {
     private Runnable pingMessageRunnable = new Runnable() {
         @Override
         public void run() {
+            if (!isAdded()) {
+                return;
+            }
             hideWait();
             showMessage(getString(R.string.GENERAL_REQUEST_TIMEOUT));
         }
     };
+
+    @Override
+    public void onDestroy() {
+        pingMessageHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
 
     /**
      * Holds the room pages for one floor. Rebuilding always uses a new adapter instead of clearing
