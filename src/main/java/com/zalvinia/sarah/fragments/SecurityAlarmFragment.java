@@ -175,7 +175,7 @@ public class SecurityAlarmFragment extends SarahFragment
 			}
 			// populate
 			SimpleDateFormat sdf = Utils.getSarahDateFormat("dd. MMMM yyyy | HH:mm");
-			String sDate = sdf.format(date);
+			String sDate = date != null ? sdf.format(date) : "";
 			dateLabel.setText(sDate);
 			dateLabelPreAlarm.setText(sDate);
 			deviceLabel.setText(detail);
@@ -219,9 +219,9 @@ public class SecurityAlarmFragment extends SarahFragment
 		if (service != null)
 		{
 			ServiceStatus status = service.getStatus();
-			// Unlike updateState, this calls equals on the state directly, so it relies on a
-			// non-null security state whenever a status exists.
-			if (status != null && status.getServiceSecurityState().equals("pre_alarm"))
+			// Like updateState, this compares the state null-safely, so a status whose security
+			// state is still null is skipped.
+			if (status != null && "pre_alarm".equals(status.getServiceSecurityState()))
 			{
 				Date lastUpdate = status.getStateLastUpdate();
 				int countdown = status.getCountdownPreAlarm();
