@@ -226,7 +226,7 @@ public class SelectIconFragment extends SarahFragment {
      * because null is passed as the target list.
      */
     public void update() {
-        if (adapter != null) {
+        if (adapter != null && resourceCollections != null) {
             addItemsAndCheckIndex(null);
             if (adapter != null)
                 adapter.notifyDataSetChanged();
@@ -282,7 +282,8 @@ public class SelectIconFragment extends SarahFragment {
 
                         // With an empty query every resource is added; with a query, a resource
                         // that has no search words is left out.
-                        if (query != null && query.length() > 0 && r.getSearchWords() != null) {
+                        if (query != null && query.length() > 0) {
+                            if (r.getSearchWords() != null)
                             for (String s : r.getSearchWords()) {
                                 if (s.toLowerCase().startsWith(query)) {
                                     add = true;
