@@ -237,7 +237,7 @@ public class SurveillanceDetailsFragment extends CameraFragment {
 		if (deviceId != 0) {
 			selectDevice(view, deviceId);
 			if (listView != null) {
-				listView.setVisibility(View.GONE);
+				listView.setVisibility(showList ? View.VISIBLE : View.GONE);
 			}
 		} else {
 			// With no device id, the first list entry is selected if the list is non-empty; an
@@ -680,6 +680,8 @@ public class SurveillanceDetailsFragment extends CameraFragment {
 					mobotixView.setVisibility(View.GONE);
 				}
 			}
+			axisReady = false;
+			mobotixReady = false;
 			SarahTextView titleView = (SarahTextView) view.findViewById(R.id.title);
 			titleView.setText(device.getTitle());
 			// Called after the device is set so the live controls and pages reflect the newly
