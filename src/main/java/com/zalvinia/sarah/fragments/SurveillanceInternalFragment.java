@@ -543,7 +543,7 @@ public class SurveillanceInternalFragment extends SarahFragment {
 		// example, 3 items under 2 dates use 2 header heights plus 3 item heights.
 		int itemCount = 1;
 		if (items != null && items.size() > 0) {
-			if (tabIndex == 0) {
+			if (tabIndex == 0 && isAdded()) {
 				String lastHeader = "";
 				int headerViewHeight = getResources().getDimensionPixelSize(R.dimen.sticky_list_item_header_height);
 				for (SurveillanceListItem item : items) {
