@@ -345,7 +345,9 @@ public class ViewFragment extends SarahFragment {
         // redraws the plan and any open device dialog.
         if (floorPlanViewContainer == null || !floorPlanViewContainer.handleMessage(message)) {
             if (message.isUpdateResponse()) {
-                floorPlanViewContainer.refreshPlan();
+                if (floorPlanViewContainer != null) {
+                    floorPlanViewContainer.refreshPlan();
+                }
                 if (dialog != null && dialog.isVisible()) {
                     dialog.refreshView();
                 }
