@@ -500,6 +500,7 @@ public class DevicesManager extends BaseManager {
                     }
                 });
             } else {
+                image.setOnClickListener(null);
                 int iconSize = getResources().getDimensionPixelSize(R.dimen.device_icon_size);
                 UI.loadImageKeepAspect(item.device.getImage(), iconSize, iconSize, image);
             }
