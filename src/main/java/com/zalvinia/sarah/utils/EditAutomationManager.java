@@ -407,7 +407,7 @@ public class EditAutomationManager extends BaseManager {
                             // Deleting a trigger from a block that still has conditions shows the
                             // trigger-delete warning. Otherwise it shows the generic remove text.
                             final boolean isTrigger = item.condition.isTrigger() && hasCondition(item.conditionBlock);
-                            getSarahActivity().showQuestion(getString(isTrigger ? R.string.AUTOMATION_DELETE_TRIGGER_ERROR_TITLE : R.string.COMMAND_REMOVE_TITLE), getString(isTrigger ? R.string.AUTOMATION_DELETE_TRIGGER_ERROR_TEXT : R.string.COMMAND_REMOVE_TEXT).replace("%s", action.getTitle()), R.string.GENERAL_BTN_DELETE, R.string.GENERAL_BTN_CANCEL,
+                            getSarahActivity().showQuestion(getString(isTrigger ? R.string.AUTOMATION_DELETE_TRIGGER_ERROR_TITLE : R.string.COMMAND_REMOVE_TITLE), getString(isTrigger ? R.string.AUTOMATION_DELETE_TRIGGER_ERROR_TEXT : R.string.COMMAND_REMOVE_TEXT).replace("%s", action.getTitle() != null ? action.getTitle() : ""), R.string.GENERAL_BTN_DELETE, R.string.GENERAL_BTN_CANCEL,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -509,7 +509,7 @@ public class EditAutomationManager extends BaseManager {
                     buttonDelete.setOnClickListener(new OnSingleClickListener() {
                         @Override
                         public void onSingleClick(View view) {
-                            getSarahActivity().showQuestion(getString(R.string.COMMAND_REMOVE_TITLE), getString(R.string.COMMAND_REMOVE_TEXT).replace("%s", action.getTitle()), R.string.GENERAL_BTN_DELETE, R.string.GENERAL_BTN_CANCEL,
+                            getSarahActivity().showQuestion(getString(R.string.COMMAND_REMOVE_TITLE), getString(R.string.COMMAND_REMOVE_TEXT).replace("%s", action.getTitle() != null ? action.getTitle() : ""), R.string.GENERAL_BTN_DELETE, R.string.GENERAL_BTN_CANCEL,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -807,7 +807,7 @@ public class EditAutomationManager extends BaseManager {
                         // A block that has conditions but no trigger gets a set-trigger prompt
                         // ahead of its rows. canPop refuses to leave while such a block exists.
                         if(hasCondition(condition.getConditionBlock()) && !hasTrigger(condition.getConditionBlock())) {
-                            list.add(new EditAutomationItem(headerId, EDIT_AUTOMATION_SET_TRIGGER));
+                            list.add(new EditAutomationItem(headerId, EDIT_AUTOMATION_SET_TRIGGER, condition.getConditionBlock()));
                         }
                     } else {
                         ((EditAutomationItem)list.get(list.size()-1)).last = true;
@@ -1036,8 +1036,8 @@ public class EditAutomationManager extends BaseManager {
             activity.selectIcon(new MainActivity.SelectIconListener() {
                 @Override
                 public void selectIcon(int resourceId) {
-                    // The change sent here is the action's current icon; the selected resourceId
-                    // is not used.
+                    // The change sent here is the action's current icon, which MainActivity has
+                    // already set to the selected resourceId.
                     Action changes = new Action();
                     changes.setIcon(action.getIcon());
                     saveChanges(changes);
