@@ -337,12 +337,10 @@ public class EditSceneManager extends BaseManager {
         correctOrders.addAll(orders);
         Collections.sort(correctOrders);
 
-        // orders compares boxed Integers with != and ==, which tests identity rather than value;
-        // sort orders outside the small cached Integer range may compare as different even when
-        // equal.
+        // orders and correctOrders hold boxed Integers, so they are compared by value with equals.
         int leftDif = -1;
         for (int i = 0; i < orders.size(); i++) {
-            if (orders.get(i) != correctOrders.get(i)) {
+            if (!orders.get(i).equals(correctOrders.get(i))) {
                 leftDif = i;
                 break;
             }
@@ -350,7 +348,7 @@ public class EditSceneManager extends BaseManager {
 
         int rightDif = -1;
         for (int i = orders.size()-1; i >= 0; i--) {
-            if (orders.get(i) != correctOrders.get(i)) {
+            if (!orders.get(i).equals(correctOrders.get(i))) {
                 rightDif = i;
                 break;
             }
@@ -363,11 +361,11 @@ public class EditSceneManager extends BaseManager {
         if (leftDif != -1 && rightDif != -1) {
             // The item at the left edge of the changed span holds the largest value in that span,
             // so it was dragged downwards and takes the sort order of its new index.
-            if (orders.get(leftDif) == correctOrders.get(rightDif)) {
+            if (orders.get(leftDif).equals(correctOrders.get(rightDif))) {
                 commandMoved = commands.get(leftDif);
                 targetSortOrder = correctOrders.get(leftDif);
             }
-            else if (orders.get(rightDif) == correctOrders.get(leftDif)) {
+            else if (orders.get(rightDif).equals(correctOrders.get(leftDif))) {
                 commandMoved = commands.get(rightDif);
                 targetSortOrder = correctOrders.get(rightDif);
             }
@@ -695,7 +693,7 @@ public class EditSceneManager extends BaseManager {
 
                             // The placeholder is filled with the action title, not the command
                             // title.
-                            getSarahActivity().showQuestion(getString(R.string.COMMAND_REMOVE_TITLE), getString(R.string.COMMAND_REMOVE_TEXT).replace("%s", action.getTitle()), R.string.GENERAL_BTN_DELETE, R.string.GENERAL_BTN_CANCEL, new DialogInterface.OnClickListener() {
+                            getSarahActivity().showQuestion(getString(R.string.COMMAND_REMOVE_TITLE), getString(R.string.COMMAND_REMOVE_TEXT).replace("%s", action.getTitle() != null ? action.getTitle() : ""), R.string.GENERAL_BTN_DELETE, R.string.GENERAL_BTN_CANCEL, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
