@@ -324,10 +324,10 @@ public class FloorBackgroundImageCache {
                 int r = j;
                 int xOffset = c * s;
                 int yOffset = r * s;
-                // Tile width is min(256, width - xOffset - 1); for width 600 the last column
-                // starts at 512 and is 87 px wide.
-                int xEnd = xOffset + Math.min(s, width - xOffset - 1);
-                int yEnd = yOffset + Math.min(s, height - yOffset - 1);
+                // Tile width is min(256, width - xOffset); for width 600 the last column
+                // starts at 512 and is 88 px wide.
+                int xEnd = xOffset + Math.min(s, width - xOffset);
+                int yEnd = yOffset + Math.min(s, height - yOffset);
 
                 try {
                     SarahLog.d(TAG, "checking slice " + c + "  " + r);
@@ -388,8 +388,8 @@ public class FloorBackgroundImageCache {
                     int r = j;
                     int xOffset = c * s;
                     int yOffset = r * s;
-                    int xEnd = xOffset + Math.min(s, width - xOffset - 1);
-                    int yEnd = yOffset + Math.min(s, height - yOffset - 1);
+                    int xEnd = xOffset + Math.min(s, width - xOffset);
+                    int yEnd = yOffset + Math.min(s, height - yOffset);
 
                     try {
                         // A failed tile is only logged; the others are still written.
