@@ -98,12 +98,12 @@ public class HttpDigestAuth {
                 byte[] ha1bytes = md5.digest();
                 String HA1 = Utils.bytesToHexString(ha1bytes);
 
-                // HA2 <- MD5(method:path)
+                // HA2 <- MD5(method:uri)
                 md5.reset();
 
-                // Only the URL path is hashed; the same path must go into the uri field below or
-                // the server's check will not match.
-                String ha2str = input.getRequestMethod() + ":" + input.getURL().getPath();
+                // The URL path and query are hashed; the same request-URI must go into the uri field
+                // below or the server's check will not match.
+                String ha2str = input.getRequestMethod() + ":" + input.getURL().getFile();
                 md5.update(ha2str.getBytes("ISO-8859-1"));
                 String HA2 = Utils.bytesToHexString(md5.digest());
 
@@ -123,8 +123,11 @@ public class HttpDigestAuth {
 
                 b.append("realm").append("=\"").append(fields.get("realm")).append("\",");
                 b.append("nonce").append("=\"").append(fields.get("nonce")).append("\",");
-                b.append("uri").append("=\"").append(input.getURL().getPath()).append("\",");
+                b.append("uri").append("=\"").append(input.getURL().getFile()).append("\",");
                 b.append("response").append("=\"").append(HA3).append("\""); // "qop" is not supported
+                if (fields.get("opaque") != null) {
+                    b.append(",opaque").append("=\"").append(fields.get("opaque")).append("\"");
+                }
 
                 HttpURLConnection toReturn = null;
                 try {
