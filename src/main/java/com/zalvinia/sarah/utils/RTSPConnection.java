@@ -62,6 +62,8 @@ public class RTSPConnection implements Runnable {
     private String realm;
     /** The temporary digest value. */
     private String nonce;
+    /** The temporary digest value, echoed back when the camera sends one. */
+    private String opaque;
 
     /**
      * Constructs an RTSP connection, which will forward all the requests to the specified RTSP url
@@ -122,6 +124,8 @@ public class RTSPConnection implements Runnable {
             listen = new ServerSocket(0, 50, InetAddress.getByName("localhost"));
         }
         catch (IOException e1) {
+            listener.onRtspProxyError(RTSPError.CouldNotStartProxy);
+            return;
         }
         Socket remote;
         try {
@@ -168,6 +172,10 @@ public class RTSPConnection implements Runnable {
             }
             listener.onRtspProxyError(RTSPError.ProxyTimedOut);
             return;
+        }
+        try {
+            listen.close();
+        } catch (IOException e) {
         }
 
         try {
@@ -283,6 +291,7 @@ public class RTSPConnection implements Runnable {
                             if (s.contains("WWW-Authenticate")) { // need to remember realm and nonce to be able to fake auth
                                 realm = retrieve("realm", s);
                                 nonce = retrieve("nonce", s);
+                                opaque = retrieve("opaque", s);
                             }
                             else if (s.contains("Transport:")) {
                                 if (s.contains("server_port"))
@@ -338,11 +347,11 @@ public class RTSPConnection implements Runnable {
                 String uri = null;
                 // read returns -1 at end of stream, and a zero count also ends forwarding.
                 while ((count = in.read(buf)) > 0) {
-                    String temp = new String(buf, 0, count, "UTF-8");
+                    String temp = new String(buf, 0, count, "ISO-8859-1");
                     // requests may carry credentials, so only their size is logged
                     SarahLog.d(TAG + "->", count + " bytes");
-                    // Each read is treated as one message and split into lines, and every line is
-                    // re-terminated with CRLF when rebuilt.
+                    // Each read is treated as one message and split into lines, and the lines are
+                    // rejoined with CRLF when rebuilt.
                     String[] strings = temp.split("\r\n", -1);
                     String str_buf = "";
                     if (strings.length > 0) {
@@ -384,7 +393,8 @@ public class RTSPConnection implements Runnable {
                         
                         str_buf += s + "\r\n";
                     }
-                    byte[] data = str_buf.getBytes("UTF-8");
+                    str_buf = str_buf.substring(0, str_buf.length() - 2);
+                    byte[] data = str_buf.getBytes("ISO-8859-1");
                     SarahLog.d(TAG + "->*", data.length + " bytes");
                     out.write(data, 0, data.length);
                 }
@@ -448,6 +458,9 @@ public class RTSPConnection implements Runnable {
         sb.append("nonce").append("=\"").append(nonce).append("\", ");
         sb.append("uri").append("=\"").append(uri).append("\", ");
         sb.append("response").append("=\"").append(HA3).append("\"");
+        if (opaque != null) {
+            sb.append(", opaque").append("=\"").append(opaque).append("\"");
+        }
         return sb.toString();
     }
 

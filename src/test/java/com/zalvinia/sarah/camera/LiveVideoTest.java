@@ -1,5 +1,6 @@
 package com.zalvinia.sarah.camera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +110,12 @@ public class LiveVideoTest {
                                 + "Transport: RTP/AVP;unicast;client_port=5000-5001;server_port=6000-6001\r\n\r\n");
                         assertTrue(read(player).contains("Transport: RTP/AVP;unicast;client_port=5000-5001;"
                                 + "source=127.0.0.1;address=127.0.0.1;server_port=6000-6001\r\n"));
+
+                        // RTP interleaved on the RTSP connection reaches the camera byte for byte.
+                        byte[] rtp = {'$', 0, 0, 4, (byte) 0x80, (byte) 0xC3, (byte) 0xFF, 0x0A};
+                        player.getOutputStream().write(rtp);
+                        player.getOutputStream().flush();
+                        assertArrayEquals(rtp, toCamera.getInputStream().readNBytes(rtp.length));
                     }
                 }
             }
