@@ -137,8 +137,8 @@ public class SceneListButtonDragger {
                 initialFloatingSlot = floatingSlot;
                 // The touch point on ACTION_DOWN is the anchor; later moves translate the button
                 // by their distance from it.
-                hookX = x;
-                hookY = y;
+                hookX = x + adjustX - offsetX;
+                hookY = y + adjustY - offsetY;
                 return true;
 
             case MotionEvent.ACTION_MOVE:
