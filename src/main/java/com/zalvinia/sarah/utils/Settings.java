@@ -318,6 +318,9 @@ public class Settings {
      */
     public void setConfigKey(String value) {
         configKey = value;
+        backendVersion = null;
+        lastFloorId = 0;
+        lastRoomId = 0;
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(SETTINGS_CONFIG_KEY, value);
@@ -371,7 +374,7 @@ public class Settings {
      */
     public int getLastFloorId() {
         // Zero marks "not loaded", so a stored id of 0 is read from preferences on every call. The
-        // key depends on the config key, and the cache is not reset when that key changes.
+        // key depends on the config key, so setConfigKey resets the cache.
         if (lastFloorId == 0) {
             lastFloorId = sharedPreferences.getInt(getConfigSpecificKey(SETTINGS_LAST_FLOOR_ID), 0);
         }
@@ -398,8 +401,8 @@ public class Settings {
      * @return The id of the last read room
      */
     public int getLastRoomId() {
-        // Same caching rule as the last floor id: 0 means "not loaded", and the cache ignores
-        // config key changes.
+        // Same caching rule as the last floor id: 0 means "not loaded", and setConfigKey resets
+        // the cache.
         if (lastRoomId == 0) {
             lastRoomId = sharedPreferences.getInt(getConfigSpecificKey(SETTINGS_LAST_ROOM_ID), 0);
         }
@@ -590,7 +593,7 @@ public class Settings {
      * @return The backend version / api version
      */
     public String getBackendVersion() {
-        // The cached value ignores config key changes even though the stored key depends on the
+        // The cached value is dropped by setConfigKey, since the stored key depends on the
         // config key.
         if (backendVersion == null) {
             backendVersion = sharedPreferences.getString(getConfigSpecificKey(SETTINGS_BACKEND_VERSION), null);
