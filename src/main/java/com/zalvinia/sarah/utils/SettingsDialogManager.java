@@ -530,11 +530,14 @@ public class SettingsDialogManager extends BaseManager {
             // 200 means the hub registration succeeded, so the push flag is then sent to the
             // backend. 500 means failure, with an optional Serializable under "exception" whose
             // localized message is shown.
+            SettingsDialogManager target = manager.get();
             switch (msg.what) {
 
                 // Registration succeeded
                 case 200:
-                    manager.get().setClientPushHandle(true);
+                    if (target != null) {
+                        target.setClientPushHandle(true);
+                    }
                     break;
 
                 // Registration failed
@@ -544,7 +547,9 @@ public class SettingsDialogManager extends BaseManager {
                     if (data != null) {
                         exc = (Exception) data.getSerializable("exception");
                     }
-                    manager.get().showError(exc);
+                    if (target != null) {
+                        target.showError(exc);
+                    }
                     break;
 
                 default:
