@@ -14,6 +14,7 @@ import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -117,15 +118,22 @@ public class SslUtil {
                 }
             }
             // The chain must be valid and each certificate signed by the next one...
+            List<String> usages = chain[0].getExtendedKeyUsage();
+            if (usages != null && !usages.contains("1.3.6.1.5.5.7.3.1") && !usages.contains("2.5.29.37.0")) {
+                throw new CertificateException("Server certificate not meant for servers");
+            }
             for (int i = 0; i < chain.length; i++) {
                 chain[i].checkValidity();
                 if (i + 1 < chain.length) {
+                    if (chain[i + 1].getBasicConstraints() < 0) {
+                        throw new CertificateException("Server certificate chain not issued by a certificate authority");
+                    }
                     verify(chain[i], chain[i + 1]);
                 }
             }
             // ...up to the authority that signed our own certificate.
             for (X509Certificate certificate : chain) {
-                if (certificate.getSubjectX500Principal().equals(clientCertificate.getIssuerX500Principal())) {
+                if (certificate.getBasicConstraints() >= 0 && certificate.getSubjectX500Principal().equals(clientCertificate.getIssuerX500Principal())) {
                     try {
                         clientCertificate.verify(certificate.getPublicKey());
                         return;
