@@ -71,8 +71,8 @@ public class TileDragger {
 				floatingTile.getParent().requestLayout();
 				floatingSlot = tileSlots.get(floatingTile);
 				initialFloatingSlot = floatingSlot;
-				hookX = x;
-				hookY = y;
+				hookX = x + scrollX - offsetX;
+				hookY = y + scrollY - offsetY;
 				break;
 			case MotionEvent.ACTION_UP:
 				x += scrollX;
