@@ -383,19 +383,11 @@ public class WidgetViewDragger {
         List<WidgetView> widthCalc = new ArrayList<>();
         widthCalc.addAll(widgetsInOrder);
 
-        // The widget at the higher index is taken out and put in front of the widget at the lower
-        // index. When dragging down, the dragged widget still ends up at the higher position,
-        // because a and b swap roles.
+        // The dragged widget is taken out and put at the index of the target slot, in either drag
+        // direction, matching the move done in landFloatingWidget.
         if (bView != aView) {
-            if (widthCalc.remove(bView)) {
-                int l = 0;
-                for (WidgetView v : widthCalc) {
-                    if (v == aView) {
-                        widthCalc.add(l, bView);
-                        break;
-                    }
-                    l++;
-                }
+            if (widthCalc.remove(initialFloatingSlot.widgetView)) {
+                widthCalc.add(floatingSlot.index, initialFloatingSlot.widgetView);
             }
         }
 
