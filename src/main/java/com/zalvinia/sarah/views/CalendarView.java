@@ -290,9 +290,8 @@ public class CalendarView extends RelativeLayout
 	public float convertDpToPixel(float dp){
 		Resources resources = getContext().getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		// densityDpi / 160 is integer division, so the factor is rounded down: 240 dpi gives 1,
-		// not 1.5.
-		float px = dp * (metrics.densityDpi / 160);
+		// densityDpi / 160 is computed in floating point, so 240 dpi gives 1.5.
+		float px = dp * (metrics.densityDpi / 160f);
 		return px;
 	}
 
