@@ -229,6 +229,7 @@ public class EnergyManagementChartView extends View {
 
     public static String getMonthNameAbbr(int month) {
         Calendar cal = Calendar.getInstance(Utils.getSarahTimeZone());
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.MONTH, month);
         SimpleDateFormat month_date = Utils.getSarahDateFormat("MMM");
         String month_name = month_date.format(cal.getTime());
