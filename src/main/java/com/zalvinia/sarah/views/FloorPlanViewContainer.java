@@ -650,6 +650,7 @@ public class FloorPlanViewContainer extends RelativeLayout implements FloorPlanV
 			}
 		});
 		listContainer = findViewById(R.id.listContainer);
+		setupFadeAnimations();
 		clickListener = findViewById(R.id.click_listener);
 		if (UI.isPortrait(getContext())) {
 			clickListener.setOnClickListener(new OnSingleClickListener() {
