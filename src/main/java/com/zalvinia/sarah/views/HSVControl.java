@@ -145,9 +145,8 @@ public class HSVControl
 
 	private void changeGCVColor(){
 		int color = Color.HSVToColor(new float[] {seekBarHUE.getProgress(), 1, 1});
-		// Saturation progress 0..100 is divided by 255, so the ratio only reaches about 0.39 at
-		// full scale.
-		float ratio = ((float)seekBarSat.getProgress()/255f);
+		// Saturation progress 0..100 is divided by 100, so the ratio reaches 1 at full scale.
+		float ratio = ((float)seekBarSat.getProgress()/100f);
 		int colorToShow = Utils.getSaturatedColor(color, ratio);
 		gcv.setColor(colorToShow);
 
