@@ -43,11 +43,12 @@ public class PagerIndicatorView extends View {
 	private boolean drawOutline = true;
 
 	/**
-	 * This constructor skips init, so paint, circleSize and spacing stay unset and onDraw would
-	 * fail on the null paint.
+	 * This constructor runs init without attributes, so paint, circleSize and spacing get their
+	 * defaults.
 	 */
 	public PagerIndicatorView(Context context) {
 		super(context);
+		init(context, null);
 	}
 
 	public PagerIndicatorView(Context context, AttributeSet attrs) {
