@@ -32,10 +32,11 @@ public class PlayPauseProgressCircleView extends View {
 	private float progress;
 
 	/**
-	 * This constructor skips init, leaving paint null for onDraw.
+	 * This constructor runs init without attributes.
 	 */
 	public PlayPauseProgressCircleView(Context context) {
 		super(context);
+		init(context, null);
 	}
 
 	public PlayPauseProgressCircleView(Context context, AttributeSet attrs) {
