@@ -36,7 +36,8 @@ public class SarahPlayerProgress extends RelativeLayout {
         // Every touch event, including moves, sets progress from x / width and notifies the
         // listener.
         setProgress(event.getX() / getWidth(), true);
-        return super.onTouchEvent(event);
+        super.onTouchEvent(event);
+        return true;
     }
 
     public void setProgress(float progress, boolean notify) {
