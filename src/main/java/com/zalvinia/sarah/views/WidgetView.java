@@ -148,9 +148,11 @@ public class WidgetView extends RelativeLayout {
                 else if (widget.getStatus() != null) {
                     StringBuffer sb = new StringBuffer();
                     for (AttributeValue av : widget.getStatus()) {
-                        // getDeviceAttribute is not null-checked here, so every status attribute
-                        // is expected to be known.
+                        // Status attributes unknown to the data layer are skipped.
                         DeviceAttribute da = Utils.data().getDeviceAttribute(av.getAttribute());
+                        if (da == null) {
+                            continue;
+                        }
                         if (sb.length() > 0) {
                             sb.append(" | ");
                         }
@@ -199,7 +201,7 @@ public class WidgetView extends RelativeLayout {
                         DeviceAttribute da = Utils.data().getDeviceAttribute(av.getAttribute());
                         // Only the first status value with the security state key sets the look;
                         // any other state shows as disarmed.
-                        if (da.getKey().equals("service.security.state")) {
+                        if (da != null && da.getKey().equals("service.security.state")) {
                             View backgroundView = findViewById(R.id.background);
                             SarahTextView textView = (SarahTextView) findViewById(R.id.value);
                             String state = av.getValue();
@@ -273,7 +275,7 @@ public class WidgetView extends RelativeLayout {
                 if (widget.getStatus() != null) {
                     for (AttributeValue av : widget.getStatus()) {
                         DeviceAttribute da = Utils.data().getDeviceAttribute(av.getAttribute());
-                        if (da.getKey().equals("core.energy.consumption")) {
+                        if (da != null && da.getKey().equals("core.energy.consumption")) {
                             String[] valueUnit = da.formatValueUnit(av.getValue());
                             SarahTextView valueView = (SarahTextView) findViewById(R.id.value);
                             SarahTextView unitView = (SarahTextView) findViewById(R.id.unit);
