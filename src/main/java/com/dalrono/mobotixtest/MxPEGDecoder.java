@@ -413,9 +413,9 @@ public class MxPEGDecoder {
                                 + Uri);
                     if (Constants.getConnType(camera)
                             .equalsIgnoreCase("https")) {
-                        trustAllHosts();
                         final HttpsURLConnection connhttps = (HttpsURLConnection) updateURL
                                 .openConnection();
+                        connhttps.setSSLSocketFactory(trustAllHosts());
                         connhttps.setHostnameVerifier(DO_NOT_VERIFY);
                         conn = connhttps;
                     } else {
@@ -2269,7 +2269,7 @@ public class MxPEGDecoder {
         }
     }
     
-    private static void trustAllHosts() {
+    private static SSLSocketFactory trustAllHosts() {
         TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
 
             @Override
@@ -2291,9 +2291,10 @@ public class MxPEGDecoder {
         try {
             sc = SSLContext.getInstance("TLS");
             sc.init(null, trustAllCerts, new java.security.SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+            return sc.getSocketFactory();
         } catch (Exception e) {
             e.printStackTrace();
+            return HttpsURLConnection.getDefaultSSLSocketFactory();
         }
     }
     
