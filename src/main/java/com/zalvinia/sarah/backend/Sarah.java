@@ -1295,6 +1295,7 @@ public class Sarah implements Database.MigrationHandler {
             widgetItem.load(cursor);
             migrationData.addWidgetItem(widgetItem);
         }
+        cursor.close();
         migrationData.setSchemeVersion(schemeVersion);
         Settings.getInstance().setMigrationData(migrationData);
     }

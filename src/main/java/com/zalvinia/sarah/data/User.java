@@ -224,6 +224,7 @@ public class User extends Entity {
 						localWidgetItems.put(currentWidgetItem.getId(), currentWidgetItem);
 					}
 				}
+				cursor.close();
 			}
 
 			// All widget items are deleted and rewritten from the new list, so items missing from

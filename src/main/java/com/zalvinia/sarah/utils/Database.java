@@ -270,15 +270,16 @@ public class Database {
     }
 
     public static int getMaxId(String table) {
-        // MAX(id) is NULL for an empty table, and getInt reads that as 0. The cursor is not closed
-        // here.
+        // MAX(id) is NULL for an empty table, and getInt reads that as 0.
         Cursor cursor = database.rawQuery("SELECT MAX(id) FROM " + table, null);
 
+        int maxId = 0;
         if (cursor.moveToFirst()) {
-            return cursor.getInt(0);
+            maxId = cursor.getInt(0);
         }
+        cursor.close();
 
-        return 0;
+        return maxId;
     }
 
     public static SQLiteStatement compileStatement(String sql) {
@@ -308,6 +309,7 @@ public class Database {
                 }
 
             }
+            cur.close();
             checkDB.close();
 
         } catch (SQLiteException e) {
