@@ -50,6 +50,9 @@ public class ClimateDialogFragment extends DeviceDialogFragment {
 
         deviceId = getArguments().getInt(SarahDialogFragment.ARGUMENT_DEVICE_ID);
         Device device = Utils.data().getDevice(deviceId);
+        if (device == null) {
+            return getView();
+        }
 
         DeviceAttribute attributeTarget = null;
         DeviceAttribute attributeIndoor = null;

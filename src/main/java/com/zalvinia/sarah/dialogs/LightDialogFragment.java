@@ -102,6 +102,9 @@ public class LightDialogFragment extends SarahDialogFragment
         deviceId = getArguments().getInt("device_id");
 
         Device device = Utils.data().getDevice(deviceId);
+        if (device == null) {
+            return getView();
+        }
         List<Attribute> attributes = device.getAttributes();
         DeviceAttribute attributeOnOff = null;
         DeviceAttribute attributeBrightness = null;

@@ -74,6 +74,9 @@ public class LongPressDialogFragment extends SarahDialogFragment {
     private View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         deviceId = getArguments().getInt("device_id");
         Device device = Utils.data().getDevice(deviceId);
+        if (device == null) {
+            return getView();
+        }
 
         String deviceType = device.getType();
         boolean isLight = deviceType.equals("light_dimmable_longpress");

@@ -68,6 +68,9 @@ public class MultimediaDialogFragment extends SarahDialogFragment {
     private View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         deviceId = getArguments().getInt("device_id");
         Device device = Utils.data().getDevice(deviceId);
+        if (device == null) {
+            return getView();
+        }
 
         List<Attribute> list = device.getAttributes();
         DeviceAttribute attributeVolume = null, attributeOnOff = null;

@@ -44,6 +44,9 @@ public class RouterDialogFragment extends SarahDialogFragment {
 
 		deviceId = getArguments().getInt(SarahDialogFragment.ARGUMENT_DEVICE_ID);
 		Device device = Utils.data().getDevice(deviceId);
+		if (device == null) {
+			return getView();
+		}
 
 		List<Attribute> attributes = device.getAttributes();
 

@@ -37,6 +37,9 @@ public class ShadeDialogFragment extends DeviceDialogFragment {
 
         deviceId = getArguments().getInt(SarahDialogFragment.ARGUMENT_DEVICE_ID);
         Device device = Utils.data().getDevice(deviceId);
+        if (device == null) {
+            return getView();
+        }
 
         DeviceAttribute attributeOnOff = null;
         DeviceAttribute attributePosition = null;
