@@ -43,9 +43,15 @@ public class SecurityArmedDialogFragment extends SarahDialogFragment implements 
     public void onStart() {
         super.onStart();
 
-        // The listener is registered on every start, so incoming messages reach messageArrived
-        // only while this dialog has been started at least once.
+        // The listener is registered on every start and removed on stop, so incoming messages
+        // reach messageArrived only while this dialog is started.
         Sarah.getInstance().addListener(this);
+    }
+
+    @Override
+    public void onStop() {
+        Sarah.getInstance().removeListener(this);
+        super.onStop();
     }
 
     @Override
