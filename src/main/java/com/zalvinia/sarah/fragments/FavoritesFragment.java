@@ -692,7 +692,7 @@ public class FavoritesFragment extends ActionsContainingFragment {
                 int leftDif = -1;
                 int i;
                 for (i = 0; i < orders.size(); i++) {
-                    if (orders.get(i) != correctOrders.get(i)) {
+                    if (!orders.get(i).equals(correctOrders.get(i))) {
                         leftDif = i;
                         break;
                     }
@@ -701,7 +701,7 @@ public class FavoritesFragment extends ActionsContainingFragment {
                 // find last difference between both
                 int rightDif = -1;
                 for (i = orders.size() - 1; i >= 0; i--) {
-                    if (orders.get(i) != correctOrders.get(i)) {
+                    if (!orders.get(i).equals(correctOrders.get(i))) {
                         rightDif = i;
                         break;
                     }
@@ -711,11 +711,11 @@ public class FavoritesFragment extends ActionsContainingFragment {
                 Favorite favoriteMoved = null;
                 int targetSortOrder = -1;
                 if (leftDif != -1 && rightDif != -1) {
-                    if (orders.get(leftDif) == correctOrders.get(rightDif)) {
+                    if (orders.get(leftDif).equals(correctOrders.get(rightDif))) {
                         favoriteMoved = favorites.get(leftDif);
                         targetSortOrder = correctOrders.get(leftDif);
                     } else {
-                        if (orders.get(rightDif) == correctOrders.get(leftDif)) {
+                        if (orders.get(rightDif).equals(correctOrders.get(leftDif))) {
                             favoriteMoved = favorites.get(rightDif);
                             targetSortOrder = correctOrders.get(rightDif);
                         }
