@@ -868,9 +868,8 @@ public class OldSelectCommandDialogFragment extends SarahDialogFragment {
 
     private void changeGCVColor(SeekBar seekBarHUE, SeekBar seekBarSat) {
         int colorA = Color.HSVToColor(new float[]{ seekBarHUE.getProgress(), 1, 1 });
-        // The saturation progress goes up to 100, but it is divided by 255 here. A full bar
-        // therefore gives a ratio of about 0.39, for example 100 / 255.
-        float ratio = (float) seekBarSat.getProgress() / 255;
+        // The saturation progress goes up to 100, so a full bar gives a ratio of 1.
+        float ratio = (float) seekBarSat.getProgress() / 100;
         int colorB = Utils.getSaturatedColor(colorA, ratio);
         gcv.setColor(colorB);
         seekBarHUE.getThumb().setColorFilter(colorA, PorterDuff.Mode.ADD);
