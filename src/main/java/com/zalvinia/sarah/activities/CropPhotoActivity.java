@@ -53,7 +53,7 @@ public class CropPhotoActivity extends SarahActivity {
         // The extra defaults to true, so callers that don't set it are treated as camera captures.
         fromCamera = getIntent().getBooleanExtra(FROM_CAMERA, true);
 
-        imageView = (GestureImageView) findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
         imageView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         try {

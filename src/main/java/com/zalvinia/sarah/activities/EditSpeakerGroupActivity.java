@@ -76,14 +76,14 @@ public class EditSpeakerGroupActivity extends SarahActivity implements Sarah.Sar
         if (groupId != 0) {
             group = Utils.data().getDeviceCollection(groupId);
         }
-        final ListView lv = (ListView) findViewById(R.id.listView);
+        final ListView lv = findViewById(R.id.listView);
         final List<SpeakerItem> items = new ArrayList<>();
         fillSpeakers(items);
         SpeakerListAdapter adapter = new SpeakerListAdapter(items);
         lv.setAdapter(adapter);
 
-        title = (SarahTextView) findViewById(R.id.title);
-        edit = (SarahEditText) findViewById(R.id.edit);
+        title = findViewById(R.id.title);
+        edit = findViewById(R.id.edit);
         edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -126,7 +126,7 @@ public class LoginActivity extends SarahActivity implements Sarah.SarahListener 
 
         } else {
 
-            TextView neverHeardAbout = (TextView) findViewById(R.id.neverHeardAbout);
+            TextView neverHeardAbout = findViewById(R.id.neverHeardAbout);
 
             String neverHeardString = getString(R.string.LOGIN_NEVER_HEARD);
             String moreInfoString = getString(R.string.LOGIN_MORE_INFO);
@@ -164,9 +164,9 @@ public class LoginActivity extends SarahActivity implements Sarah.SarahListener 
 
             neverHeardAbout.setVisibility(View.GONE);
 
-            this.usernameEditText = (EditText) findViewById(R.id.usernameEditText);
-            this.passwordEditText = (EditText) findViewById(R.id.passwordEditText);
-            this.serverEditText = (EditText) findViewById(R.id.serverEditText);
+            this.usernameEditText = findViewById(R.id.usernameEditText);
+            this.passwordEditText = findViewById(R.id.passwordEditText);
+            this.serverEditText = findViewById(R.id.serverEditText);
 
             // Autofill in development mode
             if (Constants.IS_DEVELOPMENT) {
@@ -182,7 +182,7 @@ public class LoginActivity extends SarahActivity implements Sarah.SarahListener 
 
             this.broadcastManager = new BroadcastManager(this, this.serverEditText);
 
-            this.errorMessage = (TextView) findViewById(R.id.errorMessage);
+            this.errorMessage = findViewById(R.id.errorMessage);
 
             this.serverSelectButton = findViewById(R.id.serverSearchBtn);
             this.serverSelectButton.setOnClickListener(new OnSingleClickListener() {
@@ -252,7 +252,7 @@ public class LoginActivity extends SarahActivity implements Sarah.SarahListener 
                 }
             });
 
-            TextView youWantToConnect = (TextView) findViewById(R.id.youWantToConnect);
+            TextView youWantToConnect = findViewById(R.id.youWantToConnect);
 
             String youWantToConnectString = getString(R.string.DEMO_INTRO_REAL_SARAH_TEXT);
             String tapHereString = getString(R.string.DEMO_INTRO_REAL_SARAH_LINK);

@@ -216,9 +216,9 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 
 			bottomLayout = findViewById(R.id.bottomLayout);
 
-			pagerIndicatorView = (PagerIndicatorView) findViewById(R.id.pageIndicator);
+			pagerIndicatorView = findViewById(R.id.pageIndicator);
 			
-			viewPager = (ViewPager) findViewById(R.id.playerViewPager);
+			viewPager = findViewById(R.id.playerViewPager);
 
 			viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
@@ -397,7 +397,7 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 		Date since = Settings.getInstance().getSince();
 		if (since == null) {			
 			SarahLog.d(TAG, "Loading full database...");
-			whiteProgressBox = (WhiteProgressBox)findViewById(R.id.progress_box);
+			whiteProgressBox = findViewById(R.id.progress_box);
 			whiteProgressBox.show(getString(R.string.GENERAL_SYNCHRONIZATION));
 
 			new Handler().postDelayed(new Runnable() {
@@ -434,7 +434,7 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 
 	private void showNotificationIfAvailable() {
 		if (notificationToShow != null) {
-			NotificationPopupView npv = (NotificationPopupView) findViewById(R.id.notification_popup_view);
+			NotificationPopupView npv = findViewById(R.id.notification_popup_view);
 			npv.setup(notificationToShow, this);
 			npv.show();
 			notificationToShow = null;
@@ -1018,7 +1018,7 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 
 			if (fullPlayer) {
 				SarahLog.d(TAG, "INSTANTIATE FULL PLAYER: " + pi.player.getId());
-				SeekBar seekBar = (SeekBar)itemView.findViewById(R.id.seekBar);
+				SeekBar seekBar = itemView.findViewById(R.id.seekBar);
 
 				if (volumeAttribute != null && pi.player != null) {
 					int masterVolume = pi.player.getIntValue(volumeAttribute.getId());
@@ -1128,7 +1128,7 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 					}
 				});
 
-				ImageView audioCover = (ImageView)itemView.findViewById(R.id.audioCover);
+				ImageView audioCover = itemView.findViewById(R.id.audioCover);
 
 				DisplayMetrics metrics = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -1163,7 +1163,7 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 			pi.updatePlayerIcons();
 			pi.updateProgress();
 
-			SarahTextView numSpeakersText = (SarahTextView)itemView.findViewById(R.id.num_speakers);
+			SarahTextView numSpeakersText = itemView.findViewById(R.id.num_speakers);
 			if (numSpeakers > 0) {
 				numSpeakersText.setText(String.valueOf(numSpeakers));
 				numSpeakersText.setVisibility(View.VISIBLE);
@@ -1225,7 +1225,7 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 		public void updatePlayerIcons() {
 			if (view != null) {
 				if (fullPlayer) {
-					ImageView btnPlayPause = (ImageView) view.findViewById(R.id.playPause);
+					ImageView btnPlayPause = view.findViewById(R.id.playPause);
 					if (btnPlayPause != null) {
 						if (mode == MODE_PLAY)
 							btnPlayPause.setImageResource(R.drawable.btn_player_pause);
@@ -1233,12 +1233,12 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 							btnPlayPause.setImageResource(R.drawable.btn_player_play);
 					}
 
-					ImageView btnRepeat = (ImageView)view.findViewById(R.id.repeat);
+					ImageView btnRepeat = view.findViewById(R.id.repeat);
 					if (btnRepeat != null) {
 						btnRepeat.setImageResource(repeat ? R.drawable.btn_player_repeat_on : R.drawable.btn_player_repeat_off);
 					}
 				} else {
-					ImageView btnPlayPause = (ImageView)view.findViewById(R.id.play_pause);
+					ImageView btnPlayPause = view.findViewById(R.id.play_pause);
 					if (btnPlayPause != null) {
 						if (mode == MODE_PLAY)
 							btnPlayPause.setImageResource(R.drawable.btn_pause_pink);
@@ -1270,13 +1270,13 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 				progress = (duration > 0) ? progress / duration : 0;
 
 				if (fullPlayer) {
-					SarahPlayerProgress sarahPlayerProgress = (SarahPlayerProgress)view.findViewById(R.id.progress);
+					SarahPlayerProgress sarahPlayerProgress = view.findViewById(R.id.progress);
 					sarahPlayerProgress.setProgress(progress, false);
 
-					SarahTextView timeElapsed = (SarahTextView)view.findViewById(R.id.timeElapsed);
+					SarahTextView timeElapsed = view.findViewById(R.id.timeElapsed);
 					timeElapsed.setText(Utils.formatTime(position));
 
-					SarahTextView timeLeft = (SarahTextView)view.findViewById(R.id.timeLeft);
+					SarahTextView timeLeft = view.findViewById(R.id.timeLeft);
 					timeLeft.setText(Utils.formatTime(duration-position));
 				} else {
 					View pb = view.findViewById(R.id.progressBar);
@@ -1407,7 +1407,7 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 
 
 	private void showFullPlayer() {
-		RelativeLayout playerLayout = (RelativeLayout)findViewById(R.id.playerLayout);
+		RelativeLayout playerLayout = findViewById(R.id.playerLayout);
 		ViewGroup.LayoutParams params = playerLayout.getLayoutParams();
 		// Fills the space above the tab bar; the full-player layout is then drawn through the re-instantiated pages.
 		params.height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -1417,7 +1417,7 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 	}	
 
 	private void hideFullPlayer() {
-		RelativeLayout playerLayout = (RelativeLayout)findViewById(R.id.playerLayout);
+		RelativeLayout playerLayout = findViewById(R.id.playerLayout);
 		ViewGroup.LayoutParams params = playerLayout.getLayoutParams();
 		params.height = getResources().getDimensionPixelSize(R.dimen.mini_player_height);
 		playerLayout.setLayoutParams(params);		

@@ -447,7 +447,7 @@ public class SarahActivity extends AppCompatActivity implements SarahActivityInt
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                whiteProgressBox = (WhiteProgressBox) findViewById(R.id.progress_box);
+                whiteProgressBox = findViewById(R.id.progress_box);
                 whiteProgressBox.show(getString(text));
                 waiting = true;
             }
@@ -462,7 +462,7 @@ public class SarahActivity extends AppCompatActivity implements SarahActivityInt
             @Override
             public void run() {
 
-                whiteProgressBox = (WhiteProgressBox) findViewById(R.id.progress_box);
+                whiteProgressBox = findViewById(R.id.progress_box);
                 whiteProgressBox.changeToTick(getString(text).toUpperCase());
                 // The tick stays on screen for 1000 ms before the box hides and waiting is
                 // cleared.
@@ -484,7 +484,7 @@ public class SarahActivity extends AppCompatActivity implements SarahActivityInt
             @Override
             public void run() {
 
-                whiteProgressBox = (WhiteProgressBox) findViewById(R.id.progress_box);
+                whiteProgressBox = findViewById(R.id.progress_box);
                 whiteProgressBox.hide();
                 waiting = false;
             }
@@ -540,7 +540,7 @@ public class SarahActivity extends AppCompatActivity implements SarahActivityInt
         // Each button gets its index as tag so the click listener knows which tab was tapped.
         for (int i = 0; i < buttons.length; i++) {
 
-            ImageButton button = (ImageButton) findViewById(buttons[i]);
+            ImageButton button = findViewById(buttons[i]);
             button.setTag(i);
             button.setOnClickListener(tabClickListener);
         }
@@ -553,7 +553,7 @@ public class SarahActivity extends AppCompatActivity implements SarahActivityInt
     public void switchToTab(int tab) {
         SarahLog.d(TAG,"swithToTab b " );
         for (int i = 0; i < buttons.length; i++) {
-            ImageButton button = (ImageButton) findViewById(buttons[i]);
+            ImageButton button = findViewById(buttons[i]);
             button.setSelected(i == tab);
         }
 

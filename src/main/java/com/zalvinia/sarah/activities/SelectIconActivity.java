@@ -68,7 +68,7 @@ public class SelectIconActivity extends SarahActivity {
         // -1 means nothing selected; save and the returned result both depend on this sentinel.
         selectedIcon = -1;
 
-        btnCancel = (SarahButton) findViewById(R.id.btnCancel);
+        btnCancel = findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -76,7 +76,7 @@ public class SelectIconActivity extends SarahActivity {
             }
         });
 
-        btnSave = (SarahButton) findViewById(R.id.btnSave);
+        btnSave = findViewById(R.id.btnSave);
         btnSave.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -92,7 +92,7 @@ public class SelectIconActivity extends SarahActivity {
         // Starts disabled because no icon is selected yet; setSelectedIcon re-enables it.
         btnSave.setEnabled(false);
 
-        searchField = (SearchField) findViewById(R.id.searchField);
+        searchField = findViewById(R.id.searchField);
         searchField.setListener(new SearchField.Listener() {
             @Override
             public int getSuggestionsCount() {

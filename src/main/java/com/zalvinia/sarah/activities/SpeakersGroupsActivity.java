@@ -106,7 +106,7 @@ public class SpeakersGroupsActivity extends SarahActivity implements Sarah.Sarah
         });
 
         speakersButton.setSelected(true);
-        viewPager = (LockableViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
 
 
         speakersButton.setOnClickListener(new OnSingleClickListener() {
@@ -304,7 +304,7 @@ public class SpeakersGroupsActivity extends SarahActivity implements Sarah.Sarah
             if (position == TAB_SPEAKERS) {
                 itemView = inflater.inflate(R.layout.audio_speakers_layout, container, false);
 
-                ListView lv = (ListView) itemView.findViewById(R.id.listView);
+                ListView lv = itemView.findViewById(R.id.listView);
                 final List<SpeakerItem> items = new ArrayList<>();
                 speakerListAdapter = new SpeakerListAdapter(items);
                 speakerListAdapter.fillList();
@@ -337,7 +337,7 @@ public class SpeakersGroupsActivity extends SarahActivity implements Sarah.Sarah
                     }
                 });
 
-                masterVolumeSeekBar = (UndimmableSeekBar) itemView.findViewById(R.id.seekBar);
+                masterVolumeSeekBar = itemView.findViewById(R.id.seekBar);
                 // This local copy shadows the field of the same name and is looked up again each
                 // time the page is built.
                 final DeviceAttribute volumeAttribute = Utils.data().getDeviceAttribute("core.multimedia.volume");
@@ -391,7 +391,7 @@ public class SpeakersGroupsActivity extends SarahActivity implements Sarah.Sarah
                 final List<GroupItem> items = new ArrayList<>();
 
 
-                ListView lv = (ListView) itemView.findViewById(R.id.listView);
+                ListView lv = itemView.findViewById(R.id.listView);
                 groupListAdapter = new GroupListAdapter(items);
                 groupListAdapter.fillList();
                 lv.setAdapter(groupListAdapter);
@@ -430,7 +430,7 @@ public class SpeakersGroupsActivity extends SarahActivity implements Sarah.Sarah
                     }
                 });
 
-                bottomButtons = (FrameLayout) itemView.findViewById(R.id.bottomButtons);
+                bottomButtons = itemView.findViewById(R.id.bottomButtons);
                 // The page may be rebuilt while edit mode is already on, so visibility follows the
                 // current mode.
                 bottomButtons.setVisibility(editGroupsMode ? View.VISIBLE : View.GONE);
@@ -575,7 +575,7 @@ public class SpeakersGroupsActivity extends SarahActivity implements Sarah.Sarah
                 if (view == null || view instanceof SarahPlayerControlGroupVolume) {
                     view = inflater.inflate(R.layout.audio_edit_group_item, viewGroup, false);
 
-                    SarahTextView btnSaveAsGroup = (SarahTextView) view.findViewById(R.id.btnEditGroup);
+                    SarahTextView btnSaveAsGroup = view.findViewById(R.id.btnEditGroup);
                     btnSaveAsGroup.setBackgroundResource(R.drawable.rounded_blue);
                     btnSaveAsGroup.setText(getString(R.string.AUDIO_OUTPUT_SAVE_AS_GROUP));
                     btnSaveAsGroup.setOnClickListener(new OnSingleClickListener() {
@@ -742,7 +742,7 @@ public class SpeakersGroupsActivity extends SarahActivity implements Sarah.Sarah
             if (item.editGroupsButton) {
                 view = getReusableView(view, R.layout.audio_edit_group_item, viewGroup);
 
-                SarahTextView btnEditGroups = (SarahTextView) view.findViewById(R.id.btnEditGroup);
+                SarahTextView btnEditGroups = view.findViewById(R.id.btnEditGroup);
                 btnEditGroups.setBackgroundResource(R.drawable.audio_group_rounded_unselected);
                 btnEditGroups.setText(getString(R.string.AUDIO_OUTPUT_EDIT_GROUPS));
                 btnEditGroups.setOnClickListener(new OnSingleClickListener() {
@@ -759,7 +759,7 @@ public class SpeakersGroupsActivity extends SarahActivity implements Sarah.Sarah
             } else if (editGroupsMode) {
                 view = getReusableView(view, R.layout.control_groups_group_item, viewGroup);
 
-                SarahTextView label = (SarahTextView) view.findViewById(R.id.label);
+                SarahTextView label = view.findViewById(R.id.label);
                 String title = "";
                 if (item.group != null) {
                     title = item.group.getTitle();

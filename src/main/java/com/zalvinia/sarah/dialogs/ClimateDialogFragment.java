@@ -75,10 +75,10 @@ public class ClimateDialogFragment extends DeviceDialogFragment {
 
         View view = inflater != null ? inflater.inflate(R.layout.climate_dialog_fragment, container, false) : getView();
 
-        SarahTextView textTitle = (SarahTextView) view.findViewById(R.id.textTitle);
+        SarahTextView textTitle = view.findViewById(R.id.textTitle);
         textTitle.setText(device.getTitle());
 
-        SarahTextView textCurrent = (SarahTextView) view.findViewById(R.id.textCurrent);
+        SarahTextView textCurrent = view.findViewById(R.id.textCurrent);
         if (attributeIndoor != null) {
             textCurrent.setVisibility(View.VISIBLE);
             textCurrent.setText(String.format("%s: %s", getString(R.string.CURRENT_VALUE),
@@ -102,9 +102,9 @@ public class ClimateDialogFragment extends DeviceDialogFragment {
 
     private void setupTarget(View view, Device device, final DeviceAttribute attribute) {
 
-        final SarahTextView textValue = (SarahTextView) view.findViewById(R.id.textValue);
-        SarahButton buttonMinus = (SarahButton) view.findViewById(R.id.buttonMinus);
-        SarahButton buttonPlus = (SarahButton) view.findViewById(R.id.buttonPlus);
+        final SarahTextView textValue = view.findViewById(R.id.textValue);
+        SarahButton buttonMinus = view.findViewById(R.id.buttonMinus);
+        SarahButton buttonPlus = view.findViewById(R.id.buttonPlus);
 
         targetKey = attribute.getKey();
         targetValue = device.getDoubleValue(attribute.getId());

@@ -57,7 +57,7 @@ public class DateTimePickerDialogFragment extends SarahDialogFragment {
 
         View view = inflater.inflate(R.layout.date_time_picker_dialog_fragment, container, false);
 
-        SarahTextView title = (SarahTextView) view.findViewById(R.id.title);
+        SarahTextView title = view.findViewById(R.id.title);
         title.setText(getArguments().getString(ARGUMENT_TITLE));
 
         Date date = null;
@@ -75,10 +75,10 @@ public class DateTimePickerDialogFragment extends SarahDialogFragment {
         Calendar cal = Calendar.getInstance(Utils.getSarahTimeZone());
         cal.setTime(date);
 
-        final DatePicker datePicker = (DatePicker) view.findViewById(R.id.datePicker);
+        final DatePicker datePicker = view.findViewById(R.id.datePicker);
         datePicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), null);
 
-        final TimePicker timePicker = (TimePicker) view.findViewById(R.id.timePicker);
+        final TimePicker timePicker = view.findViewById(R.id.timePicker);
         timePicker.setIs24HourView(true);
         // setHour/setMinute exist only above API 22, older devices use the deprecated calls.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -89,7 +89,7 @@ public class DateTimePickerDialogFragment extends SarahDialogFragment {
             timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
         }
 
-        SarahButton btnCancel = (SarahButton) view.findViewById(R.id.btnCancel);
+        SarahButton btnCancel = view.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -97,7 +97,7 @@ public class DateTimePickerDialogFragment extends SarahDialogFragment {
             }
         });
 
-        SarahButton btnOk = (SarahButton) view.findViewById(R.id.btnOk);
+        SarahButton btnOk = view.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {

@@ -60,7 +60,7 @@ public class DetailsDialogFragment extends SarahDialogFragment {
      */
     private void updateTitle(View view) {
         Device device = Utils.data().getDevice(getArguments().getInt(SarahDialogFragment.ARGUMENT_DEVICE_ID));
-        SarahTextView textTitle = (SarahTextView) view.findViewById(R.id.textTitle);
+        SarahTextView textTitle = view.findViewById(R.id.textTitle);
         textTitle.setText(device != null ? device.getTitle() : "");
     }
 

@@ -33,7 +33,7 @@ public class DevicesDialogFragment extends ManagerDialogFragment {
 
         View view = inflater.inflate(R.layout.devices_dialog_fragment, container, false);
 
-        SarahButton btnDone = (SarahButton) view.findViewById(R.id.btnDone);
+        SarahButton btnDone = view.findViewById(R.id.btnDone);
         btnDone.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -41,7 +41,7 @@ public class DevicesDialogFragment extends ManagerDialogFragment {
             }
         });
 
-        SearchField searchField = (SearchField) view.findViewById(R.id.searchField);
+        SearchField searchField = view.findViewById(R.id.searchField);
         searchField.setListener(new SearchField.Listener() {
 
             // No suggestions here; the query filters the list as it is typed.
@@ -77,7 +77,7 @@ public class DevicesDialogFragment extends ManagerDialogFragment {
             }
         });
 
-        final SarahButton btnEdit = (SarahButton) view.findViewById(R.id.btnEdit);
+        final SarahButton btnEdit = view.findViewById(R.id.btnEdit);
         btnEdit.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -89,7 +89,7 @@ public class DevicesDialogFragment extends ManagerDialogFragment {
         // Device dialogs opened from the list belong to this dialog's child fragment manager.
         manager = new DevicesManager(getChildFragmentManager(), (SarahActivity) getActivity(), null, this);
 
-        StickyListHeadersListView stickyList = (StickyListHeadersListView) view.findViewById(R.id.listView);
+        StickyListHeadersListView stickyList = view.findViewById(R.id.listView);
         stickyList.setAdapter(manager.getAdapter());
         stickyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -43,11 +43,11 @@ public class EditAutomationDialogFragment extends ManagerDialogFragment {
 
         View view = inflater.inflate(R.layout.edit_automation_dialog_fragment, container, false);
 
-        SarahTextView sceneTitle = (SarahTextView) view.findViewById(R.id.sceneTitle);
+        SarahTextView sceneTitle = view.findViewById(R.id.sceneTitle);
 
         manager = new EditAutomationManager(getChildFragmentManager(), (SarahActivity) getActivity(), null, this, sceneTitle);
 
-        SarahButton btnDone = (SarahButton) view.findViewById(R.id.btnDone);
+        SarahButton btnDone = view.findViewById(R.id.btnDone);
         btnDone.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -59,7 +59,7 @@ public class EditAutomationDialogFragment extends ManagerDialogFragment {
             }
         });
 
-        DynamicStickyListHeadersListView listView = (DynamicStickyListHeadersListView) view.findViewById(R.id.listView);
+        DynamicStickyListHeadersListView listView = view.findViewById(R.id.listView);
         listView.setDragAreaWidth(getResources().getDimensionPixelSize(R.dimen.automation_item_drag_area_width));
         listView.setAdapter(manager.getAdapter());
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

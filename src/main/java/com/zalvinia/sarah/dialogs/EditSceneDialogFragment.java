@@ -33,12 +33,12 @@ public class EditSceneDialogFragment extends ManagerDialogFragment {
 
         View view = inflater.inflate(R.layout.edit_scene_dialog_fragment, container, false);
 
-        SarahTextView sceneTitle = (SarahTextView) view.findViewById(R.id.sceneTitle);
+        SarahTextView sceneTitle = view.findViewById(R.id.sceneTitle);
 
         // The manager gets the title view in its constructor, so it is looked up first.
         manager = new EditSceneManager(getChildFragmentManager(), (SarahActivity) getActivity(), null, this, sceneTitle);
 
-        SarahButton btnDone = (SarahButton) view.findViewById(R.id.btnDone);
+        SarahButton btnDone = view.findViewById(R.id.btnDone);
         btnDone.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -46,7 +46,7 @@ public class EditSceneDialogFragment extends ManagerDialogFragment {
             }
         });
 
-        DynamicStickyListHeadersListView listView = (DynamicStickyListHeadersListView) view.findViewById(R.id.listView);
+        DynamicStickyListHeadersListView listView = view.findViewById(R.id.listView);
         listView.setDragAreaWidth(getResources().getDimensionPixelSize(R.dimen.automation_item_drag_area_width));
         listView.setAdapter(manager.getAdapter());
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -51,13 +51,13 @@ public class ErrorDialogFragment extends SarahDialogFragment {
             return view;
         }
 
-        SarahTextView textTitle = (SarahTextView) view.findViewById(R.id.textTitle);
+        SarahTextView textTitle = view.findViewById(R.id.textTitle);
         textTitle.setText(String.format("%s: %s", device.getTitle(), getString(R.string.dlg_inactive)));
 
-        SarahTextView textMessage = (SarahTextView) view.findViewById(R.id.textMessage);
+        SarahTextView textMessage = view.findViewById(R.id.textMessage);
         textMessage.setText(R.string.dlg_inactive_text);
 
-        SarahButton buttonOk = (SarahButton) view.findViewById(R.id.buttonOk);
+        SarahButton buttonOk = view.findViewById(R.id.buttonOk);
         buttonOk.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {

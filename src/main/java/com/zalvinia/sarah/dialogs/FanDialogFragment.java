@@ -62,8 +62,8 @@ public class FanDialogFragment extends DeviceDialogFragment {
 
         View view = inflater != null ? inflater.inflate(R.layout.fan_dialog_fragment, container, false) : getView();
 
-        SarahTextView textTitle = (SarahTextView) view.findViewById(R.id.textTitle);
-        SarahButton buttonOnOff = (SarahButton) view.findViewById(R.id.buttonOnOff);
+        SarahTextView textTitle = view.findViewById(R.id.textTitle);
+        SarahButton buttonOnOff = view.findViewById(R.id.buttonOnOff);
 
         String onLabel = "ON";
         String offLabel = "OFF";
@@ -114,8 +114,8 @@ public class FanDialogFragment extends DeviceDialogFragment {
      */
     private void setupStage(View view, Device device, final DeviceAttribute attribute) {
 
-        final SarahTextView textValue = (SarahTextView) view.findViewById(R.id.textValue);
-        final SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekBar);
+        final SarahTextView textValue = view.findViewById(R.id.textValue);
+        final SeekBar seekBar = view.findViewById(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(null);
 
         final String attributeKey = attribute.getKey();

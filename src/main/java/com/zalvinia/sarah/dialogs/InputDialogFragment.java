@@ -65,16 +65,16 @@ public class InputDialogFragment extends TextInputDialogFragment {
         Bundle args = getArguments();
         View view = inflater.inflate(R.layout.input_dialog_fragment, container, false);
 
-        SarahTextView title = (SarahTextView) view.findViewById(R.id.title);
+        SarahTextView title = view.findViewById(R.id.title);
         title.setText(args.getString(ARGUMENT_TITLE));
 
-        SarahTextView text = (SarahTextView) view.findViewById(R.id.text);
+        SarahTextView text = view.findViewById(R.id.text);
         text.setText(args.getString(ARGUMENT_MESSAGE));
 
-        final SarahEditText edit = (SarahEditText) view.findViewById(R.id.edit);
+        final SarahEditText edit = view.findViewById(R.id.edit);
         edit.setHint(args.getString(ARGUMENT_HINT));
 
-        SarahButton btnCancel = (SarahButton) view.findViewById(R.id.btnCancel);
+        SarahButton btnCancel = view.findViewById(R.id.btnCancel);
         btnCancel.setText(args.getString(ARGUMENT_NEGATIVE_BUTTON));
         btnCancel.setOnClickListener(new OnSingleClickListener() {
             @Override

@@ -52,13 +52,13 @@ public class InputStringDialogFragment extends TextInputDialogFragment {
         Bundle args = getArguments();
         View view = inflater.inflate(R.layout.input_dialog_fragment, container, false);
 
-        SarahTextView title = (SarahTextView) view.findViewById(R.id.title);
+        SarahTextView title = view.findViewById(R.id.title);
         title.setText(args.getString(ARGUMENT_TITLE));
 
         // This box has no explanation line.
         view.findViewById(R.id.text).setVisibility(View.GONE);
 
-        final SarahEditText edit = (SarahEditText) view.findViewById(R.id.edit);
+        final SarahEditText edit = view.findViewById(R.id.edit);
         edit.setInputType(args.getInt(ARGUMENT_INPUT_TYPE));
         edit.setSingleLine();
         edit.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -68,7 +68,7 @@ public class InputStringDialogFragment extends TextInputDialogFragment {
             edit.setSelection(edit.getText().length());
         }
 
-        SarahButton btnCancel = (SarahButton) view.findViewById(R.id.btnCancel);
+        SarahButton btnCancel = view.findViewById(R.id.btnCancel);
         btnCancel.setText(R.string.GENERAL_BTN_CANCEL);
         btnCancel.setOnClickListener(new OnSingleClickListener() {
             @Override

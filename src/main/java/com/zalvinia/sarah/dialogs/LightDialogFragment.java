@@ -164,8 +164,8 @@ public class LightDialogFragment extends SarahDialogFragment
         {
             view = getView();
         }
-        final SarahTextView textTitle = (SarahTextView) view.findViewById(R.id.textTitle);
-        final SarahButton buttonOnOff = (SarahButton) view.findViewById(R.id.buttonOnOff);
+        final SarahTextView textTitle = view.findViewById(R.id.textTitle);
+        final SarahButton buttonOnOff = view.findViewById(R.id.buttonOnOff);
 
         String onLabel = "ON";
         String offLabel = "OFF";
@@ -204,8 +204,8 @@ public class LightDialogFragment extends SarahDialogFragment
         if (attributeBrightness != null)
         {
             final boolean hasColor = (attributeColor != null);
-            final SarahTextView textValue = (SarahTextView) view.findViewById(R.id.textValue);
-            final SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekBar);
+            final SarahTextView textValue = view.findViewById(R.id.textValue);
+            final SeekBar seekBar = view.findViewById(R.id.seekBar);
             final String attributeKey = attributeBrightness.getKey();
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -262,11 +262,11 @@ public class LightDialogFragment extends SarahDialogFragment
         if (attributeColor != null)
         {
             final String attributeKey = attributeColor.getKey();
-            final SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekBar);
-            final SeekBar seekBarHue = (SeekBar) view.findViewById(R.id.seekBarHue);
-            final SeekBar seekBarSaturation = (SeekBar) view.findViewById(R.id.seekBarSaturation);
-            final View gradientSaturation = (View) view.findViewById(R.id.gradientSaturation);
-            final SarahTextView textValue = (SarahTextView) view.findViewById(R.id.textValue);
+            final SeekBar seekBar = view.findViewById(R.id.seekBar);
+            final SeekBar seekBarHue = view.findViewById(R.id.seekBarHue);
+            final SeekBar seekBarSaturation = view.findViewById(R.id.seekBarSaturation);
+            final View gradientSaturation = view.findViewById(R.id.gradientSaturation);
+            final SarahTextView textValue = view.findViewById(R.id.textValue);
 
             seekBarHue.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 

@@ -101,7 +101,7 @@ public class ListDialogFragment extends SarahDialogFragment
 
         View view = inflater.inflate(R.layout.list_dialog_fragment, container, false);
 
-        listView = (StickyListHeadersListView) view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
 
         if (title != null)
         {
@@ -116,7 +116,7 @@ public class ListDialogFragment extends SarahDialogFragment
             ((TextView) view.findViewById(R.id.btnOk)).setText(rightButton);
         }
 
-        SarahButton btnCancel = (SarahButton) view.findViewById(R.id.btnCancel);
+        SarahButton btnCancel = view.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new OnSingleClickListener()
         {
             @Override
@@ -125,7 +125,7 @@ public class ListDialogFragment extends SarahDialogFragment
                 dismiss();
             }
         });
-        SarahButton btnOk = (SarahButton) view.findViewById(R.id.btnOk);
+        SarahButton btnOk = view.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(new OnSingleClickListener()
         {
             @Override
@@ -168,7 +168,7 @@ public class ListDialogFragment extends SarahDialogFragment
         View view = getView();
         if (view != null)
         {
-            SarahButton btnOk = (SarahButton) view.findViewById(R.id.btnOk);
+            SarahButton btnOk = view.findViewById(R.id.btnOk);
             if (btnOk != null)
             {
                 btnOk.setEnabled(enabled);

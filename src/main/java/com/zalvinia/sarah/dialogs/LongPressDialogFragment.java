@@ -106,12 +106,12 @@ public class LongPressDialogFragment extends SarahDialogFragment {
         View root = inflater == null ? getView() : inflater.inflate(R.layout.longpress_dialog_fragment, container, false);
 
         // Gather the views
-        SarahTextView textTitle = (SarahTextView) root.findViewById(R.id.textTitle);
-        ImageView btnPlus = (ImageView) root.findViewById(R.id.buttonPlus);
-        ImageView btnStop = (ImageView) root.findViewById(R.id.buttonStop);
-        ImageView btnMinus = (ImageView) root.findViewById(R.id.buttonMinus);
-        SarahButton btnOn = (SarahButton) root.findViewById(R.id.buttonOn);
-        SarahButton btnOff = (SarahButton) root.findViewById(R.id.buttonOff);
+        SarahTextView textTitle = root.findViewById(R.id.textTitle);
+        ImageView btnPlus = root.findViewById(R.id.buttonPlus);
+        ImageView btnStop = root.findViewById(R.id.buttonStop);
+        ImageView btnMinus = root.findViewById(R.id.buttonMinus);
+        SarahButton btnOn = root.findViewById(R.id.buttonOn);
+        SarahButton btnOff = root.findViewById(R.id.buttonOff);
         // Set the texts
         String textLabelOn = isLight ? "ON" : getString(R.string.CURTAIN_OPEN);
         String textLabelOff = isLight ? "OFF" : getString(R.string.CURTAIN_CLOSE);

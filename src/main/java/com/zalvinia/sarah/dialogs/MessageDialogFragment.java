@@ -150,12 +150,12 @@ public class MessageDialogFragment extends SarahDialogFragment {
         root.findViewById(R.id.two_buttons).setVisibility(questionDialog ? View.VISIBLE : View.GONE);
 
         // Display the title
-        TextView tvTitle = (TextView) root.findViewById(R.id.title);
+        TextView tvTitle = root.findViewById(R.id.title);
         if (title != null) {
             tvTitle.setText(title);
         }
         // Display the text
-        TextView tvMessage = (TextView) root.findViewById(R.id.text);
+        TextView tvMessage = root.findViewById(R.id.text);
         if (message != null) {
             tvMessage.setText(message);
         }
@@ -165,7 +165,7 @@ public class MessageDialogFragment extends SarahDialogFragment {
 
         // Hide and show the correct button
         if (questionDialog) {
-            TextView btnCancel = (TextView) root.findViewById(R.id.btnCancel);
+            TextView btnCancel = root.findViewById(R.id.btnCancel);
             btnCancel.setText(cancelBtnResId);
             btnCancel.setOnClickListener(new OnSingleClickListener() {
                 @Override
@@ -179,7 +179,7 @@ public class MessageDialogFragment extends SarahDialogFragment {
                 }
             });
 
-            TextView btnAgree = (TextView) root.findViewById(R.id.btnAgree);
+            TextView btnAgree = root.findViewById(R.id.btnAgree);
             btnAgree.setText(okBtnResId);
             btnAgree.setOnClickListener(new OnSingleClickListener() {
                 @Override
@@ -192,7 +192,7 @@ public class MessageDialogFragment extends SarahDialogFragment {
             });
         }
         else {
-            TextView btnOk = (TextView) root.findViewById(R.id.btnOk);
+            TextView btnOk = root.findViewById(R.id.btnOk);
             btnOk.setText(R.string.GENERAL_BTN_OK);
             btnOk.setOnClickListener(new OnSingleClickListener() {
                 @Override
@@ -203,7 +203,7 @@ public class MessageDialogFragment extends SarahDialogFragment {
         }
 
         // Display Image if any
-        ImageView iv = (ImageView) root.findViewById(R.id.imageView);
+        ImageView iv = root.findViewById(R.id.imageView);
         // The image is shown only when an image resource id was passed, which is done only by the
         // second question factory.
         if(imageResId != UNDEFINED){

@@ -96,8 +96,8 @@ public class MultimediaDialogFragment extends SarahDialogFragment {
         View root = inflater == null ? getView() : inflater.inflate(R.layout.multimedia_dialog_fragment, container, false);
 
         // Gather the views
-        SarahTextView textTitle = (SarahTextView) root.findViewById(R.id.textTitle);
-        SarahButton buttonOnOff = (SarahButton) root.findViewById(R.id.buttonOnOff);
+        SarahTextView textTitle = root.findViewById(R.id.textTitle);
+        SarahButton buttonOnOff = root.findViewById(R.id.buttonOnOff);
         // Set the texts
         String textLabelOn = "ON";
         String textLabelOff = "OFF";
@@ -135,15 +135,15 @@ public class MultimediaDialogFragment extends SarahDialogFragment {
         //
         // Source attribute
         //
-        SarahTextView textSource = (SarahTextView) root.findViewById(R.id.textSource);
+        SarahTextView textSource = root.findViewById(R.id.textSource);
         textSource.setText(valueSource);
 
         //
         // Volume attribute
         //
         if (attributeVolume != null) {
-            final SarahTextView textValue2 = (SarahTextView) root.findViewById(R.id.textValue);
-            final SeekBar seekBar = (SeekBar) root.findViewById(R.id.seekBar);
+            final SarahTextView textValue2 = root.findViewById(R.id.textValue);
+            final SeekBar seekBar = root.findViewById(R.id.seekBar);
             final String attributeKey2 = attributeVolume.getKey();
 
             final int br = valueVolume;

@@ -96,9 +96,9 @@ public class NoConnectivityDialogFragment extends DialogFragment implements Sara
 
 		View view = inflater.inflate(R.layout.no_connectivity_dialog_fragment, container, false);
 
-        progressBox = (WhiteProgressBox) view.findViewById(R.id.progress_box);
+        progressBox = view.findViewById(R.id.progress_box);
 
-        SarahButton btnRetry = (SarahButton) view.findViewById(R.id.btnRetry);
+        SarahButton btnRetry = view.findViewById(R.id.btnRetry);
 		btnRetry.setOnClickListener(new OnSingleClickListener() {
 
 			@Override
@@ -112,7 +112,7 @@ public class NoConnectivityDialogFragment extends DialogFragment implements Sara
             }
 		});
 
-        SarahButton btnSwitch = (SarahButton) view.findViewById(R.id.btnSwitch);
+        SarahButton btnSwitch = view.findViewById(R.id.btnSwitch);
         btnSwitch.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {

@@ -141,10 +141,10 @@ public class OldSelectCommandDialogFragment extends SarahDialogFragment {
         activity = (SarahActivity) getActivity();
         command = activity.getCommand();
         View view = inflater.inflate(R.layout.select_command_dialog_fragment, container, false);
-        titlePrefix = (SarahTextView) view.findViewById(R.id.titlePrefix);
-        title = (SarahTextView) view.findViewById(R.id.title);
-        titlePostfix = (SarahTextView) view.findViewById(R.id.titlePostfix);
-        btnBack = (ImageButton) view.findViewById(R.id.btnBack);
+        titlePrefix = view.findViewById(R.id.titlePrefix);
+        title = view.findViewById(R.id.title);
+        titlePostfix = view.findViewById(R.id.titlePostfix);
+        btnBack = view.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -162,7 +162,7 @@ public class OldSelectCommandDialogFragment extends SarahDialogFragment {
             }
         });
 
-        SarahButton btnCancel = (SarahButton) view.findViewById(R.id.btnCancel);
+        SarahButton btnCancel = view.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -171,7 +171,7 @@ public class OldSelectCommandDialogFragment extends SarahDialogFragment {
             }
         });
 
-        btnOk = (SarahButton) view.findViewById(R.id.btnOk);
+        btnOk = view.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -187,7 +187,7 @@ public class OldSelectCommandDialogFragment extends SarahDialogFragment {
             }
         });
 
-        gcv = (GrowingCircleView) view.findViewById(R.id.growing_circle);
+        gcv = view.findViewById(R.id.growing_circle);
 
         // make sure our Action object has a list of Command objects
         if (activity.getAction().getCommands() == null) {
@@ -195,7 +195,7 @@ public class OldSelectCommandDialogFragment extends SarahDialogFragment {
         }
 
         items = new ArrayList<>();
-        listView = (StickyListHeadersListView) view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
         adapter = new CommandAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -369,7 +369,7 @@ public class OldSelectCommandDialogFragment extends SarahDialogFragment {
                     value = item.deviceAttribute.formatValue(value);
                 }
                 title = item.deviceAttribute.getTitle();
-                ImageButton checkbox = (ImageButton) convertView.findViewById(R.id.checkbox);
+                ImageButton checkbox = convertView.findViewById(R.id.checkbox);
                 checkbox.setSelected(item.selected);
                 checkbox.setOnClickListener(new OnSingleClickListener() {
                     @Override
@@ -522,13 +522,13 @@ public class OldSelectCommandDialogFragment extends SarahDialogFragment {
                         }
                     }
                 });
-                SarahTextView statusUnchanged = (SarahTextView) convertView.findViewById(R.id.statusUnchanged);
+                SarahTextView statusUnchanged = convertView.findViewById(R.id.statusUnchanged);
                 statusUnchanged.setVisibility(item.selected ? View.GONE : View.VISIBLE);
                 break;
             }
             case "binary": { // 2 options on/off
                 convertView = activity.getReusableView(convertView, R.layout.command_list_item_binary, parent);
-                ImageButton checkbox = (ImageButton) convertView.findViewById(R.id.checkbox);
+                ImageButton checkbox = convertView.findViewById(R.id.checkbox);
                 checkbox.setSelected(item.selected);
                 checkbox.setOnClickListener(new OnSingleClickListener() {
                     @Override
@@ -581,24 +581,24 @@ public class OldSelectCommandDialogFragment extends SarahDialogFragment {
                     OFF = Utils.capitalize(valueLabels.get(0).getLabel());
                 }
 
-                SarahTextView labelOn = (SarahTextView) convertView.findViewById(R.id.labelOn);
+                SarahTextView labelOn = convertView.findViewById(R.id.labelOn);
                 labelOn.setText(ON);
-                SarahTextView labelOff = (SarahTextView) convertView.findViewById(R.id.labelOff);
+                SarahTextView labelOff = convertView.findViewById(R.id.labelOff);
                 labelOff.setText(OFF);
                 // When the attribute is unselected, neither tick is shown, whatever this value
                 // reads.
                 boolean binaryValue = command.getBoolValue(item.attribute.getId());
-                ImageView tickOn = (ImageView) convertView.findViewById(R.id.tickOn);
+                ImageView tickOn = convertView.findViewById(R.id.tickOn);
                 tickOn.setVisibility(binaryValue && item.selected ? View.VISIBLE : View.GONE);
-                ImageView tickOff = (ImageView) convertView.findViewById(R.id.tickOff);
+                ImageView tickOff = convertView.findViewById(R.id.tickOff);
                 tickOff.setVisibility(!binaryValue && item.selected ? View.VISIBLE : View.GONE);
-                SarahTextView statusUnchanged = (SarahTextView) convertView.findViewById(R.id.statusUnchanged);
+                SarahTextView statusUnchanged = convertView.findViewById(R.id.statusUnchanged);
                 statusUnchanged.setVisibility(item.selected ? View.GONE : View.VISIBLE);
                 break;
             }
             case "number": { // value, min, max, step
                 convertView = activity.getReusableView(convertView, R.layout.command_list_item_number, parent);
-                final ImageButton checkbox = (ImageButton) convertView.findViewById(R.id.checkbox);
+                final ImageButton checkbox = convertView.findViewById(R.id.checkbox);
                 checkbox.setSelected(item.selected);
 
                 final float min = (float) item.deviceAttribute.getMinValue();
@@ -625,14 +625,14 @@ public class OldSelectCommandDialogFragment extends SarahDialogFragment {
                 });
 
                 title = item.deviceAttribute.getTitle();
-                final SarahTextView statusUnchanged = (SarahTextView) convertView.findViewById(R.id.statusUnchanged);
+                final SarahTextView statusUnchanged = convertView.findViewById(R.id.statusUnchanged);
                 statusUnchanged.setVisibility(item.selected ? View.GONE : View.VISIBLE);
-                final SarahTextView seekBarValue = (SarahTextView) convertView.findViewById(R.id.value);
+                final SarahTextView seekBarValue = convertView.findViewById(R.id.value);
                 seekBarValue.setText(item.selected ? item.deviceAttribute.formatValue(command.getValue(item.attribute.getId())) : "-");
                 // The seek bar counts steps, not values. With min 10, max 30 and step 0.5 this
                 // gives range 40, and progress p maps back to 10 + p * 0.5.
                 int range = (int) ((max - min) / step);
-                final SeekBar seekBar = (SeekBar) convertView.findViewById(R.id.seekBar);
+                final SeekBar seekBar = convertView.findViewById(R.id.seekBar);
                 seekBar.setMax(range);
 
                 // The command's value wins; with none stored, the bar starts at the device's live
@@ -684,7 +684,7 @@ public class OldSelectCommandDialogFragment extends SarahDialogFragment {
                 // this same array.
                 final Integer[] hsv = command.getOptionalHSVValue(item.attribute.getId());
 
-                final ImageButton checkboxHue = (ImageButton) convertView.findViewById(R.id.checkboxHue);
+                final ImageButton checkboxHue = convertView.findViewById(R.id.checkboxHue);
                 checkboxHue.setSelected(item.selected);
                 checkboxHue.setOnClickListener(new OnSingleClickListener() {
                     @Override
@@ -707,7 +707,7 @@ public class OldSelectCommandDialogFragment extends SarahDialogFragment {
                         adapter.notifyDataSetChanged();
                     }
                 });
-                final ImageButton checkboxSaturation = (ImageButton) convertView.findViewById(R.id.checkboxSaturation);
+                final ImageButton checkboxSaturation = convertView.findViewById(R.id.checkboxSaturation);
                 checkboxSaturation.setSelected(item.selectedSaturation);
                 checkboxSaturation.setOnClickListener(new OnSingleClickListener() {
                     @Override
@@ -727,7 +727,7 @@ public class OldSelectCommandDialogFragment extends SarahDialogFragment {
                         adapter.notifyDataSetChanged();
                     }
                 });
-                final ImageButton checkboxBrightness = (ImageButton) convertView.findViewById(R.id.checkboxBrightness);
+                final ImageButton checkboxBrightness = convertView.findViewById(R.id.checkboxBrightness);
                 checkboxBrightness.setSelected(item.selectedBrightness);
                 checkboxBrightness.setOnClickListener(new OnSingleClickListener() {
                     @Override
@@ -747,16 +747,16 @@ public class OldSelectCommandDialogFragment extends SarahDialogFragment {
                         adapter.notifyDataSetChanged();
                     }
                 });
-                SarahTextView statusUnchangedHue = (SarahTextView) convertView.findViewById(R.id.statusUnchangedHue);
+                SarahTextView statusUnchangedHue = convertView.findViewById(R.id.statusUnchangedHue);
                 statusUnchangedHue.setVisibility(item.selected ? View.GONE : View.VISIBLE);
-                SarahTextView statusUnchangedSaturation = (SarahTextView) convertView.findViewById(R.id.statusUnchangedSaturation);
+                SarahTextView statusUnchangedSaturation = convertView.findViewById(R.id.statusUnchangedSaturation);
                 statusUnchangedSaturation.setVisibility(item.selectedSaturation ? View.GONE : View.VISIBLE);
-                SarahTextView statusUnchangedBrightness = (SarahTextView) convertView.findViewById(R.id.statusUnchangedBrightness);
+                SarahTextView statusUnchangedBrightness = convertView.findViewById(R.id.statusUnchangedBrightness);
                 statusUnchangedBrightness.setVisibility(item.selectedBrightness ? View.GONE : View.VISIBLE);
                 final View gradientSaturation = convertView.findViewById(R.id.gradientSaturation);
 
-                final SeekBar seekBarHUE = (SeekBar) convertView.findViewById(R.id.seekBarHue);
-                final SeekBar seekBarSat = (SeekBar) convertView.findViewById(R.id.seekBarSaturation);
+                final SeekBar seekBarHUE = convertView.findViewById(R.id.seekBarHue);
+                final SeekBar seekBarSat = convertView.findViewById(R.id.seekBarSaturation);
                 // Hue progress is in degrees, 0 to 360, and feeds Color.HSVToColor directly.
                 seekBarHUE.setMax(360);
                 // The growing circle animation is tied to this row's view.
@@ -792,7 +792,7 @@ public class OldSelectCommandDialogFragment extends SarahDialogFragment {
                 });
                 // Saturation and brightness are percent, 0 to 100, matching the "%d%%" labels.
                 seekBarSat.setMax(100);
-                final SarahTextView seekBarValueSaturation = (SarahTextView) convertView.findViewById(R.id.valueSaturation);
+                final SarahTextView seekBarValueSaturation = convertView.findViewById(R.id.valueSaturation);
                 seekBarSat.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
@@ -817,9 +817,9 @@ public class OldSelectCommandDialogFragment extends SarahDialogFragment {
                     }
                 });
 
-                final SeekBar seekBarBrightness = (SeekBar) convertView.findViewById(R.id.seekBar);
+                final SeekBar seekBarBrightness = convertView.findViewById(R.id.seekBar);
                 seekBarBrightness.setMax(100);
-                final SarahTextView seekBarValueBrightness = (SarahTextView) convertView.findViewById(R.id.valueBrightness);
+                final SarahTextView seekBarValueBrightness = convertView.findViewById(R.id.valueBrightness);
                 seekBarBrightness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
@@ -854,12 +854,12 @@ public class OldSelectCommandDialogFragment extends SarahDialogFragment {
         }
 
         if (title != null) {
-            SarahTextView label = (SarahTextView) convertView.findViewById(R.id.label);
+            SarahTextView label = convertView.findViewById(R.id.label);
             label.setText(title);
         }
 
         if (value != null) {
-            SarahTextView valueTextView = (SarahTextView) convertView.findViewById(R.id.value);
+            SarahTextView valueTextView = convertView.findViewById(R.id.value);
             valueTextView.setText(value);
         }
 
@@ -1227,7 +1227,7 @@ public class OldSelectCommandDialogFragment extends SarahDialogFragment {
                 // display floor as sticky header
                 view = activity.getReusableView(convertView, R.layout.devices_list_header, parent);
                 String title = item.floor.getTitle().toUpperCase();
-                SarahTextView titleText = (SarahTextView) view.findViewById(R.id.title);
+                SarahTextView titleText = view.findViewById(R.id.title);
                 titleText.setText(title);
 
             } else if (command != null && level == LEVEL_3 && command.getType().equals("device_state")) {
@@ -1235,7 +1235,7 @@ public class OldSelectCommandDialogFragment extends SarahDialogFragment {
                 // display category as sticky header
                 view = activity.getReusableView(convertView, R.layout.devices_list_header, parent);
                 String title = item.category.getTitle().toUpperCase();
-                SarahTextView titleText = (SarahTextView) view.findViewById(R.id.title);
+                SarahTextView titleText = view.findViewById(R.id.title);
                 titleText.setText(title);
 
             } else {
@@ -1282,9 +1282,9 @@ public class OldSelectCommandDialogFragment extends SarahDialogFragment {
 
                 case LEVEL_1: { // command types
                     convertView = activity.getReusableView(convertView, R.layout.select_device_item, parent);
-                    ImageButton checkbox = (ImageButton) convertView.findViewById(R.id.checkbox);
+                    ImageButton checkbox = convertView.findViewById(R.id.checkbox);
                     checkbox.setVisibility(View.GONE);
-                    SarahTextView label = (SarahTextView) convertView.findViewById(R.id.label);
+                    SarahTextView label = convertView.findViewById(R.id.label);
                     label.setText(item.commandTypeResId);
                     break;
                 }
@@ -1295,31 +1295,31 @@ public class OldSelectCommandDialogFragment extends SarahDialogFragment {
                             case "device_state":
                             case "area_state": {
                                 convertView = activity.getReusableView(convertView, R.layout.select_device_item, parent);
-                                ImageButton checkbox = (ImageButton) convertView.findViewById(R.id.checkbox);
+                                ImageButton checkbox = convertView.findViewById(R.id.checkbox);
                                 checkbox.setVisibility(View.GONE);
                                 //selection in edit mode
                                 convertView.setSelected(command.getArea() == item.room.getId());
-                                SarahTextView label = (SarahTextView) convertView.findViewById(R.id.label);
+                                SarahTextView label = convertView.findViewById(R.id.label);
                                 label.setText(item.room.getTitle());
                                 break;
                             }
 
                             case "action": {
                                 convertView = activity.getReusableView(convertView, R.layout.select_device_item, parent);
-                                ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+                                ImageView icon = convertView.findViewById(R.id.icon);
                                 icon.setVisibility(View.GONE);
-                                ImageButton checkbox = (ImageButton) convertView.findViewById(R.id.checkbox);
+                                ImageButton checkbox = convertView.findViewById(R.id.checkbox);
                                 checkbox.setVisibility(View.VISIBLE);
                                 convertView.setSelected(command.getAction() == item.action.getId());
-                                SarahTextView label = (SarahTextView) convertView.findViewById(R.id.label);
+                                SarahTextView label = convertView.findViewById(R.id.label);
                                 label.setText(item.action.getTitle());
                                 break;
                             }
 
                             case "url": {
                                 convertView = activity.getReusableView(convertView, R.layout.select_url_item, parent);
-                                final ImageButton checkbox = (ImageButton) convertView.findViewById(R.id.checkbox);
-                                SarahEditText edit = (SarahEditText) convertView.findViewById(R.id.edit);
+                                final ImageButton checkbox = convertView.findViewById(R.id.checkbox);
+                                SarahEditText edit = convertView.findViewById(R.id.edit);
                                 checkbox.setSelected(item.selected);
                                 checkbox.setOnClickListener(new OnSingleClickListener() {
                                     @Override
@@ -1355,11 +1355,11 @@ public class OldSelectCommandDialogFragment extends SarahDialogFragment {
 
                             case "delay": {
                                 convertView = activity.getReusableView(convertView, R.layout.select_delay_item, parent);
-                                final NumberPicker delayMinutes = (NumberPicker) convertView.findViewById(R.id.delayMinutes);
+                                final NumberPicker delayMinutes = convertView.findViewById(R.id.delayMinutes);
                                 // Both pickers run 0 to 59, so the largest delay that can be
                                 // entered is 59 × 60 + 59 = 3599 s.
                                 delayMinutes.setMaxValue(59);
-                                final NumberPicker delaySeconds = (NumberPicker) convertView.findViewById(R.id.delaySeconds);
+                                final NumberPicker delaySeconds = convertView.findViewById(R.id.delaySeconds);
                                 delaySeconds.setMaxValue(59);
                                 int seconds = (int) command.getDelaySeconds();
                                 int minutes = seconds / 60;
@@ -1369,7 +1369,7 @@ public class OldSelectCommandDialogFragment extends SarahDialogFragment {
                                 seconds = seconds % 60;
                                 delayMinutes.setValue(minutes);
                                 delaySeconds.setValue(seconds);
-                                final SarahTextView value = (SarahTextView) convertView.findViewById(R.id.value);
+                                final SarahTextView value = convertView.findViewById(R.id.value);
                                 NumberPicker.OnValueChangeListener valueChangeListener = new NumberPicker.OnValueChangeListener() {
 
                                     @Override
@@ -1395,24 +1395,24 @@ public class OldSelectCommandDialogFragment extends SarahDialogFragment {
                         switch (command.getType()) {
                             case "device_state": {
                                 convertView = activity.getReusableView(convertView, R.layout.select_device_item, parent);
-                                ImageButton checkbox = (ImageButton) convertView.findViewById(R.id.checkbox);
+                                ImageButton checkbox = convertView.findViewById(R.id.checkbox);
                                 checkbox.setVisibility(View.GONE);
                                 // selection in edit mode
                                 convertView.setSelected(command.getDevice() == item.device.getId());
-                                SarahTextView label = (SarahTextView) convertView.findViewById(R.id.label);
+                                SarahTextView label = convertView.findViewById(R.id.label);
                                 label.setText(item.device.getTitle());
                                 break;
                             }
                             case "area_state": {
                                 convertView = activity.getReusableView(convertView, R.layout.select_device_item, parent);
-                                ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+                                ImageView icon = convertView.findViewById(R.id.icon);
                                 icon.setVisibility(View.GONE);
-                                ImageButton checkbox = (ImageButton) convertView.findViewById(R.id.checkbox);
+                                ImageButton checkbox = convertView.findViewById(R.id.checkbox);
                                 checkbox.setVisibility(View.VISIBLE);
                                 // Compared by sub type to match how the LEVEL_3 click stores
                                 // setActionType.
                                 convertView.setSelected(item.action.getSubType() != null && item.action.getSubType().equals(command.getActionType()));
-                                SarahTextView label = (SarahTextView) convertView.findViewById(R.id.label);
+                                SarahTextView label = convertView.findViewById(R.id.label);
                                 label.setText(item.action.getTitle());
                                 break;
                             }

@@ -60,7 +60,7 @@ public class RemoteAccessDialogFragment extends SarahDialogFragment implements S
 			view = getView();
 		}
 
-		btnDone = (SarahButton) view.findViewById(R.id.btnDone);
+		btnDone = view.findViewById(R.id.btnDone);
 		btnDone.setOnClickListener(new OnSingleClickListener() {
 
 			@Override
@@ -70,7 +70,7 @@ public class RemoteAccessDialogFragment extends SarahDialogFragment implements S
 		});
 
 		final View settingsControlHeader = view.findViewById(R.id.settingsControlHeader);
-		final SarahTextView textTitle = (SarahTextView) view.findViewById(R.id.textTitle);
+		final SarahTextView textTitle = view.findViewById(R.id.textTitle);
 		// Title and header-style changes from the manager are routed into this dialog's header
 		// views.
 		manager = new RemoteAccessManager(getChildFragmentManager(), (SarahActivity) getActivity(), null, this, new RemoteAccessManager.TitleBarChangeListener() {

@@ -76,8 +76,8 @@ public class RouterDialogFragment extends SarahDialogFragment {
 		}
 
 
-		SarahTextView textTitle = (SarahTextView) view.findViewById(R.id.textTitle);
-		SarahButton buttonOnOff = (SarahButton) view.findViewById(R.id.buttonOnOff);
+		SarahTextView textTitle = view.findViewById(R.id.textTitle);
+		SarahButton buttonOnOff = view.findViewById(R.id.buttonOnOff);
 
 		String onLabel = "ON";
 		String offLabel = "OFF";

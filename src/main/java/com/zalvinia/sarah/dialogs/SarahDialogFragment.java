@@ -213,7 +213,7 @@ public class SarahDialogFragment extends DialogFragment {
 		final int deviceId = getArguments().getInt(ARGUMENT_DEVICE_ID);
 		final Device device = Utils.data().getDevice(deviceId);
 
-		ImageButton buttonSettings = (ImageButton) view.findViewById(R.id.buttonSettings);
+		ImageButton buttonSettings = view.findViewById(R.id.buttonSettings);
 		buttonSettings.setOnClickListener(new OnSingleClickListener() {
 
 			@Override
@@ -269,7 +269,7 @@ public class SarahDialogFragment extends DialogFragment {
 			}
 		}
 
-		final ImageButton buttonService = (ImageButton) view.findViewById(R.id.buttonService);
+		final ImageButton buttonService = view.findViewById(R.id.buttonService);
 		buttonService.setVisibility(View.GONE);
 		if (device != null) {
 			View fuzzyStatePanel = view.findViewById(R.id.fuzzyStatePanel);

@@ -150,7 +150,7 @@ public class SecurityAlarmDialogFragment extends SarahDialogFragment implements 
                 @Override
                 public void run() {
                     if (isAdded()) {
-                        whiteProgressBox = (WhiteProgressBox) view.findViewById(R.id.progress_box);
+                        whiteProgressBox = view.findViewById(R.id.progress_box);
                         whiteProgressBox.show(getString(textId));
                     }
                 }
@@ -165,7 +165,7 @@ public class SecurityAlarmDialogFragment extends SarahDialogFragment implements 
                 @Override
                 public void run() {
                     if (isAdded()) {
-                        whiteProgressBox = (WhiteProgressBox) view.findViewById(R.id.progress_box);
+                        whiteProgressBox = view.findViewById(R.id.progress_box);
                         whiteProgressBox.changeToTick(getString(textId).toUpperCase());
 
                         // The tick stays visible for 1000 ms before the box hides itself.
@@ -188,7 +188,7 @@ public class SecurityAlarmDialogFragment extends SarahDialogFragment implements 
                 @Override
                 public void run() {
                     if (isAdded()) {
-                        whiteProgressBox = (WhiteProgressBox) view.findViewById(R.id.progress_box);
+                        whiteProgressBox = view.findViewById(R.id.progress_box);
                         whiteProgressBox.hide();
                     }
                 }

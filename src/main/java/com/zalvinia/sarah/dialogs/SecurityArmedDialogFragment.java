@@ -148,7 +148,7 @@ public class SecurityArmedDialogFragment extends SarahDialogFragment implements 
                 @Override
                 public void run() {
                     if (isAdded()) {
-                        whiteProgressBox = (WhiteProgressBox) view.findViewById(R.id.progress_box);
+                        whiteProgressBox = view.findViewById(R.id.progress_box);
                         whiteProgressBox.show(getString(textId));
                     }
                 }
@@ -163,7 +163,7 @@ public class SecurityArmedDialogFragment extends SarahDialogFragment implements 
                 @Override
                 public void run() {
                     if (isAdded()) {
-                        whiteProgressBox = (WhiteProgressBox) view.findViewById(R.id.progress_box);
+                        whiteProgressBox = view.findViewById(R.id.progress_box);
                         whiteProgressBox.changeToTick(getString(textId).toUpperCase());
 
                         // The tick stays visible for 1000 ms before the box hides itself.
@@ -186,7 +186,7 @@ public class SecurityArmedDialogFragment extends SarahDialogFragment implements 
                 @Override
                 public void run() {
                     if (isAdded()) {
-                        whiteProgressBox = (WhiteProgressBox) view.findViewById(R.id.progress_box);
+                        whiteProgressBox = view.findViewById(R.id.progress_box);
                         whiteProgressBox.hide();
                     }
                 }

@@ -46,7 +46,7 @@ public class SecurityDialogFragment extends SarahDialogFragment {
 
         View root = inflater.inflate(R.layout.security_dialog_rounded, container, false);
 
-        TextView btnCancel = (TextView) root.findViewById(R.id.btnCancel);
+        TextView btnCancel = root.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {
@@ -59,7 +59,7 @@ public class SecurityDialogFragment extends SarahDialogFragment {
             }
         });
 
-        TextView btnEnterPassword = (TextView) root.findViewById(R.id.btnEnterPassword);
+        TextView btnEnterPassword = root.findViewById(R.id.btnEnterPassword);
         btnEnterPassword.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {

@@ -156,7 +156,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                         R.layout.devices_list_header, parent);
                 String title = (item.category != null ? item.category.getTitle() : item.floor
                         .getTitle()).toUpperCase();
-                SarahTextView titleText = (SarahTextView) v.findViewById(R.id.title);
+                SarahTextView titleText = v.findViewById(R.id.title);
                 titleText.setText(title);
             }
             return v;
@@ -288,7 +288,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                 ComponentInfoListItem infoListItem = (ComponentInfoListItem) item;
                 convertView = SelectComponentDialogFragment.this.activity.getReusableView(
                         convertView, R.layout.select_condition_info_item, parent);
-                SarahTextView infoTitle = (SarahTextView) convertView.findViewById(R.id.infoTitle);
+                SarahTextView infoTitle = convertView.findViewById(R.id.infoTitle);
                 SarahTextView description = (SarahTextView) convertView
                         .findViewById(R.id.infoDescription);
                 // deviceAttribute comes from the stack. Info rows are added only while an
@@ -345,7 +345,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                         // rather than recycled.
                         itemView = SelectComponentDialogFragment.this.activity.getReusableView(itemView,
                                 R.layout.select_condition_select_item, parent);
-                        ImageButton checkbox = (ImageButton) itemView.findViewById(R.id.checkbox);
+                        ImageButton checkbox = itemView.findViewById(R.id.checkbox);
                         checkbox.setSelected(item.selected);
                         checkbox.setOnClickListener(new OnSingleClickListener() {
                             @Override
@@ -359,7 +359,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                     itemView = SelectComponentDialogFragment.this.activity.getReusableView(itemView,
                             R.layout.select_condition_item, parent);
                 }
-                SarahTextView label = (SarahTextView) itemView.findViewById(R.id.label);
+                SarahTextView label = itemView.findViewById(R.id.label);
                 label.setText(itemTitle);
                 convertView = itemView;
             } else {
@@ -579,13 +579,13 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
             layoutId = R.layout.select_condition_dialog_fragment;
         }
         View v = inflater.inflate(layoutId, container, false);
-        this.title = (SarahTextView) v.findViewById(R.id.title);
+        this.title = v.findViewById(R.id.title);
         if (this.isCommand) {
-            this.titlePrefix = (SarahTextView) v.findViewById(R.id.titlePrefix);
-            this.titlePostfix = (SarahTextView) v.findViewById(R.id.titlePostfix);
+            this.titlePrefix = v.findViewById(R.id.titlePrefix);
+            this.titlePostfix = v.findViewById(R.id.titlePostfix);
             this.editCommandMode = this.command != null;
             this.activate = false;
-            this.gcv = (GrowingCircleView) v.findViewById(R.id.growing_circle);
+            this.gcv = v.findViewById(R.id.growing_circle);
             // Command mode assumes the activity has a parent action. Its command list is created
             // up front so later code can append to it.
             Action parentAction = this.activity.getAction();
@@ -593,14 +593,14 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                 parentAction.setCommands(new ArrayList());
             }
         }
-        SarahButton btnCancel = (SarahButton) v.findViewById(R.id.btnCancel);
+        SarahButton btnCancel = v.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {
                 SelectComponentDialogFragment.this.dismiss();
             }
         });
-        this.btnOk = (SarahButton) v.findViewById(R.id.btnOk);
+        this.btnOk = v.findViewById(R.id.btnOk);
         this.btnOk.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {
@@ -835,7 +835,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                 }
             }
         });
-        this.btnBack = (ImageButton) v.findViewById(R.id.btnBack);
+        this.btnBack = v.findViewById(R.id.btnBack);
         this.btnBack.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {
@@ -860,7 +860,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
         });
         this.items = new ArrayList();
         this.welcomeScreen = v.findViewById(R.id.welcomeScreen);
-        this.listView = (StickyListHeadersListView) v.findViewById(R.id.listView);
+        this.listView = v.findViewById(R.id.listView);
         this.listView.setAdapter(this.adapter);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -887,7 +887,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                     } else {
                         switch (SelectComponentDialogFragment.this.screen) {
                             case "condition_attribute_binary": {
-                                SarahToggleButton toggleButton = (SarahToggleButton) view.findViewById(R.id.toggle_button);
+                                SarahToggleButton toggleButton = view.findViewById(R.id.toggle_button);
                                 // The binary screen handles its own clicks through its checkboxes.
                                 // The toggle path only applies when the row has a toggle_button.
                                 if (toggleButton != null) {
@@ -1828,11 +1828,11 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
         String bottomString = "OFF";
         View v = this.activity.getReusableView(convertView, R.layout.select_condition_new_binary_item, parent);
         View topItem = v.findViewById(R.id.topItem);
-        SarahTextView topLabel = (SarahTextView) v.findViewById(R.id.topLabel);
-        final ImageButton topCheckbox = (ImageButton) v.findViewById(R.id.topCheckbox);
+        SarahTextView topLabel = v.findViewById(R.id.topLabel);
+        final ImageButton topCheckbox = v.findViewById(R.id.topCheckbox);
         View bottomItem = v.findViewById(R.id.bottomItem);
-        SarahTextView bottomLabel = (SarahTextView) v.findViewById(R.id.bottomLabel);
-        final ImageButton bottomCheckbox = (ImageButton) v.findViewById(R.id.bottomCheckbox);
+        SarahTextView bottomLabel = v.findViewById(R.id.bottomLabel);
+        final ImageButton bottomCheckbox = v.findViewById(R.id.bottomCheckbox);
         List<ValueLabel> valueLabels = deviceAttribute.getValueLabels();
         // Value labels are ordered off then on. Index 1 is shown on top as the "on" choice.
         if (valueLabels != null && valueLabels.size() >= 2) {
@@ -1892,13 +1892,13 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
     private View renderConditionAttributeNumeric(ComponentListItem item, View convertView, ViewGroup parent, final DeviceAttribute deviceAttribute) {
         final View v = this.activity.getReusableView(convertView, R.layout.select_condition_number_item, parent);
         View greaterThanItem = v.findViewById(R.id.greaterThanItem);
-        final ImageButton checkboxGreaterThan = (ImageButton) v.findViewById(R.id.checkboxGreaterThan);
+        final ImageButton checkboxGreaterThan = v.findViewById(R.id.checkboxGreaterThan);
         View lessThanItem = v.findViewById(R.id.lessThanItem);
-        final ImageButton checkboxLessThan = (ImageButton) v.findViewById(R.id.checkboxLessThan);
+        final ImageButton checkboxLessThan = v.findViewById(R.id.checkboxLessThan);
         View equalItem = v.findViewById(R.id.equalItem);
-        final ImageButton checkboxEqual = (ImageButton) v.findViewById(R.id.checkboxEqual);
-        final SarahTextView label = (SarahTextView) v.findViewById(R.id.label);
-        final SarahTextView valueText = (SarahTextView) v.findViewById(R.id.valueText);
+        final ImageButton checkboxEqual = v.findViewById(R.id.checkboxEqual);
+        final SarahTextView label = v.findViewById(R.id.label);
+        final SarahTextView valueText = v.findViewById(R.id.valueText);
         greaterThanItem.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {
@@ -1977,9 +1977,9 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
      */
     private View renderConditionAttributeSelectionSingle(final ComponentListItem item, View convertView, ViewGroup parent, final int position) {
         View v = this.activity.getReusableView(convertView, R.layout.select_condition_select_item, parent);
-        SarahTextView label = (SarahTextView) v.findViewById(R.id.label);
+        SarahTextView label = v.findViewById(R.id.label);
         label.setText(item.label);
-        final ImageButton checkbox = (ImageButton) v.findViewById(R.id.checkbox);
+        final ImageButton checkbox = v.findViewById(R.id.checkbox);
         checkbox.setSelected(item.selected);
         checkbox.setOnClickListener(new OnSingleClickListener() {
             @Override
@@ -1996,9 +1996,9 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
 
     private View renderConditionAttributeSelectionMultiple(final ComponentListItem item, View convertView, ViewGroup parent, final int position) {
         View v = this.activity.getReusableView(convertView, R.layout.select_condition_select_item, parent);
-        SarahTextView label = (SarahTextView) v.findViewById(R.id.label);
+        SarahTextView label = v.findViewById(R.id.label);
         label.setText(item.label);
-        final ImageButton checkbox = (ImageButton) v.findViewById(R.id.checkbox);
+        final ImageButton checkbox = v.findViewById(R.id.checkbox);
         checkbox.setSelected(item.selected);
         checkbox.setOnClickListener(new OnSingleClickListener() {
             public void onSingleClick(View view) {
@@ -2040,15 +2040,15 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
     private View renderConditionAttributeDatetimeOffset(ComponentListItem item, View convertView, ViewGroup parent, String value) {
         View v = this.activity.getReusableView(convertView, R.layout.select_condition_datetime_offset_item, parent);
         View whenItem = v.findViewById(R.id.whenItem);
-        final ImageButton checkboxWhen = (ImageButton) v.findViewById(R.id.checkboxWhen);
+        final ImageButton checkboxWhen = v.findViewById(R.id.checkboxWhen);
         View afterItem = v.findViewById(R.id.afterItem);
-        final ImageButton checkboxAfter = (ImageButton) v.findViewById(R.id.checkboxAfter);
+        final ImageButton checkboxAfter = v.findViewById(R.id.checkboxAfter);
         View beforeItem = v.findViewById(R.id.beforeItem);
-        final ImageButton checkboxBefore = (ImageButton) v.findViewById(R.id.checkboxBefore);
-        final SarahTextView valueText = (SarahTextView) v.findViewById(R.id.valueText);
+        final ImageButton checkboxBefore = v.findViewById(R.id.checkboxBefore);
+        final SarahTextView valueText = v.findViewById(R.id.valueText);
         View valueItem = v.findViewById(R.id.valueItem);
         final View timePickerContainer = v.findViewById(R.id.timePickerContainer);
-        this.timePicker = (TimePicker) v.findViewById(R.id.timePicker);
+        this.timePicker = v.findViewById(R.id.timePicker);
         // The offset is an HH:mm duration, so the picker is forced to 24-hour display.
         this.timePicker.setIs24HourView(true);
         whenItem.setOnClickListener(new OnSingleClickListener() {
@@ -2122,10 +2122,10 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
         View v = this.activity.getReusableView(convertView, R.layout.select_condition_range_item, parent);
         View fromItem = v.findViewById(R.id.fromItem);
         View untilItem = v.findViewById(R.id.untilItem);
-        final ViewGroup fromContainer = (ViewGroup) v.findViewById(R.id.fromContainer);
-        final ViewGroup untilContainer = (ViewGroup) v.findViewById(R.id.untilContainer);
-        final SarahTextView fromValue = (SarahTextView) v.findViewById(R.id.fromValue);
-        final SarahTextView untilValue = (SarahTextView) v.findViewById(R.id.untilValue);
+        final ViewGroup fromContainer = v.findViewById(R.id.fromContainer);
+        final ViewGroup untilContainer = v.findViewById(R.id.untilContainer);
+        final SarahTextView fromValue = v.findViewById(R.id.fromValue);
+        final SarahTextView untilValue = v.findViewById(R.id.untilValue);
         fromContainer.setVisibility(8);
         untilContainer.setVisibility(8);
         if (deviceAttribute.getAttributeBaseType().equals("datetime")) {
@@ -2233,11 +2233,11 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
     private View renderConditionAction(ComponentListItem item, View convertView, ViewGroup parent) {
         View v = this.activity.getReusableView(convertView, R.layout.select_condition_action_item, parent);
         View finishedSuccessfullyItem = v.findViewById(R.id.finishedSuccessfullyItem);
-        final ImageButton checkboxFinishedSuccessfully = (ImageButton) v.findViewById(R.id.checkboxFinishedSuccessfully);
-        SarahTextView labelFinishedSuccessfully = (SarahTextView) v.findViewById(R.id.labelFinishedSuccessfully);
+        final ImageButton checkboxFinishedSuccessfully = v.findViewById(R.id.checkboxFinishedSuccessfully);
+        SarahTextView labelFinishedSuccessfully = v.findViewById(R.id.labelFinishedSuccessfully);
         View executionFailedItem = v.findViewById(R.id.executionFailedItem);
-        final ImageButton checkboxExecutionFailed = (ImageButton) v.findViewById(R.id.checkboxExecutionFailed);
-        SarahTextView labelExecutionFailed = (SarahTextView) v.findViewById(R.id.labelExecutionFailed);
+        final ImageButton checkboxExecutionFailed = v.findViewById(R.id.checkboxExecutionFailed);
+        SarahTextView labelExecutionFailed = v.findViewById(R.id.labelExecutionFailed);
         labelFinishedSuccessfully.setText(this.screen.equals("condition_action_run") ? R.string.ACTION_FINISHED_SUCCESSFULLY : R.string.ACTION_AUTOMATION_IS_ACTIVE);
         labelExecutionFailed.setText(this.screen.equals("condition_action_run") ? R.string.ACTION_EXECUTION_FAILED : R.string.ACTION_AUTOMATION_IS_INACTIVE);
         finishedSuccessfullyItem.setOnClickListener(new OnSingleClickListener() {
@@ -2273,7 +2273,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
     private View renderCommandActionRun(ComponentListItem item, View convertView, ViewGroup parent) {
         View v = this.activity.getReusableView(convertView, R.layout.select_command_action_run_item, parent);
         View startMoodItem = v.findViewById(R.id.startMoodItem);
-        final ImageButton checkboxStartMood = (ImageButton) v.findViewById(R.id.checkboxStartMood);
+        final ImageButton checkboxStartMood = v.findViewById(R.id.checkboxStartMood);
         startMoodItem.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -2297,9 +2297,9 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
     private View renderCommandActionEnable(ComponentListItem item, View convertView, ViewGroup parent) {
         View v = this.activity.getReusableView(convertView, R.layout.select_command_action_enable_item, parent);
         View activateItem = v.findViewById(R.id.activateItem);
-        final ImageButton checkboxActivate = (ImageButton) v.findViewById(R.id.checkboxActivate);
+        final ImageButton checkboxActivate = v.findViewById(R.id.checkboxActivate);
         View deactivateItem = v.findViewById(R.id.deactivateItem);
-        final ImageButton checkboxDeactivate = (ImageButton) v.findViewById(R.id.checkboxDeactivate);
+        final ImageButton checkboxDeactivate = v.findViewById(R.id.checkboxDeactivate);
         activateItem.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -2332,9 +2332,9 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
 
     private View renderCommandDelay(ComponentListItem item, View convertView, ViewGroup parent) {
         View v = this.activity.getReusableView(convertView, R.layout.select_delay_item, parent);
-        final NumberPicker delayMinutes = (NumberPicker) v.findViewById(R.id.delayMinutes);
+        final NumberPicker delayMinutes = v.findViewById(R.id.delayMinutes);
         delayMinutes.setMaxValue(59);
-        final NumberPicker delaySeconds = (NumberPicker) v.findViewById(R.id.delaySeconds);
+        final NumberPicker delaySeconds = v.findViewById(R.id.delaySeconds);
         delaySeconds.setMaxValue(59);
         // The delay is split into minutes and seconds, with minutes capped at 59. For example, 125
         // s shows as 2 min 5 sec. A delay of 3600 s or more shows 59 minutes and loses the excess.
@@ -2346,7 +2346,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
         seconds %= 60;
         delayMinutes.setValue(minutes);
         delaySeconds.setValue(seconds);
-        final SarahTextView val = (SarahTextView) v.findViewById(R.id.value);
+        final SarahTextView val = v.findViewById(R.id.value);
         NumberPicker.OnValueChangeListener valueChangeListener = new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
@@ -2363,8 +2363,8 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
 
     private View renderCommandUrl(final ComponentListItem item, View convertView, ViewGroup parent) {
         View v = this.activity.getReusableView(convertView, R.layout.select_url_item, parent);
-        final ImageButton checkbox = (ImageButton) v.findViewById(R.id.checkbox);
-        final SarahEditText edit = (SarahEditText) v.findViewById(R.id.edit);
+        final ImageButton checkbox = v.findViewById(R.id.checkbox);
+        final SarahEditText edit = v.findViewById(R.id.edit);
         checkbox.setSelected(item.selected);
         checkbox.setOnClickListener(new OnSingleClickListener() {
             @Override
@@ -2407,7 +2407,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
             switch (item.deviceAttribute.getAttributeBaseType()) {
                 case "binary":
                     convertView = this.activity.getReusableView(convertView, R.layout.command_list_item_binary, parent);
-                    final ImageButton checkbox = (ImageButton) convertView.findViewById(R.id.checkbox);
+                    final ImageButton checkbox = convertView.findViewById(R.id.checkbox);
                     checkbox.setSelected(item.selected);
                     checkbox.setOnClickListener(new OnSingleClickListener() {
                         @Override
@@ -2421,7 +2421,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                             SelectComponentDialogFragment.this.updateDevice();
                         }
                     });
-                    SarahTextView itemTitle = (SarahTextView) convertView.findViewById(R.id.itemTitle);
+                    SarahTextView itemTitle = convertView.findViewById(R.id.itemTitle);
                     itemTitle.setText(item.deviceAttribute.getTitle());
                     convertView.findViewById(R.id.itemOn).setOnClickListener(new OnSingleClickListener() {
                         @Override
@@ -2446,9 +2446,9 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                         labelOn = Utils.capitalize(((ValueLabel) valueLabels.get(1)).getLabel());
                         labelOff = Utils.capitalize(((ValueLabel) valueLabels.get(0)).getLabel());
                     }
-                    SarahTextView textView = (SarahTextView) convertView.findViewById(R.id.labelOn);
+                    SarahTextView textView = convertView.findViewById(R.id.labelOn);
                     textView.setText(labelOn);
-                    textView = (SarahTextView) convertView.findViewById(R.id.labelOff);
+                    textView = convertView.findViewById(R.id.labelOff);
                     textView.setText(labelOff);
                     boolean binaryValue = this.command.getBoolValue(item.attribute.getId());
                     // A tick shows only when the attribute is selected. An unselected row shows
@@ -2461,7 +2461,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                     convertView = this.activity.getReusableView(convertView, R.layout.command_list_item_color_hsv, parent);
                     final int[] deviceHsv = device.getHSVValue(item.attribute.getId());
                     final Integer[] hsv = this.command.getOptionalHSVValue(item.attribute.getId());
-                    final ImageButton checkboxHue = (ImageButton) convertView.findViewById(R.id.checkboxHue);
+                    final ImageButton checkboxHue = convertView.findViewById(R.id.checkboxHue);
                     checkboxHue.setSelected(item.selected);
                     checkboxHue
                             .setOnClickListener(new OnSingleClickListener() {
@@ -2483,7 +2483,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                                     SelectComponentDialogFragment.this.updateDevice();
                                 }
                             });
-                    final ImageButton checkboxSaturation = (ImageButton) convertView.findViewById(R.id.checkboxSaturation);
+                    final ImageButton checkboxSaturation = convertView.findViewById(R.id.checkboxSaturation);
                     checkboxSaturation.setSelected(item.selectedSaturation);
                     checkboxSaturation.setOnClickListener(new OnSingleClickListener() {
                         @Override
@@ -2501,7 +2501,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                             SelectComponentDialogFragment.this.updateDevice();
                         }
                     });
-                    final ImageButton checkboxBrightness = (ImageButton) convertView.findViewById(R.id.checkboxBrightness);
+                    final ImageButton checkboxBrightness = convertView.findViewById(R.id.checkboxBrightness);
                     checkboxBrightness.setSelected(item.selectedBrightness);
                     checkboxBrightness.setOnClickListener(new OnSingleClickListener() {
                         @Override
@@ -2523,8 +2523,8 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                     convertView.findViewById(R.id.statusUnchangedSaturation).setVisibility(item.selectedSaturation ? 8 : 0);
                     convertView.findViewById(R.id.statusUnchangedBrightness).setVisibility(item.selectedBrightness ? 8 : 0);
                     final View gradientSaturation = convertView.findViewById(R.id.gradientSaturation);
-                    final SeekBar seekBarHUE = (SeekBar) convertView.findViewById(R.id.seekBarHue);
-                    final SeekBar seekBarSat = (SeekBar) convertView.findViewById(R.id.seekBarSaturation);
+                    final SeekBar seekBarHUE = convertView.findViewById(R.id.seekBarHue);
+                    final SeekBar seekBarSat = convertView.findViewById(R.id.seekBarSaturation);
                     // Hue runs from 0 to 360 degrees, while saturation and brightness run from 0
                     // to 100 percent.
                     seekBarHUE.setMax(360);
@@ -2558,7 +2558,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                         }
                     });
                     seekBarSat.setMax(100);
-                    final SarahTextView seekBarValueSaturation = (SarahTextView) convertView.findViewById(R.id.valueSaturation);
+                    final SarahTextView seekBarValueSaturation = convertView.findViewById(R.id.valueSaturation);
                     seekBarSat.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -2582,9 +2582,9 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                             SelectComponentDialogFragment.this.command.addOptionalHSVValue(item.attribute.getId(), hsv);
                         }
                     });
-                    final SeekBar seekBarBrightness = (SeekBar) convertView.findViewById(R.id.seekBar);
+                    final SeekBar seekBarBrightness = convertView.findViewById(R.id.seekBar);
                     seekBarBrightness.setMax(100);
-                    final SarahTextView seekBarValueBrightness = (SarahTextView) convertView.findViewById(R.id.valueBrightness);
+                    final SarahTextView seekBarValueBrightness = convertView.findViewById(R.id.valueBrightness);
                     seekBarBrightness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             seekBarValueBrightness.setText(item.selectedBrightness ? String.format("%d%%", new Object[]{
@@ -2624,7 +2624,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                         value = item.deviceAttribute.formatValue(value);
                     }
                     title = item.deviceAttribute.getTitle();
-                    final ImageButton checkbox2 = (ImageButton) convertView.findViewById(R.id.checkbox);
+                    final ImageButton checkbox2 = convertView.findViewById(R.id.checkbox);
                     checkbox2.setSelected(item.selected);
                     checkbox2.setOnClickListener(new OnSingleClickListener() {
                         @Override
@@ -2764,7 +2764,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                     break;
                 case "number":
                     convertView = this.activity.getReusableView(convertView, R.layout.command_list_item_number, parent);
-                    final ImageButton checkbox3 = (ImageButton) convertView.findViewById(R.id.checkbox);
+                    final ImageButton checkbox3 = convertView.findViewById(R.id.checkbox);
                     checkbox3.setSelected(item.selected);
                     final float min = (float) item.deviceAttribute.getMinValue();
                     float max = (float) item.deviceAttribute.getMaxValue();
@@ -2786,14 +2786,14 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                         }
                     });
                     title = item.deviceAttribute.getTitle();
-                    final SarahTextView statusUnchanged = (SarahTextView) convertView.findViewById(R.id.statusUnchanged);
+                    final SarahTextView statusUnchanged = convertView.findViewById(R.id.statusUnchanged);
                     statusUnchanged.setVisibility(item.selected ? 8 : 0);
-                    final SarahTextView seekBarValue = (SarahTextView) convertView.findViewById(R.id.value);
+                    final SarahTextView seekBarValue = convertView.findViewById(R.id.value);
                     seekBarValue.setText(item.selected ? item.deviceAttribute.formatValue(SelectComponentDialogFragment.this.command.getValue(item.attribute.getId())) : "-");
                     // The seekbar counts steps. For example, min 5, max 30 and step 0.5 give a max
                     // of 50, and progress 10 maps to 5 + 10 × 0.5 = 10.
                     int range = (int) ((max - min) / step);
-                    SeekBar seekBar = (SeekBar) convertView.findViewById(R.id.seekBar);
+                    SeekBar seekBar = convertView.findViewById(R.id.seekBar);
                     seekBar.setMax(range);
                     float fVal = SelectComponentDialogFragment.this.command.getValue(item.attribute.getId()) != null ? SelectComponentDialogFragment.this.command.getFloatValue(item.attribute.getId()) : device
                             .getFloatValue(item.attribute.getId());
@@ -2821,11 +2821,11 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                     break;
             }
             if (title != null) {
-                SarahTextView textView2 = (SarahTextView) convertView.findViewById(R.id.label);
+                SarahTextView textView2 = convertView.findViewById(R.id.label);
                 textView2.setText(title);
             }
             if (value != null) {
-                SarahTextView valueTextView = (SarahTextView) convertView.findViewById(R.id.value);
+                SarahTextView valueTextView = convertView.findViewById(R.id.value);
                 valueTextView.setText(value);
             }
         }
@@ -2949,21 +2949,21 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
         DateTimePickerObjects results = new DateTimePickerObjects();
         if (deviceAttribute.getDisplayPattern().equals("H:i")) {
             v = this.activity.getReusableView(convertView, R.layout.select_condition_time_item, parent);
-            results.timePicker = (TimePicker) v.findViewById(R.id.timePicker);
+            results.timePicker = v.findViewById(R.id.timePicker);
             results.timePicker.setIs24HourView(Boolean.valueOf(true));
         } else if (deviceAttribute.getDisplayPattern().equals("d")) {
             v = this.activity.getReusableView(convertView, R.layout.select_condition_date_item, parent);
-            results.datePicker = (DatePicker) v.findViewById(R.id.datePicker);
+            results.datePicker = v.findViewById(R.id.datePicker);
             Utils.hideYearSpinner(results.datePicker);
             Utils.hideMonthSpinner(results.datePicker);
         } else if (deviceAttribute.getDisplayPattern().equals("d.m") || deviceAttribute.getDisplayPattern().equals("d:m")) {
             v = this.activity.getReusableView(convertView, R.layout.select_condition_date_item, parent);
-            results.datePicker = (DatePicker) v.findViewById(R.id.datePicker);
+            results.datePicker = v.findViewById(R.id.datePicker);
             Utils.hideYearSpinner(results.datePicker);
         } else {
             v = this.activity.getReusableView(convertView, R.layout.select_condition_datetime_item, parent);
-            results.datePicker = (DatePicker) v.findViewById(R.id.datePicker);
-            results.timePicker = (TimePicker) v.findViewById(R.id.timePicker);
+            results.datePicker = v.findViewById(R.id.datePicker);
+            results.timePicker = v.findViewById(R.id.timePicker);
             results.timePicker.setIs24HourView(Boolean.valueOf(true));
         }
         results.view = v;

@@ -70,7 +70,7 @@ public class SelectDateDialogFragment extends SarahDialogFragment {
 
         View view = inflater.inflate(R.layout.select_date_dialog_fragment, container, false);
 
-        SarahButton btnCancel = (SarahButton) view.findViewById(R.id.btnCancel);
+        SarahButton btnCancel = view.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {
@@ -78,10 +78,10 @@ public class SelectDateDialogFragment extends SarahDialogFragment {
             }
         });
 
-        SarahTextView title = (SarahTextView) view.findViewById(R.id.title);
+        SarahTextView title = view.findViewById(R.id.title);
         title.setText(deviceAttribute.getTitle());
 
-        final DatePicker datePicker = (DatePicker) view.findViewById(R.id.datePicker);
+        final DatePicker datePicker = view.findViewById(R.id.datePicker);
         // For the "d.m" display pattern the year spinner is hidden, but the picker still carries
         // and reports a year.
         if(deviceAttribute.getDisplayPattern().equals("d.m")) {
@@ -96,7 +96,7 @@ public class SelectDateDialogFragment extends SarahDialogFragment {
 
         datePicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), null);
 
-        SarahButton btnOk = (SarahButton) view.findViewById(R.id.btnOk);
+        SarahButton btnOk = view.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {

@@ -66,7 +66,7 @@ public class SelectFloatDialogFragment extends SarahDialogFragment {
 
         View view = inflater.inflate(R.layout.select_float_dialog_fragment, container, false);
 
-        SarahButton btnCancel = (SarahButton) view.findViewById(R.id.btnCancel);
+        SarahButton btnCancel = view.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {
@@ -74,16 +74,16 @@ public class SelectFloatDialogFragment extends SarahDialogFragment {
             }
         });
 
-        SarahTextView title = (SarahTextView) view.findViewById(R.id.title);
+        SarahTextView title = view.findViewById(R.id.title);
         title.setText(deviceAttribute.getTitle());
 
-        final SarahEditText edit = (SarahEditText) view.findViewById(R.id.edit);
+        final SarahEditText edit = view.findViewById(R.id.edit);
 
         // Only the value part of the formatted value and unit pair is put into the edit field.
         String[] valueUnit = deviceAttribute.formatValueUnit(String.valueOf(initialValue));
         edit.setText(valueUnit[0]);
 
-        SarahButton btnOk = (SarahButton) view.findViewById(R.id.btnOk);
+        SarahButton btnOk = view.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {

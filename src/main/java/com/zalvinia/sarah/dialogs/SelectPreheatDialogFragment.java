@@ -56,7 +56,7 @@ public class SelectPreheatDialogFragment extends SarahDialogFragment {
 
         View view = inflater.inflate(R.layout.select_preheat_dialog_fragment, container, false);
 
-        SarahButton btnCancel = (SarahButton) view.findViewById(R.id.btnCancel);
+        SarahButton btnCancel = view.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {
@@ -64,7 +64,7 @@ public class SelectPreheatDialogFragment extends SarahDialogFragment {
             }
         });
 
-        final NumberPicker preheatHours = (NumberPicker) view.findViewById(R.id.preheatHours);
+        final NumberPicker preheatHours = view.findViewById(R.id.preheatHours);
         preheatHours.setMinValue(0);
         preheatHours.setMaxValue(23);
         preheatHours.setFormatter(new NumberPicker.Formatter() {
@@ -89,7 +89,7 @@ public class SelectPreheatDialogFragment extends SarahDialogFragment {
         preheatHours.setValue(hours);
         fixNumberPicker(preheatHours);
 
-        final NumberPicker preheatMinutes = (NumberPicker) view.findViewById(R.id.preheatMinutes);
+        final NumberPicker preheatMinutes = view.findViewById(R.id.preheatMinutes);
         preheatMinutes.setMinValue(0);
         preheatMinutes.setMaxValue(59);
         preheatMinutes.setFormatter(new NumberPicker.Formatter() {
@@ -102,7 +102,7 @@ public class SelectPreheatDialogFragment extends SarahDialogFragment {
         preheatMinutes.setValue(minutes);
         fixNumberPicker(preheatMinutes);
 
-        SarahButton btnOk = (SarahButton) view.findViewById(R.id.btnOk);
+        SarahButton btnOk = view.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {

@@ -75,7 +75,7 @@ public class SelectRoomDialogFragment extends SarahDialogFragment {
 
 		final View view = inflater.inflate(R.layout.select_room_dialog_fragment, container, false);
 
-        SarahButton btnCancel = (SarahButton)view.findViewById(R.id.btnCancel);
+        SarahButton btnCancel = view.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -83,7 +83,7 @@ public class SelectRoomDialogFragment extends SarahDialogFragment {
             }
         });
 
-        SarahButton btnOk = (SarahButton)view.findViewById(R.id.btnOk);
+        SarahButton btnOk = view.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -166,7 +166,7 @@ public class SelectRoomDialogFragment extends SarahDialogFragment {
         }
 
 
-        StickyListHeadersListView stickyList = (StickyListHeadersListView)view.findViewById(R.id.listView);
+        StickyListHeadersListView stickyList = view.findViewById(R.id.listView);
 
         final RoomsAdapter adapter = new RoomsAdapter();
         stickyList.setAdapter(adapter);
@@ -206,7 +206,7 @@ public class SelectRoomDialogFragment extends SarahDialogFragment {
             // getHeaderId guards against it.
             String title = item.floor.getTitle().toUpperCase();
 
-            SarahTextView titleText = (SarahTextView) convertView.findViewById(R.id.title);
+            SarahTextView titleText = convertView.findViewById(R.id.title);
             titleText.setText(title);
 
             return convertView;
@@ -245,7 +245,7 @@ public class SelectRoomDialogFragment extends SarahDialogFragment {
 
             convertView = activity.getReusableView(convertView, R.layout.select_room_item, parent);
 
-            SarahTextView label = (SarahTextView) convertView.findViewById(R.id.label);
+            SarahTextView label = convertView.findViewById(R.id.label);
             label.setText(item.room.getTitle());
 
             int textColorId;
@@ -256,7 +256,7 @@ public class SelectRoomDialogFragment extends SarahDialogFragment {
             }
             label.setTextColor(ContextCompat.getColor(getContext(), textColorId));
 
-            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+            ImageView icon = convertView.findViewById(R.id.icon);
             icon.setVisibility(item.selected ? View.VISIBLE : View.GONE);
 
             return convertView;

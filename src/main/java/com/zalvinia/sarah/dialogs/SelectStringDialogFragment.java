@@ -71,7 +71,7 @@ public class SelectStringDialogFragment extends SarahDialogFragment {
 
 		final View view = inflater.inflate(R.layout.select_string_dialog_fragment, container, false);
 
-        SarahButton btnCancel = (SarahButton)view.findViewById(R.id.btnCancel);
+        SarahButton btnCancel = view.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -79,13 +79,13 @@ public class SelectStringDialogFragment extends SarahDialogFragment {
             }
         });
 
-        SarahTextView title = (SarahTextView) view.findViewById(R.id.title);
+        SarahTextView title = view.findViewById(R.id.title);
         title.setText(deviceAttribute.getTitle());
 
-        final SarahEditText edit = (SarahEditText) view.findViewById(R.id.edit);
+        final SarahEditText edit = view.findViewById(R.id.edit);
         edit.setText(initialValue);
 
-        SarahButton btnOk = (SarahButton)view.findViewById(R.id.btnOk);
+        SarahButton btnOk = view.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {

@@ -71,7 +71,7 @@ public class SelectTimeDialogFragment extends SarahDialogFragment {
 
         final View view = inflater.inflate(R.layout.select_time_dialog_fragment, container, false);
 
-        SarahButton btnCancel = (SarahButton)view.findViewById(R.id.btnCancel);
+        SarahButton btnCancel = view.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -79,11 +79,11 @@ public class SelectTimeDialogFragment extends SarahDialogFragment {
             }
         });
 
-        SarahTextView title = (SarahTextView) view.findViewById(R.id.title);
+        SarahTextView title = view.findViewById(R.id.title);
         title.setText(deviceAttribute.getTitle());
 
         // time picker
-        final TimePicker timePicker = (TimePicker) view.findViewById(R.id.timePicker);
+        final TimePicker timePicker = view.findViewById(R.id.timePicker);
         timePicker.setIs24HourView(true);
         Date date = new Date(initialTime);
         Calendar cal = Calendar.getInstance(Utils.getSarahTimeZone());
@@ -101,7 +101,7 @@ public class SelectTimeDialogFragment extends SarahDialogFragment {
             timePicker.setCurrentMinute(minute);
         }
 
-        SarahButton btnOk = (SarahButton)view.findViewById(R.id.btnOk);
+        SarahButton btnOk = view.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {

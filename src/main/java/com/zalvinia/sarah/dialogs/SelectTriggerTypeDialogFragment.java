@@ -62,7 +62,7 @@ public class SelectTriggerTypeDialogFragment extends SarahDialogFragment {
 
         final View view = inflater.inflate(R.layout.select_trigger_type_dialog_fragment, container, false);
 
-        SarahButton btnCancel = (SarahButton)view.findViewById(R.id.btnCancel);
+        SarahButton btnCancel = view.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -70,7 +70,7 @@ public class SelectTriggerTypeDialogFragment extends SarahDialogFragment {
             }
         });
 
-        final NumberPicker valuePicker = (NumberPicker) view.findViewById(R.id.valuePicker);
+        final NumberPicker valuePicker = view.findViewById(R.id.valuePicker);
         valuePicker.setMinValue(0);
         // The wheel index maps directly to a list position. An empty list would give a maximum of
         // -1, so callers must pass at least one type.
@@ -110,7 +110,7 @@ public class SelectTriggerTypeDialogFragment extends SarahDialogFragment {
         // configured wheel.
         fixNumberPicker(valuePicker);
 
-        SarahButton btnOk = (SarahButton)view.findViewById(R.id.btnOk);
+        SarahButton btnOk = view.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {

@@ -67,7 +67,7 @@ public class SelectValueDialogFragment extends SarahDialogFragment {
 
 		final View view = inflater.inflate(R.layout.select_value_dialog_fragment, container, false);
 
-        SarahButton btnCancel = (SarahButton)view.findViewById(R.id.btnCancel);
+        SarahButton btnCancel = view.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -75,10 +75,10 @@ public class SelectValueDialogFragment extends SarahDialogFragment {
             }
         });
 
-        SarahTextView title = (SarahTextView) view.findViewById(R.id.title);
+        SarahTextView title = view.findViewById(R.id.title);
         title.setText(deviceAttribute.getTitle());
 
-        final NumberPicker valuePicker = (NumberPicker) view.findViewById(R.id.valuePicker);
+        final NumberPicker valuePicker = view.findViewById(R.id.valuePicker);
         valuePicker.setMinValue(0);
         // The range is 0 to labels-1, which assumes the label values are the integers 0..n-1. With
         // three labels, values 0–2 can be picked.
@@ -117,7 +117,7 @@ public class SelectValueDialogFragment extends SarahDialogFragment {
             }
         }
 
-        SarahButton btnOk = (SarahButton)view.findViewById(R.id.btnOk);
+        SarahButton btnOk = view.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {

@@ -39,7 +39,7 @@ public class SettingsDialogFragment extends ManagerDialogFragment {
 
         View view = inflater.inflate(R.layout.settings_dialog_fragment, container, false);
 
-        SarahButton btnDone = (SarahButton) view.findViewById(R.id.btnDone);
+        SarahButton btnDone = view.findViewById(R.id.btnDone);
         btnDone.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -49,7 +49,7 @@ public class SettingsDialogFragment extends ManagerDialogFragment {
 
         manager = new SettingsDialogManager(getChildFragmentManager(), (SarahActivity) getActivity(), null, this, true);
 
-        StickyListHeadersListView stickyList = (StickyListHeadersListView) view.findViewById(R.id.list);
+        StickyListHeadersListView stickyList = view.findViewById(R.id.list);
         stickyList.setAdapter(manager.getMenuAdapter());
         stickyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

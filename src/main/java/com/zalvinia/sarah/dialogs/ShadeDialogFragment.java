@@ -67,9 +67,9 @@ public class ShadeDialogFragment extends DeviceDialogFragment {
 
         View view = inflater != null ? inflater.inflate(R.layout.shade_dialog_fragment, container, false) : getView();
 
-        SarahTextView textTitle = (SarahTextView) view.findViewById(R.id.textTitle);
-        SarahButton buttonOpen = (SarahButton) view.findViewById(R.id.buttonOpen);
-        SarahButton buttonClose = (SarahButton) view.findViewById(R.id.buttonClose);
+        SarahTextView textTitle = view.findViewById(R.id.textTitle);
+        SarahButton buttonOpen = view.findViewById(R.id.buttonOpen);
+        SarahButton buttonClose = view.findViewById(R.id.buttonClose);
         buttonOpen.setText(R.string.CURTAIN_OPEN);
         buttonClose.setText(R.string.CURTAIN_CLOSE);
 
@@ -123,8 +123,8 @@ public class ShadeDialogFragment extends DeviceDialogFragment {
      */
     private void setupPosition(View view, Device device, DeviceAttribute attribute) {
 
-        SarahTextView textValue = (SarahTextView) view.findViewById(R.id.textValue);
-        SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekBar);
+        SarahTextView textValue = view.findViewById(R.id.textValue);
+        SeekBar seekBar = view.findViewById(R.id.seekBar);
 
         float min = (float) attribute.getMinValue();
         float max = (float) attribute.getMaxValue();

@@ -67,7 +67,7 @@ public class SpeakerGroupsDialogFragment extends SarahDialogFragment {
 
         groups = loadGroups();
 
-        ListView listView = (ListView) view.findViewById(R.id.listView);
+        ListView listView = view.findViewById(R.id.listView);
         listView.setAdapter(new GroupsAdapter());
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -165,7 +165,7 @@ public class SpeakerGroupsDialogFragment extends SarahDialogFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = ((SarahActivity) getActivity()).getReusableView(convertView, R.layout.control_groups_group_item, parent);
-            SarahTextView label = (SarahTextView) view.findViewById(R.id.label);
+            SarahTextView label = view.findViewById(R.id.label);
             if (position < groups.size()) {
                 String title = groups.get(position).getTitle();
                 label.setText(title != null ? title : "");

@@ -32,7 +32,7 @@ public class SystemMessagesDialogFragment extends SarahDialogFragment {
 
         View view = inflater.inflate(R.layout.system_messages_dialog_fragment, container, false);
 
-        SarahButton btnDone = (SarahButton) view.findViewById(R.id.btnDone);
+        SarahButton btnDone = view.findViewById(R.id.btnDone);
         btnDone.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -40,8 +40,8 @@ public class SystemMessagesDialogFragment extends SarahDialogFragment {
             }
         });
 
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.viewpager);
-        SarahTabLayout tabLayout = (SarahTabLayout) view.findViewById(R.id.tabs);
+        ViewPager viewPager = view.findViewById(R.id.viewpager);
+        SarahTabLayout tabLayout = view.findViewById(R.id.tabs);
 
         // The list fragments live in this dialog's child fragment manager.
         manager = new SystemMessagesManager(getChildFragmentManager(), (SarahActivity) getActivity(), null, this);

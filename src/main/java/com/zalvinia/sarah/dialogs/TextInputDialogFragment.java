@@ -31,7 +31,7 @@ abstract class TextInputDialogFragment extends SarahDialogFragment {
      * Returns the OK button.
      */
     protected SarahButton setupAccept(View view, final SarahEditText edit) {
-        SarahButton btnOk = (SarahButton) view.findViewById(R.id.btnOk);
+        SarahButton btnOk = view.findViewById(R.id.btnOk);
         btnOk.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {

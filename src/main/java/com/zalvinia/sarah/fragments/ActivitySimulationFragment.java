@@ -90,11 +90,11 @@ public class ActivitySimulationFragment extends SarahFragment {
 		View v = inflater.inflate(R.layout.activity_simulation_fragment, container, false);
         setupDemoModeIndicator(v);
 
-        navBar = (RelativeLayout)v.findViewById(R.id.navBar);
-        statusValue = (SarahTextView)v.findViewById(R.id.statusValue);
-        textNeverRun = (SarahTextView)v.findViewById(R.id.textNeverRun);
+        navBar = v.findViewById(R.id.navBar);
+        statusValue = v.findViewById(R.id.statusValue);
+        textNeverRun = v.findViewById(R.id.textNeverRun);
 
-		btnBack = (ImageButton)v.findViewById(R.id.btnBack);
+		btnBack = v.findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View v) {
@@ -102,7 +102,7 @@ public class ActivitySimulationFragment extends SarahFragment {
 			}
 		});
 
-		btnSettings = (SarahButton)v.findViewById(R.id.btnEdit);
+		btnSettings = v.findViewById(R.id.btnEdit);
 		btnSettings.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View v) {
@@ -110,7 +110,7 @@ public class ActivitySimulationFragment extends SarahFragment {
 			}
 		});
 
-		btnPlay = (ImageButton)v.findViewById(R.id.btnPlay);
+		btnPlay = v.findViewById(R.id.btnPlay);
 		btnPlay.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View v) {
@@ -142,7 +142,7 @@ public class ActivitySimulationFragment extends SarahFragment {
 
         Date now = new Date();
         progressBar = v.findViewById(R.id.progressBar);
-        stickyList = (StickyListHeadersListView)v.findViewById(R.id.list);
+        stickyList = v.findViewById(R.id.list);
         adapter = new ActivitySimulationListAdapter(getActivity());
         items = new ArrayList<ActivitySimulationListItem>();
         stickyList.setAdapter(adapter);
@@ -359,7 +359,7 @@ public class ActivitySimulationFragment extends SarahFragment {
 
             convertView = getSarahActivity().getReusableView(convertView, R.layout.devices_list_header, parent);
 
-            final SarahTextView title = (SarahTextView)convertView.findViewById(R.id.title);
+            final SarahTextView title = convertView.findViewById(R.id.title);
             title.setText(item.header);
 
             return convertView;
@@ -395,13 +395,13 @@ public class ActivitySimulationFragment extends SarahFragment {
 
             convertView = getSarahActivity().getReusableView(convertView, R.layout.activity_simulation_list_item, parent);
 
-            SarahTextView titleLabel = (SarahTextView)convertView.findViewById(R.id.titleLabel);
+            SarahTextView titleLabel = convertView.findViewById(R.id.titleLabel);
             titleLabel.setText(item.event.getTitle());
 
-            SarahTextView statusLabel = (SarahTextView)convertView.findViewById(R.id.statusLabel);
+            SarahTextView statusLabel = convertView.findViewById(R.id.statusLabel);
             statusLabel.setText(item.event.getSubTitle());
 
-            SarahTextView timeLabel = (SarahTextView)convertView.findViewById(R.id.timeLabel);
+            SarahTextView timeLabel = convertView.findViewById(R.id.timeLabel);
             Calendar c = Calendar.getInstance(Utils.getSarahTimeZone());
             c.setTime(item.event.getCreatedAt());
             // 24-hour time in the Sarah time zone, e.g. 7:05 shows as "07.05 Uhr".
@@ -434,7 +434,7 @@ public class ActivitySimulationFragment extends SarahFragment {
                 loadData(item.event.getCreatedAt(), true);
             }
 
-            ImageView imageView = (ImageView)convertView.findViewById(R.id.icon);
+            ImageView imageView = convertView.findViewById(R.id.icon);
             boolean isPrimitive = true;
             int resource = R.drawable.icn_activity_tick;
             switch (item.event.getType()) {

@@ -34,7 +34,7 @@ public class ActivitySimulationSettingsFragment extends SarahFragment {
 		View view = inflater.inflate(R.layout.activity_simulation_settings_fragment, container, false);
 		setupDemoModeIndicator(view);
 
-		btnBack = (ImageButton) view.findViewById(R.id.btnBack);
+		btnBack = view.findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View v) {
@@ -42,7 +42,7 @@ public class ActivitySimulationSettingsFragment extends SarahFragment {
 			}
 		});
 
-		ImageButton btnBack = (ImageButton) view.findViewById(R.id.btnBack);
+		ImageButton btnBack = view.findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View v) {
@@ -50,8 +50,8 @@ public class ActivitySimulationSettingsFragment extends SarahFragment {
 			}
 		});
 
-		SarahTabLayout tabLayout = (SarahTabLayout) view.findViewById(R.id.tabs);
-		pager = (ViewPager) view.findViewById(R.id.pager);
+		SarahTabLayout tabLayout = view.findViewById(R.id.tabs);
+		pager = view.findViewById(R.id.pager);
 
 		// Child fragment manager, so the tab fragments belong to this fragment rather than to the
 		// activity.

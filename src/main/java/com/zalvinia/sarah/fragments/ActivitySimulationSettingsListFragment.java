@@ -79,7 +79,7 @@ public class ActivitySimulationSettingsListFragment extends SarahFragment {
 		// return null.
 		tabIndex = getArguments().getInt(TAB_INDEX_KEY);
 
-		searchField = (SearchField) view.findViewById(R.id.searchField);
+		searchField = view.findViewById(R.id.searchField);
 		searchField.setListener(new SearchField.Listener() {
 
 			@Override
@@ -118,7 +118,7 @@ public class ActivitySimulationSettingsListFragment extends SarahFragment {
 		allItems = loadData();
 		items = allItems;
 
-		stickyList = (StickyListHeadersListView) view.findViewById(R.id.listView);
+		stickyList = view.findViewById(R.id.listView);
 		adapter = new IncludesAdapter();
 		stickyList.setAdapter(adapter);
 
@@ -506,12 +506,12 @@ public class ActivitySimulationSettingsListFragment extends SarahFragment {
 				case TAB_ROOMS:
 					// Assumes floor is set, which loadRooms guarantees.
 					view = getSarahActivity().getReusableView(convertView, R.layout.devices_list_header, parent);
-					titleLabel = (SarahTextView) view.findViewById(R.id.title);
+					titleLabel = view.findViewById(R.id.title);
 					titleLabel.setText(item.floor.getTitle().toUpperCase());
 					break;
 				case TAB_DEVICES:
 					view = getSarahActivity().getReusableView(convertView, R.layout.devices_list_header, parent);
-					titleLabel = (SarahTextView) view.findViewById(R.id.title);
+					titleLabel = view.findViewById(R.id.title);
 					titleLabel.setText(item.category.getTitle().toUpperCase());
 					break;
 				default:
@@ -574,12 +574,12 @@ public class ActivitySimulationSettingsListFragment extends SarahFragment {
 			IncludesListItem item = (IncludesListItem) getItem(position);
 
 			View view = getSarahActivity().getReusableView(convertView, R.layout.includes_list_item, parent);
-			SarahTextView floor = (SarahTextView) view.findViewById(R.id.floor);
-			SarahTextView sep = (SarahTextView) view.findViewById(R.id.separator);
-			SarahTextView room = (SarahTextView) view.findViewById(R.id.room);
-			SarahTextView title = (SarahTextView) view.findViewById(R.id.title);
-			SarahTextView subtitle = (SarahTextView) view.findViewById(R.id.subtitle);
-			ImageView checkbox = (ImageView) view.findViewById(R.id.checkbox);
+			SarahTextView floor = view.findViewById(R.id.floor);
+			SarahTextView sep = view.findViewById(R.id.separator);
+			SarahTextView room = view.findViewById(R.id.room);
+			SarahTextView title = view.findViewById(R.id.title);
+			SarahTextView subtitle = view.findViewById(R.id.subtitle);
+			ImageView checkbox = view.findViewById(R.id.checkbox);
 
 			// Set before the switch because every tab shows the checkbox.
 			checkbox.setSelected(item.included);

@@ -167,7 +167,7 @@ public class CameraFragment extends SarahFragment {
     }
 
     public void setupMobotix(View view, String videoUrl, String username, String password, File videoFile) {
-        mobotixView= (MxPEGPlayView) view.findViewById(R.id.mobotixView);
+        mobotixView= view.findViewById(R.id.mobotixView);
         mobotixView.setVisibility(View.VISIBLE);
 
         if (videoView != null)
@@ -231,7 +231,7 @@ public class CameraFragment extends SarahFragment {
 
 
     protected void setupAxis(View view, String videoUrl, String username, String password) {
-        videoView = (VideoView) view.findViewById(R.id.videoView);
+        videoView = view.findViewById(R.id.videoView);
         SarahLog.d(TAG, "aaa setupAxis a " + videoView);
         videoContainer = view.findViewById(R.id.videoContainer);
 

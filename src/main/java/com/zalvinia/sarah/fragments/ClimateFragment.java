@@ -34,7 +34,7 @@ public class ClimateFragment extends SarahFragment {
         this.inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // back button
-        final ImageButton btnBack = (ImageButton)view.findViewById(R.id.btnBack);
+        final ImageButton btnBack = view.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -51,7 +51,7 @@ public class ClimateFragment extends SarahFragment {
             }
         });
 
-        pager = (ViewPager)view.findViewById(R.id.pager);
+        pager = view.findViewById(R.id.pager);
         adapter = new ClimatePagerAdapter(getChildFragmentManager());
         // Only the zones page is added, so the pager currently holds a single page.
         adapter.addFragment(ClimateZonesFragment.newInstance(), getString(R.string.CLIMATE_ZONES));

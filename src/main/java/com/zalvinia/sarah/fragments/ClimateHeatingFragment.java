@@ -74,7 +74,7 @@ public class ClimateHeatingFragment extends SarahFragment implements Sarah.Sarah
         View headerView = inflater.inflate(R.layout.climate_heating_fragment, container, false);
         setupDemoModeIndicator(headerView);
 
-        ImageButton btnBack = (ImageButton) headerView.findViewById(R.id.btnBack);
+        ImageButton btnBack = headerView.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -123,7 +123,7 @@ public class ClimateHeatingFragment extends SarahFragment implements Sarah.Sarah
 
         // The list must exist before updateData() fills it and the adapter reads from it.
         items = new ArrayList<>();
-        stickyList = (StickyListHeadersListView) headerView.findViewById(R.id.listView);
+        stickyList = headerView.findViewById(R.id.listView);
         adapter = new DetailsAdapter();
         stickyList.setAdapter(adapter);
         // Runs after the mode views and adapter are set up, because it touches both.
@@ -224,7 +224,7 @@ public class ClimateHeatingFragment extends SarahFragment implements Sarah.Sarah
 
             // An unknown header id leaves the label text as it was in the reused view.
             if (headerName != null) {
-                SarahTextView view = (SarahTextView) v.findViewById(R.id.label);
+                SarahTextView view = v.findViewById(R.id.label);
                 view.setText(headerName);
             }
             return v;
@@ -287,7 +287,7 @@ public class ClimateHeatingFragment extends SarahFragment implements Sarah.Sarah
 
                 case ITEM_ID_OPERATION_MODE: {
                     convertView = getSarahActivity().getReusableView(convertView, R.layout.settings_list_item_radio_tick_control, parent);
-                    SarahRadioTick view = (SarahRadioTick) convertView.findViewById(R.id.radioTick);
+                    SarahRadioTick view = convertView.findViewById(R.id.radioTick);
                     // A new listener is attached on every bind, which replaces any listener left
                     // on a reused view.
                     view.setStateChangedListener(new SarahRadioTick.OnStateChangedListener() {
@@ -309,7 +309,7 @@ public class ClimateHeatingFragment extends SarahFragment implements Sarah.Sarah
                 }
                 case ITEM_ID_COOL_IN_SUMMER: {
                     convertView = getSarahActivity().getReusableView(convertView, R.layout.settings_list_item_checkbox, parent);
-                    SarahTickButton view = (SarahTickButton) convertView.findViewById(R.id.tick);
+                    SarahTickButton view = convertView.findViewById(R.id.tick);
 
                     view.setListener(new SarahTickButton.TickButtonListener() {
                         @Override
@@ -329,7 +329,7 @@ public class ClimateHeatingFragment extends SarahFragment implements Sarah.Sarah
                 case ITEM_ID_MODE_IN_ABSENCE: {
                     convertView = getSarahActivity().getReusableView(convertView, R.layout.settings_list_item_five_radio_tick_control, parent);
 
-                    SarahFiveRadioTick view = (SarahFiveRadioTick) convertView.findViewById(R.id.fiveRadioTick);
+                    SarahFiveRadioTick view = convertView.findViewById(R.id.fiveRadioTick);
                     // Map the away climate profile to the radio tick index
                     int state = 0;
                     switch (statusAwayMode) {
@@ -417,10 +417,10 @@ public class ClimateHeatingFragment extends SarahFragment implements Sarah.Sarah
 
                     convertView = getSarahActivity().getReusableView(convertView, R.layout.settings_list_item_holidays_control, parent);
                     View dateFrom = convertView.findViewById(R.id.dateFrom);
-                    final SarahTextView dateFromLabel = (SarahTextView) dateFrom.findViewById(R.id.label);
+                    final SarahTextView dateFromLabel = dateFrom.findViewById(R.id.label);
                     dateFromLabel.setText(R.string.CLIMATE_HEATING_HOLIDAYS_FROM);
 
-                    final SarahTextView dateFromValue = (SarahTextView) dateFrom.findViewById(R.id.value);
+                    final SarahTextView dateFromValue = dateFrom.findViewById(R.id.value);
                     dateFromValue.setTextColor(color);
                     dateFromValue.setText(formatHolidayDate(from));
 
@@ -460,10 +460,10 @@ public class ClimateHeatingFragment extends SarahFragment implements Sarah.Sarah
                     });
 
                     View dateTo = convertView.findViewById(R.id.dateTo);
-                    final SarahTextView dateToLabel = (SarahTextView) dateTo.findViewById(R.id.label);
+                    final SarahTextView dateToLabel = dateTo.findViewById(R.id.label);
                     dateToLabel.setText(R.string.CLIMATE_HEATING_HOLIDAYS_TO);
 
-                    final SarahTextView dateToValue = (SarahTextView) dateTo.findViewById(R.id.value);
+                    final SarahTextView dateToValue = dateTo.findViewById(R.id.value);
                     dateToValue.setTextColor(color);
                     dateToValue.setText(formatHolidayDate(to));
                     dateTo.setOnClickListener(new OnSingleClickListener() {
@@ -496,9 +496,9 @@ public class ClimateHeatingFragment extends SarahFragment implements Sarah.Sarah
                     });
 
                     View preheatEndOfVacation = convertView.findViewById(R.id.preheatEndHoliday);
-                    SarahTextView preheatEndOfVacationLabel = (SarahTextView) preheatEndOfVacation.findViewById(R.id.label);
+                    SarahTextView preheatEndOfVacationLabel = preheatEndOfVacation.findViewById(R.id.label);
                     preheatEndOfVacationLabel.setText(R.string.CLIMATE_HEATING_HOLIDAYS_PREHEAT);
-                    final SarahTextView preheatEndOfVacationValue = (SarahTextView) preheatEndOfVacation.findViewById(R.id.value);
+                    final SarahTextView preheatEndOfVacationValue = preheatEndOfVacation.findViewById(R.id.value);
                     preheatEndOfVacationValue.setTextColor(color);
                     preheatEndOfVacationValue.setText(formatPrestart(preheat));
                     // This captures the value at bind time, so the dialog opens on the stored
@@ -536,7 +536,7 @@ public class ClimateHeatingFragment extends SarahFragment implements Sarah.Sarah
             // Only the cooling row sets a title. The null check covers layouts that have no label
             // view.
             if (title!= null) {
-                SarahTextView view = (SarahTextView) convertView.findViewById(R.id.label);
+                SarahTextView view = convertView.findViewById(R.id.label);
                 if (view != null) {
                     view.setText(title);
                 }

@@ -67,7 +67,7 @@ public class ClimateTimeProfilesFragment extends SarahFragment implements Calend
         public Object instantiateItem(ViewGroup container, int position) {
             View itemView = inflater.inflate(R.layout.calendar_view_switcher_item, container, false);
             container.addView(itemView);
-            final CalendarView cv = (CalendarView) itemView.findViewById(R.id.calendar_view);
+            final CalendarView cv = itemView.findViewById(R.id.calendar_view);
             cv.init(position, zoneId, getActivity(), popupProvider, ClimateTimeProfilesFragment.this);
             DeviceAttribute timeProfileAttribute = Utils.data().getDeviceAttribute("core.climate.profile.is_timeprofile");
             boolean timeProfileMode = false;

@@ -151,7 +151,7 @@ public class ClimateZoneDetailsFragment extends SarahFragment implements Climate
 		zoneId = args != null ? args.getInt(ARGUMENT_ZONE_ID) : 0;
 		fromFavorites = args != null ? args.getBoolean(ARGUMENT_FROM_FAVORITES) : false;
 		
-		RelativeLayout zoneListContainer = (RelativeLayout) view.findViewById(R.id.zoneListContainer);
+		RelativeLayout zoneListContainer = view.findViewById(R.id.zoneListContainer);
 		zoneListContainer.setVisibility(showDetailsOnly() ? View.GONE : View.VISIBLE);
 			
 		//-- large landscape
@@ -180,7 +180,7 @@ public class ClimateZoneDetailsFragment extends SarahFragment implements Climate
 					public void showProgressBox(String label) {
 						final View container = getView();
 						if (container != null) {
-							whiteProgressBox = (WhiteProgressBox) getView().findViewById(R.id.progress_box_tablet);
+							whiteProgressBox = getView().findViewById(R.id.progress_box_tablet);
 							whiteProgressBox.show(label);
 						}
 					}
@@ -210,13 +210,13 @@ public class ClimateZoneDetailsFragment extends SarahFragment implements Climate
 			}
 		}
 		
-		title = (SarahTextView) view.findViewById(R.id.title);
+		title = view.findViewById(R.id.title);
 		
 		//-- layout inflater
 		this.inflater =  (LayoutInflater) getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE);
 
 		// Close zone details if clicked
-		ImageButton close = (ImageButton) view.findViewById(R.id.btnBack);
+		ImageButton close = view.findViewById(R.id.btnBack);
 		close.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View v) {
@@ -225,9 +225,9 @@ public class ClimateZoneDetailsFragment extends SarahFragment implements Climate
 		});
 		
 		//-- tab layout
-		tabLayout = (SarahTabLayout) view.findViewById(R.id.tabs);
+		tabLayout = view.findViewById(R.id.tabs);
 		//-- three dots
-		threeDotsButton = (ImageView) view.findViewById(R.id.navBarThreeDots); 
+		threeDotsButton = view.findViewById(R.id.navBarThreeDots); 
 		threeDotsButton.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View v) {
@@ -236,7 +236,7 @@ public class ClimateZoneDetailsFragment extends SarahFragment implements Climate
 		});
 		threeDotsButton.setVisibility(View.GONE);
 		//-- settings
-		settings = (SarahTextView) view.findViewById(R.id.settings);
+		settings = view.findViewById(R.id.settings);
 		if (!showDetailsOnly()) {
 			settings.setOnClickListener(new OnSingleClickListener() {
 				@Override
@@ -247,7 +247,7 @@ public class ClimateZoneDetailsFragment extends SarahFragment implements Climate
 			settings.setVisibility(View.VISIBLE);
 		}
 		//-- pager
-		pager = (ViewPager) view.findViewById(R.id.pager);
+		pager = view.findViewById(R.id.pager);
 			
 		// Setup pager
 		selectZone(zoneId);
@@ -686,7 +686,7 @@ public class ClimateZoneDetailsFragment extends SarahFragment implements Climate
 			} else {
 				view = getSarahActivity().getReusableView(convertView, R.layout.system_messages_list_labeled_separator, parent);
 					// Prepare header
-					SarahTextView label = (SarahTextView) view.findViewById(R.id.label);
+					SarahTextView label = view.findViewById(R.id.label);
 					label.setText(getHeaderNameForPosition(position));
 			}
 			return view;

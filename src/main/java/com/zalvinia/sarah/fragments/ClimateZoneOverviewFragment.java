@@ -95,7 +95,7 @@ public class ClimateZoneOverviewFragment extends SarahFragment implements Sarah.
         items = new ArrayList<DetailsListItem>();
         fillList();
 
-        stickyList = (StickyListHeadersListView) view.findViewById(R.id.listView);
+        stickyList = view.findViewById(R.id.listView);
         adapter = new DetailsAdapter();
         stickyList.setAdapter(adapter);
 
@@ -291,7 +291,7 @@ public class ClimateZoneOverviewFragment extends SarahFragment implements Sarah.
             }
 
             if (title != null) {
-                SarahTextView label = (SarahTextView) view.findViewById(R.id.label);
+                SarahTextView label = view.findViewById(R.id.label);
                 label.setText(title);
             }
 
@@ -380,7 +380,7 @@ public class ClimateZoneOverviewFragment extends SarahFragment implements Sarah.
                 case ITEM_ID_FAVORITE:
                     view = getSarahActivity().getReusableView(convertView, R.layout.settings_list_item_checkbox, parent);
                     label = getString(R.string.DEVICE_SETTINGS_FAVORITE).toUpperCase();
-                    SarahTickButton tick = (SarahTickButton) view.findViewById(R.id.tick);
+                    SarahTickButton tick = view.findViewById(R.id.tick);
                     tick.setListener(new SarahTickButton.TickButtonListener() {
                         @Override
                         public void selected(boolean isSelected) {
@@ -411,7 +411,7 @@ public class ClimateZoneOverviewFragment extends SarahFragment implements Sarah.
 
                 case ITEM_ID_MODES:
                     view = getSarahActivity().getReusableView(convertView, R.layout.settings_list_item_radio_toggle_control, parent);
-                    SarahRadioToggle radioToggle = (SarahRadioToggle) view.findViewById(R.id.radioToggle);
+                    SarahRadioToggle radioToggle = view.findViewById(R.id.radioToggle);
                     // Without both profile attributes the toggle is shown but gets no state and no
                     // listener, so it cannot send changes.
                     if (timeProfile != null && isEco != null) {
@@ -434,7 +434,7 @@ public class ClimateZoneOverviewFragment extends SarahFragment implements Sarah.
                 case ITEM_ID_NAME:
                     view = getSarahActivity().getReusableView(convertView, R.layout.settings_list_item_edit, parent);
                     label = getString(R.string.DEVICE_SETTINGS_NAME).toUpperCase();
-                    SarahEditText editText = (SarahEditText) view.findViewById(R.id.edit);
+                    SarahEditText editText = view.findViewById(R.id.edit);
                     editText.setText(zone.getTitle());
                     colorLabel = R.color.whiteTwo;
                     editText.setTextColor(UI.getColor(getContext(), R.color.whiteTwo));
@@ -547,7 +547,7 @@ public class ClimateZoneOverviewFragment extends SarahFragment implements Sarah.
             }
 
             if (label != null) {
-                SarahTextView fieldTitle = (SarahTextView) view.findViewById(R.id.label);
+                SarahTextView fieldTitle = view.findViewById(R.id.label);
                 fieldTitle.setText(label);
                 if (colorLabel != 0) {
                     fieldTitle.setTextColor(UI.getColor(getContext(), colorLabel));
@@ -555,7 +555,7 @@ public class ClimateZoneOverviewFragment extends SarahFragment implements Sarah.
             }
 
             if (value != null) {
-                SarahTextView textView = (SarahTextView) view.findViewById(R.id.value);
+                SarahTextView textView = view.findViewById(R.id.value);
                 textView.setText(value);
                 textView.setTextColor(UI.getColor(getContext(), UI.getColorId(color)));
 
@@ -563,7 +563,7 @@ public class ClimateZoneOverviewFragment extends SarahFragment implements Sarah.
 
             if (edit != null) {
 
-                SarahEditText editText = (SarahEditText) view.findViewById(R.id.edit);
+                SarahEditText editText = view.findViewById(R.id.edit);
                 editText.setText(edit);
                 if (colorEdit != 0) {
                     editText.setTextColor(UI.getColor(getContext(), colorEdit));

@@ -72,18 +72,18 @@ public class ClimateZonesFragment extends SarahFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.climate_zones_fragment, container, false);
-        DragTopLayout dragTopLayout = (DragTopLayout) view.findViewById(R.id.swipe_container);
+        DragTopLayout dragTopLayout = view.findViewById(R.id.swipe_container);
         // The top view starts open; the list reports when it reaches the top so the drag layout
         // knows when it may pull the top view down again.
         dragTopLayout.openTopView(false);
-        StickyListHeadersListView stickyListHeadersListView = (StickyListHeadersListView) dragTopLayout.findViewById(R.id.listView);
+        StickyListHeadersListView stickyListHeadersListView = dragTopLayout.findViewById(R.id.listView);
         stickyListHeadersListView.setListAtTopFlagChangeListener(dragTopLayout);
 
 
         // Items are filled before the adapter is built so its first layout already has rows.
         fillItems();
 
-        stickyList = (StickyListHeadersListView) view.findViewById(R.id.listView);
+        stickyList = view.findViewById(R.id.listView);
         adapter = new ClimateZonesFragment.DetailsAdapter();
         stickyList.setAdapter(adapter);
         stickyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -173,7 +173,7 @@ public class ClimateZonesFragment extends SarahFragment {
                         if (UI.isPortrait(getContext())) {
                             // In portrait the progress box is part of this fragment's layout; in
                             // landscape the hosting listener shows it instead.
-                            whiteProgressBox = (WhiteProgressBox) getView().findViewById(R.id.progress_box);
+                            whiteProgressBox = getView().findViewById(R.id.progress_box);
                             whiteProgressBox.show(getString(eco ? R.string.CLIMATE_ALL_ECO_MESSAGE :
                                     R.string.CLIMATE_ALL_COMFORT_MESSAGE));
                         } else {
@@ -302,7 +302,7 @@ public class ClimateZonesFragment extends SarahFragment {
 
             convertView = getSarahActivity().getReusableView(convertView, (headerId == -1) ? R.layout.devices_list_header_error : R.layout.system_messages_list_labeled_separator, parent);
 
-            SarahTextView label = (SarahTextView)convertView.findViewById((headerId == -1) ? R.id.title : R.id.label);
+            SarahTextView label = convertView.findViewById((headerId == -1) ? R.id.title : R.id.label);
 
             // Stays "ERROR" only for header -1; an unknown area gives an empty title, and a null
             // title leaves the recycled label's old text.

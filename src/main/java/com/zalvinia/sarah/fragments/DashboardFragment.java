@@ -70,7 +70,7 @@ public class DashboardFragment extends SarahFragment {
 
         setupDemoModeIndicator(view);
 
-        btnEdit = (SarahButton)view.findViewById(R.id.btnEdit);
+        btnEdit = view.findViewById(R.id.btnEdit);
         btnEdit.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -108,7 +108,7 @@ public class DashboardFragment extends SarahFragment {
             }
         });
 
-        widgetGridLayout = (WidgetGridLayout)view.findViewById(R.id.widgetGridLayout);
+        widgetGridLayout = view.findViewById(R.id.widgetGridLayout);
         widgetGridLayout.setFragmentManager(getChildFragmentManager());
 
         widgetManager = new WidgetManager(new WidgetManager.WidgetHandler() {

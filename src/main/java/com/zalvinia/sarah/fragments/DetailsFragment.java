@@ -160,7 +160,7 @@ public class DetailsFragment extends SarahFragment {
             }
 
             if(title != null) {
-                SarahTextView label = (SarahTextView) view.findViewById(R.id.label);
+                SarahTextView label = view.findViewById(R.id.label);
                 label.setText(title);
             }
             return view;
@@ -207,16 +207,16 @@ public class DetailsFragment extends SarahFragment {
         }
 
         deviceId = getArguments().getInt(ARGUMENT_DEVICE_ID, 0);
-        textTitle = (SarahTextView) view.findViewById(R.id.textTitle);
+        textTitle = view.findViewById(R.id.textTitle);
         // A device missing from local data closes the fragment at once, and the list is never set
         // up.
         if(!updateDevice()){
             dismiss();
         }
         else {
-            gcv = (GrowingCircleView) view.findViewById(R.id.growing_circle);
+            gcv = view.findViewById(R.id.growing_circle);
 
-            ImageButton btnBack = (ImageButton) view.findViewById(R.id.btnBack);
+            ImageButton btnBack = view.findViewById(R.id.btnBack);
             btnBack.setOnClickListener(new OnSingleClickListener() {
                 @Override
                 public void onSingleClick(View view) {
@@ -297,7 +297,7 @@ public class DetailsFragment extends SarahFragment {
                 addItem(lastHeader, ITEM_ID_DELETE_DEVICE, null, null);
             }
 
-            stickyList = (StickyListHeadersListView) view.findViewById(R.id.listView);
+            stickyList = view.findViewById(R.id.listView);
             adapter = new DetailsAdapter();
             stickyList.setAdapter(adapter);
 
@@ -594,7 +594,7 @@ public class DetailsFragment extends SarahFragment {
         switch (item.itemId) {
             case ITEM_ID_TITLE: {
                 title = getString(R.string.DEVICE_SETTINGS_NAME);
-                SarahEditText editText = (SarahEditText) convertView.findViewById(R.id.edit);
+                SarahEditText editText = convertView.findViewById(R.id.edit);
                 editText.setText(device.getTitle());
                 editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
@@ -614,7 +614,7 @@ public class DetailsFragment extends SarahFragment {
             }
             case ITEM_ID_BINARY: {
                 if(item.deviceAttribute.getKey().equals("core.shade.on_off")) {
-                    SarahRadioTick radioTick = (SarahRadioTick) convertView.findViewById(R.id.radioTick);
+                    SarahRadioTick radioTick = convertView.findViewById(R.id.radioTick);
                     // The radio tick shows the inverse of the stored boolean, while stateChanged
                     // sends its new state unchanged.
                     radioTick.setState(!device.getBoolValue(item.attribute.getId()));
@@ -627,7 +627,7 @@ public class DetailsFragment extends SarahFragment {
                 }
                 else{
                     title = item.deviceAttribute.getTitle();
-                    final SarahToggleButton toggleButton = (SarahToggleButton) convertView.findViewById(R.id.toggle_button);
+                    final SarahToggleButton toggleButton = convertView.findViewById(R.id.toggle_button);
                     toggleButton.setState(device.getBoolValue(item.attribute.getId()));
                     toggleButton.setOnClickListener(new OnSingleClickListener() {
                         @Override
@@ -683,7 +683,7 @@ public class DetailsFragment extends SarahFragment {
                 }
                 step = s;
                 title = item.deviceAttribute.getTitle();
-                final SarahTextView seekBarValue = (SarahTextView) convertView.findViewById(R.id.value);
+                final SarahTextView seekBarValue = convertView.findViewById(R.id.value);
                 seekBarValue.setText(item.deviceAttribute.formatValue(device.getValue(item.attribute.getId())));
 
                 // The seek bar runs in whole steps from 0 to (max - min) / step. For example, min
@@ -691,7 +691,7 @@ public class DetailsFragment extends SarahFragment {
                 // 10 = 13.5. Any fractional last step is truncated.
                 float fMax = (max - min) / step;
                 int iMax = (int) fMax;
-                SeekBar seekBar = (SeekBar) convertView.findViewById(R.id.seekBar);
+                SeekBar seekBar = convertView.findViewById(R.id.seekBar);
                 seekBar.setMax(iMax);
 
                 // The current value is converted to a step index the same way and truncated toward
@@ -728,7 +728,7 @@ public class DetailsFragment extends SarahFragment {
                 break;
             }
             case ITEM_ID_FAVORIT: {
-                SarahTickButton tick = (SarahTickButton) convertView.findViewById(R.id.tick);
+                SarahTickButton tick = convertView.findViewById(R.id.tick);
                 tick.setListener(new SarahTickButton.TickButtonListener() {
                     @Override
                     public void selected(boolean checked) {
@@ -761,7 +761,7 @@ public class DetailsFragment extends SarahFragment {
             }
             case ITEM_ID_STRING: {
                 title = item.deviceAttribute.getTitle();
-                SarahEditText edit = (SarahEditText) convertView.findViewById(R.id.edit);
+                SarahEditText edit = convertView.findViewById(R.id.edit);
                 edit.setText(item.deviceAttribute.formatValue(device.getValue(item.attribute.getId())));
                 edit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
@@ -777,7 +777,7 @@ public class DetailsFragment extends SarahFragment {
             }
             case ITEM_ID_READING: {
                 if(item.deviceAttribute.getAttributeBaseType().equals("binary")){
-                    ImageView tickImage = (ImageView) convertView.findViewById(R.id.tick);
+                    ImageView tickImage = convertView.findViewById(R.id.tick);
                     tickImage.setVisibility(device.getBoolValue(item.attribute.getId()) ? View.VISIBLE : View.GONE);
                 }
                 else {
@@ -831,7 +831,7 @@ public class DetailsFragment extends SarahFragment {
                 break;
             }
             case ITEM_ID_DELETE_DEVICE: {
-                SarahButton btnDeleteDevice = (SarahButton) convertView.findViewById(R.id.btnDeleteDevice);
+                SarahButton btnDeleteDevice = convertView.findViewById(R.id.btnDeleteDevice);
                 btnDeleteDevice.setOnClickListener(new OnSingleClickListener() {
                     @Override
                     public void onSingleClick(View view) {
@@ -842,11 +842,11 @@ public class DetailsFragment extends SarahFragment {
             }
         }
         if(title != null){
-            SarahTextView label = (SarahTextView) convertView.findViewById(R.id.label);
+            SarahTextView label = convertView.findViewById(R.id.label);
             label.setText(title);
         }
         if(value != null){
-            SarahTextView valueTextView = (SarahTextView) convertView.findViewById(R.id.value);
+            SarahTextView valueTextView = convertView.findViewById(R.id.value);
             valueTextView.setText(value);
         }
         // Rows of an inactive device are disabled and dimmed, except the delete row, which must

@@ -33,7 +33,7 @@ public class DevicesFragment extends SarahFragment {
         View view = inflater.inflate(R.layout.devices_fragment, container, false);
         setupDemoModeIndicator(view);
 
-        ImageButton btnBack = (ImageButton) view.findViewById(R.id.btnBack);
+        ImageButton btnBack = view.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -41,7 +41,7 @@ public class DevicesFragment extends SarahFragment {
             }
         });
 
-        searchField = (SearchField) view.findViewById(R.id.searchField);
+        searchField = view.findViewById(R.id.searchField);
         searchField.setListener(new SearchField.Listener() {
 
             // Suggestions are not used on this screen; these callbacks are no-ops and the count is
@@ -76,7 +76,7 @@ public class DevicesFragment extends SarahFragment {
             }
         });
 
-        final SarahButton btnEdit = (SarahButton) view.findViewById(R.id.btnEdit);
+        final SarahButton btnEdit = view.findViewById(R.id.btnEdit);
         btnEdit.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {
@@ -90,7 +90,7 @@ public class DevicesFragment extends SarahFragment {
         // The manager is created after the search and edit listeners are attached, which works
         // only because those listeners read the field when they fire, not when they are built.
         manager = new DevicesManager(getChildFragmentManager(), getSarahActivity(), this, null);
-        stickyList = (StickyListHeadersListView) view.findViewById(R.id.listView);
+        stickyList = view.findViewById(R.id.listView);
 
         stickyList.setAdapter(manager.getAdapter());
         stickyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

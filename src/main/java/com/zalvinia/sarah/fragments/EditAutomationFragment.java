@@ -33,12 +33,12 @@ public class EditAutomationFragment extends SarahFragment {
         final View view = inflater.inflate(R.layout.edit_automation_fragment, container, false);
         setupDemoModeIndicator(view);
 
-        sceneTitle = (SarahTextView) view.findViewById(R.id.sceneTitle);
+        sceneTitle = view.findViewById(R.id.sceneTitle);
 
         // The manager needs the title view, so sceneTitle has to be looked up before this line.
         manager = new EditAutomationManager(getChildFragmentManager(), getSarahActivity(), this, null, sceneTitle);
 
-        btnBack = (ImageButton)view.findViewById(R.id.btnBack);
+        btnBack = view.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {

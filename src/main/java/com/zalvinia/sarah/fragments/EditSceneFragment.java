@@ -34,13 +34,13 @@ public class EditSceneFragment extends SarahFragment {
         final View view = inflater.inflate(R.layout.edit_scene_fragment, container, false);
         setupDemoModeIndicator(view);
 
-        sceneTitle = (SarahTextView) view.findViewById(R.id.sceneTitle);
+        sceneTitle = view.findViewById(R.id.sceneTitle);
 
         // sceneTitle must be looked up before the manager is built, because the manager gets it in
         // its constructor.
         manager = new EditSceneManager(getChildFragmentManager(), getSarahActivity(), this, null, sceneTitle);
 
-        btnBack = (ImageButton)view.findViewById(R.id.btnBack);
+        btnBack = view.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {

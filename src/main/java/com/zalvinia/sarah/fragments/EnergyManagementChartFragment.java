@@ -188,7 +188,7 @@ public class EnergyManagementChartFragment extends SarahFragment {
 
         inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        ImageButton btnBack = (ImageButton) view.findViewById(R.id.btnBack);
+        ImageButton btnBack = view.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -199,9 +199,9 @@ public class EnergyManagementChartFragment extends SarahFragment {
             }
         });
 
-        whiteProgressBox = (WhiteProgressBox) view.findViewById(R.id.whiteProgressBox);
+        whiteProgressBox = view.findViewById(R.id.whiteProgressBox);
 
-        ImageButton btnRefresh = (ImageButton) view.findViewById(R.id.btnRefresh);
+        ImageButton btnRefresh = view.findViewById(R.id.btnRefresh);
         btnRefresh.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {
@@ -211,11 +211,11 @@ public class EnergyManagementChartFragment extends SarahFragment {
 
         ((TextView) view.findViewById(R.id.topLabel)).setText(topLabel);
 
-        mainPowerText = (TextView) view.findViewById(R.id.mainPowerText);
-        kwh = (TextView) view.findViewById(R.id.kwh);
+        mainPowerText = view.findViewById(R.id.mainPowerText);
+        kwh = view.findViewById(R.id.kwh);
         mainPowerText.setText("...");
 
-        energyManagementChartView = (EnergyManagementChartView) view.findViewById(R.id.chart);
+        energyManagementChartView = view.findViewById(R.id.chart);
         energyManagementChartView.setFragment(this);
         // Starts the first data load; the chart calls back into requestDataRefresh with its
         // visible range.

@@ -54,7 +54,7 @@ public class EnergyManagementCircuitsFragment extends SarahFragment {
 
         layoutInflater = inflater;
 
-        listView = (ListView) view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
         adapter = new CircuitsAdapter();
 
         listView.setAdapter(adapter);

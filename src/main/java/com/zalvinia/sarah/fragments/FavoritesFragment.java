@@ -396,10 +396,10 @@ public class FavoritesFragment extends ActionsContainingFragment {
                 } else {
                     convertView = getSarahActivity().getReusableView(convertView, R.layout.devices_list_item, parent);
 
-                    SarahTextView textFloor = (SarahTextView) convertView.findViewById(R.id.floor);
-                    SarahTextView textRoom = (SarahTextView) convertView.findViewById(R.id.room);
-                    SarahTextView textTitle = (SarahTextView) convertView.findViewById(R.id.title);
-                    SarahTextView textStatus = (SarahTextView) convertView.findViewById(R.id.status);
+                    SarahTextView textFloor = convertView.findViewById(R.id.floor);
+                    SarahTextView textRoom = convertView.findViewById(R.id.room);
+                    SarahTextView textTitle = convertView.findViewById(R.id.title);
+                    SarahTextView textStatus = convertView.findViewById(R.id.status);
                     textFloor.setText(item.getFloorTitle());
                     textRoom.setText(item.getRoomTitle());
                     textTitle.setText(item.device.getTitle());
@@ -408,13 +408,13 @@ public class FavoritesFragment extends ActionsContainingFragment {
                     int statusColor = item.device.isActive() ? R.color.white40 : R.color.red;
                     textStatus.setTextColor(ContextCompat.getColor(getContext(), statusColor));
 
-                    ImageView arrow = (ImageView) convertView.findViewById(R.id.arrow);
+                    ImageView arrow = convertView.findViewById(R.id.arrow);
                     arrow.setVisibility(View.GONE);
 
-                    ImageView drag = (ImageView) convertView.findViewById(R.id.drag);
+                    ImageView drag = convertView.findViewById(R.id.drag);
                     drag.setVisibility(editMode ? View.VISIBLE : View.GONE);
 
-                    ImageButton icon = (ImageButton) convertView.findViewById(R.id.icon);
+                    ImageButton icon = convertView.findViewById(R.id.icon);
                     if (editMode) {
                         icon.setImageResource(R.drawable.btn_deleteitem);
 
@@ -497,7 +497,7 @@ public class FavoritesFragment extends ActionsContainingFragment {
                 secondaryTitle.setVisibility(secondaryTitleVisible ? View.VISIBLE : View.GONE);
             }
 
-            SarahTextView titleText = (SarahTextView) v.findViewById(R.id.title);
+            SarahTextView titleText = v.findViewById(R.id.title);
             titleText.setText(item.category);
 
             return v;
@@ -614,7 +614,7 @@ public class FavoritesFragment extends ActionsContainingFragment {
 
         setupDemoModeIndicator(view);
 
-        stickyList = (DynamicStickyListHeadersListView) view.findViewById(R.id.list);
+        stickyList = view.findViewById(R.id.list);
 
         // Portrait inflates two separate rows for scenes and automations. Landscape takes all
         // areas from one combined tablet layout. createdInPortrait records which mode was built,
@@ -738,21 +738,21 @@ public class FavoritesFragment extends ActionsContainingFragment {
 
         // The tags on the layouts identify the area each button or tile belongs to.
         if (UI.isPortrait(getContext())) {
-            scenesLayout = (HorizontalScenesLayout) scenesView.findViewById(R.id.scenesLayout);
+            scenesLayout = scenesView.findViewById(R.id.scenesLayout);
             scenesLayout.setTag(HorizontalScenesLayout.SCENES_TAG);
 
-            automationsLayout = (HorizontalScenesLayout) automationsView.findViewById(R.id.scenesLayout);
+            automationsLayout = automationsView.findViewById(R.id.scenesLayout);
             automationsLayout.setTag(HorizontalScenesLayout.AUTOMATIONS_TAG);
         } else {
-            scenesLayout = (HorizontalScenesLayout) tabletView.findViewById(R.id.scenesLayout);
+            scenesLayout = tabletView.findViewById(R.id.scenesLayout);
             scenesLayout.setTag(HorizontalScenesLayout.SCENES_TAG);
 
-            automationsLayout = (HorizontalScenesLayout) tabletView.findViewById(R.id.automationLayout);
+            automationsLayout = tabletView.findViewById(R.id.automationLayout);
             automationsLayout.setTag(HorizontalScenesLayout.AUTOMATIONS_TAG);
-            scenesAltLayout = (HorizontalScenesLayout) tabletView.findViewById(R.id.scenesAltLayout);
+            scenesAltLayout = tabletView.findViewById(R.id.scenesAltLayout);
             scenesAltLayout.setTag(HorizontalScenesLayout.SCENES_ALT_TAG);
 
-            devicesLayout = (FancyHorizontalGridLayout) tabletView.findViewById(R.id.fancy_horizontal_grid_layout);
+            devicesLayout = tabletView.findViewById(R.id.fancy_horizontal_grid_layout);
             devicesLayout.setTag(FancyHorizontalGridLayout.DEVICES_TAG);
             devicesLayout.setTileActivator(tileActivator);
 
@@ -762,7 +762,7 @@ public class FavoritesFragment extends ActionsContainingFragment {
         scenesLayout.setSceneActivator(sceneActivator);
         automationsLayout.setSceneActivator(automationActivator);
 
-        final SarahButton btnEdit = (SarahButton)view.findViewById(R.id.btnEdit);
+        final SarahButton btnEdit = view.findViewById(R.id.btnEdit);
 
         btnEdit.setOnClickListener(new OnSingleClickListener() {
             @Override
@@ -785,7 +785,7 @@ public class FavoritesFragment extends ActionsContainingFragment {
             }
         });
 
-        SearchField searchField = (SearchField) view.findViewById(R.id.searchField);
+        SearchField searchField = view.findViewById(R.id.searchField);
 
         searchField.setListener(new SearchField.Listener() {
             @Override

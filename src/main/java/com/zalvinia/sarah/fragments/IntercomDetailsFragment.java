@@ -81,12 +81,12 @@ public class IntercomDetailsFragment extends CameraFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     final View view = inflater.inflate(R.layout.intercom_details_fragment, container, false);
     setupDemoModeIndicator(view);
-    videoContainer = (SarahKeepAspectLayout) view.findViewById(R.id.videoContainer);
-    mobotixView = (MxPEGPlayView) view.findViewById(R.id.mobotixView);
+    videoContainer = view.findViewById(R.id.videoContainer);
+    mobotixView = view.findViewById(R.id.mobotixView);
 
     deviceId = getArguments().getInt(ARGUMENT_DEVICE_ID);
 
-    ImageButton btnBack = (ImageButton) view.findViewById(R.id.btnBack);
+    ImageButton btnBack = view.findViewById(R.id.btnBack);
     btnBack.setOnClickListener(new OnSingleClickListener() {
       @Override
       public void onSingleClick(View v) {
@@ -96,7 +96,7 @@ public class IntercomDetailsFragment extends CameraFragment {
 
     // Assumes the id still resolves to a device; a null here fails on the title line.
     device = Utils.data().getDevice(deviceId);
-    SarahTextView titleView = (SarahTextView) view.findViewById(R.id.title);
+    SarahTextView titleView = view.findViewById(R.id.title);
     titleView.setText(device.getTitle());
 
     if (Utils.data().isDemoMode()) {
@@ -105,7 +105,7 @@ public class IntercomDetailsFragment extends CameraFragment {
       setupCamera(view, device);
     }
 
-    btnRecordings = (ImageButton) view.findViewById(R.id.btnRecordings);
+    btnRecordings = view.findViewById(R.id.btnRecordings);
     btnRecordings.setOnClickListener(new OnSingleClickListener() {
       @Override
       public void onSingleClick(View v) {
@@ -115,7 +115,7 @@ public class IntercomDetailsFragment extends CameraFragment {
       }
     });
 
-    btnLight = (SarahButton) view.findViewById(R.id.btnLight);
+    btnLight = view.findViewById(R.id.btnLight);
     btnLight.setOnClickListener(new OnSingleClickListener() {
       @Override
       public void onSingleClick(View v) {
@@ -127,7 +127,7 @@ public class IntercomDetailsFragment extends CameraFragment {
       }
     });
 
-    btnIRLight = (SarahButton) view.findViewById(R.id.btnIRLight);
+    btnIRLight = view.findViewById(R.id.btnIRLight);
     btnIRLight.setOnClickListener(new OnSingleClickListener() {
       @Override
       public void onSingleClick(View v) {
@@ -137,9 +137,9 @@ public class IntercomDetailsFragment extends CameraFragment {
       }
     });
 
-    micVolume = (ProgressBar) view.findViewById(R.id.micVolume);
-    btnMic = (ImageButton) view.findViewById(R.id.btnMic);
-    btnActivate = (SarahButton) view.findViewById(R.id.btnActivate);
+    micVolume = view.findViewById(R.id.micVolume);
+    btnMic = view.findViewById(R.id.btnMic);
+    btnActivate = view.findViewById(R.id.btnActivate);
 
     btnMic.setOnClickListener(new OnSingleClickListener() {
       @Override
@@ -169,7 +169,7 @@ public class IntercomDetailsFragment extends CameraFragment {
       }
     });
 
-    slideLockView = (SlideLockView) view.findViewById(R.id.slideLockView);
+    slideLockView = view.findViewById(R.id.slideLockView);
 
     // In demo mode the intercom is shown as already connected and the door control is hidden.
     if (Utils.data().isDemoMode()) {
@@ -194,7 +194,7 @@ public class IntercomDetailsFragment extends CameraFragment {
           }
         }
         final View doorUnlockedPopup = view.findViewById(R.id.doorUnlockedPopup);
-        final SarahTextView doorUnlockedLabel = (SarahTextView) view.findViewById(R.id.doorUnlockedLabel);
+        final SarahTextView doorUnlockedLabel = view.findViewById(R.id.doorUnlockedLabel);
         String text = getString(R.string.INTERCOM_DOOR_UNLOCKED);
         if (unlockDuration != null && unlockDuration > 0) {
           text = getString(R.string.INTERCOM_DOOR_UNLOCKED_FOR);

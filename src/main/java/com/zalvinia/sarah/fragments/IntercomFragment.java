@@ -25,7 +25,7 @@ public class IntercomFragment extends SarahFragment {
     final View view = inflater.inflate(R.layout.intercom_fragment, container, false);
     setupDemoModeIndicator(view);
 
-    ImageButton btnBack = (ImageButton) view.findViewById(R.id.btnBack);
+    ImageButton btnBack = view.findViewById(R.id.btnBack);
     btnBack.setOnClickListener(new OnSingleClickListener() {
       @Override
       public void onSingleClick(View v) {
@@ -33,7 +33,7 @@ public class IntercomFragment extends SarahFragment {
       }
     });
 
-    listView = (ListView) view.findViewById(R.id.listView);
+    listView = view.findViewById(R.id.listView);
     adapter = new DeviceListAdapter("intercom", new DeviceListSelectionChecker() {
       @Override
       public boolean isSelected(Device device) {

@@ -97,12 +97,12 @@ public class IntercomTabletFragment extends CameraFragment {
 				container, false);
 		setupDemoModeIndicator(view);
 		
-		videoContainer = (RelativeLayout) view.findViewById(R.id.videoContainer); 
-		mobotixView = (MxPEGPlayView) view.findViewById(R.id.mobotixView);
+		videoContainer = view.findViewById(R.id.videoContainer); 
+		mobotixView = view.findViewById(R.id.mobotixView);
 		
 		deviceId = getArguments().getInt(ARGUMENT_DEVICE_ID);
 
-		ImageButton btnBack = (ImageButton) view.findViewById(R.id.btnBack);
+		ImageButton btnBack = view.findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View view) {
@@ -112,7 +112,7 @@ public class IntercomTabletFragment extends CameraFragment {
 
 		});
 
-		listView = (ListView) view.findViewById(R.id.listView);
+		listView = view.findViewById(R.id.listView);
 		// The row whose id equals the current deviceId is marked. selectDevice calls
 		// notifyDataSetChanged, so the mark follows each selection.
 		adapter = new DeviceListAdapter("intercom", new DeviceListSelectionChecker() {
@@ -131,7 +131,7 @@ public class IntercomTabletFragment extends CameraFragment {
 			}
 		});
 		
-		btnRecordings = (ImageButton) view.findViewById(R.id.btnRecordings);
+		btnRecordings = view.findViewById(R.id.btnRecordings);
 		btnRecordings.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View view) {
@@ -143,7 +143,7 @@ public class IntercomTabletFragment extends CameraFragment {
 
 		});
 		
-		btnLight = (ImageButton) view.findViewById(R.id.btnLight);
+		btnLight = view.findViewById(R.id.btnLight);
 		btnLight.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View view) {
@@ -159,7 +159,7 @@ public class IntercomTabletFragment extends CameraFragment {
 
 		});
 
-		btnIRLight = (ImageButton) view.findViewById(R.id.btnIRLight);
+		btnIRLight = view.findViewById(R.id.btnIRLight);
 		btnIRLight.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View view) {
@@ -173,9 +173,9 @@ public class IntercomTabletFragment extends CameraFragment {
 
 
 
-		micVolume = (ProgressBar) view.findViewById(R.id.micVolume);
-		btnMic = (ImageButton) view.findViewById(R.id.btnMic);
-		btnActivate = (ImageButton) view.findViewById(R.id.btnActivate);
+		micVolume = view.findViewById(R.id.micVolume);
+		btnMic = view.findViewById(R.id.btnMic);
+		btnActivate = view.findViewById(R.id.btnActivate);
 
 		btnMic.setOnClickListener(new OnSingleClickListener() {
 			@Override
@@ -206,7 +206,7 @@ public class IntercomTabletFragment extends CameraFragment {
 			}
 		});
 
-		slideLockView = (SlideLockView) view.findViewById(R.id.slideLockView);
+		slideLockView = view.findViewById(R.id.slideLockView);
 		
 		// In demo mode the activate button always looks selected and the door slide is hidden.
 		if(Utils.data().isDemoMode()) {
@@ -235,7 +235,7 @@ public class IntercomTabletFragment extends CameraFragment {
 				}
 
 				final View doorUnlockedPopup = view.findViewById(R.id.doorUnlockedPopup);
-				final SarahTextView doorUnlockedLabel = (SarahTextView) view.findViewById(R.id.doorUnlockedLabel);
+				final SarahTextView doorUnlockedLabel = view.findViewById(R.id.doorUnlockedLabel);
 				
 				String label = getString(R.string.INTERCOM_DOOR_UNLOCKED);
 				// Only a positive duration is shown. For example, 10 replaces "%s" in the text
@@ -535,7 +535,7 @@ public class IntercomTabletFragment extends CameraFragment {
 
 		this.deviceId = deviceId;
 		device = Utils.data().getDevice(deviceId);
-		SarahTextView titleView = (SarahTextView) view.findViewById(R.id.title);
+		SarahTextView titleView = view.findViewById(R.id.title);
 		titleView.setText(device.getTitle());
 		if(Utils.data().isDemoMode()) {
 			setupDemoCamera(view);

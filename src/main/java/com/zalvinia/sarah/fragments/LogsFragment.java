@@ -39,7 +39,7 @@ public class LogsFragment extends SarahFragment {
 		View view = inflater.inflate(R.layout.logs_fragment, container, false);
 		setupDemoModeIndicator(view);
 		
-		ImageButton btnBack = (ImageButton) view.findViewById(R.id.btnBack);
+		ImageButton btnBack = view.findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View view) {
@@ -50,7 +50,7 @@ public class LogsFragment extends SarahFragment {
 
 		// Items must be loaded before the adapter exists, because getCount reads them.
 		items = loadLogs();
-		listView = (ListView) view.findViewById(R.id.listView);
+		listView = view.findViewById(R.id.listView);
 		adapter = new LogsAdapter();
 		listView.setAdapter(adapter);
 
@@ -124,7 +124,7 @@ public class LogsFragment extends SarahFragment {
 			convertView = getSarahActivity().getReusableView(convertView,
 					R.layout.logs_list_item, parent);
 
-			SarahTextView textTitle = (SarahTextView) convertView.findViewById(R.id.title);
+			SarahTextView textTitle = convertView.findViewById(R.id.title);
 			textTitle.setText(logName);
 			
 			return convertView;

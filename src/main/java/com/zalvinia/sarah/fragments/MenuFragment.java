@@ -44,7 +44,7 @@ public class MenuFragment extends SarahFragment {
         // Remembered so onShow can tell that the orientation changed since the layout was wired,
         // and rebuild it.
         setupForPortrait = UI.isPortrait(getContext());
-        stickyList = (StickyListHeadersListView) view.findViewById(R.id.list);
+        stickyList = view.findViewById(R.id.list);
         // A new manager is made on every setupView call, so a rebuild after rotation replaces the
         // previous one and its adapter.
         manager = new SettingsDialogManager(getChildFragmentManager(), getSarahActivity(), this, null, false);
@@ -64,7 +64,7 @@ public class MenuFragment extends SarahFragment {
             stickyList.setOnItemClickListener(null);
         }
 
-        btnSettings = (SarahButton) view.findViewById(R.id.btnSettings);
+        btnSettings = view.findViewById(R.id.btnSettings);
         if (setupForPortrait) {
             btnSettings.setVisibility(View.GONE);
             // Same reason: a rebuild from landscape must drop the earlier button listener.

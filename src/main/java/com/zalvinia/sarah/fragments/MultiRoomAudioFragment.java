@@ -57,7 +57,7 @@ public class MultiRoomAudioFragment extends SarahFragment {
         inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Back button
-        btnBack = (ImageButton) view.findViewById(R.id.btnBack);
+        btnBack = view.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {
@@ -65,7 +65,7 @@ public class MultiRoomAudioFragment extends SarahFragment {
             }
         });
 
-        listView = (ListView) view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
 
         playlistItemsAll = new ArrayList<>();
 
@@ -113,7 +113,7 @@ public class MultiRoomAudioFragment extends SarahFragment {
             }
         });
 
-        SearchField searchField = (SearchField) view.findViewById(R.id.searchField);
+        SearchField searchField = view.findViewById(R.id.searchField);
         searchField.setListener(new SearchField.Listener() {
             @Override
             public int getSuggestionsCount() {

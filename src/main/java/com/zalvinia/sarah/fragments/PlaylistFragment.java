@@ -68,7 +68,7 @@ public class PlaylistFragment extends SarahFragment {
         // returned and so can't use the method's parameter.
         this.inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        btnBack = (ImageButton) view.findViewById(R.id.btnBack);
+        btnBack = view.findViewById(R.id.btnBack);
 
         btnBack.setOnClickListener(new OnSingleClickListener() {
             @Override
@@ -77,9 +77,9 @@ public class PlaylistFragment extends SarahFragment {
             }
         });
 
-        listView = (ListView) view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
 
-        titleTextView = (SarahTextView) view.findViewById(R.id.title);
+        titleTextView = view.findViewById(R.id.title);
 
         // Build the playlist items from the playlist's streams
 
@@ -162,7 +162,7 @@ public class PlaylistFragment extends SarahFragment {
             }
         });
 
-        SearchField searchField = (SearchField) view.findViewById(R.id.searchField);
+        SearchField searchField = view.findViewById(R.id.searchField);
 
         searchField.setListener(new SearchField.Listener() {
             @Override public int getSuggestionsCount() {return 0; }
@@ -445,17 +445,17 @@ public class PlaylistFragment extends SarahFragment {
 
             final PlaylistItem pi = getItem(position);
 
-            TextView labelArtist = (TextView) convertView.findViewById(R.id.labelArtist);
+            TextView labelArtist = convertView.findViewById(R.id.labelArtist);
             labelArtist.setText(pi.artist);
 
-            TextView labelTitle = (TextView) convertView.findViewById(R.id.labelTitle);
+            TextView labelTitle = convertView.findViewById(R.id.labelTitle);
             labelTitle.setText(pi.title);
 
             int size = getResources().getDimensionPixelSize(R.dimen.audio_item_image_size);
 
             UI.loadImage(pi.imageId, size, size, (ImageView) convertView.findViewById(R.id.icon));
 
-            ImageView iconRight = (ImageView) convertView.findViewById(R.id.iconRight);
+            ImageView iconRight = convertView.findViewById(R.id.iconRight);
 
             Resource resource = Utils.data().getResource(pi.id);
 

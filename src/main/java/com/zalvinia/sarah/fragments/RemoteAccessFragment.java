@@ -32,7 +32,7 @@ public class RemoteAccessFragment extends SarahFragment {
 
         View view = inflater.inflate(R.layout.remote_access_fragment, container, false);
 
-        ImageButton btnBack = (ImageButton) view.findViewById(R.id.btnBack);
+        ImageButton btnBack = view.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -41,7 +41,7 @@ public class RemoteAccessFragment extends SarahFragment {
         });
 
         final View navBar = view.findViewById(R.id.navBar);
-        final SarahTextView navBarTitle = (SarahTextView) view.findViewById(R.id.navBarTitle);
+        final SarahTextView navBarTitle = view.findViewById(R.id.navBarTitle);
 
         // Title changes are shown in the nav bar, and the bar turns bright blue while inRecording
         // is true.
@@ -57,7 +57,7 @@ public class RemoteAccessFragment extends SarahFragment {
             }
         });
 
-        stickyList = (StickyListHeadersListView) view.findViewById(R.id.list);
+        stickyList = view.findViewById(R.id.list);
         stickyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

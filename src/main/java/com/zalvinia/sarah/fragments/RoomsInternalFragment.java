@@ -133,7 +133,7 @@ public class RoomsInternalFragment extends ActionsContainingFragment {
 
         View view = inflater.inflate(R.layout.rooms_internal_fragment, container, false);
 
-        photoLayout = (RelativeLayout) view.findViewById(R.id.photoLayout);
+        photoLayout = view.findViewById(R.id.photoLayout);
 
         // The photo layout is shifted up by the part of its height that the drawer is not yet
         // showing. For example, with px 300 and opened amount 0.5, h1 is 150 and topMargin is
@@ -146,11 +146,11 @@ public class RoomsInternalFragment extends ActionsContainingFragment {
         pars.height = px;
         photoLayout.setLayoutParams(pars);
 
-        stickyList = (StickyListHeadersListView) view.findViewById(R.id.list);
-        tabletLayout = (LinearLayout) view.findViewById(R.id.tabletLayout);
+        stickyList = view.findViewById(R.id.list);
+        tabletLayout = view.findViewById(R.id.tabletLayout);
 
         HorizontalScrollView scrollView =
-                (HorizontalScrollView) view.findViewById(R.id.horizontalScrollView);
+                view.findViewById(R.id.horizontalScrollView);
 
         if (UI.isPortrait(getContext())) {
             stickyList.setVisibility(View.VISIBLE);
@@ -173,7 +173,7 @@ public class RoomsInternalFragment extends ActionsContainingFragment {
             fillTabletLayout();
         }
 
-        VerticalViewPager pager = (VerticalViewPager) view.findViewById(R.id.floorPager);
+        VerticalViewPager pager = view.findViewById(R.id.floorPager);
 
         // In landscape, pad the pager so the photo is centered.
         if (!UI.isPortrait(getContext())) {
@@ -274,16 +274,16 @@ public class RoomsInternalFragment extends ActionsContainingFragment {
         View buttonOffLayout = view.findViewById(R.id.buttonOffLayout);
         buttonOffLayout.setVisibility(roomLightOffAction != null ? View.VISIBLE : View.GONE);
 
-        final DragTopLayout dragTopLayout = (DragTopLayout) view.findViewById(R.id.swipe_container);
+        final DragTopLayout dragTopLayout = view.findViewById(R.id.swipe_container);
         dragTopLayout.closeTopView(false);
         final StickyListHeadersListView internalList =
-                (StickyListHeadersListView) dragTopLayout.findViewById(R.id.list);
+                dragTopLayout.findViewById(R.id.list);
         internalList.setListAtTopFlagChangeListener(dragTopLayout);
 
         if (roomLightOffAction != null) {
-            SarahTextView labelOff = (SarahTextView) view.findViewById(R.id.buttonOffLabel);
+            SarahTextView labelOff = view.findViewById(R.id.buttonOffLabel);
             labelOff.setText(roomLightOffAction.getTitle());
-            final ImageButton buttonOff = (ImageButton) view.findViewById(R.id.buttonOff);
+            final ImageButton buttonOff = view.findViewById(R.id.buttonOff);
             final int actionId = roomLightOffAction.getId();
             buttonOff.setOnClickListener(new OnSingleClickListener() {
                 @Override
@@ -645,7 +645,7 @@ public class RoomsInternalFragment extends ActionsContainingFragment {
             for (int i = 0; i < tabletLayout.getChildCount(); i++) {
                 View view = tabletLayout.getChildAt(i);
                 FancyVerticalGridLayout grid =
-                        (FancyVerticalGridLayout) view.findViewById(R.id.fancy_vertical_grid_layout);
+                        view.findViewById(R.id.fancy_vertical_grid_layout);
                 gridExtracted.put((Integer) view.getTag(), grid);
 
                 VerticalScrollView scroll = grid.findVerticalScrollView();
@@ -675,7 +675,7 @@ public class RoomsInternalFragment extends ActionsContainingFragment {
 
                     View layout = inflater.inflate(R.layout.rooms_tablet_layout_section,
                             tabletLayout, false);
-                    SarahTextView label = (SarahTextView) layout.findViewById(R.id.label);
+                    SarahTextView label = layout.findViewById(R.id.label);
                     grid = (FancyVerticalGridLayout) layout
                             .findViewById(R.id.fancy_vertical_grid_layout);
                     grid.setSceneActivator(sceneActivator);
@@ -820,13 +820,13 @@ public class RoomsInternalFragment extends ActionsContainingFragment {
                     convertView.setTag(R.layout.rooms_list_item);
                 }
 
-                SarahTextView title = (SarahTextView) convertView.findViewById(R.id.deviceItemTitle);
+                SarahTextView title = convertView.findViewById(R.id.deviceItemTitle);
                 title.setText(item.device.getTitle());
 
-                SarahTextView text = (SarahTextView) convertView.findViewById(R.id.deviceItemText);
+                SarahTextView text = convertView.findViewById(R.id.deviceItemText);
                 text.setText(item.device.getStatusText());
 
-                ImageView icon = (ImageView) convertView.findViewById(R.id.deviceItemIcon);
+                ImageView icon = convertView.findViewById(R.id.deviceItemIcon);
                 int devIconSize = getResources().getDimensionPixelSize(R.dimen.device_icon_size);
                 UI.loadImageKeepAspect(item.device.getImage(), devIconSize,
                         devIconSize, icon);
@@ -844,7 +844,7 @@ public class RoomsInternalFragment extends ActionsContainingFragment {
 
                 // Find buttons
                 final Action action1 = item.actions.get(0);
-                final SarahTextView button1 = (SarahTextView) convertView.findViewById(R.id.button1);
+                final SarahTextView button1 = convertView.findViewById(R.id.button1);
                 button1.setText(action1.getTitle());
 
                 button1.setOnClickListener(new OnSingleClickListener() {
@@ -861,7 +861,7 @@ public class RoomsInternalFragment extends ActionsContainingFragment {
                 });
                 if (item.actions.size() > 1) {
                     final Action action2 = item.actions.get(1);
-                    final SarahTextView button2 = (SarahTextView) convertView.findViewById(R.id.button2);
+                    final SarahTextView button2 = convertView.findViewById(R.id.button2);
                     button2.setText(action2.getTitle());
 
                     button2.setOnClickListener(new OnSingleClickListener() {
@@ -892,7 +892,7 @@ public class RoomsInternalFragment extends ActionsContainingFragment {
 
                 List<Integer> sceneIdList = room.getActions();
                 if (sceneIdList != null) {
-                    LinearLayout layout = (LinearLayout) convertView.findViewById(R.id.scenesLayout);
+                    LinearLayout layout = convertView.findViewById(R.id.scenesLayout);
                     layout.removeAllViews();
 
                     for (int actionId : sceneIdList) {
@@ -925,7 +925,7 @@ public class RoomsInternalFragment extends ActionsContainingFragment {
             }
 
             RoomsListItem item = (RoomsListItem) getItem(position);
-            SarahTextView text = (SarahTextView) convertView.findViewById(R.id.deviceHeaderTitle);
+            SarahTextView text = convertView.findViewById(R.id.deviceHeaderTitle);
 
             // The scene item has neither device nor actions, so it takes the scenes title. Every
             // other item has a category.

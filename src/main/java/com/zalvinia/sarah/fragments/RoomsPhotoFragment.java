@@ -58,7 +58,7 @@ public class RoomsPhotoFragment extends SarahFragment {
             room.setId(roomId);
         }
 
-        ImageView photoImage = (ImageView) view.findViewById(R.id.photoImage);
+        ImageView photoImage = view.findViewById(R.id.photoImage);
 
         SarahLog.d(TAG, "room image " + room.getImage());
 

@@ -496,7 +496,7 @@ public class SarahFragment extends Fragment implements Sarah.SarahListener {
         View demoModeBar = v.findViewById(R.id.demoModeIndicator);
         if (Utils.data().isDemoMode()) {
             demoModeBar.setVisibility(View.VISIBLE);
-            SarahButton btnDeactivateDemo = (SarahButton) v.findViewById(R.id.btnDeactivateDemoMode);
+            SarahButton btnDeactivateDemo = v.findViewById(R.id.btnDeactivateDemoMode);
             btnDeactivateDemo.setOnClickListener(new OnSingleClickListener() {
                 @Override
                 public void onSingleClick(View v) {
@@ -558,7 +558,7 @@ public class SarahFragment extends Fragment implements Sarah.SarahListener {
             View v = getSarahActivity().getReusableView(view, R.layout.view_list_item, viewGroup);
             com.zalvinia.sarah.data.View flow = getItem(i);
 
-            TextView label = (TextView) v.findViewById(R.id.label);
+            TextView label = v.findViewById(R.id.label);
             label.setText(flow.getTitle());
             v.setBackgroundResource(selectionChecker != null && selectionChecker.isSelected(flow) ?
                     R.color.greyishBrownSeven :
@@ -625,7 +625,7 @@ public class SarahFragment extends Fragment implements Sarah.SarahListener {
             View v = getSarahActivity().getReusableView(view, R.layout.view_list_item, viewGroup);
             Device device = getItem(i);
 
-            TextView label = (TextView) v.findViewById(R.id.label);
+            TextView label = v.findViewById(R.id.label);
             label.setText(device.getTitle());
             v.setBackgroundResource(selectionChecker != null && selectionChecker.isSelected(device) ?
                     R.color.greyishBrownSeven :

@@ -46,7 +46,7 @@ public class ScenesFragment extends ActionsContainingFragment {
 
         setupDemoModeIndicator(v);
 
-        btnAdd = (ImageButton) v.findViewById(R.id.btnAdd);
+        btnAdd = v.findViewById(R.id.btnAdd);
         btnAdd.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -54,7 +54,7 @@ public class ScenesFragment extends ActionsContainingFragment {
             }
         });
 
-        btnEdit = (SarahButton) v.findViewById(R.id.btnEdit);
+        btnEdit = v.findViewById(R.id.btnEdit);
         btnEdit.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -63,7 +63,7 @@ public class ScenesFragment extends ActionsContainingFragment {
             }
         });
 
-        fgl = (FancyGridLayout) v.findViewById(R.id.fancy_grid_layout);
+        fgl = v.findViewById(R.id.fancy_grid_layout);
 
         // sceneManager is created before loadScenes, because loadScenes does nothing while it is
         // null.

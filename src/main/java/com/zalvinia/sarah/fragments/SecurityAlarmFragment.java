@@ -47,7 +47,7 @@ public class SecurityAlarmFragment extends SarahFragment
 		alarmLayout = view.findViewById(R.id.alarmLayout);
 		preAlarmLayout = view.findViewById(R.id.preAlarmLayout);
 
-		ImageButton btnBack = (ImageButton) view.findViewById(R.id.btnBack);
+		ImageButton btnBack = view.findViewById(R.id.btnBack);
 
 		// In landscape the screen is shown inside a dialog, so the back button is hidden.
 		if (UI.isPortrait(getContext()))
@@ -67,7 +67,7 @@ public class SecurityAlarmFragment extends SarahFragment
 			btnBack.setVisibility(View.GONE);
 		}
 
-		slideLockViewDisarm = (SlideLockViewDisarm) view.findViewById(R.id.btnDisarm);
+		slideLockViewDisarm = view.findViewById(R.id.btnDisarm);
 		slideLockViewDisarm.setSlideLockListener(new SlideLockViewDisarm.SlideLockListener()
 		{
 			@Override
@@ -94,12 +94,12 @@ public class SecurityAlarmFragment extends SarahFragment
 			}
 		});
 
-		dateLabel = (SarahTextView) view.findViewById(R.id.dateLabel);
-		deviceLabel = (SarahTextView) view.findViewById(R.id.deviceLabel);
-		dateLabelPreAlarm = (SarahTextView) view.findViewById(R.id.dateLabelPreAlarm);
-		deviceLabelPreAlarm = (SarahTextView) view.findViewById(R.id.deviceLabelPreAlarm);
-		countdownPreAlarm = (SarahTextView) view.findViewById(R.id.countdownPreAlarm);
-		slideLockViewDisarmPreAlarm = (SlideLockViewDisarm) view.findViewById(R.id.btnDisarmPreAlarm);
+		dateLabel = view.findViewById(R.id.dateLabel);
+		deviceLabel = view.findViewById(R.id.deviceLabel);
+		dateLabelPreAlarm = view.findViewById(R.id.dateLabelPreAlarm);
+		deviceLabelPreAlarm = view.findViewById(R.id.deviceLabelPreAlarm);
+		countdownPreAlarm = view.findViewById(R.id.countdownPreAlarm);
+		slideLockViewDisarmPreAlarm = view.findViewById(R.id.btnDisarmPreAlarm);
 		slideLockViewDisarmPreAlarm.setSlideLockListener(new SlideLockViewDisarm.SlideLockListener()
 		{
 			@Override

@@ -76,7 +76,7 @@ public class SecurityCodeEnterFragment extends SarahFragment
 			((TextView) v.findViewById(R.id.letters)).setText(LETTERS[x]);
 		}
 
-		topLabel = (TextView) view.findViewById(R.id.topLabel);
+		topLabel = view.findViewById(R.id.topLabel);
 
 		view.findViewById(R.id.btnCancel).setOnClickListener(new OnSingleClickListener()
 		{

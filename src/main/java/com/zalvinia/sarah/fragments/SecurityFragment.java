@@ -70,7 +70,7 @@ public class SecurityFragment extends SarahFragment {
             view.findViewById(R.id.topLayout).setVisibility(View.GONE);
         }
 
-        ImageButton btnBack = (ImageButton) view.findViewById(R.id.btnBack);
+        ImageButton btnBack = view.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {
@@ -81,7 +81,7 @@ public class SecurityFragment extends SarahFragment {
         disarmed = view.findViewById(R.id.disarmedLayout);
         armed = view.findViewById(R.id.armedLayout);
         arming = view.findViewById(R.id.armingLayout);
-        countdownTextView = (SarahTextView) view.findViewById(R.id.countdown);
+        countdownTextView = view.findViewById(R.id.countdown);
 
         view.findViewById(R.id.settings).setOnClickListener(new OnSingleClickListener() {
             @Override
@@ -135,7 +135,7 @@ public class SecurityFragment extends SarahFragment {
             }
         });
 
-        whiteProgressBox = (WhiteProgressBox) view.findViewById(R.id.progress_box);
+        whiteProgressBox = view.findViewById(R.id.progress_box);
 
         // Runs after the three panels are looked up, because updateState skips all work while
         // disarmed is still null.

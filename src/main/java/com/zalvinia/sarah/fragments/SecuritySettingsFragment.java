@@ -50,7 +50,7 @@ public class SecuritySettingsFragment extends SarahFragment {
 
         setupDemoModeIndicator(view);
 
-        ImageButton btnBack = (ImageButton) view.findViewById(R.id.btnBack);
+        ImageButton btnBack = view.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {
@@ -59,7 +59,7 @@ public class SecuritySettingsFragment extends SarahFragment {
         });
 
         items = loadData();
-        stickyList = (StickyListHeadersListView)view.findViewById(R.id.listView);
+        stickyList = view.findViewById(R.id.listView);
         adapter = new SecuritySettingsAdapter();
         stickyList.setAdapter(adapter);
 
@@ -160,7 +160,7 @@ public class SecuritySettingsFragment extends SarahFragment {
             final SecuritySettingsListItem item = (SecuritySettingsListItem)getItem(position);
             View view = getSarahActivity().getReusableView(convertView, R.layout.settings_list_labeled_separator, parent);
 
-            SarahTextView label = (SarahTextView)view.findViewById(R.id.label);
+            SarahTextView label = view.findViewById(R.id.label);
             // An unknown header id leaves resourceId at 0, which setText would reject as an
             // invalid resource.
             int resourceId = 0;
@@ -207,8 +207,8 @@ public class SecuritySettingsFragment extends SarahFragment {
             final SecuritySettingsListItem item = (SecuritySettingsListItem)getItem(position);
             View view = getSarahActivity().getReusableView(convertView, R.layout.settings_list_item_toggle, parent);
 
-            SarahTextView label = (SarahTextView)view.findViewById(R.id.label);
-            final SarahToggleButton toggle = (SarahToggleButton)view.findViewById(R.id.toggle_button);
+            SarahTextView label = view.findViewById(R.id.label);
+            final SarahToggleButton toggle = view.findViewById(R.id.toggle_button);
 
             label.setText(item.securityObject.getLabel());
             toggle.setState(item.securityObject.isActive());

@@ -44,10 +44,10 @@ public class SelectDisplayModeFragment extends SarahFragment {
         View view = inflater.inflate(R.layout.select_item_fragment, container, false);
         setupDemoModeIndicator(view);
 
-        TextView title = (TextView)view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
         title.setText(R.string.MENU_CELL_DISPLAY_MODE);
 
-        btnBack = (ImageButton)view.findViewById(R.id.btnBack);
+        btnBack = view.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {
@@ -55,7 +55,7 @@ public class SelectDisplayModeFragment extends SarahFragment {
             }
         });
 
-        listView = (ListView)view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
         // LanguagesAdapter reads the items field directly, so loadDisplayModeData must clear and
         // refill that same list, never replace it.
         listView.setAdapter(adapter = new LanguagesAdapter());
@@ -66,7 +66,7 @@ public class SelectDisplayModeFragment extends SarahFragment {
             }
         });
 
-        progressBox = (WhiteProgressBox)view.findViewById(R.id.progress);
+        progressBox = view.findViewById(R.id.progress);
 
         loadDisplayModeData();
 

@@ -54,7 +54,7 @@ public class SelectIconFragment extends SarahFragment {
         View view = inflater.inflate(R.layout.select_icon_fragment, container, false);
 
         // setup gridview
-        GridView gridView = (GridView) view.findViewById(R.id.gridView);
+        GridView gridView = view.findViewById(R.id.gridView);
         gridView.setNumColumns(UI.isPortrait(getContext()) ? 3 : 8);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -134,7 +134,7 @@ public class SelectIconFragment extends SarahFragment {
                     Resource resource = (Resource) getItem(position);
                     if (resource != null)
                     {
-                        ImageView v = (ImageView) layout.findViewById(R.id.icon);
+                        ImageView v = layout.findViewById(R.id.icon);
                         int iconTargetSize = getResources().getDimensionPixelSize(R.dimen.action_icon_size);
                         UI.loadImage(resource.getId(), iconTargetSize, iconTargetSize, v);
 
@@ -146,7 +146,7 @@ public class SelectIconFragment extends SarahFragment {
                         v.setColorFilter(ContextCompat.getColor(getActivity(), drawableResource));
 
                         // set check mark or no icon
-                        v = (ImageView) layout.findViewById(R.id.tick);
+                        v = layout.findViewById(R.id.tick);
                         v.setImageResource(resource.getId() == selectedIcon ? R.drawable.icn_scenes_tickicon : R.drawable.icn_scenes_noicon);
 
                         // Shadows need both a selected icon id and its grid position; if either is

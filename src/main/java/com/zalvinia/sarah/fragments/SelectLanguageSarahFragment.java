@@ -45,7 +45,7 @@ public class SelectLanguageSarahFragment extends SarahFragment
         View v = inflater.inflate(R.layout.select_item_fragment, container, false);
         setupDemoModeIndicator(v);
         ((TextView)v.findViewById(R.id.title)).setText(R.string.LANGUAGE_TITLE);
-        btnBack = (ImageButton)v.findViewById(R.id.btnBack);
+        btnBack = v.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -53,7 +53,7 @@ public class SelectLanguageSarahFragment extends SarahFragment
             }
         });
 
-        listView = (ListView)v.findViewById(R.id.listView);
+        listView = v.findViewById(R.id.listView);
         listView.setAdapter(adapter = new LanguagesAdapter());
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -62,7 +62,7 @@ public class SelectLanguageSarahFragment extends SarahFragment
             }
         });
 
-        progressBox = (WhiteProgressBox) v.findViewById(R.id.progress);
+        progressBox = v.findViewById(R.id.progress);
         loadLanguageData();
         return v;
     }

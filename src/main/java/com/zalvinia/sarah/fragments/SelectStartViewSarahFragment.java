@@ -44,7 +44,7 @@ public class SelectStartViewSarahFragment extends SarahFragment {
         View v = inflater.inflate(R.layout.select_item_fragment, container, false);
         setupDemoModeIndicator(v);
         ((TextView)v.findViewById(R.id.title)).setText(getString(R.string.MENU_CELL_START_VIEW).toUpperCase());
-        btnBack = (ImageButton)v.findViewById(R.id.btnBack);
+        btnBack = v.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -52,7 +52,7 @@ public class SelectStartViewSarahFragment extends SarahFragment {
             }
         });
 
-        listView = (ListView)v.findViewById(R.id.listView);
+        listView = v.findViewById(R.id.listView);
         listView.setAdapter(adapter = new LanguagesAdapter());
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

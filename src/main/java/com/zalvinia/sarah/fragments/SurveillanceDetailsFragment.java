@@ -106,14 +106,14 @@ public class SurveillanceDetailsFragment extends CameraFragment {
 		}
 		device = Utils.data().getDevice(deviceId);
 		if (device != null) {
-			SarahTextView titleView = (SarahTextView) view.findViewById(R.id.title);
+			SarahTextView titleView = view.findViewById(R.id.title);
 			titleView.setText(device.getTitle());
 		}
 
 		if (!UI.isPortrait(getContext())) {
 			// In landscape the device list is shown only when no device was found for the id.
 			showList = (device == null);
-			listView = (ListView) view.findViewById(R.id.listView);
+			listView = view.findViewById(R.id.listView);
 			listView.setVisibility(showList ? View.VISIBLE : View.GONE);
 
 			adapter = new DeviceListAdapter("surveillance", new DeviceListSelectionChecker() {
@@ -133,7 +133,7 @@ public class SurveillanceDetailsFragment extends CameraFragment {
 				}
 			});
 
-			btnExpand = (ImageView) view.findViewById(R.id.btnExpand);
+			btnExpand = view.findViewById(R.id.btnExpand);
 			btnExpand.setOnClickListener(new OnSingleClickListener() {
 				@Override
 				public void onSingleClick(View v) {
@@ -156,11 +156,11 @@ public class SurveillanceDetailsFragment extends CameraFragment {
 
 		}
 
-		imageView = (ImageView) view.findViewById(R.id.imageView);
-		videoProgressBar = (ProgressBar) view.findViewById(R.id.videoProgressBar);
+		imageView = view.findViewById(R.id.imageView);
+		videoProgressBar = view.findViewById(R.id.videoProgressBar);
 		videoContainer = view.findViewById(R.id.videoContainer);
-		mobotixView = (MxPEGPlayView) view.findViewById(R.id.mobotixView);
-		videoView = (VideoView) view.findViewById(R.id.videoView);
+		mobotixView = view.findViewById(R.id.mobotixView);
+		videoView = view.findViewById(R.id.videoView);
 		videoView.setVisibility(View.GONE);
 		imageView.setOnClickListener(new OnSingleClickListener() {
 			@Override
@@ -176,10 +176,10 @@ public class SurveillanceDetailsFragment extends CameraFragment {
 			}
 		});
 
-		liveIndicator = (SarahTextView) view.findViewById(R.id.liveIndicator);
-		eventIndicator = (SarahTextView) view.findViewById(R.id.eventIndicator);
+		liveIndicator = view.findViewById(R.id.liveIndicator);
+		eventIndicator = view.findViewById(R.id.eventIndicator);
 
-		ImageButton btnBack = (ImageButton) view.findViewById(R.id.btnBack);
+		ImageButton btnBack = view.findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View view) {
@@ -187,9 +187,9 @@ public class SurveillanceDetailsFragment extends CameraFragment {
 			}
 		});
 
-		drawer = (LinearLayout) view.findViewById(R.id.drawer);
+		drawer = view.findViewById(R.id.drawer);
 
-		tabLayout = (SarahTabLayout) view.findViewById(R.id.tabs);
+		tabLayout = view.findViewById(R.id.tabs);
 		tabLayout.setTabTouchListener(tabLayoutTouchListener);
 
 		tabsContainer = view.findViewById(R.id.tabsContainer);
@@ -203,7 +203,7 @@ public class SurveillanceDetailsFragment extends CameraFragment {
 			}
 		});
 
-		btnWatchLive = (SarahButton) view.findViewById(R.id.btnWatchLive);
+		btnWatchLive = view.findViewById(R.id.btnWatchLive);
 		btnWatchLive.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View view) {
@@ -217,7 +217,7 @@ public class SurveillanceDetailsFragment extends CameraFragment {
 			}
 		});
 
-		pager = (ViewPager) view.findViewById(R.id.pager);
+		pager = view.findViewById(R.id.pager);
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -682,7 +682,7 @@ public class SurveillanceDetailsFragment extends CameraFragment {
 			}
 			axisReady = false;
 			mobotixReady = false;
-			SarahTextView titleView = (SarahTextView) view.findViewById(R.id.title);
+			SarahTextView titleView = view.findViewById(R.id.title);
 			titleView.setText(device.getTitle());
 			// Called after the device is set so the live controls and pages reflect the newly
 			// chosen device.

@@ -25,7 +25,7 @@ public class SurveillanceFragment extends SarahFragment {
         View view = inflater.inflate(R.layout.surveillance_fragment, container, false);
         setupDemoModeIndicator(view);
 
-        ImageButton btnBack = (ImageButton) view.findViewById(R.id.btnBack);
+        ImageButton btnBack = view.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -35,7 +35,7 @@ public class SurveillanceFragment extends SarahFragment {
             }
         });
 
-        listView = (ListView) view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
         // No device is shown as selected in this list
         adapter = new DeviceListAdapter("surveillance", new DeviceListSelectionChecker() {
             @Override

@@ -80,11 +80,11 @@ public class SurveillanceInternalFragment extends SarahFragment {
 
 		progressBar = view.findViewById(R.id.progressBar);
 
-		dragTopLayout = (DragTopLayout) view.findViewById(R.id.swipe_container);
+		dragTopLayout = view.findViewById(R.id.swipe_container);
 		// The drawer starts closed, without animation, each time the view is created.
 		dragTopLayout.closeTopView(false);
 
-		stickyList = (StickyListHeadersListView) view.findViewById(R.id.listView);
+		stickyList = view.findViewById(R.id.listView);
 		// The drag layout listens for the list reaching its top, so it knows when a downward drag
 		// should move the drawer instead of scrolling.
 		stickyList.setListAtTopFlagChangeListener(dragTopLayout);
@@ -375,7 +375,7 @@ public class SurveillanceInternalFragment extends SarahFragment {
 
 			SurveillanceListItem item = getItem(position);
 			convertView = getSarahActivity().getReusableView(convertView, R.layout.devices_list_header, parent);
-			SarahTextView head = (SarahTextView) convertView.findViewById(R.id.title);
+			SarahTextView head = convertView.findViewById(R.id.title);
 			head.setText(item.header);
 			return convertView;
 		}
@@ -408,9 +408,9 @@ public class SurveillanceInternalFragment extends SarahFragment {
 
 			convertView = getSarahActivity().getReusableView(convertView, R.layout.surveillance_list_item, parent);
 
-			SarahTextView titleLabel = (SarahTextView) convertView.findViewById(R.id.titleLabel);
+			SarahTextView titleLabel = convertView.findViewById(R.id.titleLabel);
 			titleLabel.setText(item.event.getTitle());
-			SarahTextView timeLabel = (SarahTextView) convertView.findViewById(R.id.timeLabel);
+			SarahTextView timeLabel = convertView.findViewById(R.id.timeLabel);
 			Calendar c = Calendar.getInstance(Utils.getSarahTimeZone());
 			c.setTime(item.event.getCreatedAt());
 			String time = String.format("%02d:%02d", c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
@@ -438,7 +438,7 @@ public class SurveillanceInternalFragment extends SarahFragment {
 				loadData(false);
 			}
 
-			final ImageView playButton = (ImageView) convertView.findViewById(R.id.playButton);
+			final ImageView playButton = convertView.findViewById(R.id.playButton);
 			playButton.setEnabled(!live);
 
 			boolean isSelected = false;

@@ -58,14 +58,14 @@ public class SwitchSarahFragment extends SarahFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.switch_sarach_fragment, container, false);
 		setupDemoModeIndicator(view);
-		btnBack = (ImageButton) view.findViewById(R.id.btnBack);
+		btnBack = view.findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(final View v) {
 				getSarahActivity().finish();
 			}
 		});
-		btnAdd = (ImageButton) view.findViewById(R.id.btnAdd);
+		btnAdd = view.findViewById(R.id.btnAdd);
 		btnAdd.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(final View v) {
@@ -80,7 +80,7 @@ public class SwitchSarahFragment extends SarahFragment {
 				updateEditMode();
 			}
 		});
-		listView = (ListView) view.findViewById(R.id.listView);
+		listView = view.findViewById(R.id.listView);
 		listView.setAdapter(adapter = new UserLoginsAdapter());
 
 		loadUsers();

@@ -26,7 +26,7 @@ public class SynchronizationFragment extends SarahFragment {
 
 		manager = new SettingsDialogManager(getChildFragmentManager(), getSarahActivity(), this, null, false);
 
-		btnBack = (ImageButton) view.findViewById(R.id.btnBack);
+		btnBack = view.findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(final View v) {
@@ -34,7 +34,7 @@ public class SynchronizationFragment extends SarahFragment {
 			}
 		});
 
-		btnProceed = (SarahButton) view.findViewById(R.id.btnProceed);
+		btnProceed = view.findViewById(R.id.btnProceed);
 
 		btnProceed.setOnClickListener(new OnSingleClickListener() {
 			@Override

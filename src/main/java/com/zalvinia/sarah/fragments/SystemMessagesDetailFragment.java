@@ -54,7 +54,7 @@ public class SystemMessagesDetailFragment extends SarahFragment {
 		final View view = inflater.inflate(R.layout.system_messages_detail_fragment, container, false);
 		setupDemoModeIndicator(view);
 		this.inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		btnBack = (ImageButton) view.findViewById(R.id.btnBack);
+		btnBack = view.findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(final View view) {
@@ -66,7 +66,7 @@ public class SystemMessagesDetailFragment extends SarahFragment {
 		((TextView) view.findViewById(R.id.dateLabel)).setText(date);
 		((TextView) view.findViewById(R.id.titleLabel)).setText(title);
 		((TextView) view.findViewById(R.id.subtitleLabel)).setText(subtitle);
-		WebView webView = (WebView) view.findViewById(R.id.webView);
+		WebView webView = view.findViewById(R.id.webView);
 		String htmlData = this.html;
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.loadDataWithBaseURL("file:///android_asset/", "<HTML><HEAD><LINK href=\"styles.css\" type=\"text/css\" rel=\"stylesheet\"/></HEAD><body>" + htmlData + "</body></HTML>", "text/html", "UTF-8", "");

@@ -28,15 +28,15 @@ public class SystemMessagesFragment extends SarahFragment {
 	public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final View view = layoutInflater.inflate(R.layout.system_messages_activity, container, false);
 		setupDemoModeIndicator(view);
-		btnBack = (ImageButton) view.findViewById(R.id.btnBack);
+		btnBack = view.findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(final View view) {
 				getSarahActivity().popFragment(SystemMessagesFragment.this, true);
 			}
 		});
-		viewPager = (ViewPager) view.findViewById(R.id.viewpager);
-		tabLayout = (SarahTabLayout) view.findViewById(R.id.tabs);
+		viewPager = view.findViewById(R.id.viewpager);
+		tabLayout = view.findViewById(R.id.tabs);
 
 		manager = new SystemMessagesManager(getChildFragmentManager(), getSarahActivity(), this, null);
 

@@ -97,7 +97,7 @@ public class SystemMessagesListFragment extends SarahFragment {
 
 		progressBar = view.findViewById(R.id.progressBar);
 		emptyText = view.findViewById(R.id.emptyText);
-		stickyList = (StickyListHeadersListView) view.findViewById(R.id.listView);
+		stickyList = view.findViewById(R.id.listView);
 		adapter = new SystemMessagesAdapter();
 		stickyList.setAdapter(adapter);
 		stickyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -322,7 +322,7 @@ public class SystemMessagesListFragment extends SarahFragment {
 		@Override
 		public View getHeaderView(int position, View convertView, ViewGroup parent) {
 			convertView = getSarahActivity().getReusableView(convertView, R.layout.system_messages_list_labeled_separator, parent);
-			SarahTextView label = (SarahTextView) convertView.findViewById(R.id.label);
+			SarahTextView label = convertView.findViewById(R.id.label);
 			label.setText(getItem(position).header);
 			return convertView;
 		}

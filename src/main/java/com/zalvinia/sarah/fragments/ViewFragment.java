@@ -89,7 +89,7 @@ public class ViewFragment extends SarahFragment {
                 container, false);
         setupDemoModeIndicator(view);
 
-        ImageButton btnBack = (ImageButton) view.findViewById(R.id.btnBack);
+        ImageButton btnBack = view.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -97,7 +97,7 @@ public class ViewFragment extends SarahFragment {
             }
         });
 
-        floorPlanViewContainer = (FloorPlanViewContainer) view.findViewById(R.id.floorPlanViewContainer);
+        floorPlanViewContainer = view.findViewById(R.id.floorPlanViewContainer);
         floorPlanViewContainer.setMode(FloorPlanViewContainer.MODE.VIEW);
         // The view may be gone from the data store, so sarahView can be null and the title then
         // shows "?".
@@ -111,7 +111,7 @@ public class ViewFragment extends SarahFragment {
         // Everything in this block exists only outside portrait, so listView, adapter and
         // btnExpand stay null in portrait and later code checks for that.
         if (!UI.isPortrait(getContext())) {
-            listView = (ListView) view.findViewById(R.id.listView);
+            listView = view.findViewById(R.id.listView);
             listView.setVisibility(View.VISIBLE);
             adapter = new ViewListAdapter(new ViewListSelectionChecker() {
                 @Override
@@ -131,7 +131,7 @@ public class ViewFragment extends SarahFragment {
                 }
             });
 
-            btnExpand = (ImageView) view.findViewById(R.id.btnExpand);
+            btnExpand = view.findViewById(R.id.btnExpand);
             btnExpand.setOnClickListener(new OnSingleClickListener() {
                 @Override
                 public void onSingleClick(View v) {
@@ -297,7 +297,7 @@ public class ViewFragment extends SarahFragment {
     }
 
     private void updateTitle(View view) {
-        TextView title = (TextView) view.findViewById(R.id.title);
+        TextView title = view.findViewById(R.id.title);
         // In portrait there is no list, so the title always names the view.
         if (UI.isPortrait(getContext()) || isExpanded) {
             title.setText(sarahView != null ? sarahView.getTitle() : "?");

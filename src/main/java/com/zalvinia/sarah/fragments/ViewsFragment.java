@@ -47,14 +47,14 @@ public class ViewsFragment extends SarahFragment {
         View view = inflater.inflate(R.layout.views_fragment, container, false);
         setupDemoModeIndicator(view);
 
-        ImageButton btnBack = (ImageButton) view.findViewById(R.id.btnBack);
+        ImageButton btnBack = view.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {
                 getSarahActivity().popFragment(ViewsFragment.this, true);
             }
         });
-        listView = (ListView) view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
         adapter = new ViewListAdapter(new ViewListSelectionChecker() {
             @Override
             public boolean isSelected(com.zalvinia.sarah.data.View view) {

@@ -58,7 +58,7 @@ public class WeatherFragment extends SarahFragment
         inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 
-        btnBack = (ImageButton) view.findViewById(R.id.btnBack);
+        btnBack = view.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {
@@ -67,7 +67,7 @@ public class WeatherFragment extends SarahFragment
             }
         });
 
-        viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        viewPager = view.findViewById(R.id.viewpager);
         // Only the list size matters. It fixes the page count at two, and instantiateItem branches
         // on the position, never on these strings.
         ArrayList<String> ls = new ArrayList<>();
@@ -75,7 +75,7 @@ public class WeatherFragment extends SarahFragment
         ls.add(" ");
         viewPager.setAdapter(new WeatherPagerAdapter(getContext(), ls));
 
-        messTab = (RelativeLayout) view.findViewById(R.id.messTab);
+        messTab = view.findViewById(R.id.messTab);
         // Page 0 is shown first, so its tab starts selected to match.
         messTab.setSelected(true);
         messTab.setOnClickListener(new OnSingleClickListener() {
@@ -84,7 +84,7 @@ public class WeatherFragment extends SarahFragment
                 viewPager.setCurrentItem(0);
             }
         });
-        wetterTab = (RelativeLayout) view.findViewById(R.id.wetterTab);
+        wetterTab = view.findViewById(R.id.wetterTab);
         wetterTab.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {

@@ -65,7 +65,7 @@ public class WeatherTabletFragment extends SarahFragment {
 		this.inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		// Set up back button
-		btnBack = (ImageButton) view.findViewById(R.id.btnBack);
+		btnBack = view.findViewById(R.id.btnBack);
 		btnBack.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View v) {
@@ -75,7 +75,7 @@ public class WeatherTabletFragment extends SarahFragment {
 
 		// Set up copyright text
 		// Copyright text comes from the server.
-		SarahTextView textViewCopyright = (SarahTextView) view.findViewById(R.id.copyright);
+		SarahTextView textViewCopyright = view.findViewById(R.id.copyright);
 		textViewCopyright.setVisibility(View.GONE);
 		Service service = Utils.data().getService("weather");
 		if (service != null) {
@@ -210,7 +210,7 @@ public class WeatherTabletFragment extends SarahFragment {
 		UI.loadImageKeepAspect(imageId, bigIconSize, bigIconSize, (ImageView) view.findViewById(R.id.bigIcon));
 
 		// Build the by-day forecast items
-		LinearLayout forecastLayout = (LinearLayout) view.findViewById(R.id.forecastLayout);
+		LinearLayout forecastLayout = view.findViewById(R.id.forecastLayout);
 		// Cleared first so rebuilding the view never stacks forecast rows on top of earlier ones.
 		forecastLayout.removeAllViews();
 

@@ -399,7 +399,7 @@ public class DevicesManager extends BaseManager {
                 text = getString(R.string.GENERAL_ERROR_TITLE).toUpperCase();
             }
 
-            SarahTextView title = (SarahTextView)view.findViewById(R.id.title);
+            SarahTextView title = view.findViewById(R.id.title);
             title.setText(text);
 
             return view;
@@ -448,11 +448,11 @@ public class DevicesManager extends BaseManager {
             final DevicesListItem item = (DevicesListItem)getItem(i);
             View view2 = getSarahActivity().getReusableView(view, R.layout.devices_list_item, viewGroup);
 
-            SarahTextView floorView = (SarahTextView)view2.findViewById(R.id.floor);
-            SarahTextView separatorView = (SarahTextView)view2.findViewById(R.id.separator);
-            SarahTextView roomView = (SarahTextView)view2.findViewById(R.id.room);
-            SarahTextView titleView = (SarahTextView)view2.findViewById(R.id.title);
-            SarahTextView statusView = (SarahTextView)view2.findViewById(R.id.status);
+            SarahTextView floorView = view2.findViewById(R.id.floor);
+            SarahTextView separatorView = view2.findViewById(R.id.separator);
+            SarahTextView roomView = view2.findViewById(R.id.room);
+            SarahTextView titleView = view2.findViewById(R.id.title);
+            SarahTextView statusView = view2.findViewById(R.id.status);
 
             floorView.setText(item.getFloorTitle());
             roomView.setText(item.getRoomTitle());
@@ -484,10 +484,10 @@ public class DevicesManager extends BaseManager {
                 roomView.setText("No room information");
             }
 
-            ImageView arrow = (ImageView)view2.findViewById(R.id.arrow);
+            ImageView arrow = view2.findViewById(R.id.arrow);
             arrow.setVisibility(editMode ? View.GONE : View.VISIBLE);
 
-            ImageButton image = (ImageButton)view2.findViewById(R.id.icon);
+            ImageButton image = view2.findViewById(R.id.icon);
 
             // In edit mode only items without a category (new or inactive devices) get a delete
             // button. Categorized rows keep their icon.

@@ -177,7 +177,7 @@ public class EditAutomationManager extends BaseManager {
             }
 
             if(title != null) {
-                SarahTextView labelTextView = (SarahTextView)reusableView.findViewById(R.id.title);
+                SarahTextView labelTextView = reusableView.findViewById(R.id.title);
                 labelTextView.setText(title);
                 if(titleColor != 0) {
                     int color = ContextCompat.getColor(getContext(), titleColor);
@@ -230,7 +230,7 @@ public class EditAutomationManager extends BaseManager {
                         }
                     });
 
-                    ImageView icon = (ImageView)convertView.findViewById(R.id.icon);
+                    ImageView icon = convertView.findViewById(R.id.icon);
                     if(action.getIcon() > 0) {
                         int iconSize = getResources().getDimensionPixelSize(R.dimen.action_icon_size);
                         UI.loadImage(action.getIcon(), iconSize, iconSize, icon);
@@ -256,7 +256,7 @@ public class EditAutomationManager extends BaseManager {
                 {
                     convertView = getSarahActivity().getReusableView(convertView, R.layout.edit_scene_tick_item, parent);
                     label = getString(R.string.SCENE_CREATE_FAVORITE);
-                    SarahTickButton tick = (SarahTickButton)convertView.findViewById(R.id.tick);
+                    SarahTickButton tick = convertView.findViewById(R.id.tick);
                     tick.setListener(new SarahTickButton.TickButtonListener() {
                         @Override
                         public void selected(boolean selected) {
@@ -279,7 +279,7 @@ public class EditAutomationManager extends BaseManager {
                 case EDIT_AUTOMATION_ADD_TRIGGER:
                 {
                     convertView = getSarahActivity().getReusableView(convertView, R.layout.edit_automation_new_trigger_item, parent);
-                    SarahButton btnAddTrigger = (SarahButton)convertView.findViewById(R.id.btnAddTrigger);
+                    SarahButton btnAddTrigger = convertView.findViewById(R.id.btnAddTrigger);
                     btnAddTrigger.setOnClickListener(new OnSingleClickListener() {
                         @Override
                         public void onSingleClick(View view) {
@@ -291,7 +291,7 @@ public class EditAutomationManager extends BaseManager {
                 case EDIT_AUTOMATION_SET_TRIGGER:
                 {
                     convertView = getSarahActivity().getReusableView(convertView, R.layout.edit_automation_set_trigger_item, parent);
-                    SarahButton btnSetTrigger = (SarahButton)convertView.findViewById(R.id.btnSetTrigger);
+                    SarahButton btnSetTrigger = convertView.findViewById(R.id.btnSetTrigger);
                     btnSetTrigger.setOnClickListener(new OnSingleClickListener() {
                         @Override
                         public void onSingleClick(View view) {
@@ -303,7 +303,7 @@ public class EditAutomationManager extends BaseManager {
                 case EDIT_AUTOMATION_ADD_CONDITION:
                 {
                     convertView = getSarahActivity().getReusableView(convertView, R.layout.edit_automation_new_condition_item, parent);
-                    SarahButton btnAddCondition = (SarahButton)convertView.findViewById(R.id.btnAddCondition);
+                    SarahButton btnAddCondition = convertView.findViewById(R.id.btnAddCondition);
                     btnAddCondition.setOnClickListener(new OnSingleClickListener() {
                         @Override
                         public void onSingleClick(View view) {
@@ -315,14 +315,14 @@ public class EditAutomationManager extends BaseManager {
                 case EDIT_AUTOMATION_ADD_OR_TRIGGER:
                 {
                     convertView = getSarahActivity().getReusableView(convertView, R.layout.edit_automation_or_trigger_item, parent);
-                    SarahButton btnAddOrTrigger = (SarahButton)convertView.findViewById(R.id.btnAddOrTrigger);
+                    SarahButton btnAddOrTrigger = convertView.findViewById(R.id.btnAddOrTrigger);
                     btnAddOrTrigger.setOnClickListener(new OnSingleClickListener() {
                         @Override
                         public void onSingleClick(View view) {
                             addCondition(item.conditionBlock, true);
                         }
                     });
-                    SarahTextView textNewCondition = (SarahTextView)convertView.findViewById(R.id.textNewCondition);
+                    SarahTextView textNewCondition = convertView.findViewById(R.id.textNewCondition);
                     textNewCondition.setVisibility(item.showText ? View.VISIBLE : View.GONE);
                     View separator = convertView.findViewById(R.id.separator);
                     separator.setVisibility(item.showText ? View.GONE : View.VISIBLE);
@@ -331,14 +331,14 @@ public class EditAutomationManager extends BaseManager {
                 case EDIT_AUTOMATION_SET_OR_TRIGGER:
                 {
                     convertView = getSarahActivity().getReusableView(convertView, R.layout.edit_automation_set_or_trigger_item, parent);
-                    SarahButton btnSetOrTrigger = (SarahButton)convertView.findViewById(R.id.btnSetOrTrigger);
+                    SarahButton btnSetOrTrigger = convertView.findViewById(R.id.btnSetOrTrigger);
                     btnSetOrTrigger.setOnClickListener(new OnSingleClickListener() {
                         @Override
                         public void onSingleClick(View view) {
                             addCondition(item.conditionBlock, true);
                         }
                     });
-                    SarahTextView textNewCondition = (SarahTextView)convertView.findViewById(R.id.textNewCondition);
+                    SarahTextView textNewCondition = convertView.findViewById(R.id.textNewCondition);
                     textNewCondition.setVisibility(item.showText ? View.VISIBLE : View.GONE);
                     View separator = convertView.findViewById(R.id.separator);
                     separator.setVisibility(item.showText ? View.GONE : View.VISIBLE);
@@ -347,21 +347,21 @@ public class EditAutomationManager extends BaseManager {
                 case EDIT_AUTOMATION_ADD_ACTION:
                 {
                     convertView = getSarahActivity().getReusableView(convertView, R.layout.edit_automation_new_action_item, parent);
-                    SarahButton btnAddAction = (SarahButton)convertView.findViewById(R.id.btnAddAction);
+                    SarahButton btnAddAction = convertView.findViewById(R.id.btnAddAction);
                     btnAddAction.setOnClickListener(new OnSingleClickListener() {
                         @Override
                         public void onSingleClick(View view) {
                             addCommand();
                         }
                     });
-                    SarahTextView emptyThenText = (SarahTextView)convertView.findViewById(R.id.emptyThenText);
+                    SarahTextView emptyThenText = convertView.findViewById(R.id.emptyThenText);
                     emptyThenText.setVisibility(item.showText ? View.VISIBLE : View.GONE);
                     break;
                 }
                 case EDIT_AUTOMATION_DELETE:
                 {
                     convertView = getSarahActivity().getReusableView(convertView, R.layout.edit_automation_delete_item, parent);
-                    SarahButton btnDeleteAutomation = (SarahButton)convertView.findViewById(R.id.btnDeleteAutomation);
+                    SarahButton btnDeleteAutomation = convertView.findViewById(R.id.btnDeleteAutomation);
                     btnDeleteAutomation.setOnClickListener(new OnSingleClickListener() {
                         @Override
                         public void onSingleClick(View view) {
@@ -380,8 +380,8 @@ public class EditAutomationManager extends BaseManager {
                     } else {
                         convertView = getSarahActivity().getReusableView(convertView, R.layout.edit_automation_condition_item, parent);
                     }
-                    SarahTextView itemTitle = (SarahTextView)convertView.findViewById(R.id.itemTitle);
-                    SarahTextView itemLabel = (SarahTextView)convertView.findViewById(R.id.itemLabel);
+                    SarahTextView itemTitle = convertView.findViewById(R.id.itemTitle);
+                    SarahTextView itemLabel = convertView.findViewById(R.id.itemLabel);
 
                     String mainTitle = item.condition.getTitle();
                     if(mainTitle != null && mainTitle.length() > 0) {
@@ -400,7 +400,7 @@ public class EditAutomationManager extends BaseManager {
                         itemLabel.setVisibility(View.GONE);
                     }
 
-                    ImageButton buttonDelete = (ImageButton)convertView.findViewById(R.id.itemDelete);
+                    ImageButton buttonDelete = convertView.findViewById(R.id.itemDelete);
                     buttonDelete.setOnClickListener(new OnSingleClickListener() {
                         @Override
                         public void onSingleClick(View view) {
@@ -424,7 +424,7 @@ public class EditAutomationManager extends BaseManager {
                         }
                     });
 
-                    SarahTextView textAnd = (SarahTextView)convertView.findViewById(R.id.textAnd);
+                    SarahTextView textAnd = convertView.findViewById(R.id.textAnd);
                     if(textAnd != null) {
                         // The last row of a block shows blank text instead of the AND divider.
                         textAnd.setText(item.last ? "  " : getString(R.string.AUTOMATION_AND_DEVIDER));
@@ -436,11 +436,11 @@ public class EditAutomationManager extends BaseManager {
                 case EDIT_AUTOMATION_COMMAND:
                 {
                     convertView = getSarahActivity().getReusableView(convertView, R.layout.edit_scene_command_item, parent);
-                    ImageButton itemTick = (ImageButton)convertView.findViewById(R.id.itemTick);
+                    ImageButton itemTick = convertView.findViewById(R.id.itemTick);
                     itemTick.setImageResource(R.drawable.icn_automation_rightarrow);
-                    SarahTextView itemTitle = (SarahTextView)convertView.findViewById(R.id.itemTitle);
-                    SarahTextView itemLabel = (SarahTextView)convertView.findViewById(R.id.itemLabel);
-                    ImageView clockIcon = (ImageView)convertView.findViewById(R.id.clockIcon);
+                    SarahTextView itemTitle = convertView.findViewById(R.id.itemTitle);
+                    SarahTextView itemLabel = convertView.findViewById(R.id.itemLabel);
+                    ImageView clockIcon = convertView.findViewById(R.id.clockIcon);
 
                     switch (item.command.getType())
                     {
@@ -505,7 +505,7 @@ public class EditAutomationManager extends BaseManager {
                     }
                     itemSeparator.setVisibility(isLast ? View.GONE : View.VISIBLE);
 
-                    ImageButton buttonDelete = (ImageButton)convertView.findViewById(R.id.itemDelete);
+                    ImageButton buttonDelete = convertView.findViewById(R.id.itemDelete);
                     buttonDelete.setOnClickListener(new OnSingleClickListener() {
                         @Override
                         public void onSingleClick(View view) {
@@ -536,12 +536,12 @@ public class EditAutomationManager extends BaseManager {
             }
 
             if(label != null) {
-                SarahTextView labelTextView = (SarahTextView)convertView.findViewById(R.id.label);
+                SarahTextView labelTextView = convertView.findViewById(R.id.label);
                 labelTextView.setText(label);
             }
 
             if(title != null) {
-                SarahTextView labelTextView = (SarahTextView)convertView.findViewById(R.id.title);
+                SarahTextView labelTextView = convertView.findViewById(R.id.title);
                 labelTextView.setText(title);
                 if(titleColor != 0) {
                     int color = ContextCompat.getColor(getContext(), titleColor);
@@ -550,7 +550,7 @@ public class EditAutomationManager extends BaseManager {
             }
 
             if(hint != null) {
-                final SarahEditText valueEditText = (SarahEditText)convertView.findViewById(R.id.value);
+                final SarahEditText valueEditText = convertView.findViewById(R.id.value);
                 valueEditText.setText(value);
                 valueEditText.setHint(hint);
                 valueEditText.setListener(new SarahEditText.Listener() {

@@ -471,7 +471,7 @@ public class EditSceneManager extends BaseManager {
             }
 
             if (title != null) {
-                SarahTextView labelTextView = (SarahTextView) v.findViewById(R.id.title);
+                SarahTextView labelTextView = v.findViewById(R.id.title);
                 labelTextView.setText(title);
             }
 
@@ -521,7 +521,7 @@ public class EditSceneManager extends BaseManager {
                             changeIcon();
                         }
                     });
-                    ImageView iv = (ImageView) v.findViewById(R.id.icon);
+                    ImageView iv = v.findViewById(R.id.icon);
                     if (action.getIcon() > 0) {
                         int size = getResources().getDimensionPixelSize(R.dimen.action_icon_size);
                         UI.loadImage(action.getIcon(), size, size, iv);
@@ -545,7 +545,7 @@ public class EditSceneManager extends BaseManager {
                     v = getSarahActivity().getReusableView(convertView, R.layout.edit_scene_toggle_item, parent);
                     label = getString(R.string.SCENE_CREATE_CONFIRM);
 
-                    final SarahToggleButton toggleButton = (SarahToggleButton) v.findViewById(R.id.toggle_button);
+                    final SarahToggleButton toggleButton = v.findViewById(R.id.toggle_button);
                     toggleButton.setState(action.requiresConfirmation());
                     // The button state is toggled by hand first, so the saved value is the new
                     // state.
@@ -566,7 +566,7 @@ public class EditSceneManager extends BaseManager {
                     v = getSarahActivity().getReusableView(convertView, R.layout.edit_scene_tick_item, parent);
                     label = getString(R.string.SCENE_CREATE_FAVORITE);
 
-                    final SarahTickButton tick = (SarahTickButton)v.findViewById(R.id.tick);
+                    final SarahTickButton tick = v.findViewById(R.id.tick);
                     // The listener is set before setState; if setState calls the listener, the
                     // favorite flag would be saved again on every bind.
                     tick.setListener(new SarahTickButton.TickButtonListener() {
@@ -589,9 +589,9 @@ public class EditSceneManager extends BaseManager {
 
                     v = getSarahActivity().getReusableView(convertView, R.layout.edit_scene_command_item, parent);
 
-                    SarahTextView itemTitle = (SarahTextView)v.findViewById(R.id.itemTitle);
-                    SarahTextView itemLabel = (SarahTextView)v.findViewById(R.id.itemLabel);
-                    ImageView clockIcon = (ImageView)v.findViewById(R.id.clockIcon);
+                    SarahTextView itemTitle = v.findViewById(R.id.itemTitle);
+                    SarahTextView itemLabel = v.findViewById(R.id.itemLabel);
+                    ImageView clockIcon = v.findViewById(R.id.clockIcon);
 
                     switch (item.command.getType()) {
                         case "device_state": {
@@ -686,7 +686,7 @@ public class EditSceneManager extends BaseManager {
                     }
                     itemSeparator.setVisibility(isLast ? View.GONE : View.VISIBLE);
 
-                    ImageButton buttonDelete = (ImageButton) v.findViewById(R.id.itemDelete);
+                    ImageButton buttonDelete = v.findViewById(R.id.itemDelete);
                     buttonDelete.setOnClickListener(new OnSingleClickListener() {
                         @Override
                         public void onSingleClick(View view) {
@@ -727,13 +727,13 @@ public class EditSceneManager extends BaseManager {
                         }
                     });
 
-                    SarahTextView textAdd = (SarahTextView)v.findViewById(R.id.textAdd);
+                    SarahTextView textAdd = v.findViewById(R.id.textAdd);
                     // GENERAL_ADD is assumed to be non-empty; an empty string would make
                     // substring(0, 1) throw.
                     String caption = getString(R.string.GENERAL_ADD);  // first letter uppercase, rest lowercase
                     textAdd.setText(caption.substring(0, 1).toUpperCase() + caption.substring(1).toLowerCase());
 
-                    SarahButton btnDeleteScene = (SarahButton) v.findViewById(R.id.btnDeleteScene);
+                    SarahButton btnDeleteScene = v.findViewById(R.id.btnDeleteScene);
 
                     // An action id of 0 disables delete, because the action has no id to delete
                     // yet.
@@ -762,15 +762,15 @@ public class EditSceneManager extends BaseManager {
             }
 
             if (label != null) {
-                SarahTextView labelTextView = (SarahTextView) v.findViewById(R.id.label);
+                SarahTextView labelTextView = v.findViewById(R.id.label);
                 labelTextView.setText(label);
             }
             if (isDynamicService) {
-                SarahTextView labelTextView = (SarahTextView) v.findViewById(R.id.title);
+                SarahTextView labelTextView = v.findViewById(R.id.title);
                 labelTextView.setText(title);
             }
             if (hint != null) {
-                final SarahEditText valueEditText = (SarahEditText) v.findViewById(R.id.value);
+                final SarahEditText valueEditText = v.findViewById(R.id.value);
                 valueEditText.setText(value);
                 valueEditText.setHint(hint);
                 valueEditText.setListener(new SarahEditText.Listener() {

@@ -291,18 +291,18 @@ public class RemoteAccessManager extends BaseManager {
         	RemoteAccessListItem item = (RemoteAccessListItem)getItem(position);
 			if (item.itemId == ITEM_ID_DURATION) {
         		convertView = getSarahActivity().getReusableView(convertView, R.layout.remote_access_duration_item, parent);
-        		SarahTextView tvLabel = (SarahTextView)convertView.findViewById(R.id.label);
+        		SarahTextView tvLabel = convertView.findViewById(R.id.label);
         		tvLabel.setText(item.value);
 
-        		View separator = (View)convertView.findViewById(R.id.separator);
+        		View separator = convertView.findViewById(R.id.separator);
         		// The first row has no separator above it.
         		separator.setVisibility(position > 0 ? View.VISIBLE : View.GONE);
 
-        		View tick = (View)convertView.findViewById(R.id.tick);
+        		View tick = convertView.findViewById(R.id.tick);
         		tick.setVisibility(item.selected ? View.VISIBLE : View.GONE);
 			} else if (item.itemId == ITEM_ID_ENABLE){
         		convertView = getSarahActivity().getReusableView(convertView, R.layout.remote_access_enable_item, parent);
-        		SarahButton btnEnableRemoteAccess = (SarahButton)convertView.findViewById(R.id.btnEnableRemoteAccess);
+        		SarahButton btnEnableRemoteAccess = convertView.findViewById(R.id.btnEnableRemoteAccess);
         		btnEnableRemoteAccess.setOnClickListener(new OnSingleClickListener() {
         			@Override
         		    public void onSingleClick(View v) {
@@ -331,7 +331,7 @@ public class RemoteAccessManager extends BaseManager {
         		});
 			} else if (item.itemId == ITEM_ID_ACTIVE){
         		convertView = getSarahActivity().getReusableView(convertView, R.layout.remote_access_active_item, parent);
-        		SarahButton btnDisableRemoteAccess = (SarahButton)convertView.findViewById(R.id.btnDisableRemoteAccess);
+        		SarahButton btnDisableRemoteAccess = convertView.findViewById(R.id.btnDisableRemoteAccess);
         		btnDisableRemoteAccess.setOnClickListener(new OnSingleClickListener() {
         			@Override
         		    public void onSingleClick(View v) {
@@ -347,12 +347,12 @@ public class RemoteAccessManager extends BaseManager {
         			if (status != null) {
         		    	// Only the active row shows credentials. All values come from the last
         		    	// known status, so they go stale until the next refresh.
-        		    	SarahTextView durationValue = (SarahTextView)convertView.findViewById(R.id.durationValue);
-        		    	SarahTextView startedValue = (SarahTextView)convertView.findViewById(R.id.startedValue);
-        		    	SarahTextView untilValue = (SarahTextView)convertView.findViewById(R.id.untilValue);
-        		    	SarahTextView loginValue = (SarahTextView)convertView.findViewById(R.id.loginValue);
-        		    	SarahTextView passwordValue = (SarahTextView)convertView.findViewById(R.id.passwordValue);
-        		    	SarahTextView urlValue = (SarahTextView)convertView.findViewById(R.id.urlValue);
+        		    	SarahTextView durationValue = convertView.findViewById(R.id.durationValue);
+        		    	SarahTextView startedValue = convertView.findViewById(R.id.startedValue);
+        		    	SarahTextView untilValue = convertView.findViewById(R.id.untilValue);
+        		    	SarahTextView loginValue = convertView.findViewById(R.id.loginValue);
+        		    	SarahTextView passwordValue = convertView.findViewById(R.id.passwordValue);
+        		    	SarahTextView urlValue = convertView.findViewById(R.id.urlValue);
         		    	
         		    	String durationString = "";
         		    	String durationKey = String.valueOf(status.getActiveDuration());
@@ -371,7 +371,7 @@ public class RemoteAccessManager extends BaseManager {
         			}
         		}
         		
-        		SarahButton btnSendEmail = (SarahButton)convertView.findViewById(R.id.btnSendEmail);
+        		SarahButton btnSendEmail = convertView.findViewById(R.id.btnSendEmail);
         		btnSendEmail.setOnClickListener(new OnSingleClickListener() {
         			@Override
         		    public void onSingleClick(View v) {
@@ -404,7 +404,7 @@ public class RemoteAccessManager extends BaseManager {
         		    }
         		});	
         		
-        		View credentialsBox = (View)convertView.findViewById(R.id.credentialsBox);
+        		View credentialsBox = convertView.findViewById(R.id.credentialsBox);
         		credentialsBox.setOnLongClickListener(new View.OnLongClickListener() {
         		    @Override
         		    public boolean onLongClick(View v) {

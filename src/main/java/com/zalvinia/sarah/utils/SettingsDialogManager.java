@@ -599,7 +599,7 @@ public class SettingsDialogManager extends BaseManager {
             public void onSingleClick(View v) {
 
                 // Detect possible states of PUSH notifications
-                SarahToggleButton stb = (SarahToggleButton) v.findViewById(R.id.toggle_button);
+                SarahToggleButton stb = v.findViewById(R.id.toggle_button);
                 // The toggle still holds its state from before the click. Off means the user is
                 // switching push on.
                 if (!stb.getState()) {
@@ -1062,35 +1062,35 @@ public class SettingsDialogManager extends BaseManager {
                         convertView = activity.getReusableView(convertView, R.layout.menu_list_item_select, parent);
 
                         // Localized name
-                        TextView name = (TextView) convertView.findViewById(R.id.label);
+                        TextView name = convertView.findViewById(R.id.label);
                         name.setText(item.name);
                         break;
 
                     case tick:
                         convertView = activity.getReusableView(convertView, R.layout.menu_list_item_checkbox, parent);
-                        name = (TextView) convertView.findViewById(R.id.label);
+                        name = convertView.findViewById(R.id.label);
                         name.setText(item.name);
 
-                        TextView localizedStyled = (TextView) convertView.findViewById(R.id.label_gray);
+                        TextView localizedStyled = convertView.findViewById(R.id.label_gray);
                         ((TextView) localizedStyled).setText(item.subName);
                         break;
 
                     case value:
                         convertView = activity.getReusableView(convertView, R.layout.menu_list_item_value, parent);
 
-                        name = (TextView) convertView.findViewById(R.id.label);
+                        name = convertView.findViewById(R.id.label);
                         name.setText(item.name);
 
-                        TextView value = (TextView) convertView.findViewById(R.id.value);
+                        TextView value = convertView.findViewById(R.id.value);
                         value.setText(item.subName);
                         break;
 
                     case toggle:
                         convertView = activity.getReusableView(convertView, R.layout.menu_list_item_toggle, parent);
-                        name = (TextView) convertView.findViewById(R.id.label);
+                        name = convertView.findViewById(R.id.label);
                         name.setText(item.name);
 
-                        SarahToggleButton stb = (SarahToggleButton) convertView.findViewById(R.id.toggle_button);
+                        SarahToggleButton stb = convertView.findViewById(R.id.toggle_button);
 
                         String regId = Settings.getInstance().getNotificationHubId();
                         boolean alreadyRegistered = regId != null && !regId.isEmpty();
@@ -1110,10 +1110,10 @@ public class SettingsDialogManager extends BaseManager {
                         SarahLog.d(TAG, "MenuFragment edit");
                         convertView = activity.getReusableView(convertView, R.layout.menu_list_item_edit, parent);
 
-                        name = (TextView) convertView.findViewById(R.id.label);
+                        name = convertView.findViewById(R.id.label);
                         name.setText(item.name);
 
-                        final SarahEditText et = (SarahEditText) convertView.findViewById(R.id.edit);
+                        final SarahEditText et = convertView.findViewById(R.id.edit);
                         et.setImeOptions(EditorInfo.IME_ACTION_DONE);
                         et.setSingleLine();
                         et.setText(item.subName);
@@ -1148,10 +1148,10 @@ public class SettingsDialogManager extends BaseManager {
                         SarahLog.d(TAG, "MenuFragment phone_number");
                         convertView = activity.getReusableView(convertView, R.layout.menu_list_item_edit, parent);
 
-                        name = (TextView) convertView.findViewById(R.id.label);
+                        name = convertView.findViewById(R.id.label);
                         name.setText(item.name);
 
-                        final SarahEditText etp = (SarahEditText) convertView.findViewById(R.id.edit);
+                        final SarahEditText etp = convertView.findViewById(R.id.edit);
                         etp.setImeOptions(EditorInfo.IME_ACTION_DONE);
                         etp.setInputType(InputType.TYPE_CLASS_PHONE);
                         etp.setSingleLine();
@@ -1197,10 +1197,10 @@ public class SettingsDialogManager extends BaseManager {
                         SarahLog.d(TAG, "MenuFragment email");
                         convertView = activity.getReusableView(convertView, R.layout.menu_list_item_edit, parent);
 
-                        name = (TextView) convertView.findViewById(R.id.label);
+                        name = convertView.findViewById(R.id.label);
                         name.setText(item.name);
 
-                        final SarahEditText ete = (SarahEditText) convertView.findViewById(R.id.edit);
+                        final SarahEditText ete = convertView.findViewById(R.id.edit);
                         ete.setImeOptions(EditorInfo.IME_ACTION_DONE);
                         ete.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
                         ete.setSingleLine();
@@ -1246,10 +1246,10 @@ public class SettingsDialogManager extends BaseManager {
                         SarahLog.d(TAG, "MenuFragment edit_with_info");
                         convertView = activity.getReusableView(convertView, R.layout.menu_list_item_edit_right_icon, parent);
 
-                        name = (TextView) convertView.findViewById(R.id.label);
+                        name = convertView.findViewById(R.id.label);
 
                         name.setText(item.name);
-                        final SarahEditText eti = (SarahEditText) convertView.findViewById(R.id.edit);
+                        final SarahEditText eti = convertView.findViewById(R.id.edit);
 
                         eti.setImeOptions(EditorInfo.IME_ACTION_DONE);
                         eti.setSingleLine();
@@ -1282,11 +1282,11 @@ public class SettingsDialogManager extends BaseManager {
                         convertView = activity.getReusableView(convertView, R.layout.menu_list_item_select, parent);
 
                         // Item label
-                        name = (TextView) convertView.findViewById(R.id.label);
+                        name = convertView.findViewById(R.id.label);
                         name.setText(item.name);
 
                         // Selected item
-                        TextView selected = (TextView) convertView.findViewById(R.id.label_selected);
+                        TextView selected = convertView.findViewById(R.id.label_selected);
                         selected.setText(item.subName);
                         break;
 
@@ -1294,11 +1294,11 @@ public class SettingsDialogManager extends BaseManager {
                         convertView = activity.getReusableView(convertView, R.layout.menu_list_item_select, parent);
 
                         // Item label
-                        name = (TextView) convertView.findViewById(R.id.label);
+                        name = convertView.findViewById(R.id.label);
                         name.setText(item.name);
 
                         // Selected item
-                        selected = (TextView) convertView.findViewById(R.id.label_selected);
+                        selected = convertView.findViewById(R.id.label_selected);
                         // The index must be valid for list. The rows built here always use index 0
                         // of a one-element list.
                         selected.setText(item.list.get(item.selectedIndex));
@@ -1309,7 +1309,7 @@ public class SettingsDialogManager extends BaseManager {
                         convertView = activity.getReusableView(convertView, R.layout.menu_list_item_warning, parent);
 
                         // Localized name
-                        name = (TextView) convertView.findViewById(R.id.label);
+                        name = convertView.findViewById(R.id.label);
                         name.setText(item.name);
 
                         // Warning symbol display or not
@@ -1321,10 +1321,10 @@ public class SettingsDialogManager extends BaseManager {
                         convertView = activity.getReusableView(convertView, R.layout.menu_list_item_notifications, parent);
 
                         // Localized name
-                        name = (TextView) convertView.findViewById(R.id.label);
+                        name = convertView.findViewById(R.id.label);
                         name.setText(item.name);
 
-                        TextView labelNotifications = (TextView) convertView.findViewById(R.id.label_notifications);
+                        TextView labelNotifications = convertView.findViewById(R.id.label_notifications);
                         // countError is turned into a String because setText(int) would treat the
                         // number as a resource id.
                         labelNotifications.setText("" + countError);
@@ -1342,7 +1342,7 @@ public class SettingsDialogManager extends BaseManager {
                         UI.loadImageKeepAspect(item.resId, size, size, (ImageView) convertView.findViewById(R.id.icon));
 
                         // Localized name
-                        name = (TextView) convertView.findViewById(R.id.label);
+                        name = convertView.findViewById(R.id.label);
                         name.setText(item.name);
                         break;
                 }
@@ -1351,7 +1351,7 @@ public class SettingsDialogManager extends BaseManager {
 
                 // Grid menu system cell design
                 convertView = activity.getReusableView(convertView, R.layout.menu_list_tablet_item, parent);
-                GridView gridView = (GridView) convertView.findViewById(R.id.gridView);
+                GridView gridView = convertView.findViewById(R.id.gridView);
 
                 BaseAdapter gridAdapter = new BaseAdapter() {
                     @Override
@@ -1377,17 +1377,17 @@ public class SettingsDialogManager extends BaseManager {
                         View gridConvertView = activity.getReusableView(convertView, R.layout.menu_tile, parent);
 
                         // Set title
-                        SarahTextView title = (SarahTextView) gridConvertView.findViewById(R.id.title);
+                        SarahTextView title = gridConvertView.findViewById(R.id.title);
                         title.setText(subitem.name);
 
                         // Icon and label
-                        ImageView icon = (ImageView) gridConvertView.findViewById(R.id.icon);
-                        SarahTextView label = (SarahTextView) gridConvertView.findViewById(R.id.label);
+                        ImageView icon = gridConvertView.findViewById(R.id.icon);
+                        SarahTextView label = gridConvertView.findViewById(R.id.label);
 
                         // Resize the image, keep aspect ratio
                         final int size = getResources().getDimensionPixelSize(R.dimen.service_tablet_icon_size);
 
-                        SarahTextView labelNotifications = (SarahTextView) gridConvertView.findViewById(R.id.label_notifications);
+                        SarahTextView labelNotifications = gridConvertView.findViewById(R.id.label_notifications);
                         // Tiles are recycled, so visibility is reset before each type switch sets
                         // it again.
                         icon.setVisibility(View.VISIBLE);
@@ -1454,7 +1454,7 @@ public class SettingsDialogManager extends BaseManager {
             }
 
             MenuListItem item = (MenuListItem) getItem(position);
-            SarahTextView title = (SarahTextView) convertView.findViewById(R.id.label);
+            SarahTextView title = convertView.findViewById(R.id.label);
             title.setText(item.category);
 
             return convertView;

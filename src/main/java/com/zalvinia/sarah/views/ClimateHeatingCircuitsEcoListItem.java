@@ -34,13 +34,13 @@ public class ClimateHeatingCircuitsEcoListItem extends RelativeLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.climate_heating_circuits_eco_list_item, this, true);
 
-        label = (TextView) findViewById(R.id.label);
-        labelBottom = (TextView) findViewById(R.id.bottomLabel);
-        labelTop = (TextView) findViewById(R.id.topLabel);
-        mainTemperatureLabel = (TextView) findViewById(R.id.temperatureMain);
-        topTemperatureLabel = (TextView) findViewById(R.id.temperatureTop);
+        label = findViewById(R.id.label);
+        labelBottom = findViewById(R.id.bottomLabel);
+        labelTop = findViewById(R.id.topLabel);
+        mainTemperatureLabel = findViewById(R.id.temperatureMain);
+        topTemperatureLabel = findViewById(R.id.temperatureTop);
 
-        icon = (ImageView) findViewById(R.id.thermoIcon);
+        icon = findViewById(R.id.thermoIcon);
         // Each row builds its own manager, so the color and HTML formatting can be used before any
         // data arrives.
         zoneManager = new ClimateZoneItemManager(getContext());

@@ -41,7 +41,7 @@ public class ClimatePopupListItem extends RelativeLayout implements View.OnClick
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.climate_popup_list_item, this, true);
 
-        checkBox = (CheckBox) findViewById(R.id.checkbox);
+        checkBox = findViewById(R.id.checkbox);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -57,7 +57,7 @@ public class ClimatePopupListItem extends RelativeLayout implements View.OnClick
 
             }
         });
-        TextView label = (TextView) findViewById(R.id.label);
+        TextView label = findViewById(R.id.label);
         // Unlike the guarded paths, this line assumes check is non-null and fails otherwise.
         label.setText(checkable.getLabel());
 
@@ -105,7 +105,7 @@ public class ClimatePopupListItem extends RelativeLayout implements View.OnClick
      */
     public void setCheckable(Checkable checkable) {
         this.checkable = checkable;
-        TextView label = (TextView) findViewById(R.id.label);
+        TextView label = findViewById(R.id.label);
         label.setText(checkable.getLabel());
         refreshCheckbox();
     }

@@ -87,13 +87,13 @@ public class ClimatePopupView extends RelativeLayout {
             }
         });
 
-        ecoComfortCheckbox = (CheckBox) findViewById(R.id.modeEcoComfortCheckbox);
-        kuhlCheckBox = (CheckBox) findViewById(R.id.modeKuhlCheckbox);
-        nachCheckBox = (CheckBox) findViewById(R.id.modeNachtCheckbox);
+        ecoComfortCheckbox = findViewById(R.id.modeEcoComfortCheckbox);
+        kuhlCheckBox = findViewById(R.id.modeKuhlCheckbox);
+        nachCheckBox = findViewById(R.id.modeNachtCheckbox);
 
-        ecoComfortTextView = (TextView) findViewById(R.id.modeEcoComfortLabel);
-        kuhlTextView = (TextView) findViewById(R.id.modeKuhltLabel);
-        nachtTextView = (TextView) findViewById(R.id.modeNachtLabel);
+        ecoComfortTextView = findViewById(R.id.modeEcoComfortLabel);
+        kuhlTextView = findViewById(R.id.modeKuhltLabel);
+        nachtTextView = findViewById(R.id.modeNachtLabel);
 
 
         ecoComfortTextView.setOnClickListener(new OnSingleClickListener() {

@@ -55,14 +55,14 @@ public class DeviceTile extends Tile {
         isClimateZone = device != null && device.getType().equals("service_climate_zone");
         inflater.inflate(isClimateZone ? R.layout.climate_zone_tile : R.layout.device_tile, this, true);
 
-        SarahTextView textTitle = (SarahTextView) findViewById(R.id.title);
+        SarahTextView textTitle = findViewById(R.id.title);
         textTitle.setText(device != null ? device.getTitle() : "");
 
         if (isClimateZone) {
-            SarahTextView temperatureMain = (SarahTextView) findViewById(R.id.temperatureMain);
-            SarahTextView statusTop = (SarahTextView) findViewById(R.id.statusTop);
-            SarahTextView statusMidle = (SarahTextView) findViewById(R.id.statusMiddle);
-            SarahTextView statusBottom = (SarahTextView) findViewById(R.id.statusBottom);
+            SarahTextView temperatureMain = findViewById(R.id.temperatureMain);
+            SarahTextView statusTop = findViewById(R.id.statusTop);
+            SarahTextView statusMidle = findViewById(R.id.statusMiddle);
+            SarahTextView statusBottom = findViewById(R.id.statusBottom);
             ClimateZoneItemManager zoneManager = new ClimateZoneItemManager(getContext());
             ClimateZoneItemManager.ClimateZoneListItem item = zoneManager.getItem(device);
             temperatureMain.setText(Html.fromHtml(zoneManager.getTemperatureHTML(item.temperature, zoneManager.getColor(item.colorTemperature))));
@@ -72,7 +72,7 @@ public class DeviceTile extends Tile {
 
 
         } else {
-            SarahTextView textStatus = (SarahTextView) findViewById(R.id.status);
+            SarahTextView textStatus = findViewById(R.id.status);
             textStatus.setText(device != null ? device.getStatusText() : "");
             // Red marks an inactive device. White40 is used for an active device and also when
             // there is no device.

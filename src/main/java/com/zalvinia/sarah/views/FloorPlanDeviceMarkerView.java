@@ -66,9 +66,9 @@ public class FloorPlanDeviceMarkerView extends RelativeLayout {
 
         if (displayItem.isDeviceImage()) {
           inflater.inflate(R.layout.floor_plan_device_marker, this, true);
-          backgroundCircleView = (BackgroundCircleView) findViewById(R.id.background_circle_view);
+          backgroundCircleView = findViewById(R.id.background_circle_view);
           close = findViewById(R.id.close);
-          icon = (ImageView) findViewById(R.id.icon);
+          icon = findViewById(R.id.icon);
 
           // Close button starts hidden, so a fresh marker shows no delete control until delete
           // mode is set on it.
@@ -79,9 +79,9 @@ public class FloorPlanDeviceMarkerView extends RelativeLayout {
           backgroundCircleView.setColors(parseColor(displayItem.getBackgroundColor(), Color.argb(220, 61, 61, 61)), parseColor(displayItem.getBorderColor(), Color.argb(128, 255, 255, 255)));
         } else if (displayItem.isDeviceText()) {
           inflater.inflate(R.layout.floor_plan_text_marker, this, true);
-          backgroundCircleView = (BackgroundCircleView) findViewById(R.id.background_circle_view);
+          backgroundCircleView = findViewById(R.id.background_circle_view);
           close = findViewById(R.id.close);
-          TextView text = (TextView) findViewById(R.id.text);
+          TextView text = findViewById(R.id.text);
           text.setText(displayItem.getDisplayText());
 
           setDeleteEnabled(false); //hidden until the floor plan enables delete mode
@@ -93,9 +93,9 @@ public class FloorPlanDeviceMarkerView extends RelativeLayout {
           actionId = displayItem.getAction();
 
           inflater.inflate(R.layout.floor_plan_action_marker, this, true);
-          backgroundCircleView = (BackgroundCircleView) findViewById(R.id.background_circle_view);
+          backgroundCircleView = findViewById(R.id.background_circle_view);
           close = findViewById(R.id.close);
-          icon = (ImageView) findViewById(R.id.icon);
+          icon = findViewById(R.id.icon);
 
           setDeleteEnabled(false); //hidden until the floor plan enables delete mode
 

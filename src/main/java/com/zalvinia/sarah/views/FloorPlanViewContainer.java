@@ -329,7 +329,7 @@ public class FloorPlanViewContainer extends RelativeLayout implements FloorPlanV
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.floor_indicator_item, parent, false);
 			}
-			SarahTextView indicatorTitle = (SarahTextView)convertView.findViewById(R.id.indicatorTitle);
+			SarahTextView indicatorTitle = convertView.findViewById(R.id.indicatorTitle);
 			Area floor = (Area)getItem(position);
 			indicatorTitle.setText(floor.getTitle());
 			convertView.setBackgroundResource(floor.selected ? R.drawable.floor_indicator_shadow_all_sides : R.drawable.floor_indicator_shadow_all_sides_unselected);
@@ -581,10 +581,10 @@ public class FloorPlanViewContainer extends RelativeLayout implements FloorPlanV
 		inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		li.inflate(R.layout.floor_plan_layout, this, true);
-		floorPlanView = (FloorPlanView) findViewById(R.id.floorPlanView);
+		floorPlanView = findViewById(R.id.floorPlanView);
 		progressBar = findViewById(R.id.progressBar);
 		addDeviceListContainer = findViewById(R.id.addDevicesLayoutContainer);
-		searchField = (SearchField) addDeviceListContainer.findViewById(R.id.searchField);
+		searchField = addDeviceListContainer.findViewById(R.id.searchField);
 		stickyList = (se.emilsjolander.stickylistheaders.StickyListHeadersListView) addDeviceListContainer.findViewById(R.id.listView);
 		// filterDevices runs before the adapter exists, because the adapter's counts read
 		// filteredItems directly and must never see null.
@@ -636,8 +636,8 @@ public class FloorPlanViewContainer extends RelativeLayout implements FloorPlanV
 				nextQuery = query;
 			}
 		});
-		floorListView = (ListView) findViewById(R.id.floorList);
-		floorPlanMiniMapView = (FloorPlanMiniMapView) findViewById(R.id.miniMap);
+		floorListView = findViewById(R.id.floorList);
+		floorPlanMiniMapView = findViewById(R.id.miniMap);
 		floorPlanView.setUpdateListener(floorPlanMiniMapView);
 		floorPlanView.setItemListener(this);
 		floorPlanMiniMapView.setOnClickListener(new OnSingleClickListener() {
@@ -1077,8 +1077,8 @@ public class FloorPlanViewContainer extends RelativeLayout implements FloorPlanV
 				convertView.setTag(Integer.valueOf(R.layout.floor_plan_devices_list_item));
 			}
 
-			SarahTextView title = (SarahTextView) convertView.findViewById(R.id.deviceItemTitle);
-			SarahTextView text = (SarahTextView) convertView.findViewById(R.id.deviceItemText);
+			SarahTextView title = convertView.findViewById(R.id.deviceItemTitle);
+			SarahTextView text = convertView.findViewById(R.id.deviceItemText);
 			if (item.device != null) {
 				Device device = item.device;
 
@@ -1149,7 +1149,7 @@ public class FloorPlanViewContainer extends RelativeLayout implements FloorPlanV
 				convertView = inflater.inflate(R.layout.rooms_list_header, parent, false);
 			}
 			FloorListItem item = (FloorListItem) getItem(position);
-			SarahTextView title = (SarahTextView)convertView.findViewById(R.id.deviceHeaderTitle);
+			SarahTextView title = convertView.findViewById(R.id.deviceHeaderTitle);
 			StringBuffer sb = new StringBuffer();
 			if (item.floor != null) {
 				sb.append(item.floor.getTitle());

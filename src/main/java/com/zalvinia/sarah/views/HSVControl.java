@@ -29,7 +29,7 @@ public class HSVControl
 	public HSVControl(Context context, View hue_sat_bri_picker, GrowingCircleView gcv){
 		this.gcv = gcv;
 		final View gradientSaturation = hue_sat_bri_picker.findViewById(R.id.gradientSaturation);
-		seekBarHUE = (SeekBar) hue_sat_bri_picker.findViewById(R.id.hue_picker).findViewById(R.id.seekBar);
+		seekBarHUE = hue_sat_bri_picker.findViewById(R.id.hue_picker).findViewById(R.id.seekBar);
 		seekBarHUE.setMax(360);
 		// The circle follows the hue picker, for the saturation bar too.
 		gcv.setViewToFollow(hue_sat_bri_picker.findViewById(R.id.hue_picker));
@@ -71,7 +71,7 @@ public class HSVControl
 				}
 			}
 		});
-		seekBarSat = (SeekBar) hue_sat_bri_picker.findViewById(R.id.saturation_picker).findViewById(R.id.seekBar);
+		seekBarSat = hue_sat_bri_picker.findViewById(R.id.saturation_picker).findViewById(R.id.seekBar);
 		seekBarSat.setMax(100);
 		seekBarSat.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
@@ -102,7 +102,7 @@ public class HSVControl
 				}
 			}
 		});
-		seekBarBrightness = (SeekBar) hue_sat_bri_picker.findViewById(R.id.brightness_picker).findViewById(R.id.seekBar);
+		seekBarBrightness = hue_sat_bri_picker.findViewById(R.id.brightness_picker).findViewById(R.id.seekBar);
 		seekBarBrightness.setMax(100);
 		seekBarBrightness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{

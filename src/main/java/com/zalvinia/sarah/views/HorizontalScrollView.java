@@ -23,7 +23,7 @@ public class HorizontalScrollView extends android.widget.HorizontalScrollView
 
 	private void init()
 	{
-		fancyHorizontalGridLayout = (FancyHorizontalGridLayout)findViewById(R.id.fancy_horizontal_grid_layout);
+		fancyHorizontalGridLayout = findViewById(R.id.fancy_horizontal_grid_layout);
 	}
 
 	@Override public boolean onInterceptTouchEvent(MotionEvent ev)

@@ -75,11 +75,11 @@ public class NotificationPopupView extends RelativeLayout {
 		bottomLine = findViewById(R.id.bottom_line);
 		titleContainer = findViewById(R.id.title_container);
 		buttonContainer = findViewById(R.id.button_container);
-		titleTextView = (TextView) findViewById(R.id.title);
-		messageTextView = (TextView) findViewById(R.id.message);
-		centerButtonTextView = (TextView) findViewById(R.id.center_button);
+		titleTextView = findViewById(R.id.title);
+		messageTextView = findViewById(R.id.message);
+		centerButtonTextView = findViewById(R.id.center_button);
 
-		closeIcon = (ImageView) findViewById(R.id.close_btn);
+		closeIcon = findViewById(R.id.close_btn);
 		closeIcon.setOnClickListener(new OnSingleClickListener() {
 			@Override
 			public void onSingleClick(View v) {

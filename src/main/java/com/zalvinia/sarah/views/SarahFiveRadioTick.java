@@ -44,7 +44,7 @@ public class SarahFiveRadioTick extends LinearLayout {
 		// Loops over exactly five entries; the ticks array, the labels array and the layout must
 		// each supply five.
 		for (int i = 0; i < 5; i++) {
-			buttons[i] = (SarahTickButton) findViewById(ticks[i]).findViewById(R.id.tick);
+			buttons[i] = findViewById(ticks[i]).findViewById(R.id.tick);
 			buttons[i].setRadioMode(true);
 
 			String label = typedArray.getString(labels[i]);

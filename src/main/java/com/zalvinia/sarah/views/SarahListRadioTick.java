@@ -28,7 +28,7 @@ public class SarahListRadioTick extends LinearLayout {
         removeView = findViewById(R.id.delete_icon);
         // The delete icon is never shown by this class.
         removeView.setVisibility(View.GONE);
-        label = (TextView) findViewById(R.id.label);
+        label = findViewById(R.id.label);
 
         setState(false);
 

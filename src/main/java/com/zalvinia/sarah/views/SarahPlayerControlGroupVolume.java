@@ -37,14 +37,14 @@ public class SarahPlayerControlGroupVolume extends RelativeLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.control_groups_volume_item, this, true);
 
-        enableVolumeControl = (CheckBox) findViewById(R.id.enabledCheckbox);
-        volumeTakeover = (CheckBox) findViewById(R.id.volumeTakeOverCheckbox);
-        volume = (SeekBar) findViewById(R.id.seekBar);
+        enableVolumeControl = findViewById(R.id.enabledCheckbox);
+        volumeTakeover = findViewById(R.id.volumeTakeOverCheckbox);
+        volume = findViewById(R.id.seekBar);
         // Progress values passed to the listener and setVolume are therefore in 0..100.
         this.volume.setMax(100);
         volumeTakeOverLabel = findViewById(R.id.bottom_label);
-        topLabel = (TextView) findViewById(R.id.top_label);
-        label = (TextView) findViewById(R.id.label);
+        topLabel = findViewById(R.id.top_label);
+        label = findViewById(R.id.label);
         volumeGroup = findViewById(R.id.sliderContainer);
 
         volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

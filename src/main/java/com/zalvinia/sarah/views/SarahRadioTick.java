@@ -28,8 +28,8 @@ public class SarahRadioTick extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.settings_list_item_radio_tick, this, true);
 
-        top = (SarahTickButton) this.findViewById(R.id.tickA).findViewById(R.id.tick);
-        bottom = (SarahTickButton) findViewById(R.id.tickB).findViewById(R.id.tick);
+        top = this.findViewById(R.id.tickA).findViewById(R.id.tick);
+        bottom = findViewById(R.id.tickB).findViewById(R.id.tick);
         top.setRadioMode(true);
         bottom.setRadioMode(true);
 

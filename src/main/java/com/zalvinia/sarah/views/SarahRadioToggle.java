@@ -31,7 +31,7 @@ public class SarahRadioToggle extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.settings_list_item_radio_toggle, this, true);
 
-        top = (SarahToggleButton) this.findViewById(R.id.toggleA).findViewById(R.id.toggle_button);
+        top = this.findViewById(R.id.toggleA).findViewById(R.id.toggle_button);
         // The single-click wrapper forwards to the button's own click handling.
         top.setOnClickListener(new OnSingleClickListener() {
             @Override
@@ -39,7 +39,7 @@ public class SarahRadioToggle extends LinearLayout {
                 top.onClick(v);
             }
         });
-        bottom = (SarahToggleButton) findViewById(R.id.toggleB).findViewById(R.id.toggle_button);
+        bottom = findViewById(R.id.toggleB).findViewById(R.id.toggle_button);
         bottom.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {

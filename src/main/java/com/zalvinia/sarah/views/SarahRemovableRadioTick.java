@@ -31,7 +31,7 @@ public class SarahRemovableRadioTick extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.settings_list_item_checkbox, this, true);
 
-        tick = (SarahTickButton) findViewById(R.id.tick);
+        tick = findViewById(R.id.tick);
         tick.setListener(new SarahTickButton.TickButtonListener() {
             @Override
             public void selected(boolean on) {
@@ -56,7 +56,7 @@ public class SarahRemovableRadioTick extends LinearLayout {
             }
         });
 
-        label = (TextView) findViewById(R.id.label);
+        label = findViewById(R.id.label);
         setDeletable(false);
 
         setState(false);

@@ -66,9 +66,9 @@ public class SceneListButton extends FrameLayout implements SceneManager.SceneEv
         LayoutInflater.from(context).inflate(R.layout.scene_list_button, this, true);
         front = findViewById(R.id.sceneFront);
         back = findViewById(R.id.sceneBack);
-        backItems = (LinearLayout) findViewById(R.id.sceneBackItems);
-        iconView = (ImageView) findViewById(R.id.sceneIcon);
-        titleView = (TextView) findViewById(R.id.sceneTitle);
+        backItems = findViewById(R.id.sceneBackItems);
+        iconView = findViewById(R.id.sceneIcon);
+        titleView = findViewById(R.id.sceneTitle);
         deleteIcon = findViewById(R.id.deleteIcon);
         settingsIcon = findViewById(R.id.settings);
         dragIcon = findViewById(R.id.drag);
@@ -277,7 +277,7 @@ public class SceneListButton extends FrameLayout implements SceneManager.SceneEv
         setItemTexts(item, values, label);
         if (iconResId != 0) {
             item.findViewById(R.id.sceneItemProgress).setVisibility(GONE);
-            ImageView icon = (ImageView) item.findViewById(R.id.sceneItemIcon);
+            ImageView icon = item.findViewById(R.id.sceneItemIcon);
             icon.setImageResource(iconResId);
             icon.setVisibility(VISIBLE);
         }
@@ -298,7 +298,7 @@ public class SceneListButton extends FrameLayout implements SceneManager.SceneEv
         View item = LayoutInflater.from(getContext()).inflate(R.layout.scene_list_button_item, backItems, false);
         setItemTexts(item, null, label);
         item.findViewById(R.id.sceneItemProgress).setVisibility(GONE);
-        ImageView icon = (ImageView) item.findViewById(R.id.sceneItemIcon);
+        ImageView icon = item.findViewById(R.id.sceneItemIcon);
         if (iconResId != 0) {
             icon.setImageResource(iconResId);
             icon.setVisibility(VISIBLE);
@@ -307,14 +307,14 @@ public class SceneListButton extends FrameLayout implements SceneManager.SceneEv
     }
 
     private static void setItemTexts(View item, List<String> values, String label) {
-        TextView location = (TextView) item.findViewById(R.id.sceneItemLocation);
+        TextView location = item.findViewById(R.id.sceneItemLocation);
         if (values != null && !values.isEmpty()) {
             location.setText(TextUtils.join(" / ", values));
             location.setVisibility(VISIBLE);
         } else {
             location.setVisibility(GONE);
         }
-        TextView text = (TextView) item.findViewById(R.id.sceneItemLabel);
+        TextView text = item.findViewById(R.id.sceneItemLabel);
         if (!TextUtils.isEmpty(label)) {
             text.setText(label);
             text.setVisibility(VISIBLE);

@@ -51,7 +51,7 @@ public class SearchField extends LinearLayout {
         setOrientation(HORIZONTAL);
         LayoutInflater.from(context).inflate(R.layout.search_field, this, true);
 
-        editText = (SarahEditText) findViewById(R.id.searchEditText);
+        editText = findViewById(R.id.searchEditText);
         clearButton = findViewById(R.id.searchClear);
 
         editText.addTextChangedListener(new TextWatcher() {

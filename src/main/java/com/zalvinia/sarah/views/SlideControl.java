@@ -32,7 +32,7 @@ abstract class SlideControl extends FrameLayout {
     SlideControl(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.slide_lock_view, this, true);
-        label = (TextView) findViewById(R.id.slideLabel);
+        label = findViewById(R.id.slideLabel);
         knob = findViewById(R.id.slideKnob);
 
         float density = getResources().getDisplayMetrics().density;

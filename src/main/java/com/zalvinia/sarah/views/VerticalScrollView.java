@@ -31,7 +31,7 @@ public class VerticalScrollView extends ScrollView {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // The grid is looked up on the first touch, when the children exist.
         if (fancyVerticalGridLayout == null) {
-            fancyVerticalGridLayout = (FancyVerticalGridLayout) findViewById(R.id.fancy_vertical_grid_layout);
+            fancyVerticalGridLayout = findViewById(R.id.fancy_vertical_grid_layout);
         }
         // The vertical scroll is added so y is in the grid's content coordinates.
         int x = (int) ev.getX();

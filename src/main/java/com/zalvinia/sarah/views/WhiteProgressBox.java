@@ -31,7 +31,7 @@ public class WhiteProgressBox extends FrameLayout {
         LayoutInflater.from(context).inflate(R.layout.white_progress_box, this, true);
         spinner = findViewById(R.id.progress_spinner);
         tick = findViewById(R.id.progress_tick);
-        label = (TextView) findViewById(R.id.label_loading);
+        label = findViewById(R.id.label_loading);
 
         setBackgroundColor(DIM_COLOR);
         // Clickable so touches on the overlay do not reach the views below.

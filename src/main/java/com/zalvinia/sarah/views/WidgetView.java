@@ -120,10 +120,10 @@ public class WidgetView extends RelativeLayout {
         }
         mInflater.inflate(layoutId, this, true);
 
-        titleView = (SarahTextView) findViewById(R.id.title);
-        iconView = (ImageView) findViewById(R.id.icon);
-        toggleButton = (SarahToggleButton) findViewById(R.id.toggle_button);
-        dragButton = (ImageView) findViewById(R.id.drag);
+        titleView = findViewById(R.id.title);
+        iconView = findViewById(R.id.icon);
+        toggleButton = findViewById(R.id.toggle_button);
+        dragButton = findViewById(R.id.drag);
         contentView = findViewById(R.id.content);
 
         // set title
@@ -141,7 +141,7 @@ public class WidgetView extends RelativeLayout {
             case "widget_base": {
                 // set value
                 if (widget.getSubtitle() != null) {
-                    SarahAutoShrinkTextView valueView = (SarahAutoShrinkTextView) findViewById(R.id.subtitle);
+                    SarahAutoShrinkTextView valueView = findViewById(R.id.subtitle);
                     valueView.setText(widget.getSubtitle());
                     valueView.setVisibility(View.VISIBLE);
                 }
@@ -163,7 +163,7 @@ public class WidgetView extends RelativeLayout {
                         sb.append(valueUnit[1]);
                     }
                     if (sb.length() > 0) {
-                        SarahAutoShrinkTextView valueView = (SarahAutoShrinkTextView) findViewById(R.id.value);
+                        SarahAutoShrinkTextView valueView = findViewById(R.id.value);
                         valueView.setText(Html.fromHtml(sb.toString()));
                         valueView.setVisibility(View.VISIBLE);
                     }
@@ -203,7 +203,7 @@ public class WidgetView extends RelativeLayout {
                         // any other state shows as disarmed.
                         if (da != null && da.getKey().equals("service.security.state")) {
                             View backgroundView = findViewById(R.id.background);
-                            SarahTextView textView = (SarahTextView) findViewById(R.id.value);
+                            SarahTextView textView = findViewById(R.id.value);
                             String state = av.getValue();
                             // Disarming still shows as armed until the state leaves it.
                             if (state.equals("armed") || state.equals("disarming")) {
@@ -242,7 +242,7 @@ public class WidgetView extends RelativeLayout {
                 if (resId != 0) {
                     Resource resource = Utils.data().getResource(resId);
                     if (resource != null) {
-                        ImageView backgroundImage = (ImageView) findViewById(R.id.backgroundImage);
+                        ImageView backgroundImage = findViewById(R.id.backgroundImage);
                         UI.loadImage(resId, resource.getFileExtension(), resource.getWidth(), resource.getHeight(), backgroundImage);
                     }
                 }
@@ -251,12 +251,12 @@ public class WidgetView extends RelativeLayout {
                 // The literal "LIVE" shows the live badge; any other non-empty subtitle is read as
                 // an event time.
                 if (subtitle != null && subtitle.equals("LIVE")) {
-                    SarahTextView textView = (SarahTextView) findViewById(R.id.liveIndicator);
+                    SarahTextView textView = findViewById(R.id.liveIndicator);
                     textView.setText(R.string.SURV_LIVE);
                     textView.setVisibility(View.VISIBLE);
                 }
                 else if (subtitle != null && subtitle.length() > 0) {
-                    SarahTextView textView = (SarahTextView) findViewById(R.id.eventIndicator);
+                    SarahTextView textView = findViewById(R.id.eventIndicator);
                     // A subtitle that does not parse as that timestamp is shown as received.
                     try {
                         SimpleDateFormat dateFormatWithMillis = Utils.getSarahDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
@@ -277,8 +277,8 @@ public class WidgetView extends RelativeLayout {
                         DeviceAttribute da = Utils.data().getDeviceAttribute(av.getAttribute());
                         if (da != null && da.getKey().equals("core.energy.consumption")) {
                             String[] valueUnit = da.formatValueUnit(av.getValue());
-                            SarahTextView valueView = (SarahTextView) findViewById(R.id.value);
-                            SarahTextView unitView = (SarahTextView) findViewById(R.id.unit);
+                            SarahTextView valueView = findViewById(R.id.value);
+                            SarahTextView unitView = findViewById(R.id.unit);
                             valueView.setText(valueUnit[0]);
                             unitView.setText(valueUnit[1]);
                             contentView.setVisibility(VISIBLE);
@@ -287,7 +287,7 @@ public class WidgetView extends RelativeLayout {
                     }
                 }
                 if (widget.getSubtitle() != null) {
-                    SarahTextView valueView = (SarahTextView) findViewById(R.id.subtitle);
+                    SarahTextView valueView = findViewById(R.id.subtitle);
                     valueView.setText(widget.getSubtitle());
                 }
             }
@@ -314,9 +314,9 @@ public class WidgetView extends RelativeLayout {
                     int count = 0;
                     for (WidgetDeviceConsumption item : widget.getDeviceConsumptions()) {
                         View entryView = mInflater.inflate(R.layout.energy_consumption_device_widget_item, contentLayer, false);
-                        SarahTextView labelView = (SarahTextView) entryView.findViewById(R.id.label);
-                        ProgressBar progressBar = (ProgressBar) entryView.findViewById(R.id.progress);
-                        SarahTextView valueView = (SarahTextView) entryView.findViewById(R.id.value);
+                        SarahTextView labelView = entryView.findViewById(R.id.label);
+                        ProgressBar progressBar = entryView.findViewById(R.id.progress);
+                        SarahTextView valueView = entryView.findViewById(R.id.value);
 
                         Device device = Utils.data().getDevice(item.getDeviceId());
                         labelView.setText((device != null) ? device.getTitle() : "");
@@ -334,7 +334,7 @@ public class WidgetView extends RelativeLayout {
                     }
                 }
                 if (widget.getSubtitle() != null) {
-                    SarahTextView valueView = (SarahTextView) findViewById(R.id.subtitle);
+                    SarahTextView valueView = findViewById(R.id.subtitle);
                     valueView.setText(widget.getSubtitle());
                 }
             }
@@ -369,9 +369,9 @@ public class WidgetView extends RelativeLayout {
                     int count = 0;
                     for (WidgetCircuitConsumption item : widget.getCircuitConsumptions()) {
                         View entryView = mInflater.inflate(R.layout.energy_consumption_device_widget_item, contentLayer, false);
-                        SarahTextView labelView = (SarahTextView) entryView.findViewById(R.id.label);
-                        ProgressBar progressBar = (ProgressBar) entryView.findViewById(R.id.progress);
-                        SarahTextView valueView = (SarahTextView) entryView.findViewById(R.id.value);
+                        SarahTextView labelView = entryView.findViewById(R.id.label);
+                        ProgressBar progressBar = entryView.findViewById(R.id.progress);
+                        SarahTextView valueView = entryView.findViewById(R.id.value);
 
                         // Falls back to the numeric circuit id when the energy service, its status
                         // or a matching circuit is not available.
@@ -398,7 +398,7 @@ public class WidgetView extends RelativeLayout {
                     }
                 }
                 if (widget.getSubtitle() != null) {
-                    SarahTextView valueView = (SarahTextView) findViewById(R.id.subtitle);
+                    SarahTextView valueView = findViewById(R.id.subtitle);
                     valueView.setText(widget.getSubtitle());
                 }
             }
@@ -449,8 +449,8 @@ public class WidgetView extends RelativeLayout {
                 // With no enabled tiles the pager stays unset, so viewPager and pagerIndicatorView
                 // remain null and later code must check for that.
                 if (adapter.getCount() > 0) {
-                    viewPager = (ViewPager) findViewById(R.id.viewpager);
-                    pagerIndicatorView = (PagerIndicatorView) findViewById(R.id.pageIndicator);
+                    viewPager = findViewById(R.id.viewpager);
+                    pagerIndicatorView = findViewById(R.id.pageIndicator);
                     pagerIndicatorView.setTotalCount(adapter.getCount());
                     pagerIndicatorView.setDrawOutline(false);
                     pagerIndicatorView.setNormalColor(UI.getColor(getContext(), R.color.whiteTwo30));
@@ -568,7 +568,7 @@ public class WidgetView extends RelativeLayout {
         if (!UI.isPortrait(getContext()) && widget.getType().equals("core_home_status") && adapter.getCount() > 0) {
             titleView.setVisibility(GONE);
         }
-        ImageView backgroundImage = (ImageView) findViewById(R.id.backgroundImage);
+        ImageView backgroundImage = findViewById(R.id.backgroundImage);
         if (backgroundImage != null) {
             backgroundImage.setVisibility(VISIBLE);
         }
@@ -598,7 +598,7 @@ public class WidgetView extends RelativeLayout {
         if (!UI.isPortrait(getContext()) && widget.getType().equals("core_home_status") && adapter.getCount() > 0) {
             titleView.setVisibility(VISIBLE);
         }
-        ImageView backgroundImage = (ImageView) findViewById(R.id.backgroundImage);
+        ImageView backgroundImage = findViewById(R.id.backgroundImage);
         if (backgroundImage != null) {
             backgroundImage.setVisibility(GONE);
         }

@@ -60,7 +60,7 @@ public class MultiRoomAudioTest {
 
             PlaylistFragment playlist = (PlaylistFragment) home.main.getCurrentFragment();
             assertEquals("Morning playlist", text(playlist.getView(), R.id.title));
-            ListView tracks = (ListView) playlist.getView().findViewById(R.id.listView);
+            ListView tracks = playlist.getView().findViewById(R.id.listView);
             List<String> rows = rows(tracks);
             assertTrue(rows.toString(), rows.contains("First light") && rows.contains("Quiet morning"));
 
@@ -210,7 +210,7 @@ public class MultiRoomAudioTest {
                     new Intent(home.main, EditSpeakerGroupActivity.class));
             idle(1000);
             ((EditText) add.findViewById(R.id.edit)).setText("Kitchen");
-            ListView rows = (ListView) add.findViewById(R.id.listView);
+            ListView rows = add.findViewById(R.id.listView);
             ((CheckBox) rows.getAdapter().getView(0, null, rows).findViewById(R.id.enabledCheckbox)).performClick();
             add.findViewById(R.id.btnSave).performClick();
 
@@ -238,7 +238,7 @@ public class MultiRoomAudioTest {
             edit = home.start(EditSpeakerGroupActivity.class,
                     new Intent(home.main, EditSpeakerGroupActivity.class).putExtra("group_id", 1));
             idle(1000);
-            rows = (ListView) edit.findViewById(R.id.listView);
+            rows = edit.findViewById(R.id.listView);
             rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows).performClick();
             idle(1000);
             answer(true);
@@ -265,18 +265,18 @@ public class MultiRoomAudioTest {
 
     /** The shown page of the player pager: the mini player, or the full one once opened. */
     private static View miniPlayer(MainActivity main) {
-        ViewPager pager = (ViewPager) main.findViewById(R.id.playerViewPager);
+        ViewPager pager = main.findViewById(R.id.playerViewPager);
         assertTrue("no player is shown", pager.getChildCount() > 0);
         return pager.getChildAt(0);
     }
 
     /** The list of the speakers (0) or groups (1) page of the speakers screen. */
     private static ListView page(SpeakersGroupsActivity speakers, int index) {
-        ViewPager pager = (ViewPager) speakers.findViewById(R.id.viewpager);
+        ViewPager pager = speakers.findViewById(R.id.viewpager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             View page = pager.getChildAt(i);
             if ((page.findViewById(R.id.bottomButtons) != null) == (index == 1)) {
-                return (ListView) page.findViewById(R.id.listView);
+                return page.findViewById(R.id.listView);
             }
         }
         throw new AssertionError("no page " + index);

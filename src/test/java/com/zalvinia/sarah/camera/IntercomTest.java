@@ -53,8 +53,8 @@ public class IntercomTest {
             main.pushFragment(IntercomDetailsFragment.getInstance(FRONT_DOOR), false);
             idle(1000);
             IntercomDetailsFragment intercom = (IntercomDetailsFragment) main.getCurrentFragment();
-            TextView light = (TextView) intercom.getView().findViewById(R.id.btnLight);
-            TextView irLight = (TextView) intercom.getView().findViewById(R.id.btnIRLight);
+            TextView light = intercom.getView().findViewById(R.id.btnLight);
+            TextView irLight = intercom.getView().findViewById(R.id.btnIRLight);
             assertEquals(main.getString(R.string.INTERCOM_LIGHT_OFF), light.getText().toString());
 
             light.performClick();
@@ -110,7 +110,7 @@ public class IntercomTest {
         });
         try (MxpegCamera camera = MxpegCamera.start(); LiveHome home = LiveHome.open()) {
             View screen = openIntercom(home);
-            TextView activate = (TextView) screen.findViewById(R.id.btnActivate);
+            TextView activate = screen.findViewById(R.id.btnActivate);
             View micLevel = screen.findViewById(R.id.micVolume);
 
             activate.performClick();
@@ -152,7 +152,7 @@ public class IntercomTest {
     public void slidingTheLockUnlocksTheDoor() throws Exception {
         try (LiveHome home = LiveHome.open()) {
             View screen = openIntercom(home);
-            SlideLockView lock = (SlideLockView) screen.findViewById(R.id.slideLockView);
+            SlideLockView lock = screen.findViewById(R.id.slideLockView);
             View knob = lock.findViewById(R.id.slideKnob);
             assertTrue("the lock is not laid out", lock.getWidth() > knob.getWidth());
 

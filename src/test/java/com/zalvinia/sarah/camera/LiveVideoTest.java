@@ -55,7 +55,7 @@ public class LiveVideoTest {
             View watch = screen.findViewById(R.id.btnWatchLive);
             watch.performClick();
 
-            ImageView picture = (ImageView) screen.findViewById(R.id.picView);
+            ImageView picture = screen.findViewById(R.id.picView);
             LiveHome.idleUntil(() -> picture.getDrawable() instanceof BitmapDrawable);
             Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
             assertEquals(MxpegCamera.WIDTH, shown.getWidth());
@@ -79,7 +79,7 @@ public class LiveVideoTest {
                 screen.findViewById(R.id.btnWatchLive).performClick();
 
                 try (Socket toCamera = camera.accept()) {
-                    VideoView video = (VideoView) screen.findViewById(R.id.videoView);
+                    VideoView video = screen.findViewById(R.id.videoView);
                     ShadowVideoView shadow = shadowOf(video);
                     LiveHome.idleUntil(() -> {
                         LiveHome.idle(1000);

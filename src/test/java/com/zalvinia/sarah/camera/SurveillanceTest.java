@@ -77,7 +77,7 @@ public class SurveillanceTest {
         assertTrue("an event of another device is listed", !rows.contains("Doorbell"));
 
         assertEquals(View.VISIBLE, details.getView().findViewById(R.id.eventIndicator).getVisibility());
-        ImageView snapshot = (ImageView) details.getView().findViewById(R.id.imageView);
+        ImageView snapshot = details.getView().findViewById(R.id.imageView);
         idleUntil(() -> {
             idle(1000);
             return snapshot.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) snapshot.getDrawable()).getBitmap() != null;

@@ -34,7 +34,7 @@ public class DeviceControlRulesTest {
     @Test
     public void aBrightnessDragSendsItsLatestValueOncePerAnswer() {
         View view = home.openDevice(11).getView();
-        SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekBar);
+        SeekBar seekBar = view.findViewById(R.id.seekBar);
         SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
 
         listener.onStartTrackingTouch(seekBar);
@@ -60,7 +60,7 @@ public class DeviceControlRulesTest {
     @Test
     public void aHueDragSendsTheWholeColour() {
         View view = home.openDevice(12).getView();
-        SeekBar value = (SeekBar) view.findViewById(R.id.seekBar);
+        SeekBar value = view.findViewById(R.id.seekBar);
         slide(value, 40);
         idle(600);
         assertEquals("30;80;40", stored(12, 3));

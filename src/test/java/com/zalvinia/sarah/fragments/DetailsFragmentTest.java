@@ -50,7 +50,7 @@ public class DetailsFragmentTest {
         View view = details(11).getView();
         assertEquals("Reading lamp", text(view, R.id.textTitle));
 
-        TextView name = (TextView) view.findViewById(R.id.edit);
+        TextView name = view.findViewById(R.id.edit);
         name.setText("Desk lamp");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle();
@@ -64,7 +64,7 @@ public class DetailsFragmentTest {
     @Test
     public void slidingANumberSendsTheLastValueOnce() {
         View view = details(11).getView();
-        SeekBar brightness = (SeekBar) view.findViewById(R.id.seekBar);
+        SeekBar brightness = view.findViewById(R.id.seekBar);
 
         slide(brightness, 55);
         idle(200);
@@ -152,7 +152,7 @@ public class DetailsFragmentTest {
         for (int id : new int[] {R.id.tickA, R.id.tickB}) {
             View choice = radioTick.findViewById(id);
             if (label.equals(text(choice, R.id.label))) {
-                return (SarahTickButton) choice.findViewById(R.id.tick);
+                return choice.findViewById(R.id.tick);
             }
         }
         throw new AssertionError("no choice " + label);

@@ -59,8 +59,8 @@ public class FloorPlanTest {
         tap(home.main.findViewById(R.id.btnNavRooms));
         rooms = (RoomsFragment) home.main.getCurrentFragment();
         rooms.getView().findViewById(R.id.planTab).performClick();
-        container = (ViewGroup) rooms.getView().findViewById(R.id.floorPlanViewContainer);
-        plan = (FloorPlanView) container.findViewById(R.id.floorPlanView);
+        container = rooms.getView().findViewById(R.id.floorPlanViewContainer);
+        plan = container.findViewById(R.id.floorPlanView);
         waitForMarkers(3);
     }
 
@@ -83,7 +83,7 @@ public class FloorPlanTest {
     public void theMiniMapLeadsToTheOtherFloor() throws InterruptedException {
         container.findViewById(R.id.miniMap).performClick();
         idle(1000);
-        ListView floors = (ListView) container.findViewById(R.id.floorList);
+        ListView floors = container.findViewById(R.id.floorList);
         assertEquals(2, floors.getCount());
         floors.performItemClick(floors.getChildAt(1), 1, 0);
         waitForMarkers(1);

@@ -53,7 +53,7 @@ public class MarkFavoriteTest {
         assertNotNull(dialog);
         tap(dialog.getView(), R.id.buttonSettings);
         assertTrue(home.main.getCurrentFragment() instanceof DetailsFragment);
-        SarahTickButton tick = (SarahTickButton) home.main.getCurrentFragment().getView().findViewById(R.id.tick);
+        SarahTickButton tick = home.main.getCurrentFragment().getView().findViewById(R.id.tick);
         assertFalse(tick.getState());
 
         tap(tick);
@@ -76,7 +76,7 @@ public class MarkFavoriteTest {
         tap(scenes.getView(), R.id.btnEdit);
         tap(button(scenes, GOOD_MORNING), R.id.settings);
         assertTrue(home.main.getCurrentFragment() instanceof EditSceneFragment);
-        SarahTickButton tick = (SarahTickButton) home.main.getCurrentFragment().getView().findViewById(R.id.tick);
+        SarahTickButton tick = home.main.getCurrentFragment().getView().findViewById(R.id.tick);
         assertFalse(tick.getState());
 
         tap(tick);

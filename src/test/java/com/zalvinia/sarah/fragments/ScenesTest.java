@@ -58,7 +58,7 @@ public class ScenesTest {
     public void openScenes() {
         tap(home.main.findViewById(R.id.btnNavScenes));
         scenes = home.main.getCurrentFragment();
-        grid = (ViewGroup) scenes.getView().findViewById(R.id.fancy_grid_layout);
+        grid = scenes.getView().findViewById(R.id.fancy_grid_layout);
     }
 
     @Test
@@ -71,7 +71,7 @@ public class ScenesTest {
         idle(3000);
 
         assertEquals(Arrays.asList("Window blind", "Colour light", "Thermostat", "OK"), lines(morning));
-        ViewGroup items = (ViewGroup) morning.findViewById(R.id.sceneBackItems);
+        ViewGroup items = morning.findViewById(R.id.sceneBackItems);
         for (int i = 0; i < items.getChildCount(); i++) {
             assertEquals(View.GONE, items.getChildAt(i).findViewById(R.id.sceneItemProgress).getVisibility());
             assertEquals(View.VISIBLE, items.getChildAt(i).findViewById(R.id.sceneItemIcon).getVisibility());
@@ -181,7 +181,7 @@ public class ScenesTest {
     }
 
     private static List<String> lines(SceneListButton button) {
-        ViewGroup items = (ViewGroup) button.findViewById(R.id.sceneBackItems);
+        ViewGroup items = button.findViewById(R.id.sceneBackItems);
         List<String> lines = new ArrayList<>();
         for (int i = 0; i < items.getChildCount(); i++) {
             lines.add(text(items.getChildAt(i), R.id.sceneItemLabel));

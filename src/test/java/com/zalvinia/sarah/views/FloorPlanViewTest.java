@@ -49,7 +49,7 @@ public class FloorPlanViewTest {
         FloorPlanViewContainer container = new FloorPlanViewContainer(activity);
         activity.setContentView(container, new ViewGroup.LayoutParams(480, 360));
         container.setFloorPlanViewContainerListener(new Recorder());
-        plan = (FloorPlanView) container.findViewById(R.id.floorPlanView);
+        plan = container.findViewById(R.id.floorPlanView);
         idle();
 
         plan.setScaleLimits(0f, 2f);
