@@ -276,13 +276,13 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                     });
                     triggerTypeButton.setBackgroundResource(R.drawable.rounded_editbox_light);
                     // Visibility 0 is VISIBLE and 8 is GONE, here and throughout this class.
-                    triggerTypeSeparator.setVisibility(0);
-                    triggerTypeDropdown.setVisibility(0);
+                    triggerTypeSeparator.setVisibility(View.VISIBLE);
+                    triggerTypeDropdown.setVisibility(View.VISIBLE);
                 } else {
                     triggerTypeButton.setOnClickListener(null);
                     triggerTypeButton.setBackgroundResource(android.R.color.transparent);
-                    triggerTypeSeparator.setVisibility(8);
-                    triggerTypeDropdown.setVisibility(8);
+                    triggerTypeSeparator.setVisibility(View.GONE);
+                    triggerTypeDropdown.setVisibility(View.GONE);
                 }
             } else if (item instanceof ComponentInfoListItem) {
                 ComponentInfoListItem infoListItem = (ComponentInfoListItem) item;
@@ -294,18 +294,18 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                 // deviceAttribute comes from the stack. Info rows are added only while an
                 // attribute is on it, so it is non-null here.
                 if (deviceAttribute.getAttributeInfoTitle() != null) {
-                    infoTitle.setVisibility(0);
+                    infoTitle.setVisibility(View.VISIBLE);
                     infoTitle.setText(Html.fromHtml(deviceAttribute.getAttributeInfoTitle()));
                 } else {
-                    infoTitle.setVisibility(8);
+                    infoTitle.setVisibility(View.GONE);
                 }
                 String htmlDesc = null;
                 if (deviceAttribute.getAttributeInfoDescription() != null) {
                     htmlDesc = deviceAttribute.getAttributeInfoDescription();
-                    description.setVisibility(0);
+                    description.setVisibility(View.VISIBLE);
                     description.setText(Html.fromHtml(deviceAttribute.getAttributeInfoDescription()));
                 } else {
-                    description.setVisibility(8);
+                    description.setVisibility(View.GONE);
                 }
                 if (infoListItem.currentValue != null) {
                     if (htmlDesc == null) {
@@ -322,10 +322,10 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                             deviceAttribute.formatValue(infoListItem.currentValue));
                 }
                 if (htmlDesc != null) {
-                    description.setVisibility(0);
+                    description.setVisibility(View.VISIBLE);
                     description.setText(Html.fromHtml(htmlDesc));
                 } else {
-                    description.setVisibility(8);
+                    description.setVisibility(View.GONE);
                 }
             } else if (SelectComponentDialogFragment.this.screen == null) {
                 View itemView = null;
@@ -1028,17 +1028,17 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
     private void updateWelcome() {
         if (Settings.getInstance().hasSeenAutomationWelcome() || this.condition != null || !this.isTrigger) {
             if (this.welcomeScreen != null) {
-                this.welcomeScreen.setVisibility(8);
+                this.welcomeScreen.setVisibility(View.GONE);
             }
-            this.listView.setVisibility(0);
+            this.listView.setVisibility(View.VISIBLE);
             this.btnOk.setText(R.string.GENERAL_BTN_OK);
             // A new condition starts with OK disabled until a choice is made.
             enableOk(this.condition != null);
         } else {
             if (this.welcomeScreen != null) {
-                this.welcomeScreen.setVisibility(0);
+                this.welcomeScreen.setVisibility(View.VISIBLE);
             }
-            this.listView.setVisibility(8);
+            this.listView.setVisibility(View.GONE);
             this.btnOk.setText(R.string.AUTOMATION_DIALOG_START);
             enableOk(true);
         }
@@ -1063,15 +1063,15 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
         this.items.clear();
         String relation;
         if (this.stack.size() == 0) {
-            this.btnBack.setVisibility(8);
+            this.btnBack.setVisibility(View.GONE);
             if (this.isCommand) {
-                this.titlePrefix.setVisibility(8);
-                this.titlePostfix.setVisibility(0);
+                this.titlePrefix.setVisibility(View.GONE);
+                this.titlePostfix.setVisibility(View.VISIBLE);
                 Action action = this.activity.getAction();
                 // Type 2000 is treated differently: the title reads "then" in red instead of "+
                 // Add".
                 if (action == null || action.getType() != 2000) {
-                    this.title.setVisibility(0);
+                    this.title.setVisibility(View.VISIBLE);
                     this.title.setText("+ ");
                     caption = getString(R.string.GENERAL_ADD);
                     // Capitalizes the first letter and lower-cases the rest. For example, "ADD"
@@ -1079,7 +1079,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                     this.titlePostfix.setText(caption.substring(0, 1).toUpperCase() + caption.substring(1).toLowerCase());
                     this.titlePostfix.setTextColor(ContextCompat.getColor(getContext(), R.color.brightBlue));
                 } else {
-                    this.title.setVisibility(8);
+                    this.title.setVisibility(View.GONE);
                     this.titlePostfix.setText(R.string.AUTOMATION_THEN);
                     this.titlePostfix.setTextColor(ContextCompat.getColor(getContext(), R.color.neonRed));
                 }
@@ -1113,9 +1113,9 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
             }
         } else {
             if (this.isCommand) {
-                this.title.setVisibility(0);
-                this.titlePrefix.setVisibility(8);
-                this.titlePostfix.setVisibility(8);
+                this.title.setVisibility(View.VISIBLE);
+                this.titlePrefix.setVisibility(View.GONE);
+                this.titlePostfix.setVisibility(View.GONE);
             }
             definition = definitionFromStack();
             if (definition != null) {
@@ -1141,7 +1141,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                     if (this.isCommand) {
                         // While editing an existing command, Back is hidden, so the user cannot
                         // leave the command's action.
-                        this.btnBack.setVisibility(this.editCommandMode ? 8 : 0);
+                        this.btnBack.setVisibility(this.editCommandMode ? View.GONE : View.VISIBLE);
                         if (this.screen != null) {
                             if (this.command == null) {
                                 this.command = new Command();
@@ -1165,7 +1165,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                             }
                         }
                     } else {
-                        this.btnBack.setVisibility(this.condition == null ? 0 : 8);
+                        this.btnBack.setVisibility(this.condition == null ? View.VISIBLE : View.GONE);
                         if (!(this.screen == null || this.condition == null || this.condition.getSubtype() == null)) {
                             if (this.screen.equals("condition_action_run")) {
                                 this.finishedSuccessfully = this.condition.getSubtype().equals("finished_successfully");
@@ -1211,7 +1211,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                         String value = this.condition != null ? this.condition.getValue() : null;
                         String upper = this.condition != null ? this.condition.getUpper() : null;
                         String lower2 = this.condition != null ? this.condition.getLower() : null;
-                        this.btnBack.setVisibility(this.condition == null ? 0 : 8);
+                        this.btnBack.setVisibility(this.condition == null ? View.VISIBLE : View.GONE);
                         this.title.setText(deviceAttribute.getTitle());
                         this.title.setCustomFont("DINNextLTPro-Light");
                         this.title.setTextColor(ContextCompat.getColor(getContext(), this.isTrigger ? R.color.whiteTwo : R.color.blackFive));
@@ -1397,7 +1397,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                     }
                     if (device != null) {
                         if (definition.hasAttributes()) {
-                            this.btnBack.setVisibility(0);
+                            this.btnBack.setVisibility(View.VISIBLE);
                             this.title.setText(device.getTitle());
                             this.title.setCustomFont("DINNextLTPro-Light");
                             this.title.setTextColor(ContextCompat.getColor(getContext(), this.isTrigger ? R.color.whiteTwo : R.color.blackFive));
@@ -1453,7 +1453,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                                 enableOk(selected2);
                                 return;
                             }
-                            this.btnBack.setVisibility(this.condition == null ? 0 : 8);
+                            this.btnBack.setVisibility(this.condition == null ? View.VISIBLE : View.GONE);
                             for (Attribute a : device.getAttributes()) {
                                 if (definition.getAttributeIds().contains(Integer.valueOf(a.getId()))) {
                                     deviceAttribute = Utils.data().getDeviceAttribute(a.getId());
@@ -1483,7 +1483,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                         return;
                     } else if (area != null) {
                         if (definition.hasDevices()) {
-                            this.btnBack.setVisibility(0);
+                            this.btnBack.setVisibility(View.VISIBLE);
                             this.title.setText(area.getTitle());
                             this.title.setCustomFont("DINNextLTPro-Light");
                             this.title.setTextColor(ContextCompat.getColor(getContext(), this.isTrigger ? R.color.whiteTwo : R.color.blackFive));
@@ -1502,7 +1502,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                             checkSingle();
                             return;
                         } else if (definition.hasActions()) {
-                            this.btnBack.setVisibility(0);
+                            this.btnBack.setVisibility(View.VISIBLE);
                             this.title.setText(area.getTitle());
                             this.title.setCustomFont("DINNextLTPro-Light");
                             this.title.setTextColor(ContextCompat.getColor(getContext(), this.isTrigger ? R.color.whiteTwo : R.color.blackFive));
@@ -1537,12 +1537,12 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                         // applies is used.
                         if (!checkSingle()) {
                             if (this.items.size() > 0) {
-                                this.btnBack.setVisibility(0);
+                                this.btnBack.setVisibility(View.VISIBLE);
                                 this.title.setText(definition.getTitle());
                                 this.title.setCustomFont("DINNextLTPro-Light");
                                 this.title.setTextColor(ContextCompat.getColor(getContext(), this.isTrigger ? R.color.whiteTwo : R.color.blackFive));
                             } else if (definition.hasAreas()) {
-                                this.btnBack.setVisibility(0);
+                                this.btnBack.setVisibility(View.VISIBLE);
                                 this.title.setText(definition.getTitle());
                                 this.title.setCustomFont("DINNextLTPro-Light");
                                 this.title.setTextColor(ContextCompat.getColor(getContext(), this.isTrigger ? R.color.whiteTwo : R.color.blackFive));
@@ -1557,7 +1557,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                                 groupAreas();
                                 checkSingle();
                             } else if (definition.hasActions()) {
-                                this.btnBack.setVisibility(0);
+                                this.btnBack.setVisibility(View.VISIBLE);
                                 this.title.setText(definition.getTitle());
                                 this.title.setCustomFont("DINNextLTPro-Light");
                                 this.title.setTextColor(ContextCompat.getColor(getContext(), this.isTrigger ? R.color.whiteTwo : R.color.blackFive));
@@ -1571,7 +1571,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                                 }
                                 checkSingle();
                             } else if (definition.hasDevices()) {
-                                this.btnBack.setVisibility(0);
+                                this.btnBack.setVisibility(View.VISIBLE);
                                 this.title.setText(definition.getTitle());
                                 this.title.setCustomFont("DINNextLTPro-Light");
                                 this.title.setTextColor(ContextCompat.getColor(getContext(), this.isTrigger ? R.color.whiteTwo : R.color.blackFive));
@@ -1586,7 +1586,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                                 groupDevices();
                                 checkSingle();
                             } else if (definition.hasAttributes()) {
-                                this.btnBack.setVisibility(0);
+                                this.btnBack.setVisibility(View.VISIBLE);
                                 this.title.setText(definition.getTitle());
                                 this.title.setCustomFont("DINNextLTPro-Light");
                                 this.title.setTextColor(ContextCompat.getColor(getContext(), this.isTrigger ? R.color.whiteTwo : R.color.blackFive));
@@ -1605,7 +1605,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                                     }
                                 }
                                 if (this.screen != null) {
-                                    this.btnBack.setVisibility(this.editCommandMode ? 8 : 0);
+                                    this.btnBack.setVisibility(this.editCommandMode ? View.GONE : View.VISIBLE);
                                     this.title.setText(definition.getTitle());
                                     this.title.setCustomFont("DINNextLTPro-Light");
                                     this.title.setTextColor(ContextCompat.getColor(getContext(), this.isTrigger ? R.color.whiteTwo : R.color.blackFive));
@@ -2055,7 +2055,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
             @Override
             public void onSingleClick(View view) {
                 SelectComponentDialogFragment.this.setDatetimeOffsetOperator(checkboxWhen, checkboxAfter, checkboxBefore, 2, valueText);
-                timePickerContainer.setVisibility(8);
+                timePickerContainer.setVisibility(View.GONE);
             }
         });
         afterItem.setOnClickListener(new OnSingleClickListener() {
@@ -2074,7 +2074,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
             @Override
             public void onSingleClick(View view) {
                 SelectComponentDialogFragment.this.setDatetimeOffsetOperator(checkboxWhen, checkboxAfter, checkboxBefore, 2, valueText);
-                timePickerContainer.setVisibility(8);
+                timePickerContainer.setVisibility(View.GONE);
             }
         });
         checkboxAfter.setOnClickListener(new OnSingleClickListener() {
@@ -2094,13 +2094,13 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
             public void onSingleClick(View view) {
                 // The "when" operator has no offset, so the time picker stays hidden.
                 if (SelectComponentDialogFragment.this.numberValueOperator == 2) {
-                    timePickerContainer.setVisibility(8);
+                    timePickerContainer.setVisibility(View.GONE);
                 } else {
-                    timePickerContainer.setVisibility(timePickerContainer.getVisibility() != 0 ? 0 : 8);
+                    timePickerContainer.setVisibility(timePickerContainer.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
                 }
             }
         });
-        timePickerContainer.setVisibility(8);
+        timePickerContainer.setVisibility(View.GONE);
         setupDateTimePicker(null, this.timePicker, false, value, new DateTimePickerChangeListener() {
             @Override
             public void dateTimePickerChanged() {
@@ -2126,8 +2126,8 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
         final ViewGroup untilContainer = v.findViewById(R.id.untilContainer);
         final SarahTextView fromValue = v.findViewById(R.id.fromValue);
         final SarahTextView untilValue = v.findViewById(R.id.untilValue);
-        fromContainer.setVisibility(8);
-        untilContainer.setVisibility(8);
+        fromContainer.setVisibility(View.GONE);
+        untilContainer.setVisibility(View.GONE);
         if (deviceAttribute.getAttributeBaseType().equals("datetime")) {
             DateTimePickerObjects fromPickerObjects = inflateDateTimePicker(null, parent);
             DateTimePickerObjects untilPickerObjects = inflateDateTimePicker(null, parent);
@@ -2157,8 +2157,8 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
             @Override
             public void onSingleClick(View view) {
                 if (deviceAttribute.getAttributeBaseType().equals("datetime")) {
-                    fromContainer.setVisibility(fromContainer.getVisibility() == 0 ? 8 : 0);
-                    untilContainer.setVisibility(8);
+                    fromContainer.setVisibility(fromContainer.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                    untilContainer.setVisibility(View.GONE);
                     fromValue.setText(SelectComponentDialogFragment.this.formatDateFromPicker(SelectComponentDialogFragment.this.datePicker, SelectComponentDialogFragment.this.timePicker, false));
                 } else if (deviceAttribute.getAttributeBaseType().equals("number")) {
                     SelectFloatDialogFragment dialog = SelectFloatDialogFragment.newInstance(deviceAttribute.getId(), SelectComponentDialogFragment.this.numberValue);
@@ -2181,8 +2181,8 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
             @Override
             public void onSingleClick(View view) {
                 if (deviceAttribute.getAttributeBaseType().equals("datetime")) {
-                    fromContainer.setVisibility(8);
-                    untilContainer.setVisibility(untilContainer.getVisibility() != 0 ? 0 : 8);
+                    fromContainer.setVisibility(View.GONE);
+                    untilContainer.setVisibility(untilContainer.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
                     untilValue.setText(SelectComponentDialogFragment.this.formatDateFromPicker(SelectComponentDialogFragment.this.datePicker2, SelectComponentDialogFragment.this.timePicker2, false));
                 } else if (deviceAttribute.getAttributeBaseType().equals("number")) {
                     SelectFloatDialogFragment dialog = SelectFloatDialogFragment.newInstance(deviceAttribute.getId(), SelectComponentDialogFragment.this.numberValue2);
@@ -2453,9 +2453,9 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                     boolean binaryValue = this.command.getBoolValue(item.attribute.getId());
                     // A tick shows only when the attribute is selected. An unselected row shows
                     // "unchanged" instead.
-                    convertView.findViewById(R.id.tickOn).setVisibility((!binaryValue || !item.selected) ? 8 : 0);
-                    convertView.findViewById(R.id.tickOff).setVisibility((binaryValue || !item.selected) ? 8 : 0);
-                    convertView.findViewById(R.id.statusUnchanged).setVisibility(item.selected ? 8 : 0);
+                    convertView.findViewById(R.id.tickOn).setVisibility((!binaryValue || !item.selected) ? View.GONE : View.VISIBLE);
+                    convertView.findViewById(R.id.tickOff).setVisibility((binaryValue || !item.selected) ? View.GONE : View.VISIBLE);
+                    convertView.findViewById(R.id.statusUnchanged).setVisibility(item.selected ? View.GONE : View.VISIBLE);
                     break;
                 case "color_hsv":
                     convertView = this.activity.getReusableView(convertView, R.layout.command_list_item_color_hsv, parent);
@@ -2519,9 +2519,9 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                             SelectComponentDialogFragment.this.updateDevice();
                         }
                     });
-                    convertView.findViewById(R.id.statusUnchangedHue).setVisibility(item.selected ? 8 : 0);
-                    convertView.findViewById(R.id.statusUnchangedSaturation).setVisibility(item.selectedSaturation ? 8 : 0);
-                    convertView.findViewById(R.id.statusUnchangedBrightness).setVisibility(item.selectedBrightness ? 8 : 0);
+                    convertView.findViewById(R.id.statusUnchangedHue).setVisibility(item.selected ? View.GONE : View.VISIBLE);
+                    convertView.findViewById(R.id.statusUnchangedSaturation).setVisibility(item.selectedSaturation ? View.GONE : View.VISIBLE);
+                    convertView.findViewById(R.id.statusUnchangedBrightness).setVisibility(item.selectedBrightness ? View.GONE : View.VISIBLE);
                     final View gradientSaturation = convertView.findViewById(R.id.gradientSaturation);
                     final SeekBar seekBarHUE = convertView.findViewById(R.id.seekBarHue);
                     final SeekBar seekBarSat = convertView.findViewById(R.id.seekBarSaturation);
@@ -2760,7 +2760,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                             }
                         }
                     });
-                    convertView.findViewById(R.id.statusUnchanged).setVisibility(item.selected ? 8 : 0);
+                    convertView.findViewById(R.id.statusUnchanged).setVisibility(item.selected ? View.GONE : View.VISIBLE);
                     break;
                 case "number":
                     convertView = this.activity.getReusableView(convertView, R.layout.command_list_item_number, parent);
@@ -2787,7 +2787,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                     });
                     title = item.deviceAttribute.getTitle();
                     final SarahTextView statusUnchanged = convertView.findViewById(R.id.statusUnchanged);
-                    statusUnchanged.setVisibility(item.selected ? 8 : 0);
+                    statusUnchanged.setVisibility(item.selected ? View.GONE : View.VISIBLE);
                     final SarahTextView seekBarValue = convertView.findViewById(R.id.value);
                     seekBarValue.setText(item.selected ? item.deviceAttribute.formatValue(SelectComponentDialogFragment.this.command.getValue(item.attribute.getId())) : "-");
                     // The seekbar counts steps. For example, min 5, max 30 and step 0.5 give a max
@@ -2806,7 +2806,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                         public void onStartTrackingTouch(SeekBar seekBar) {
                             item.selected = true;
                             checkbox3.setSelected(true);
-                            statusUnchanged.setVisibility(8);
+                            statusUnchanged.setVisibility(View.GONE);
                         }
 
                         public void onStopTrackingTouch(SeekBar seekBar) {
