@@ -2897,15 +2897,15 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
         String value;
         if (deviceAttribute.getDisplayPattern().equals("H:i")) {
             Calendar calendar = Calendar.getInstance(Utils.getSarahTimeZone());
-            calendar.set(11, timePicker.getCurrentHour().intValue());
-            calendar.set(12, timePicker.getCurrentMinute().intValue());
+            calendar.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour().intValue());
+            calendar.set(Calendar.MINUTE, timePicker.getCurrentMinute().intValue());
             if (utc) {
                 Calendar utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 utcCalendar.setTime(calendar.getTime());
                 calendar = utcCalendar;
             }
             value = String.format("%02d:%02d", new Object[]{
-                    Integer.valueOf(calendar.get(11)), Integer.valueOf(calendar.get(12))
+                    Integer.valueOf(calendar.get(Calendar.HOUR_OF_DAY)), Integer.valueOf(calendar.get(Calendar.MINUTE))
             });
         } else if (deviceAttribute.getDisplayPattern().equals("d")) {
             value = String.format("%02d", new Object[]{
@@ -2925,14 +2925,14 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
             // Seconds and milliseconds are cleared, and the day is set to 1 before month and year
             // so a high day cannot roll over into the next month (for example, 31 when switching
             // to February). The real day is set last.
-            calendar.set(14, 0);
-            calendar.set(13, 0);
-            calendar.set(11, timePicker.getCurrentHour().intValue());
-            calendar.set(12, timePicker.getCurrentMinute().intValue());
-            calendar.set(5, 1);
-            calendar.set(2, datePicker.getMonth());
-            calendar.set(1, datePicker.getYear());
-            calendar.set(5, datePicker.getDayOfMonth());
+            calendar.set(Calendar.MILLISECOND, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour().intValue());
+            calendar.set(Calendar.MINUTE, timePicker.getCurrentMinute().intValue());
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
+            calendar.set(Calendar.MONTH, datePicker.getMonth());
+            calendar.set(Calendar.YEAR, datePicker.getYear());
+            calendar.set(Calendar.DAY_OF_MONTH, datePicker.getDayOfMonth());
             if (utc) {
                 Calendar utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 utcCalendar.setTime(calendar.getTime());
@@ -2996,12 +2996,12 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                         int minute = Integer.parseInt(hourMinute[1]);
                         if (utc) {
                             Calendar utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-                            utcCalendar.set(11, hour);
-                            utcCalendar.set(12, minute);
+                            utcCalendar.set(Calendar.HOUR_OF_DAY, hour);
+                            utcCalendar.set(Calendar.MINUTE, minute);
                             calendar.setTime(utcCalendar.getTime());
                         } else {
-                            calendar.set(11, hour);
-                            calendar.set(12, minute);
+                            calendar.set(Calendar.HOUR_OF_DAY, hour);
+                            calendar.set(Calendar.MINUTE, minute);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -3012,15 +3012,15 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
             }
             // setHour and setMinute exist from API 23. Older versions use the deprecated setters.
             if (Build.VERSION.SDK_INT > 22) {
-                timePicker.setHour(calendar.get(11));
-                timePicker.setMinute(calendar.get(12));
+                timePicker.setHour(calendar.get(Calendar.HOUR_OF_DAY));
+                timePicker.setMinute(calendar.get(Calendar.MINUTE));
             } else {
-                timePicker.setCurrentHour(Integer.valueOf(calendar.get(11)));
-                timePicker.setCurrentMinute(Integer.valueOf(calendar.get(12)));
+                timePicker.setCurrentHour(Integer.valueOf(calendar.get(Calendar.HOUR_OF_DAY)));
+                timePicker.setCurrentMinute(Integer.valueOf(calendar.get(Calendar.MINUTE)));
             }
         } else if (deviceAttribute.getDisplayPattern().equals("d")) {
             Calendar cal = Calendar.getInstance(Utils.getSarahTimeZone());
-            int day = cal.get(5);
+            int day = cal.get(Calendar.DAY_OF_MONTH);
             if (value != null) {
                 try {
                     day = Integer.parseInt(value);
@@ -3030,7 +3030,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
             }
             // For "d", only the day matters. January is used because it has 31 days, so every day
             // value fits.
-            datePicker.init(cal.get(1), 0, day, new DatePicker.OnDateChangedListener() {
+            datePicker.init(cal.get(Calendar.YEAR), 0, day, new DatePicker.OnDateChangedListener() {
                 @Override
                 public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                     if (dateTimePickerChangeListener != null) {
@@ -3040,8 +3040,8 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
             });
         } else if (deviceAttribute.getDisplayPattern().equals("d.m") || deviceAttribute.getDisplayPattern().equals("d:m")) {
             Calendar cal = Calendar.getInstance(Utils.getSarahTimeZone());
-            int day = cal.get(5);
-            monthValue = cal.get(2);
+            int day = cal.get(Calendar.DAY_OF_MONTH);
+            monthValue = cal.get(Calendar.MONTH);
             if (value != null) {
                 String[] dayMonth = value.split(deviceAttribute.getDisplayPattern().equals("d.m") ? "\\." : ":");
                 if (dayMonth != null && dayMonth.length == 2) {
@@ -3053,7 +3053,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                     }
                 }
             }
-            datePicker.init(cal.get(1), monthValue, day, new DatePicker.OnDateChangedListener() {
+            datePicker.init(cal.get(Calendar.YEAR), monthValue, day, new DatePicker.OnDateChangedListener() {
                 public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                     if (dateTimePickerChangeListener != null) {
                         dateTimePickerChangeListener.dateTimePickerChanged();
@@ -3079,7 +3079,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
             }
             Calendar cal = Calendar.getInstance(Utils.getSarahTimeZone());
             cal.setTime(date);
-            datePicker.init(cal.get(1), cal.get(2), cal.get(5), new DatePicker.OnDateChangedListener() {
+            datePicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {
                 public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                     if (dateTimePickerChangeListener != null) {
                         dateTimePickerChangeListener.dateTimePickerChanged();
@@ -3087,11 +3087,11 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                 }
             });
             if (Build.VERSION.SDK_INT > 22) {
-                timePicker.setHour(cal.get(11));
-                timePicker.setMinute(cal.get(12));
+                timePicker.setHour(cal.get(Calendar.HOUR_OF_DAY));
+                timePicker.setMinute(cal.get(Calendar.MINUTE));
             } else {
-                timePicker.setCurrentHour(Integer.valueOf(cal.get(11)));
-                timePicker.setCurrentMinute(Integer.valueOf(cal.get(12)));
+                timePicker.setCurrentHour(Integer.valueOf(cal.get(Calendar.HOUR_OF_DAY)));
+                timePicker.setCurrentMinute(Integer.valueOf(cal.get(Calendar.MINUTE)));
             }
         }
     }
