@@ -146,7 +146,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
         @Override
         public View getHeaderView(int position, View convertView, ViewGroup parent) {
             View v;
-            ComponentListItem item = (ComponentListItem) SelectComponentDialogFragment.this.items
+            ComponentListItem item = SelectComponentDialogFragment.this.items
                     .get(position);
             if (item.category == null && item.floor == null) {
                 v = SelectComponentDialogFragment.this.activity.getReusableView(convertView,
@@ -164,7 +164,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
 
         @Override
         public long getHeaderId(int position) {
-            ComponentListItem item = (ComponentListItem) SelectComponentDialogFragment.this.items
+            ComponentListItem item = SelectComponentDialogFragment.this.items
                     .get(position);
             // Rows with neither a category nor a floor share header id 0, which matches the empty
             // header view built in getHeaderView.
@@ -623,7 +623,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                         String value = null;
                         String upper = null;
                         String lower = null;
-                        ComponentListItem theItem = (ComponentListItem) SelectComponentDialogFragment.this.items.get(0);
+                        ComponentListItem theItem = SelectComponentDialogFragment.this.items.get(0);
 
                         DeviceAttribute deviceAttribute;
                         int i;
@@ -637,7 +637,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                             relation = ">";
                             i = 0;
                             while (i < SelectComponentDialogFragment.this.items.size()) {
-                                ComponentListItem item = (ComponentListItem) SelectComponentDialogFragment.this.items.get(i);
+                                ComponentListItem item = SelectComponentDialogFragment.this.items.get(i);
                                 if (item.selected) {
                                     theItem = item;
                                     deviceAttribute = item.deviceAttribute;
@@ -674,7 +674,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                                 case "condition_attribute_selection_single":
                                     i = 0;
                                     while (i < SelectComponentDialogFragment.this.items.size()) {
-                                        ComponentListItem item = (ComponentListItem) SelectComponentDialogFragment.this.items.get(i);
+                                        ComponentListItem item = SelectComponentDialogFragment.this.items.get(i);
                                         if (item.selected) {
                                             value = item.value;
                                             break;
@@ -692,7 +692,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                                     ArrayList<String> stringValues = new ArrayList<>();
                                     i = 0;
                                     while (i < SelectComponentDialogFragment.this.items.size()) {
-                                        ComponentListItem item = (ComponentListItem) SelectComponentDialogFragment.this.items.get(i);
+                                        ComponentListItem item = SelectComponentDialogFragment.this.items.get(i);
                                         if (item.selected) {
                                             stringValues.add(item.value);
                                             try {
@@ -843,7 +843,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                 // lands on a one-item list that would immediately re-advance. The bottom step is
                 // always popped, even if it is single.
                 while (SelectComponentDialogFragment.this.stack.size() > 0) {
-                    ComponentListItem item = (ComponentListItem) SelectComponentDialogFragment.this.stack.get(SelectComponentDialogFragment.this.stack.size() - 1);
+                    ComponentListItem item = SelectComponentDialogFragment.this.stack.get(SelectComponentDialogFragment.this.stack.size() - 1);
                     SelectComponentDialogFragment.this.stack.remove(SelectComponentDialogFragment.this.stack.size() - 1);
                     if (SelectComponentDialogFragment.this.stack.size() == 0 || !item.single) {
                         break;
@@ -900,17 +900,17 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                             case "condition_attribute_selection_single": {
                                 int i = 0;
                                 while (i < SelectComponentDialogFragment.this.items.size()) {
-                                    ((ComponentListItem) SelectComponentDialogFragment.this.items.get(i)).selected = i == position;
+                                    SelectComponentDialogFragment.this.items.get(i).selected = i == position;
                                     i++;
                                 }
                                 SelectComponentDialogFragment.this.enableOk(true);
                                 break;
                             }
                             case "condition_attribute_selection_multiple": {
-                                ((ComponentListItem) SelectComponentDialogFragment.this.items.get(position)).selected = !((ComponentListItem) SelectComponentDialogFragment.this.items.get(position)).selected;
+                                SelectComponentDialogFragment.this.items.get(position).selected = !SelectComponentDialogFragment.this.items.get(position).selected;
                                 boolean selected = false;
                                 for (int i = 0; i < SelectComponentDialogFragment.this.items.size(); i++) {
-                                    if (((ComponentListItem) SelectComponentDialogFragment.this.items.get(i)).selected) {
+                                    if (SelectComponentDialogFragment.this.items.get(i).selected) {
                                         selected = true;
                                         break;
                                     }
@@ -1005,7 +1005,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
     private void selectImpulseAttribute(int position) {
         for (int i = 0; i < this.items.size(); i++) {
             if (isImpulse(this.items.get(i))) {
-                ((ComponentListItem) this.items.get(i)).selected = false;
+                this.items.get(i).selected = false;
             }
         }
         this.items.get(position).selected = true;
@@ -1191,7 +1191,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                                             }
                                         }
                                     }
-                                    item.triggerTypeValue = (String) triggerTypes.get(selectedIndex);
+                                    item.triggerTypeValue = triggerTypes.get(selectedIndex);
                                     this.items.add(item);
                                     return;
                                 }
@@ -1279,7 +1279,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                                     }
                                     List<Object> selectedValues = null;
                                     try {
-                                        selectedValues = (List) Utils.stringToObject(value, List.class);
+                                        selectedValues = Utils.stringToObject(value, List.class);
                                     } catch (Exception ex2) {
                                         ex2.printStackTrace();
                                     }
@@ -1384,7 +1384,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                                                 }
                                             }
                                         }
-                                        item5.triggerTypeValue = (String) triggerTypes2.get(selectedIndex);
+                                        item5.triggerTypeValue = triggerTypes2.get(selectedIndex);
                                         this.items.add(item5);
                                         return;
                                     }
@@ -1667,7 +1667,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
         HashMap<Integer, List<ComponentListItem>> map = new HashMap();
         for (ComponentListItem item : this.items) {
             if (!(item.device == null || item.device.getCategories() == null || item.device.getCategories().size() <= 0)) {
-                categoryId = (Integer) item.device.getCategories().get(0);
+                categoryId = item.device.getCategories().get(0);
                 List<ComponentListItem> list;
                 if (map.containsKey(categoryId)) {
                     list = map.get(categoryId);
@@ -1682,7 +1682,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
             List<ComponentListItem> sortedItems = new ArrayList();
             for (Category category : Utils.data().getCategories()) {
                 if (map.containsKey(category.getId())) {
-                    List<ComponentListItem> list = (List) map.get(category.getId());
+                    List<ComponentListItem> list = map.get(category.getId());
                     for (ComponentListItem item : list) {
                         item.category = category;
                         sortedItems.add(item);
@@ -1718,12 +1718,12 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
             List<ComponentListItem> sortedItems = new ArrayList();
             List<Area> floors = Utils.data().getFloors();
             if (map.containsKey(Integer.valueOf(0))) {
-                sortedItems.addAll((List) map.get(Integer.valueOf(0)));
+                sortedItems.addAll(map.get(Integer.valueOf(0)));
             }
             if (floors != null) {
                 for (Area floor : floors) {
                     if (map.containsKey(Integer.valueOf(floor.getId()))) {
-                        List<ComponentListItem> list = (List) map.get(Integer.valueOf(floor.getId()));
+                        List<ComponentListItem> list = map.get(Integer.valueOf(floor.getId()));
                         for (ComponentListItem item : list) {
                             item.floor = floor;
                             sortedItems.add(item);
@@ -1743,7 +1743,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
         if (this.items.size() != 1) {
             return false;
         }
-        ComponentListItem item = (ComponentListItem) this.items.get(0);
+        ComponentListItem item = this.items.get(0);
         item.single = true;
         this.stack.add(item);
         fillItems();
@@ -1836,8 +1836,8 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
         List<ValueLabel> valueLabels = deviceAttribute.getValueLabels();
         // Value labels are ordered off then on. Index 1 is shown on top as the "on" choice.
         if (valueLabels != null && valueLabels.size() >= 2) {
-            topString = ((ValueLabel) valueLabels.get(1)).getLabel();
-            bottomString = ((ValueLabel) valueLabels.get(0)).getLabel();
+            topString = valueLabels.get(1).getLabel();
+            bottomString = valueLabels.get(0).getLabel();
         }
         topLabel.setText(topString);
         bottomLabel.setText(bottomString);
@@ -1985,7 +1985,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
             @Override
             public void onSingleClick(View view) {
                 for (int i = 0; i < SelectComponentDialogFragment.this.items.size(); i++) {
-                    ((ComponentListItem) SelectComponentDialogFragment.this.items.get(i)).selected = i == position;
+                    SelectComponentDialogFragment.this.items.get(i).selected = i == position;
                 }
                 SelectComponentDialogFragment.this.adapter.notifyDataSetChanged();
                 SelectComponentDialogFragment.this.enableOk(true);
@@ -2002,10 +2002,10 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
         checkbox.setSelected(item.selected);
         checkbox.setOnClickListener(new OnSingleClickListener() {
             public void onSingleClick(View view) {
-                ((ComponentListItem) SelectComponentDialogFragment.this.items.get(position)).selected = !((ComponentListItem) SelectComponentDialogFragment.this.items.get(position)).selected;
+                SelectComponentDialogFragment.this.items.get(position).selected = !SelectComponentDialogFragment.this.items.get(position).selected;
                 boolean selected = false;
                 for (int i = 0; i < SelectComponentDialogFragment.this.items.size(); i++) {
-                    if (((ComponentListItem) SelectComponentDialogFragment.this.items.get(i)).selected) {
+                    if (SelectComponentDialogFragment.this.items.get(i).selected) {
                         selected = true;
                         break;
                     }
@@ -2443,8 +2443,8 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                     String labelOff = "OFF";
                     List<ValueLabel> valueLabels = item.deviceAttribute.getValueLabels();
                     if (valueLabels != null && valueLabels.size() >= 2) {
-                        labelOn = Utils.capitalize(((ValueLabel) valueLabels.get(1)).getLabel());
-                        labelOff = Utils.capitalize(((ValueLabel) valueLabels.get(0)).getLabel());
+                        labelOn = Utils.capitalize(valueLabels.get(1).getLabel());
+                        labelOff = Utils.capitalize(valueLabels.get(0).getLabel());
                     }
                     SarahTextView textView = convertView.findViewById(R.id.labelOn);
                     textView.setText(labelOn);
