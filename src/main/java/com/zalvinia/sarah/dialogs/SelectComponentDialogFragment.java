@@ -203,7 +203,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                 ComponentEmptyMessageListItem emptyMessageListItem = (ComponentEmptyMessageListItem) item;
                 convertView = SelectComponentDialogFragment.this.activity.getReusableView(
                         convertView, R.layout.select_condition_empty_message_item, parent);
-                SarahTextView emptyMessage = (SarahTextView) convertView
+                SarahTextView emptyMessage = convertView
                         .findViewById(R.id.emptyMessage);
                 if (emptyMessageListItem.emptyMessage != null) {
                     emptyMessage.setText(Html.fromHtml(emptyMessageListItem.emptyMessage));
@@ -212,9 +212,9 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                 final ComponentTriggerTypeListItem triggerTypeListItem = (ComponentTriggerTypeListItem) item;
                 convertView = SelectComponentDialogFragment.this.activity.getReusableView(
                         convertView, R.layout.select_condition_trigger_type_item, parent);
-                SarahTextView triggerTypeValue = (SarahTextView) convertView
+                SarahTextView triggerTypeValue = convertView
                         .findViewById(R.id.triggerTypeValue);
-                SarahTextView triggerTypeInfoText = (SarahTextView) convertView
+                SarahTextView triggerTypeInfoText = convertView
                         .findViewById(R.id.triggerTypeInfo);
                 String typeValue = triggerTypeListItem.triggerTypeValue;
                 String triggerTypeInfo;
@@ -289,7 +289,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                 convertView = SelectComponentDialogFragment.this.activity.getReusableView(
                         convertView, R.layout.select_condition_info_item, parent);
                 SarahTextView infoTitle = convertView.findViewById(R.id.infoTitle);
-                SarahTextView description = (SarahTextView) convertView
+                SarahTextView description = convertView
                         .findViewById(R.id.infoDescription);
                 // deviceAttribute comes from the stack. Info rows are added only while an
                 // attribute is on it, so it is non-null here.
