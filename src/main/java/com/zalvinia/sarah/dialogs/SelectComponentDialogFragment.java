@@ -462,7 +462,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
     private String conditionUpper;
     private String conditionValue;
     private DatePicker datePicker;
-    private DatePicker datePicker2;
+    private DatePicker untilDatePicker;
     private boolean editCommandMode;
     private Boolean finishedSuccessfully;
     private GrowingCircleView gcv;
@@ -472,14 +472,14 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
     private StickyListHeadersListView listView;
     /**
      * Float.MIN_VALUE (the smallest positive float, not the most negative one) is used as an
-     * "unset" marker for numberValue and numberValue2. A real value equal to it would read as
+     * "unset" marker for numberValue and upperNumberValue. A real value equal to it would read as
      * unset.
      */
     private float numberValue;
-    private float numberValue2;
+    private float upperNumberValue;
     private int numberValueOperator;
     private TimePicker timePicker;
-    private TimePicker timePicker2;
+    private TimePicker untilTimePicker;
     private SarahTextView title;
     private SarahTextView titlePostfix;
     private SarahTextView titlePrefix;
@@ -737,7 +737,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                                     type = "attribute_range";
                                     if (deviceAttribute.getAttributeBaseType().equals("datetime")) {
                                         lower = SelectComponentDialogFragment.this.formatDateFromPicker(SelectComponentDialogFragment.this.datePicker, SelectComponentDialogFragment.this.timePicker, false);
-                                        upper = SelectComponentDialogFragment.this.formatDateFromPicker(SelectComponentDialogFragment.this.datePicker2, SelectComponentDialogFragment.this.timePicker2, false);
+                                        upper = SelectComponentDialogFragment.this.formatDateFromPicker(SelectComponentDialogFragment.this.untilDatePicker, SelectComponentDialogFragment.this.untilTimePicker, false);
                                         // The order check only runs for the full ISO pattern. If
                                         // parsing fails, the range is saved without the check.
                                         if (deviceAttribute.getDisplayPattern().equals("Y-m-d\\\\TH:i:sP")) {
@@ -754,10 +754,10 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                                         }
                                     } else if (deviceAttribute.getAttributeBaseType().equals("number")) {
                                         lower = String.valueOf(SelectComponentDialogFragment.this.numberValue);
-                                        upper = String.valueOf(SelectComponentDialogFragment.this.numberValue2);
+                                        upper = String.valueOf(SelectComponentDialogFragment.this.upperNumberValue);
                                         // An upper bound below the lower one keeps the dialog open
                                         // and shows an error.
-                                        if (SelectComponentDialogFragment.this.numberValue2 < SelectComponentDialogFragment.this.numberValue) {
+                                        if (SelectComponentDialogFragment.this.upperNumberValue < SelectComponentDialogFragment.this.numberValue) {
                                             SelectComponentDialogFragment.this.activity.showMessage(SelectComponentDialogFragment.this.getString(R.string.CONDITION_RANGE_ERROR));
                                             return;
                                         }
@@ -1342,10 +1342,10 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                                                 ex3.printStackTrace();
                                             }
                                         }
-                                        this.numberValue2 = Float.MIN_VALUE;
+                                        this.upperNumberValue = Float.MIN_VALUE;
                                         if (upper != null) {
                                             try {
-                                                this.numberValue2 = Float.parseFloat(upper);
+                                                this.upperNumberValue = Float.parseFloat(upper);
                                             } catch (Exception ex4) {
                                                 ex4.printStackTrace();
                                             }
@@ -2133,8 +2133,8 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
             DateTimePickerObjects untilPickerObjects = inflateDateTimePicker(null, parent);
             this.datePicker = fromPickerObjects.datePicker;
             this.timePicker = fromPickerObjects.timePicker;
-            this.datePicker2 = untilPickerObjects.datePicker;
-            this.timePicker2 = untilPickerObjects.timePicker;
+            this.untilDatePicker = untilPickerObjects.datePicker;
+            this.untilTimePicker = untilPickerObjects.timePicker;
             setupDateTimePicker(this.datePicker, this.timePicker, false, lower, new DateTimePickerChangeListener() {
                 @Override
                 public void dateTimePickerChanged() {
@@ -2142,9 +2142,9 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                     fromValue.setText(SelectComponentDialogFragment.this.conditionLower);
                 }
             });
-            setupDateTimePicker(this.datePicker2, this.timePicker2, false, upper, new DateTimePickerChangeListener() {
+            setupDateTimePicker(this.untilDatePicker, this.untilTimePicker, false, upper, new DateTimePickerChangeListener() {
                 public void dateTimePickerChanged() {
-                    SelectComponentDialogFragment.this.conditionUpper = SelectComponentDialogFragment.this.formatDateFromPicker(SelectComponentDialogFragment.this.datePicker2, SelectComponentDialogFragment.this.timePicker2, false);
+                    SelectComponentDialogFragment.this.conditionUpper = SelectComponentDialogFragment.this.formatDateFromPicker(SelectComponentDialogFragment.this.untilDatePicker, SelectComponentDialogFragment.this.untilTimePicker, false);
                     untilValue.setText(SelectComponentDialogFragment.this.conditionUpper);
                 }
             });
@@ -2183,14 +2183,14 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                 if (deviceAttribute.getAttributeBaseType().equals("datetime")) {
                     fromContainer.setVisibility(View.GONE);
                     untilContainer.setVisibility(untilContainer.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
-                    untilValue.setText(SelectComponentDialogFragment.this.formatDateFromPicker(SelectComponentDialogFragment.this.datePicker2, SelectComponentDialogFragment.this.timePicker2, false));
+                    untilValue.setText(SelectComponentDialogFragment.this.formatDateFromPicker(SelectComponentDialogFragment.this.untilDatePicker, SelectComponentDialogFragment.this.untilTimePicker, false));
                 } else if (deviceAttribute.getAttributeBaseType().equals("number")) {
-                    SelectFloatDialogFragment dialog = SelectFloatDialogFragment.newInstance(deviceAttribute.getId(), SelectComponentDialogFragment.this.numberValue2);
+                    SelectFloatDialogFragment dialog = SelectFloatDialogFragment.newInstance(deviceAttribute.getId(), SelectComponentDialogFragment.this.upperNumberValue);
                     dialog.setSelectedFloatListener(new SelectFloatDialogFragment.SelectedFloatListener() {
                         @Override
                         public void floatSelected(float newValue) {
-                            SelectComponentDialogFragment.this.numberValue2 = newValue;
-                            untilValue.setText(deviceAttribute.formatValue(String.valueOf(SelectComponentDialogFragment.this.numberValue2)));
+                            SelectComponentDialogFragment.this.upperNumberValue = newValue;
+                            untilValue.setText(deviceAttribute.formatValue(String.valueOf(SelectComponentDialogFragment.this.upperNumberValue)));
                             SelectComponentDialogFragment.this.adapter.notifyDataSetChanged();
                         }
                     });
@@ -2206,12 +2206,12 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
             } else {
                 fromValue.setText("-");
             }
-            if (this.numberValue2 != Float.MIN_VALUE) {
-                untilValue.setText(deviceAttribute.formatValue(String.valueOf(this.numberValue2)));
+            if (this.upperNumberValue != Float.MIN_VALUE) {
+                untilValue.setText(deviceAttribute.formatValue(String.valueOf(this.upperNumberValue)));
             } else {
                 untilValue.setText("-");
             }
-            enableOk((this.numberValue == Float.MIN_VALUE || this.numberValue2 == Float.MIN_VALUE) ? false : true);
+            enableOk((this.numberValue == Float.MIN_VALUE || this.upperNumberValue == Float.MIN_VALUE) ? false : true);
         } else {
             if (deviceAttribute.getAttributeBaseType().equals("datetime")) {
                 if (lower != null) {
@@ -2220,7 +2220,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                     lower = formatDateFromPicker(this.datePicker, this.timePicker, false);
                 }
                 if (upper != null) {
-                    upper = formatDateFromPicker(this.datePicker2, this.timePicker2, false);
+                    upper = formatDateFromPicker(this.untilDatePicker, this.untilTimePicker, false);
                 }
             }
             fromValue.setText(lower != null ? lower : "-");
