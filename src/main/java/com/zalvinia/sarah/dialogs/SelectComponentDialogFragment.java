@@ -1085,10 +1085,10 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                 }
                 this.title.setTextColor(ContextCompat.getColor(getContext(), R.color.blackEight));
                 List<ActionComponentDefinition> list = Utils.data().getActionComponentDefinitions();
-                for (ActionComponentDefinition definition2 : list) {
-                    if (definition2.isCommand() && definition2.getParentId() == 0) {
+                for (ActionComponentDefinition candidate : list) {
+                    if (candidate.isCommand() && candidate.getParentId() == 0) {
                         ComponentListItem item = new ComponentListItem();
-                        item.definition = definition2;
+                        item.definition = candidate;
                         this.items.add(item);
                     }
                 }
@@ -1101,12 +1101,12 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                 this.title.setText(text);
                 this.title.setCustomFont("DINNextLTPro-Medium");
                 this.title.setTextColor(ContextCompat.getColor(getContext(), coloredBackground ? R.color.electricBlue : R.color.whiteTwo));
-                for (ActionComponentDefinition definition2 : Utils.data().getActionComponentDefinitions()) {
-                    if (!definition2.isCommand() && ((this.isTrigger && definition2.isTrigger()) || (!this.isTrigger && definition2.isCondition()))) {
-                        if (definition2.getParentId() == 0) {
-                            ComponentListItem item2 = new ComponentListItem();
-                            item2.definition = definition2;
-                            this.items.add(item2);
+                for (ActionComponentDefinition candidate : Utils.data().getActionComponentDefinitions()) {
+                    if (!candidate.isCommand() && ((this.isTrigger && candidate.isTrigger()) || (!this.isTrigger && candidate.isCondition()))) {
+                        if (candidate.getParentId() == 0) {
+                            ComponentListItem definitionItem = new ComponentListItem();
+                            definitionItem.definition = candidate;
+                            this.items.add(definitionItem);
                         }
                     }
                 }
@@ -1119,16 +1119,16 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
             }
             definition = definitionFromStack();
             if (definition != null) {
-                Action action2 = actionFromStack();
+                Action action = actionFromStack();
                 Area area = areaFromStack();
                 Device device = deviceFromStack();
                 deviceAttribute = deviceAttributeFromStack();
-                if (action2 != null) {
-                    this.title.setText(action2.getTitle());
+                if (action != null) {
+                    this.title.setText(action.getTitle());
                     this.title.setCustomFont("DINNextLTPro-Light");
                     if (definition.getEditScreens() != null) {
                         for (EditScreen editScreen : definition.getEditScreens()) {
-                            if (editScreen.getActions() != null && editScreen.getActions().contains(action2.getId())) {
+                            if (editScreen.getActions() != null && editScreen.getActions().contains(action.getId())) {
                                 this.screen = editScreen.getEditScreen();
                                 break;
                             }
@@ -1148,7 +1148,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                                 this.command.setEditScreen(this.screen);
                             }
                             this.command.setType("action");
-                            this.command.setAction(action2.getId());
+                            this.command.setAction(action.getId());
                             switch (this.screen) {
                                 case "command_action_run":
                                     // On a new command, OK stays disabled until "start" is ticked.
@@ -1178,7 +1178,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                                 // Only the first trigger type entry that lists this action is
                                 // used. When its stored value is missing or unknown, the first
                                 // type is preselected.
-                                if (!(triggerType.getActions() == null || !triggerType.getActions().contains(Integer.valueOf(action2.getId())) || triggerType.getTriggerTypes() == null || triggerType.getTriggerTypes().size() <= 0)) {
+                                if (!(triggerType.getActions() == null || !triggerType.getActions().contains(Integer.valueOf(action.getId())) || triggerType.getTriggerTypes() == null || triggerType.getTriggerTypes().size() <= 0)) {
                                     List<String> triggerTypes = triggerType.getTriggerTypes();
                                     ComponentTriggerTypeListItem item = new ComponentTriggerTypeListItem();
                                     item.triggerType = triggerType;
@@ -1210,7 +1210,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                     if (deviceAttribute != null) {
                         String value = this.condition != null ? this.condition.getValue() : null;
                         String upper = this.condition != null ? this.condition.getUpper() : null;
-                        String lower2 = this.condition != null ? this.condition.getLower() : null;
+                        String lower = this.condition != null ? this.condition.getLower() : null;
                         this.btnBack.setVisibility(this.condition == null ? View.VISIBLE : View.GONE);
                         this.title.setText(deviceAttribute.getTitle());
                         this.title.setCustomFont("DINNextLTPro-Light");
@@ -1259,13 +1259,13 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                                     }
                                     boolean selected = false;
                                     for (ValueLabel valueLabel : deviceAttribute.getValueLabels()) {
-                                        ComponentListItem item3 = new ComponentListItem();
-                                        item3.value = valueLabel.getValue();
-                                        item3.label = valueLabel.getLabel();
+                                        ComponentListItem valueLabelItem = new ComponentListItem();
+                                        valueLabelItem.value = valueLabel.getValue();
+                                        valueLabelItem.label = valueLabel.getLabel();
                                         if (value != null) {
-                                            item3.selected = value.equals(item3.value);
+                                            valueLabelItem.selected = value.equals(valueLabelItem.value);
                                         }
-                                        this.items.add(item3);
+                                        this.items.add(valueLabelItem);
                                     }
                                     // selected is never set in this loop, so OK starts disabled
                                     // even when a stored value is preselected. The first click on
@@ -1280,33 +1280,33 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                                     List<Object> selectedValues = null;
                                     try {
                                         selectedValues = Utils.stringToObject(value, List.class);
-                                    } catch (Exception ex2) {
-                                        ex2.printStackTrace();
+                                    } catch (Exception ex) {
+                                        ex.printStackTrace();
                                     }
                                     boolean selected = false;
-                                    for (ValueLabel valueLabel2 : deviceAttribute.getValueLabels()) {
-                                        ComponentListItem item3 = new ComponentListItem();
-                                        item3.value = valueLabel2.getValue();
-                                        item3.label = valueLabel2.getLabel();
+                                    for (ValueLabel valueLabel : deviceAttribute.getValueLabels()) {
+                                        ComponentListItem valueLabelItem = new ComponentListItem();
+                                        valueLabelItem.value = valueLabel.getValue();
+                                        valueLabelItem.label = valueLabel.getLabel();
                                         if (selectedValues != null) {
                                             for (Object selValue : selectedValues) {
                                                 try {
                                                     // Values are compared numerically when both sides
                                                     // parse, so 1 and "1.0" match. Otherwise they are
                                                     // compared with equals.
-                                                    if (Double.parseDouble(selValue.toString()) == Double.parseDouble(item3.value)) {
-                                                        item3.selected = true;
+                                                    if (Double.parseDouble(selValue.toString()) == Double.parseDouble(valueLabelItem.value)) {
+                                                        valueLabelItem.selected = true;
                                                         break;
                                                     }
                                                 } catch (Exception ex) {
-                                                    if (selValue.equals(item3.value)) {
-                                                        item3.selected = true;
+                                                    if (selValue.equals(valueLabelItem.value)) {
+                                                        valueLabelItem.selected = true;
                                                         break;
                                                     }
                                                 }
                                             }
                                         }
-                                        this.items.add(item3);
+                                        this.items.add(valueLabelItem);
                                     }
                                     enableOk(selected);
                                     break;
@@ -1335,23 +1335,23 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                                     this.items.add(new ComponentListItem());
                                     if (deviceAttribute.getAttributeBaseType().equals("number")) {
                                         this.numberValue = Float.MIN_VALUE;
-                                        if (lower2 != null) {
+                                        if (lower != null) {
                                             try {
-                                                this.numberValue = Float.parseFloat(lower2);
-                                            } catch (Exception ex3) {
-                                                ex3.printStackTrace();
+                                                this.numberValue = Float.parseFloat(lower);
+                                            } catch (Exception ex) {
+                                                ex.printStackTrace();
                                             }
                                         }
                                         this.upperNumberValue = Float.MIN_VALUE;
                                         if (upper != null) {
                                             try {
                                                 this.upperNumberValue = Float.parseFloat(upper);
-                                            } catch (Exception ex4) {
-                                                ex4.printStackTrace();
+                                            } catch (Exception ex) {
+                                                ex.printStackTrace();
                                             }
                                         }
                                     }
-                                    enableOk((lower2 == null || upper == null) ? false : true);
+                                    enableOk((lower == null || upper == null) ? false : true);
                                     break;
                                 default:
                                     break;
@@ -1365,27 +1365,27 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                                 caption = device.getFormattedValue(getContext(), deviceAttribute.getId());
                             }
                             if (caption != null || ((deviceAttribute.getAttributeInfoTitle() != null && deviceAttribute.getAttributeInfoTitle().length() > 0) || (deviceAttribute.getAttributeInfoDescription() != null && deviceAttribute.getAttributeInfoDescription().length() > 0))) {
-                                ComponentInfoListItem item4 = new ComponentInfoListItem();
-                                item4.currentValue = caption;
-                                this.items.add(item4);
+                                ComponentInfoListItem infoItem = new ComponentInfoListItem();
+                                infoItem.currentValue = caption;
+                                this.items.add(infoItem);
                             }
                             if (this.isTrigger && definition.getTriggerTypes() != null) {
                                 for (TriggerType triggerType : definition.getTriggerTypes()) {
                                     if (!(triggerType.getAttributes() == null || !triggerType.getAttributes().contains(Integer.valueOf(deviceAttribute.getId())) || triggerType.getTriggerTypes() == null || triggerType.getTriggerTypes().size() <= 0)) {
-                                        List<String> triggerTypes2 = triggerType.getTriggerTypes();
-                                        ComponentTriggerTypeListItem item5 = new ComponentTriggerTypeListItem();
-                                        item5.triggerType = triggerType;
+                                        List<String> triggerTypes = triggerType.getTriggerTypes();
+                                        ComponentTriggerTypeListItem triggerTypeItem = new ComponentTriggerTypeListItem();
+                                        triggerTypeItem.triggerType = triggerType;
                                         int selectedIndex = 0;
                                         if (!(this.condition == null || this.condition.getTriggerType() == null)) {
-                                            for (int i = 0; i < triggerTypes2.size(); i++) {
-                                                if (triggerTypes2.get(i).equals(this.condition.getTriggerType())) {
+                                            for (int i = 0; i < triggerTypes.size(); i++) {
+                                                if (triggerTypes.get(i).equals(this.condition.getTriggerType())) {
                                                     selectedIndex = i;
                                                     break;
                                                 }
                                             }
                                         }
-                                        item5.triggerTypeValue = triggerTypes2.get(selectedIndex);
-                                        this.items.add(item5);
+                                        triggerTypeItem.triggerTypeValue = triggerTypes.get(selectedIndex);
+                                        this.items.add(triggerTypeItem);
                                         return;
                                     }
                                 }
@@ -1414,7 +1414,7 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                                 }
                                 this.command.setType("device_state");
                                 this.command.setDevice(device.getId());
-                                boolean selected2 = false;
+                                boolean anySelected = false;
                                 // The command device list shows only writable, displayable
                                 // attributes that the definition allows, with impulse attributes
                                 // excluded. Selection flags are restored from the command's stored
@@ -1422,47 +1422,47 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                                 this.items.clear();
                                 for (Attribute attribute : device.getAttributes()) {
                                     if (!attribute.isReadonly() && attribute.isDisplaySettings() && definition.getAttributeIds().contains(Integer.valueOf(attribute.getId()))) {
-                                        DeviceAttribute deviceAttribute2 = Utils.data().getDeviceAttribute(attribute.getId());
-                                        if (!isImpulse(deviceAttribute2)) {
-                                            ComponentListItem item6 = new ComponentListItem();
-                                            item6.attribute = attribute;
-                                            item6.deviceAttribute = deviceAttribute2;
+                                        DeviceAttribute commandAttribute = Utils.data().getDeviceAttribute(attribute.getId());
+                                        if (!isImpulse(commandAttribute)) {
+                                            ComponentListItem attributeItem = new ComponentListItem();
+                                            attributeItem.attribute = attribute;
+                                            attributeItem.deviceAttribute = commandAttribute;
                                             if (!(this.command == null || this.command.getStatus() == null)) {
                                                 for (CommandStatus cs : this.command.getStatus()) {
                                                     if (cs.getAttribute() == attribute.getId()) {
-                                                        if (item6.deviceAttribute.getAttributeBaseType().equals("color_hsv")) {
+                                                        if (attributeItem.deviceAttribute.getAttributeBaseType().equals("color_hsv")) {
                                                             Integer[] hsv = this.command.getOptionalHSVValue(attribute.getId());
                                                             // For HSV, each channel is tracked separately. A
                                                             // null channel means "leave unchanged".
-                                                            item6.selected = hsv[0] != null;
-                                                            item6.selectedSaturation = hsv[1] != null;
-                                                            item6.selectedBrightness = hsv[2] != null;
+                                                            attributeItem.selected = hsv[0] != null;
+                                                            attributeItem.selectedSaturation = hsv[1] != null;
+                                                            attributeItem.selectedBrightness = hsv[2] != null;
                                                         } else {
-                                                            item6.selected = true;
+                                                            attributeItem.selected = true;
                                                         }
                                                     }
                                                 }
                                             }
-                                            if (item6.selected) {
-                                                selected2 = true;
+                                            if (attributeItem.selected) {
+                                                anySelected = true;
                                             }
-                                            this.items.add(item6);
+                                            this.items.add(attributeItem);
                                         }
                                     }
                                 }
-                                enableOk(selected2);
+                                enableOk(anySelected);
                                 return;
                             }
                             this.btnBack.setVisibility(this.condition == null ? View.VISIBLE : View.GONE);
                             for (Attribute a : device.getAttributes()) {
                                 if (definition.getAttributeIds().contains(Integer.valueOf(a.getId()))) {
                                     deviceAttribute = Utils.data().getDeviceAttribute(a.getId());
-                                    ComponentListItem item7 = new ComponentListItem();
-                                    item7.deviceAttribute = deviceAttribute;
+                                    ComponentListItem attributeItem = new ComponentListItem();
+                                    attributeItem.deviceAttribute = deviceAttribute;
                                     if (!(impulseDeviceAttribute == null || a.getId() != impulseDeviceAttribute.getId())) {
-                                        item7.selected = true;
+                                        attributeItem.selected = true;
                                     }
-                                    this.items.add(item7);
+                                    this.items.add(attributeItem);
                                 }
                             }
                             boolean hasImpulse = false;
@@ -1507,12 +1507,12 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                             this.title.setCustomFont("DINNextLTPro-Light");
                             this.title.setTextColor(ContextCompat.getColor(getContext(), this.isTrigger ? R.color.whiteTwo : R.color.blackFive));
                             for (Integer actionId : definition.getActionIds()) {
-                                action2 = Utils.data().getAction(actionId.intValue());
-                                if (action2 != null) {
-                                    List<Integer> actionAreas = action2.getAreas();
+                                action = Utils.data().getAction(actionId.intValue());
+                                if (action != null) {
+                                    List<Integer> actionAreas = action.getAreas();
                                     if (actionAreas != null && actionAreas.contains(Integer.valueOf(area.getId()))) {
                                         ComponentListItem item = new ComponentListItem();
-                                        item.action = action2;
+                                        item.action = action;
                                         this.items.add(item);
                                     }
                                 }
@@ -1527,9 +1527,9 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                             // Children match when their kind matches the mode. For commands, the
                             // condition check (!isTrigger) can also let in non-command children.
                             if (((this.isCommand && child.isCommand()) || (this.isTrigger && child.isTrigger()) || (!this.isTrigger && child.isCondition())) && child.getParentId() == definition.getId()) {
-                                ComponentListItem item8 = new ComponentListItem();
-                                item8.definition = child;
-                                this.items.add(item8);
+                                ComponentListItem childItem = new ComponentListItem();
+                                childItem.definition = child;
+                                this.items.add(childItem);
                             }
                         }
                         // Child definitions take precedence over areas, then actions, devices,
@@ -1562,10 +1562,10 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                                 this.title.setCustomFont("DINNextLTPro-Light");
                                 this.title.setTextColor(ContextCompat.getColor(getContext(), this.isTrigger ? R.color.whiteTwo : R.color.blackFive));
                                 for (Integer actionId : definition.getActionIds()) {
-                                    action2 = Utils.data().getAction(actionId.intValue());
-                                    if (action2 != null) {
+                                    action = Utils.data().getAction(actionId.intValue());
+                                    if (action != null) {
                                         ComponentListItem item = new ComponentListItem();
-                                        item.action = action2;
+                                        item.action = action;
                                         this.items.add(item);
                                     }
                                 }
@@ -1592,9 +1592,9 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                                 this.title.setTextColor(ContextCompat.getColor(getContext(), this.isTrigger ? R.color.whiteTwo : R.color.blackFive));
                                 for (Integer attributeId : definition.getAttributeIds()) {
                                     deviceAttribute = Utils.data().getDeviceAttribute(attributeId.intValue());
-                                    ComponentListItem item2 = new ComponentListItem();
-                                    item2.deviceAttribute = deviceAttribute;
-                                    this.items.add(item2);
+                                    ComponentListItem attributeItem = new ComponentListItem();
+                                    attributeItem.deviceAttribute = deviceAttribute;
+                                    this.items.add(attributeItem);
                                 }
                                 checkSingle();
                             } else if (this.isCommand) {
@@ -1613,21 +1613,21 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                                         this.command = new Command();
                                         this.command.setEditScreen(this.screen);
                                     }
-                                    ComponentListItem item2;
+                                    ComponentListItem screenItem;
                                     switch (this.screen) {
                                         case "command_delay":
                                             this.command.setType("delay");
-                                            item2 = new ComponentListItem();
-                                            this.items.add(item2);
-                                            item2.selected = this.editCommandMode;
-                                            enableOk(item2.selected);
+                                            screenItem = new ComponentListItem();
+                                            this.items.add(screenItem);
+                                            screenItem.selected = this.editCommandMode;
+                                            enableOk(screenItem.selected);
                                             break;
                                         case "command_url":
                                             this.command.setType("url");
-                                            item2 = new ComponentListItem();
-                                            this.items.add(item2);
-                                            item2.selected = (this.command.getUrl() == null || this.command.getUrl().length() <= 0) ? false : true;
-                                            enableOk(item2.selected);
+                                            screenItem = new ComponentListItem();
+                                            this.items.add(screenItem);
+                                            screenItem.selected = (this.command.getUrl() == null || this.command.getUrl().length() <= 0) ? false : true;
+                                            enableOk(screenItem.selected);
                                             break;
                                         default:
                                             break;
@@ -2624,9 +2624,9 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                         value = item.deviceAttribute.formatValue(value);
                     }
                     title = item.deviceAttribute.getTitle();
-                    final ImageButton checkbox2 = convertView.findViewById(R.id.checkbox);
-                    checkbox2.setSelected(item.selected);
-                    checkbox2.setOnClickListener(new OnSingleClickListener() {
+                    final ImageButton selectCheckbox = convertView.findViewById(R.id.checkbox);
+                    selectCheckbox.setSelected(item.selected);
+                    selectCheckbox.setOnClickListener(new OnSingleClickListener() {
                         @Override
                         public void onSingleClick(View v) {
                             item.selected = !item.selected;
@@ -2693,8 +2693,8 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                                                 if (date == null) {
                                                     date = new Date();
                                                 }
-                                                SelectDateDialogFragment dialog2 = SelectDateDialogFragment.newInstance(item.deviceAttribute.getId(), date.getTime());
-                                                dialog2.setSelectedDateListener(new SelectDateDialogFragment.SelectedDateListener() {
+                                                SelectDateDialogFragment dateDialog = SelectDateDialogFragment.newInstance(item.deviceAttribute.getId(), date.getTime());
+                                                dateDialog.setSelectedDateListener(new SelectDateDialogFragment.SelectedDateListener() {
                                                     public void dateSelected(int year, int month, int dayOfMonth) {
                                                         // Stored as "dd.MM". month is passed through as
                                                         // received from the date dialog.
@@ -2706,18 +2706,18 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                                                         SelectComponentDialogFragment.this.adapter.notifyDataSetChanged();
                                                     }
                                                 });
-                                                dialog2.show(SelectComponentDialogFragment.this.getChildFragmentManager(), SelectDateDialogFragment.class.getSimpleName());
+                                                dateDialog.show(SelectComponentDialogFragment.this.getChildFragmentManager(), SelectDateDialogFragment.class.getSimpleName());
                                                 break;
                                             case 1:
                                                 date = null;
-                                                SimpleDateFormat sdf2 = Utils.getSarahDateFormat("HH:mm");
+                                                SimpleDateFormat timeFormat = Utils.getSarahDateFormat("HH:mm");
                                                 try {
                                                     String sDate = SelectComponentDialogFragment.this.command.getValue(item.deviceAttribute.getId());
                                                     if (sDate != null) {
-                                                        date = sdf2.parse(sDate);
+                                                        date = timeFormat.parse(sDate);
                                                     }
-                                                } catch (ParseException e2) {
-                                                    e2.printStackTrace();
+                                                } catch (ParseException e) {
+                                                    e.printStackTrace();
                                                 }
                                                 if (date == null) {
                                                     date = SelectComponentDialogFragment.this.command.getDateValue(item.deviceAttribute.getId());
@@ -2725,8 +2725,8 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                                                 if (date == null) {
                                                     date = new Date();
                                                 }
-                                                SelectTimeDialogFragment dialog3 = SelectTimeDialogFragment.newInstance(item.deviceAttribute.getId(), date.getTime());
-                                                dialog3.setSelectedTimeListener(new SelectTimeDialogFragment.SelectedTimeListener() {
+                                                SelectTimeDialogFragment timeDialog = SelectTimeDialogFragment.newInstance(item.deviceAttribute.getId(), date.getTime());
+                                                timeDialog.setSelectedTimeListener(new SelectTimeDialogFragment.SelectedTimeListener() {
                                                     public void timeSelected(int hour, int minute) {
                                                         String sValue = String.format("%02d:%02d", new Object[]{
                                                                 Integer.valueOf(hour), Integer.valueOf(minute)
@@ -2736,23 +2736,23 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                                                         SelectComponentDialogFragment.this.adapter.notifyDataSetChanged();
                                                     }
                                                 });
-                                                dialog3.show(SelectComponentDialogFragment.this.getChildFragmentManager(), SelectDateDialogFragment.class.getSimpleName());
+                                                timeDialog.show(SelectComponentDialogFragment.this.getChildFragmentManager(), SelectDateDialogFragment.class.getSimpleName());
                                                 break;
                                             default:
                                                 break;
                                         }
                                         break;
                                     case "string":
-                                        SelectStringDialogFragment dialog4 = SelectStringDialogFragment.newInstance(item.deviceAttribute.getId(), SelectComponentDialogFragment.this.command
+                                        SelectStringDialogFragment stringDialog = SelectStringDialogFragment.newInstance(item.deviceAttribute.getId(), SelectComponentDialogFragment.this.command
                                                 .getValue(item.deviceAttribute.getId()));
-                                        dialog4.setSelectedStringListener(new SelectStringDialogFragment.SelectedStringListener() {
+                                        stringDialog.setSelectedStringListener(new SelectStringDialogFragment.SelectedStringListener() {
                                             public void stringSelected(String string) {
                                                 SelectComponentDialogFragment.this.command.addValue(item.deviceAttribute.getId(), string);
                                                 item.selected = true;
                                                 SelectComponentDialogFragment.this.adapter.notifyDataSetChanged();
                                             }
                                         });
-                                        dialog4.show(SelectComponentDialogFragment.this.getChildFragmentManager(), SelectStringDialogFragment.class.getSimpleName());
+                                        stringDialog.show(SelectComponentDialogFragment.this.getChildFragmentManager(), SelectStringDialogFragment.class.getSimpleName());
                                         break;
                                     default:
                                         break;
@@ -2764,8 +2764,8 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                     break;
                 case "number":
                     convertView = this.activity.getReusableView(convertView, R.layout.command_list_item_number, parent);
-                    final ImageButton checkbox3 = convertView.findViewById(R.id.checkbox);
-                    checkbox3.setSelected(item.selected);
+                    final ImageButton numberCheckbox = convertView.findViewById(R.id.checkbox);
+                    numberCheckbox.setSelected(item.selected);
                     final float min = (float) item.deviceAttribute.getMinValue();
                     float max = (float) item.deviceAttribute.getMaxValue();
                     float step = (float) item.deviceAttribute.getStepSize();
@@ -2773,8 +2773,8 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                     if (step == 0.0f) {
                         step = 1.0f;
                     }
-                    final float step2 = step;
-                    checkbox3.setOnClickListener(new OnSingleClickListener() {
+                    final float effectiveStep = step;
+                    numberCheckbox.setOnClickListener(new OnSingleClickListener() {
                         public void onSingleClick(View v) {
                             item.selected = !item.selected;
                             if (item.selected) {
@@ -2800,18 +2800,18 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                     seekBar.setProgress((int) ((fVal - min) / step));
                     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                            seekBarValue.setText(item.deviceAttribute.formatValue(String.valueOf((((float) progress) * step2) + min)));
+                            seekBarValue.setText(item.deviceAttribute.formatValue(String.valueOf((((float) progress) * effectiveStep) + min)));
                         }
 
                         public void onStartTrackingTouch(SeekBar seekBar) {
                             item.selected = true;
-                            checkbox3.setSelected(true);
+                            numberCheckbox.setSelected(true);
                             statusUnchanged.setVisibility(View.GONE);
                         }
 
                         public void onStopTrackingTouch(SeekBar seekBar) {
                             int progress = seekBar.getProgress();
-                            float value = (((float) progress) * step2) + min;
+                            float value = (((float) progress) * effectiveStep) + min;
                             seekBarValue.setText(item.deviceAttribute.formatValue(String.valueOf(value)));
                             SelectComponentDialogFragment.this.command.addFloatValue(item.attribute.getId(), value);
                         }
@@ -2821,8 +2821,8 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                     break;
             }
             if (title != null) {
-                SarahTextView textView2 = convertView.findViewById(R.id.label);
-                textView2.setText(title);
+                SarahTextView labelTextView = convertView.findViewById(R.id.label);
+                labelTextView.setText(title);
             }
             if (value != null) {
                 SarahTextView valueTextView = convertView.findViewById(R.id.value);
