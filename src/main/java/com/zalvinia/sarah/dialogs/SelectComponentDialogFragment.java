@@ -275,7 +275,6 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
                         }
                     });
                     triggerTypeButton.setBackgroundResource(R.drawable.rounded_editbox_light);
-                    // Visibility 0 is VISIBLE and 8 is GONE, here and throughout this class.
                     triggerTypeSeparator.setVisibility(View.VISIBLE);
                     triggerTypeDropdown.setVisibility(View.VISIBLE);
                 } else {
