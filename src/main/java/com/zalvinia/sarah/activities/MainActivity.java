@@ -524,7 +524,7 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 			}
 			break;
 
-		case 3421:
+		case SelectIconActivity.REQUEST_CODE:
 			if (resultCode == RESULT_OK && data != null) {
 				int resourceId = data.getExtras().getInt("selected_icon");
 				getAction().setIcon(resourceId);
@@ -534,7 +534,7 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 			}
 			break;
 					
-		case 3424:
+		case CropPhotoActivity.REQUEST_CODE:
 			if (resultCode == RESULT_OK) {
 				// The crop screen returns a file name in the cache directory rather than the
 				// bitmap itself.
@@ -569,7 +569,7 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 		Intent intent = new Intent(this, CropPhotoActivity.class);
 		intent.putExtra("imageUri", imageUri.toString());
 		intent.putExtra("fromCamera", fromCamera);
-		startActivityForResult(intent, 3424);
+		startActivityForResult(intent, CropPhotoActivity.REQUEST_CODE);
 	}
 
 
@@ -858,7 +858,7 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 
 		Intent intent = new Intent(this, SelectIconActivity.class);
 		intent.putExtra("service_id", serviceId);
-		startActivityForResult(intent, 3421, null);
+		startActivityForResult(intent, SelectIconActivity.REQUEST_CODE, null);
 		overridePendingTransition(0, 0);
 	}
 
@@ -1376,7 +1376,7 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 				Intent intent = new Intent(MainActivity.this, SpeakersGroupsActivity.class); 
 				intent.putExtra("player_id", player.getId());
 				intent.putExtra("audio_resource_id", audioResourceId);
-				startActivityForResult(intent, 3422);
+				startActivityForResult(intent, SpeakersGroupsActivity.REQUEST_CODE);
 				overridePendingTransition(0, 0);
 			}
 		}

@@ -406,7 +406,7 @@ public class SpeakersGroupsActivity extends SarahActivity implements Sarah.Sarah
                             if (editGroupsMode) {
                                 Intent intent = new Intent(SpeakersGroupsActivity.this, EditSpeakerGroupActivity.class);
                                 intent.putExtra("group_id", item.group.getId());
-                                startActivityForResult(intent, 3423);
+                                startActivityForResult(intent, EditSpeakerGroupActivity.REQUEST_CODE);
                                 overridePendingTransition(0, 0);
                             } else {
                                 // Selection is exclusive: choosing a group clears every other
@@ -451,7 +451,7 @@ public class SpeakersGroupsActivity extends SarahActivity implements Sarah.Sarah
                     @Override
                     public void onSingleClick(View view) {
                         Intent intent = new Intent(SpeakersGroupsActivity.this, EditSpeakerGroupActivity.class);
-                        startActivityForResult(intent, 3423);
+                        startActivityForResult(intent, EditSpeakerGroupActivity.REQUEST_CODE);
                         overridePendingTransition(0, 0);
                     }
                 });

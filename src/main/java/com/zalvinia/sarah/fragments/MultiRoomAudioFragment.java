@@ -105,7 +105,7 @@ public class MultiRoomAudioFragment extends SarahFragment {
                         // other resources open the speaker and group selection
                         Intent intent = new Intent(getSarahActivity().get(), SpeakersGroupsActivity.class);
                         intent.putExtra("audio_resource_id", pi.id);
-                        startActivityForResult(intent, 3422);
+                        startActivityForResult(intent, SpeakersGroupsActivity.REQUEST_CODE);
                         // Zero animations make the activity switch appear without a transition.
                         getSarahActivity().overridePendingTransition(0, 0);
                     }

@@ -151,7 +151,7 @@ public class PlaylistFragment extends SarahFragment {
                             // resource id travels in the "audio_resource_id" extra.
                             Intent intent = new Intent(getSarahActivity().get(), SpeakersGroupsActivity.class);
                             intent.putExtra("audio_resource_id", pi.id);
-                            startActivityForResult(intent, 3422);
+                            startActivityForResult(intent, SpeakersGroupsActivity.REQUEST_CODE);
                             getSarahActivity().overridePendingTransition(0, 0);
                         }
 
@@ -508,13 +508,13 @@ public class PlaylistFragment extends SarahFragment {
                                             Intent intent = new Intent(getSarahActivity().get(), SpeakersGroupsActivity.class);
                                             intent.putExtra("audio_resource_id", pi.id);
 
-                                            startActivityForResult(intent, 3422);
+                                            startActivityForResult(intent, SpeakersGroupsActivity.REQUEST_CODE);
                                             getSarahActivity().overridePendingTransition(0, 0);
                                         }
                                     } else {
                                         Intent intent = new Intent(getSarahActivity().get(), SpeakersGroupsActivity.class);
                                         intent.putExtra("audio_resource_id", pi.id);
-                                        startActivityForResult(intent, 3422);
+                                        startActivityForResult(intent, SpeakersGroupsActivity.REQUEST_CODE);
                                         getSarahActivity().overridePendingTransition(0, 0);
                                     }
 
