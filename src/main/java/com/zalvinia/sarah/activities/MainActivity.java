@@ -57,6 +57,7 @@ import com.zalvinia.sarah.fragments.RoomsFragment;
 import com.zalvinia.sarah.fragments.SecurityAlarmFragment;
 import com.zalvinia.sarah.fragments.SecurityCodeEnterFragment;
 import com.zalvinia.sarah.fragments.SecurityFragment;
+import com.zalvinia.sarah.fragments.SelectStartViewSarahFragment;
 import com.zalvinia.sarah.utils.Crypto;
 import com.zalvinia.sarah.utils.Database;
 import com.zalvinia.sarah.utils.SarahId;
@@ -149,11 +150,11 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 
 		switch(startViewId) {
 			case -1:
-			case 13425313:
+			case SelectStartViewSarahFragment.DASHBOARD_VIEW_ID:
 				switchToTab(0);
 				break;
 				
-			case 13425314:
+			case SelectStartViewSarahFragment.FAVORITES_VIEW_ID:
 				switchToTab(1);
 				break;
 				
@@ -167,7 +168,7 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 				} else {
 					showMessage(getString(R.string.START_SCREEN_NOT_PRESENT));
 					// Resets the preference so the missing view is reported only once.
-					Settings.getInstance().setStartViewId(13425313);
+					Settings.getInstance().setStartViewId(SelectStartViewSarahFragment.DASHBOARD_VIEW_ID);
 					switchToTab(0);
 				}
 				break;
