@@ -151,11 +151,11 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 		switch(startViewId) {
 			case -1:
 			case SelectStartViewSarahFragment.DASHBOARD_VIEW_ID:
-				switchToTab(0);
+				switchToTab(TAB_DASHBOARD);
 				break;
 				
 			case SelectStartViewSarahFragment.FAVORITES_VIEW_ID:
-				switchToTab(1);
+				switchToTab(TAB_FAVORITES);
 				break;
 				
 			default:
@@ -163,13 +163,13 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 					Service service = new Service();
 					service.setKey("views");
 					service.setSelectedViewId(startViewId);
-					switchToTab(4);
+					switchToTab(TAB_MENU);
 					openService(service);
 				} else {
 					showMessage(getString(R.string.START_SCREEN_NOT_PRESENT));
 					// Resets the preference so the missing view is reported only once.
 					Settings.getInstance().setStartViewId(SelectStartViewSarahFragment.DASHBOARD_VIEW_ID);
-					switchToTab(0);
+					switchToTab(TAB_DASHBOARD);
 				}
 				break;
 		}
@@ -1383,14 +1383,14 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 		}
 
 		public void handleAddPlayerClick() {
-			switchToTab(4);
+			switchToTab(TAB_MENU);
 			popToRoot(false);			
 			pushFragment(new MultiRoomAudioFragment(), true);
 			hideFullPlayer();
 		}
 
 		public void handleAudioListClick() {
-			switchToTab(4);
+			switchToTab(TAB_MENU);
 			popToRoot(false);
 			pushFragment(new MultiRoomAudioFragment(), false);
 			if (player != null) {
@@ -1607,7 +1607,7 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 			case 200:
 				MainActivity activity = activityWeakRef.get();
 				if (activity != null) {
-					MenuFragment menuFragment = (MenuFragment)activity.getRootFragment(4);
+					MenuFragment menuFragment = (MenuFragment)activity.getRootFragment(TAB_MENU);
 					if (menuFragment != null) {
 						menuFragment.refreshView();
 					}

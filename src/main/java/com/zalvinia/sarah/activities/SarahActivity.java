@@ -571,19 +571,19 @@ public class SarahActivity extends AppCompatActivity implements SarahActivityInt
 
                 // Case numbers match the TAB_* constants and the order of buttons.
                 switch (f) {
-                    case 0:
+                    case TAB_DASHBOARD:
                         fragment = new DashboardFragment();
                         break;
-                    case 1:
+                    case TAB_FAVORITES:
                         fragment = new FavoritesFragment();
                         break;
-                    case 2:
+                    case TAB_ROOMS:
                         fragment = new RoomsFragment();
                         break;
-                    case 3:
+                    case TAB_SCENES:
                         fragment = new ScenesFragment();
                         break;
-                    case 4:
+                    case TAB_MENU:
                         fragment = new MenuFragment();
                         break;
                 }

@@ -222,7 +222,7 @@ public class NotificationPopupView extends RelativeLayout {
 						AreaRoom areaRoom = switchToArea(clickedArea.getId());
 						Settings.getInstance().setLastFloorId(areaRoom.area);
 						Settings.getInstance().setLastRoomId(areaRoom.room);
-						sarahActivity.switchToTab(2);
+						sarahActivity.switchToTab(SarahActivity.TAB_ROOMS);
 					}
 				}
 			});
