@@ -487,7 +487,7 @@ public class LoginActivity extends SarahActivity implements Sarah.SarahListener 
             pingMessage = Sarah.getInstance().ping();
 
             pingMessageHandler = new Handler();
-            pingMessageHandler.postDelayed(pingMessageRunnable, 15000);
+            pingMessageHandler.postDelayed(pingMessageRunnable, Constants.PING_TIMEOUT);
         }
     }
 
@@ -514,7 +514,7 @@ public class LoginActivity extends SarahActivity implements Sarah.SarahListener 
                     if (client.isConnected()) {
                         SarahLog.d(TAG, "dummy client connected");
 
-                        handler.postDelayed(pingMessageRunnable, 45000);
+                        handler.postDelayed(pingMessageRunnable, Constants.SSL_TIMEOUT);
 
                         client.setCallback(new MqttCallback() {
                             @Override

@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.zalvinia.sarah.Constants;
 import com.zalvinia.sarah.NotificationHubRegistrationIntentService;
 import com.zalvinia.sarah.NotificationSettings;
 import com.zalvinia.sarah.R;
@@ -415,7 +416,7 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 						}
 					}
 				}
-			}, 5 * 60 * 1000);
+			}, Constants.GET_DATABASE_TIMEOUT);
 		}
 		showLoadingBar();
 

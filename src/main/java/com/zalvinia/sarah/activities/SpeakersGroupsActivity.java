@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.zalvinia.sarah.Constants;
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.backend.Sarah;
 import com.zalvinia.sarah.data.Device;
@@ -1110,7 +1111,7 @@ public class SpeakersGroupsActivity extends SarahActivity implements Sarah.Sarah
                         showMessage(R.string.GENERAL_ERROR_TITLE, R.string.GENERAL_REQUEST_TIMEOUT);
                     }
                 }
-            }, 15000);
+            }, Constants.SET_DEVICE_TIMEOUT);
 
     }
 

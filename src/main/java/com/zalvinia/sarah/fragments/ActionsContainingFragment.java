@@ -3,6 +3,7 @@ package com.zalvinia.sarah.fragments;
 import android.content.DialogInterface;
 import android.os.Handler;
 
+import com.zalvinia.sarah.Constants;
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.backend.Sarah;
 import com.zalvinia.sarah.data.Action;
@@ -243,7 +244,7 @@ public abstract class ActionsContainingFragment extends SarahFragment {
                         showMessage(R.string.GENERAL_ERROR_TITLE,R.string.GENERAL_REQUEST_TIMEOUT);
                     }
                 }
-            }, 60 * 1000);
+            }, Constants.SET_ACTION_TIMEOUT);
         }
     }
 

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zalvinia.sarah.Constants;
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.activities.SarahActivity;
 import com.zalvinia.sarah.backend.Sarah;
@@ -365,7 +366,7 @@ public class AddSarahFragment extends SarahFragment {
                     if (dummyClient.isConnected()) {
                         SarahLog.d(TAG,"connected !!!!!!!!");
 
-                        pingMessageHandler.postDelayed(pingMessageRunnable, 45000);
+                        pingMessageHandler.postDelayed(pingMessageRunnable, Constants.SSL_TIMEOUT);
 
                         final MqttClient dummyClient_ = dummyClient;
 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
+import com.zalvinia.sarah.Constants;
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.backend.Sarah;
 import com.zalvinia.sarah.data.Action;
@@ -225,7 +226,7 @@ public class AutomationFragment extends SarahFragment {
 						showMessage(R.string.GENERAL_ERROR_TITLE, R.string.GENERAL_REQUEST_TIMEOUT);
 					}
 				}
-			}, 60000);
+			}, Constants.SET_ACTION_TIMEOUT);
 		}
 	}
 	
@@ -244,7 +245,7 @@ public class AutomationFragment extends SarahFragment {
 						showMessage(R.string.GENERAL_ERROR_TITLE, R.string.GENERAL_REQUEST_TIMEOUT);
 					}
 				}
-			}, 60000);
+			}, Constants.SET_ACTION_TIMEOUT);
 		}
 	}
 

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalvinia.sarah.Constants;
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.activities.MainActivity;
 import com.zalvinia.sarah.activities.SpeakersGroupsActivity;
@@ -319,7 +320,7 @@ public class PlaylistFragment extends SarahFragment {
                     showMessage(R.string.GENERAL_ERROR_TITLE, R.string.GENERAL_REQUEST_TIMEOUT);
                 }
             }
-        }, 15000);
+        }, Constants.SET_STATUS_TIMEOUT);
     }
 
     /**
@@ -341,7 +342,7 @@ public class PlaylistFragment extends SarahFragment {
                     showMessage(R.string.GENERAL_ERROR_TITLE, R.string.GENERAL_REQUEST_TIMEOUT);
                 }
             }
-        }, 15000);
+        }, Constants.SET_DEVICE_TIMEOUT);
     }
 
     @Override

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.zalvinia.sarah.Constants;
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.backend.Sarah;
 import com.zalvinia.sarah.data.Action;
@@ -1001,7 +1002,7 @@ public class RoomsInternalFragment extends ActionsContainingFragment {
          */
         public void start() {
             Sarah.getInstance().addListener(que);
-            handler.postDelayed(timeoutRunnable, 15000L);
+            handler.postDelayed(timeoutRunnable, Constants.RUN_ACTION_TIMEOUT);
             runActionMessage = Sarah.getInstance().runAction(actionId);
         }
     }

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.zalvinia.sarah.Constants;
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.SarahActivityInterface;
 import com.zalvinia.sarah.activities.MainActivity;
@@ -355,7 +356,7 @@ public class SarahFragment extends Fragment implements Sarah.SarahListener {
                         showMessage(R.string.GENERAL_ERROR_TITLE, R.string.GENERAL_REQUEST_TIMEOUT);
                     }
                 }
-            }, 15000);
+            }, Constants.SET_STATUS_TIMEOUT);
         }
     }
 

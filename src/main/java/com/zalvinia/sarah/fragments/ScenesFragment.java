@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
+import com.zalvinia.sarah.Constants;
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.backend.Sarah;
 import com.zalvinia.sarah.data.Action;
@@ -178,7 +179,7 @@ public class ScenesFragment extends ActionsContainingFragment {
                         showMessage(R.string.GENERAL_ERROR_TITLE, R.string.GENERAL_REQUEST_TIMEOUT);
                     }
                 }
-            }, 60000);
+            }, Constants.SET_ACTION_TIMEOUT);
         }
     }
 

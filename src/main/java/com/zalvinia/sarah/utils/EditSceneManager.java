@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import com.zalvinia.sarah.Constants;
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.SarahActivityInterface;
 import com.zalvinia.sarah.activities.MainActivity;
@@ -309,7 +310,7 @@ public class EditSceneManager extends BaseManager {
                         getSarahActivity().showMessage(R.string.GENERAL_ERROR_TITLE, R.string.GENERAL_REQUEST_TIMEOUT);
                     }
                 }
-            }, 60000);
+            }, Constants.SET_ACTION_TIMEOUT);
         }
     }
 

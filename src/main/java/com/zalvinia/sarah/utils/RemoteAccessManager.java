@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.zalvinia.sarah.Constants;
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.SarahActivityInterface;
 import com.zalvinia.sarah.backend.Sarah;
@@ -473,7 +474,7 @@ public class RemoteAccessManager extends BaseManager {
 	    				getSarahActivity().showMessage(R.string.GENERAL_ERROR_TITLE, R.string.GENERAL_REQUEST_TIMEOUT);
 	    			}
 	        	}
-	        }, 15000);
+	        }, Constants.SET_STATUS_TIMEOUT);
 		}
     }	
 }
