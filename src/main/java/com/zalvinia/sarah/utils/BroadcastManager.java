@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 
+import com.zalvinia.sarah.Constants;
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.activities.SarahActivity;
 import com.zalvinia.sarah.data.ServerInfo;
@@ -142,7 +143,7 @@ public class BroadcastManager {
 
                 activity.hideWait();
             }
-        }, 5000);
+        }, Constants.BROADCAST_TIMEOUT);
     }
 
     private InetAddress getIpAddress() {
@@ -215,9 +216,9 @@ public class BroadcastManager {
 
             byte[] buf = new byte[4096];
             DatagramPacket receivePacket = new DatagramPacket(buf, buf.length);
-            byte[] sendData = "hello sarah".getBytes();
+            byte[] sendData = Constants.BROADCAST_MESSAGE.getBytes();
             // Discovery requests go to port 8888; replies arrive on this socket's own random port.
-            DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, address, 8888);
+            DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, address, Constants.BROADCAST_PORT);
             socket.send(sendPacket);
             SarahLog.d(TAG, "Broadcast (1) sent to: " + address.toString());
             // Sent twice to lower the chance of a single lost datagram missing all servers.
