@@ -22,6 +22,7 @@ import com.zalvinia.sarah.Constants;
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.SarahNotificationHandler;
 import com.zalvinia.sarah.backend.Sarah;
+import com.zalvinia.sarah.data.Data;
 import com.zalvinia.sarah.data.ErrorMessage;
 import com.zalvinia.sarah.data.Message;
 import com.zalvinia.sarah.data.SSLParams;
@@ -201,9 +202,9 @@ public class LoginActivity extends SarahActivity implements Sarah.SarahListener 
                 @Override
                 public void onSingleClick(View v) {
 
-                    String protocol = "tcp";
+                    String protocol = Data.MQTT_PROTOCOL;
                     String host = serverEditText.getText().toString();
-                    int port = 8882;
+                    int port = Data.MQTT_PORT;
                     String clientId = usernameEditText.getText().toString();
                     String password = passwordEditText.getText().toString();
 
@@ -544,7 +545,7 @@ public class LoginActivity extends SarahActivity implements Sarah.SarahListener 
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            connect("ssl", "mq.service.example", 8883, sslResponse.getSarahId(), sslResponse.getClientId(), password, sslResponse.getSignedCSR(), csrObject.getPrivateKey(), sslResponse.getContentEncryptionKey());
+                                            connect(Data.MQTT_SSL_PROTOCOL, "mq.service.example", Data.MQTT_SSL_PORT, sslResponse.getSarahId(), sslResponse.getClientId(), password, sslResponse.getSignedCSR(), csrObject.getPrivateKey(), sslResponse.getContentEncryptionKey());
                                         }
                                     });
                                 } catch (Exception exception) {
@@ -668,7 +669,7 @@ public class LoginActivity extends SarahActivity implements Sarah.SarahListener 
                                 && !host.equals("legacy-b.example")) {
                             serverInfo = new ServerInfo();
                             serverInfo.setMqttHost(host);
-                            serverInfo.setMqttPort(8883);
+                            serverInfo.setMqttPort(Data.MQTT_SSL_PORT);
                         }
                     } else {
                         serverInfo.setMqttHost(host);

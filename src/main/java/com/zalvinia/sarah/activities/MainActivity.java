@@ -36,6 +36,7 @@ import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.SarahNotificationHandler;
 import com.zalvinia.sarah.backend.Sarah;
 import com.zalvinia.sarah.data.AttributeValue;
+import com.zalvinia.sarah.data.Data;
 import com.zalvinia.sarah.data.Device;
 import com.zalvinia.sarah.data.DeviceAttribute;
 import com.zalvinia.sarah.data.Message;
@@ -284,7 +285,7 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 		}
 
 		if ((serverInfo != null || sel != null) && clientId != null && password != null) {
-			String protocol = "ssl";
+			String protocol = Data.MQTT_SSL_PROTOCOL;
 			String host;
 			if (serverInfo != null) {
 				host = serverInfo.getMqttHost();
@@ -293,7 +294,7 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 				host = "mq.homehub.example";
 				Sarah.getInstance().setRemote(true);
 			}
-			int port = 8883;
+			int port = Data.MQTT_SSL_PORT;
 			// Reached only with sel non-null, because serverInfo is read from sel; the fixed host
 			// is used when the entry has no server info and marks the connection as remote.
 			connect(protocol, host, port, sarahId, clientId, password, sel.getSignedCsr(), sel.getPrivateKey(), sel.getContentEncryptionKey());

@@ -16,6 +16,7 @@ import com.zalvinia.sarah.Constants;
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.activities.SarahActivity;
 import com.zalvinia.sarah.backend.Sarah;
+import com.zalvinia.sarah.data.Data;
 import com.zalvinia.sarah.data.ErrorMessage;
 import com.zalvinia.sarah.data.Message;
 import com.zalvinia.sarah.data.Parameters;
@@ -119,7 +120,7 @@ public class AddSarahFragment extends SarahFragment {
                        if( !( serverName.equals("relay-one.example") || serverName.equals("relay-two.example")) ) {
                            serverInfo = new ServerInfo();
                            serverInfo.setMqttHost(serverName);
-                           serverInfo.setMqttPort(8883);
+                           serverInfo.setMqttPort(Data.MQTT_SSL_PORT);
                        }
                    } else {
                        serverInfo.setMqttHost(serverName);
@@ -173,9 +174,9 @@ public class AddSarahFragment extends SarahFragment {
         loginButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                String protocol = "tcp";
+                String protocol = Data.MQTT_PROTOCOL;
                 String host = serverEditText.getText().toString();
-                int port = 8882;
+                int port = Data.MQTT_PORT;
 
                 ServerInfo serverInfo = broadcastManager.getServerInfo();
                 if (serverInfo != null) {
@@ -393,8 +394,8 @@ public class AddSarahFragment extends SarahFragment {
                                     SarahLog.d(TAG,"decrytp size: " + Crypto.decryptFromBase64(csrObject.getPrivateKey(), sslResponse.getContentEncryptionKey()).length);
 
                                     String host = "mq.broker.example";
-                                    int port = 8883;
-                                    String protocol = "ssl";
+                                    int port = Data.MQTT_SSL_PORT;
+                                    String protocol = Data.MQTT_SSL_PROTOCOL;
 
                                     disconnectClient(dummyClient_);
                                     connect(protocol, host, port, sslResponse.getSarahId(), sslResponse.getClientId(), password);
