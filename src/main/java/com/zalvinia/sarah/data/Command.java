@@ -445,7 +445,7 @@ public class Command extends AttributedEntity {
                                 final Action action = Utils.data().getAction(actionId);
                                 // The subtitle comes from the first type 10 action of the area
                                 // whose sub-type equals actionType.
-                                if (action != null && action.getType() == 10) {
+                                if (action != null && action.getType() == Action.ACTION_TYPE_SYSTEM_INTERNAL) {
                                     if (action.getSubType().equals(actionType)) {
                                         subtitle = action.getTitle();
                                         break;

@@ -94,7 +94,7 @@ public class Favorite extends Entity {
             if (entity instanceof Action) {
                 // Actions of type 2000 count as automations; every other action type counts as a
                 // scene.
-                return ((Action) entity).getType() == 2000 ? FAVORITE_TYPE_AUTOMATION : FAVORITE_TYPE_SCENE;
+                return ((Action) entity).getType() == Action.ACTION_TYPE_AUTOMATION ? FAVORITE_TYPE_AUTOMATION : FAVORITE_TYPE_SCENE;
             } else if (entity instanceof Device) {
                 return FAVORITE_TYPE_DEVICE;
             }

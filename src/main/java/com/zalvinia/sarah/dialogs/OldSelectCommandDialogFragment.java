@@ -896,7 +896,7 @@ public class OldSelectCommandDialogFragment extends SarahDialogFragment {
         Action action = activity.getAction();
         // Action type 2000 marks an automation-triggered action. It gets a "then" heading instead
         // of the "+ Add" title; openMoods checks the same value.
-        if (action != null && action.getType() == 2000) {
+        if (action != null && action.getType() == Action.ACTION_TYPE_AUTOMATION) {
             // automation triggered
             title.setVisibility(View.GONE);
             titlePostfix.setText(R.string.AUTOMATION_THEN);
@@ -971,7 +971,7 @@ public class OldSelectCommandDialogFragment extends SarahDialogFragment {
         Action activityAction = activity.getAction();
         // The visibility flag is 32 for automation-triggered actions and 8 otherwise. Only actions
         // visible for that flag are listed.
-        if (activityAction != null && activityAction.getType() == 2000) {
+        if (activityAction != null && activityAction.getType() == Action.ACTION_TYPE_AUTOMATION) {
             flags = 32;
         } else {
             flags = 8;
@@ -1123,7 +1123,7 @@ public class OldSelectCommandDialogFragment extends SarahDialogFragment {
                     Action action = Utils.data().getAction(actionId);
                     // Type 10 limits the list to the room's area-level actions; other action types
                     // in the room are skipped.
-                    if (action != null && action.getType() == 10) {
+                    if (action != null && action.getType() == Action.ACTION_TYPE_SYSTEM_INTERNAL) {
                         items.add(new CommandListItem(action));
                     }
                 }

@@ -190,7 +190,7 @@ public class AutomationFragment extends SarahFragment {
 				action = new Action();
 				action.setTitle(text);
 				// Type 2000 marks the new action as an automation.
-				action.setType(2000);
+				action.setType(Action.ACTION_TYPE_AUTOMATION);
 				// Set before the request so the status response knows to open the edit screen for
 				// this action.
 				newAction = true;

@@ -262,7 +262,7 @@ public class RoomsInternalFragment extends ActionsContainingFragment {
         if (sceneIdList != null) {
             for (int actionId : sceneIdList) {
                 Action action = Utils.data().getAction(actionId);
-                if (action != null && action.getType() == 10) {
+                if (action != null && action.getType() == Action.ACTION_TYPE_SYSTEM_INTERNAL) {
                     if ("area_all_off".equals(action.getSubType())
                             && action.getAreas() != null && action.getAreas().contains(roomId)) {
                         roomLightOffAction = action;
@@ -544,7 +544,7 @@ public class RoomsInternalFragment extends ActionsContainingFragment {
         if (sceneIdList != null) {
             for (int actionId : sceneIdList) {
                 Action action = Utils.data().getAction(actionId);
-                if (action != null && action.getType() == 10) {
+                if (action != null && action.getType() == Action.ACTION_TYPE_SYSTEM_INTERNAL) {
 
                     // Check if action is in room and has categories
                     List<Integer> areas = action.getAreas();

@@ -140,7 +140,7 @@ public class ScenesFragment extends ActionsContainingFragment {
                 // screen sends when it creates a scene.
                 action = new Action();
                 action.setTitle(text);
-                action.setType(1000);
+                action.setType(Action.ACTION_TYPE_MOOD);
                 modifyActionMessage = Sarah.getInstance().addAction(action);
                 setupTimeout();
             }
