@@ -998,7 +998,7 @@ public class DataAdapter {
         boolean result = false;
         if (getActionComponentDefinitions() != null) {
             for (ActionComponentDefinition acd :  getActionComponentDefinitions()) {
-                if (acd.getType() == 2) {
+                if (acd.getType() == ActionComponentDefinition.TYPE_COMMAND) {
                     result = true;
                     break;
                 }
