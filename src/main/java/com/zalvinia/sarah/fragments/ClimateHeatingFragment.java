@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 
+import com.zalvinia.sarah.Constants;
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.backend.Sarah;
 import com.zalvinia.sarah.data.Message;
@@ -333,23 +334,23 @@ public class ClimateHeatingFragment extends SarahFragment implements Sarah.Sarah
                     // Map the away climate profile to the radio tick index
                     int state = 0;
                     switch (statusAwayMode) {
-                        case 0: {
+                        case Constants.CLIMATE_PROFILE_COMFORT: {
                             state = 0;
                             break;
                         }
-                        case 10: {
+                        case Constants.CLIMATE_PROFILE_ECO: {
                             state = 1;
                             break;
                         }
-                        case 100: {
+                        case Constants.CLIMATE_PROFILE_COOL: {
                             state = 2;
                             break;
                         }
-                        case 200: {
+                        case Constants.CLIMATE_PROFILE_NIGHT: {
                             state = 3;
                             break;
                         }
-                        case 300: {
+                        case Constants.CLIMATE_PROFILE_HOLIDAY: {
                             state = 4;
                             break;
                         }
@@ -367,23 +368,23 @@ public class ClimateHeatingFragment extends SarahFragment implements Sarah.Sarah
                             int state = 0;
                             switch (index) {
                                 case 0: {
-                                    state = 0;
+                                    state = Constants.CLIMATE_PROFILE_COMFORT;
                                     break;
                                 }
                                 case 1: {
-                                    state = 10;
+                                    state = Constants.CLIMATE_PROFILE_ECO;
                                     break;
                                 }
                                 case 2: {
-                                    state = 100;
+                                    state = Constants.CLIMATE_PROFILE_COOL;
                                     break;
                                 }
                                 case 3: {
-                                    state = 200;
+                                    state = Constants.CLIMATE_PROFILE_NIGHT;
                                     break;
                                 }
                                 case 4: {
-                                    state = 300;
+                                    state = Constants.CLIMATE_PROFILE_HOLIDAY;
                                     break;
                                 }
                             }

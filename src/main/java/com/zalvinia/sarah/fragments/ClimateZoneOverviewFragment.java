@@ -485,31 +485,31 @@ public class ClimateZoneOverviewFragment extends SarahFragment implements Sarah.
                             if (timeProfileIndex != null) {
                                 int profileIndex = zone.getIntValue(timeProfileIndex.getId());
                                 switch (profileIndex) {
-                                    case 0:
+                                    case Constants.CLIMATE_PROFILE_COMFORT:
                                         if (id == ITEM_ID_TARGET_COMFORT) {
                                             colorLabel = R.color.brightBlue;
                                             colorEdit = R.color.brightBlue;
                                         }
                                         break;
-                                    case 10:
+                                    case Constants.CLIMATE_PROFILE_ECO:
                                         if (id == ITEM_ID_TARGET_ECO) {
                                             colorLabel = R.color.brightBlue;
                                             colorEdit = R.color.brightBlue;
                                         }
                                         break;
-                                    case 100:
+                                    case Constants.CLIMATE_PROFILE_COOL:
                                         if (id == ITEM_ID_TARGET_COOL) {
                                             colorLabel = R.color.brightBlue;
                                             colorEdit = R.color.brightBlue;
                                         }
                                         break;
-                                    case 200:
+                                    case Constants.CLIMATE_PROFILE_NIGHT:
                                         if (id == ITEM_ID_TARGET_NIGHT) {
                                             colorLabel = R.color.brightBlue;
                                             colorEdit = R.color.brightBlue;
                                         }
                                         break;
-                                    case 300:
+                                    case Constants.CLIMATE_PROFILE_HOLIDAY:
                                         if (id == ITEM_ID_TARGET_HOLIDAY) {
                                             colorLabel = R.color.brightBlue;
                                             colorEdit = R.color.brightBlue;

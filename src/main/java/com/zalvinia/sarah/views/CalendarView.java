@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.zalvinia.sarah.Constants;
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.data.Device;
 import com.zalvinia.sarah.data.DeviceAttribute;
@@ -146,23 +147,23 @@ public class CalendarView extends RelativeLayout
 			DeviceAttribute targetHolidayAttribute = Utils.data().getDeviceAttribute("core.climate.profile.holiday.temperature");
 
 			// modes: 0 comfort, 10 eco, 100 cool, 200 night, 300 holiday
-			if (mode == 0 && targetComfortAttribute != null) {
+			if (mode == Constants.CLIMATE_PROFILE_COMFORT && targetComfortAttribute != null) {
 				temperature = String.format(format,
 						zone.getFloatValue(targetComfortAttribute.getId()),
 						DEGREE);
-			} else if (mode == 10 && targetEcoAttribute != null) {
+			} else if (mode == Constants.CLIMATE_PROFILE_ECO && targetEcoAttribute != null) {
 				temperature = String.format(format,
 						zone.getFloatValue(targetEcoAttribute.getId()),
 						DEGREE);
-			} else if (mode == 100 && targetCoolAttribute != null) {
+			} else if (mode == Constants.CLIMATE_PROFILE_COOL && targetCoolAttribute != null) {
 				temperature = String.format(format,
 						zone.getFloatValue(targetCoolAttribute.getId()),
 						DEGREE);
-			} else if (mode == 200 && targetNightAttribute != null) {
+			} else if (mode == Constants.CLIMATE_PROFILE_NIGHT && targetNightAttribute != null) {
 				temperature = String.format(format,
 						zone.getFloatValue(targetNightAttribute.getId()),
 						DEGREE);
-			} else if (mode == 300 && targetHolidayAttribute != null) {
+			} else if (mode == Constants.CLIMATE_PROFILE_HOLIDAY && targetHolidayAttribute != null) {
 				temperature = String.format(format,
 						zone.getFloatValue(targetHolidayAttribute.getId()),
 						DEGREE);
@@ -442,7 +443,7 @@ public class CalendarView extends RelativeLayout
 	private void setSectionMode(int index, int mode) 
 	{
 		// comfort becomes eco when the zone is in eco mode
-		if(mode == 0)
+		if(mode == Constants.CLIMATE_PROFILE_COMFORT)
 		{
 			DeviceAttribute ecoAttribute = Utils.data().getDeviceAttribute("core.climate.is_eco");
 			if(ecoAttribute != null)
@@ -452,7 +453,7 @@ public class CalendarView extends RelativeLayout
 				{
 					if(zone.getBoolValue(ecoAttribute.getId()))
 					{
-						mode = 10;
+						mode = Constants.CLIMATE_PROFILE_ECO;
 					}
 				}
 			}
@@ -639,11 +640,11 @@ public class CalendarView extends RelativeLayout
 		String mode = "...";
 		switch(start.mode)
 		{
-			case 0: mode = this.getResources().getString(R.string.CLIMATE_HEATING_COMFORT); break;
-			case 10: mode = this.getResources().getString(R.string.CLIMATE_HEATING_ECO); break;
-			case 100: mode = this.getResources().getString(R.string.CLIMATE_HEATING_COOL); break;
-			case 200: mode = this.getResources().getString(R.string.CLIMATE_HEATING_NIGHT); break;
-			case 300: mode = this.getResources().getString(R.string.CLIMATE_HEATING_VACATION); break;
+			case Constants.CLIMATE_PROFILE_COMFORT: mode = this.getResources().getString(R.string.CLIMATE_HEATING_COMFORT); break;
+			case Constants.CLIMATE_PROFILE_ECO: mode = this.getResources().getString(R.string.CLIMATE_HEATING_ECO); break;
+			case Constants.CLIMATE_PROFILE_COOL: mode = this.getResources().getString(R.string.CLIMATE_HEATING_COOL); break;
+			case Constants.CLIMATE_PROFILE_NIGHT: mode = this.getResources().getString(R.string.CLIMATE_HEATING_NIGHT); break;
+			case Constants.CLIMATE_PROFILE_HOLIDAY: mode = this.getResources().getString(R.string.CLIMATE_HEATING_VACATION); break;
 		}
 		((TextView) blue.findViewById(R.id.mode)).setText(mode);
 		

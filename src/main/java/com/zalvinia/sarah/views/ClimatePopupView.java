@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.zalvinia.sarah.Constants;
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.utils.SarahLog;
 import com.zalvinia.sarah.utils.UI;
@@ -101,19 +102,19 @@ public class ClimatePopupView extends RelativeLayout {
             public void onSingleClick(View v) {
                 // Mode codes are 0 (eco/comfort), 100 (kuhl) and 200 (nacht). selectedMode also
                 // treats 10 as eco/comfort.
-                selectedMode(0, true);
+                selectedMode(Constants.CLIMATE_PROFILE_COMFORT, true);
             }
         });
         kuhlTextView.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                selectedMode(100, true);
+                selectedMode(Constants.CLIMATE_PROFILE_COOL, true);
             }
         });
         nachtTextView.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
-                selectedMode(200, true);
+                selectedMode(Constants.CLIMATE_PROFILE_NIGHT, true);
             }
         });
         // The popup starts hidden so that it can be measured and laid out before show() positions
@@ -128,13 +129,13 @@ public class ClimatePopupView extends RelativeLayout {
      * showing the popup does not send a setMode.
      */
     private void selectedMode(int mode, boolean informlistener) {
-        ecoComfortTextView.setTextColor(UI.getColor(getContext(), (mode == 0 || mode == 10) ? R.color.brightBlue : R.color.black));
-        kuhlTextView.setTextColor(UI.getColor(getContext(), mode == 100 ? R.color.brightBlue : R.color.black));
-        nachtTextView.setTextColor(UI.getColor(getContext(), mode == 200 ? R.color.brightBlue : R.color.black));
+        ecoComfortTextView.setTextColor(UI.getColor(getContext(), (mode == Constants.CLIMATE_PROFILE_COMFORT || mode == Constants.CLIMATE_PROFILE_ECO) ? R.color.brightBlue : R.color.black));
+        kuhlTextView.setTextColor(UI.getColor(getContext(), mode == Constants.CLIMATE_PROFILE_COOL ? R.color.brightBlue : R.color.black));
+        nachtTextView.setTextColor(UI.getColor(getContext(), mode == Constants.CLIMATE_PROFILE_NIGHT ? R.color.brightBlue : R.color.black));
 
-        ecoComfortCheckbox.setChecked((mode == 0 || mode == 10));
-        kuhlCheckBox.setChecked((mode == 100));
-        nachCheckBox.setChecked((mode == 200));
+        ecoComfortCheckbox.setChecked((mode == Constants.CLIMATE_PROFILE_COMFORT || mode == Constants.CLIMATE_PROFILE_ECO));
+        kuhlCheckBox.setChecked((mode == Constants.CLIMATE_PROFILE_COOL));
+        nachCheckBox.setChecked((mode == Constants.CLIMATE_PROFILE_NIGHT));
 
         if (informlistener && listener != null) {
             listener.setMode(mode);
