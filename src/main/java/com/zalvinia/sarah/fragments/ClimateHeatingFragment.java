@@ -102,7 +102,7 @@ public class ClimateHeatingFragment extends SarahFragment implements Sarah.Sarah
                     // for the climate service.
                     ServiceStatus updateServiceStatus = new ServiceStatus();
                     // 200 is summer, the same value updateData() checks for.
-                    updateServiceStatus.setClimateMode(200);
+                    updateServiceStatus.setClimateMode(Constants.CLIMATE_MODE_COOLING);
                     Sarah.getInstance().setServiceStatus(service.getId(), updateServiceStatus);
                 }
             }
@@ -116,7 +116,7 @@ public class ClimateHeatingFragment extends SarahFragment implements Sarah.Sarah
                 if (service != null) {
                     ServiceStatus updateServiceStatus = new ServiceStatus();
                     // 100 is winter, the same value updateData() checks for.
-                    updateServiceStatus.setClimateMode(100);
+                    updateServiceStatus.setClimateMode(Constants.CLIMATE_MODE_HEATING);
                     Sarah.getInstance().setServiceStatus(service.getId(), updateServiceStatus);
                 }
             }
@@ -166,8 +166,8 @@ public class ClimateHeatingFragment extends SarahFragment implements Sarah.Sarah
             mode = status.getClimateMode();
         }
         // 100 = winter, 200 = summer
-        winterMode.setSelected(mode == 100);
-        summerMode.setSelected(mode == 200);
+        winterMode.setSelected(mode == Constants.CLIMATE_MODE_HEATING);
+        summerMode.setSelected(mode == Constants.CLIMATE_MODE_COOLING);
     }
 
 
