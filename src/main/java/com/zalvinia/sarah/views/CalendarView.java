@@ -292,7 +292,7 @@ public class CalendarView extends RelativeLayout
 		Resources resources = getContext().getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// densityDpi / 160 is computed in floating point, so 240 dpi gives 1.5.
-		float px = dp * (metrics.densityDpi / 160f);
+		float px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 		return px;
 	}
 
