@@ -766,7 +766,7 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 			if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 				// Request code 1 maps to photo capture in onRequestPermissionsResult, and 2 to
 				// audio.
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
 				result = false;
 			}
 		} 
@@ -778,7 +778,7 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 		if (Build.VERSION.SDK_INT >= 23) {
 			int permissionCheck = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
 			if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 2);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, RECORD_AUDIO_REQUEST_CODE);
 				result = false;
 			}
 		}
@@ -789,11 +789,11 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults); 
 
-		if (requestCode == 1) {
+		if (requestCode == WRITE_EXTERNAL_STORAGE_REQUEST_CODE) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				takePhotoWhenStoragePermissionGranted();
 			} 
-		} else if (requestCode == 2) {
+		} else if (requestCode == RECORD_AUDIO_REQUEST_CODE) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				if (currentFragment != null && currentFragment instanceof IntercomDetailsFragment) {
 					// Delayed one second after the grant before retrying intercom activation; a
