@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.zalvinia.sarah.Constants;
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.backend.Sarah;
 import com.zalvinia.sarah.data.Attribute;
@@ -511,7 +512,7 @@ public class DetailsFragment extends SarahFragment {
             setStatusDelayedHandler.removeCallbacks(setStatusRunnable);
         }
 
-        setStatusDelayedHandler.postDelayed(setStatusRunnable, 500);
+        setStatusDelayedHandler.postDelayed(setStatusRunnable, Constants.SET_STATUS_SLIDER_DELAY);
     }
 
     private boolean updateDevice() {
