@@ -972,9 +972,9 @@ public class OldSelectCommandDialogFragment extends SarahDialogFragment {
         // The visibility flag is 32 for automation-triggered actions and 8 otherwise. Only actions
         // visible for that flag are listed.
         if (activityAction != null && activityAction.getType() == Action.ACTION_TYPE_AUTOMATION) {
-            flags = 32;
+            flags = Action.VISIBILITY_AUTOMATION_COMMAND;
         } else {
-            flags = 8;
+            flags = Action.VISIBILITY_MOODS_COMMAND;
         }
 
         List<Action> actions = Utils.data().getActions();

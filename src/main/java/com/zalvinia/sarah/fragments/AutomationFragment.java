@@ -95,7 +95,7 @@ public class AutomationFragment extends SarahFragment {
 		List<Action> scenes = Utils.data().getActions();
 		for (Action scene: scenes) {
 			// only actions visible as automations
-			if (scene.hasVisibility(16)) {
+			if (scene.hasVisibility(Action.VISIBILITY_AUTOMATION)) {
 				sceneManager.addScene(scene);
 			}
 		}

@@ -616,7 +616,7 @@ public class RoomsInternalFragment extends ActionsContainingFragment {
                     continue;
                 }
 
-                if (action.hasVisibility(1)) {
+                if (action.hasVisibility(Action.VISIBILITY_AREA)) {
                     appendScenes = true;
                     break;
                 }
@@ -716,7 +716,7 @@ public class RoomsInternalFragment extends ActionsContainingFragment {
                                     continue;
                                 }
 
-                                if (action.hasVisibility(1)) {
+                                if (action.hasVisibility(Action.VISIBILITY_AREA)) {
                                     if (reuseButtons.containsKey(action.getId())) {
                                         SceneListButton recycledView = reuseButtons
                                                 .get(action.getId());
@@ -902,7 +902,7 @@ public class RoomsInternalFragment extends ActionsContainingFragment {
                             continue;
                         }
 
-                        if (action.hasVisibility(1)) {
+                        if (action.hasVisibility(Action.VISIBILITY_AREA)) {
                             // add button
                             SceneListButton v = SceneListButton
                                     .createForScene(action,

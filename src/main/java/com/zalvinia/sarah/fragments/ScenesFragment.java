@@ -97,7 +97,7 @@ public class ScenesFragment extends ActionsContainingFragment {
             List<Action> scenes = Utils.data().getActions();
             for (Action scene : scenes) {
                 // Only actions that pass hasVisibility(4) are listed as scenes here.
-                if (scene.hasVisibility(4)) {
+                if (scene.hasVisibility(Action.VISIBILITY_MOODS)) {
                     sceneManager.addScene(scene);
                 }
             }
