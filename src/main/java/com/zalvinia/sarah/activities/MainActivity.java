@@ -1606,7 +1606,7 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			// 200 refreshes the root fragment of tab 4, which is cast to MenuFragment.
-			case 200:
+			case NotificationHubRegistrationIntentService.MSG_REGISTRATION_SUCCESS:
 				MainActivity activity = activityWeakRef.get();
 				if (activity != null) {
 					MenuFragment menuFragment = (MenuFragment)activity.getRootFragment(TAB_MENU);

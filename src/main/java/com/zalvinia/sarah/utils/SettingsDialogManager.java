@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalvinia.sarah.Constants;
+import com.zalvinia.sarah.NotificationHubRegistrationIntentService;
 import com.zalvinia.sarah.NotificationSettings;
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.SarahActivityInterface;
@@ -534,14 +535,14 @@ public class SettingsDialogManager extends BaseManager {
             switch (msg.what) {
 
                 // Registration succeeded
-                case 200:
+                case NotificationHubRegistrationIntentService.MSG_REGISTRATION_SUCCESS:
                     if (target != null) {
                         target.setClientPushHandle(true);
                     }
                     break;
 
                 // Registration failed
-                case 500:
+                case NotificationHubRegistrationIntentService.MSG_REGISTRATION_ERROR:
                     Exception exc = null;
                     Bundle data = msg.getData();
                     if (data != null) {
