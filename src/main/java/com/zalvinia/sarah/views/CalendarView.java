@@ -186,7 +186,7 @@ public class CalendarView extends RelativeLayout
 			case MotionEvent.ACTION_DOWN: {
 				// The y value is shifted by the scroll offset passed in, turning screen
 				// coordinates into content coordinates.
-				return this.isDragTouched((int) ev.getX(), (int) ev.getY()
+				return this.findTouchedDragSectionIndex((int) ev.getX(), (int) ev.getY()
 						- scrollY);
 			}
 		}
@@ -239,7 +239,7 @@ public class CalendarView extends RelativeLayout
 		}
 	}
 
-	private int isDragTouched(int x, int y) {
+	private int findTouchedDragSectionIndex(int x, int y) {
 
 		for (int i = 0; i < calendarSections.size(); i++) {
 
