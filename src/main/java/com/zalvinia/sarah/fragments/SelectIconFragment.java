@@ -153,11 +153,11 @@ public class SelectIconFragment extends SarahFragment {
                         // -1 the shadow is hidden so a recycled view does not keep an old one.
                         if (selectedIcon != -1 && selectedPosition != -1)
                         {
-                            int dn = isNeighbourOfSelected(position);
-                            if (dn != -1)
+                            int shadowResource = neighbourShadowResource(position);
+                            if (shadowResource != -1)
                             {
                                 layout.findViewById(R.id.shadowLayer).setVisibility(View.VISIBLE);
-                                layout.findViewById(R.id.shadowLayer).setBackgroundResource(dn);
+                                layout.findViewById(R.id.shadowLayer).setBackgroundResource(shadowResource);
                             }
                             else
                             {
@@ -176,25 +176,25 @@ public class SelectIconFragment extends SarahFragment {
             // Returns the shadow drawable for a cell that touches the selected cell on a side or
             // corner, or -1 otherwise. The column count must match the one passed to
             // setNumColumns.
-            private int isNeighbourOfSelected(int position)
+            private int neighbourShadowResource(int position)
             {
-                int xd;
+                int columns;
 
                 if (UI.isPortrait(getContext()))
                 {
-                    xd = 3;
+                    columns = 3;
                 }
                 else
                 {
-                    xd = 8;
+                    columns = 8;
                 }
 
                 // Row and column come from the flat index, e.g. position 7 with 3 columns is
                 // column 1, row 2.
-                int sx = selectedPosition % xd;
-                int sy = selectedPosition / xd;
-                int px = position % xd;
-                int py = position / xd;
+                int sx = selectedPosition % columns;
+                int sy = selectedPosition / columns;
+                int px = position % columns;
+                int py = position / columns;
 
                 if ((px == sx) && (py == sy -1))
                     return R.drawable.shadow_mt;
