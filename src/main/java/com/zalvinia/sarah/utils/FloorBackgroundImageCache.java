@@ -140,7 +140,7 @@ public class FloorBackgroundImageCache {
 
             @Override
             protected Void doInBackground(Void... voids) {
-                File f = fileExists();
+                File f = cachedFile();
 
                 SarahLog.d(TAG, "XXX A");
 
@@ -176,16 +176,16 @@ public class FloorBackgroundImageCache {
      */
     private boolean hasMini(File f) {
         File ff = new File(cacheDir, f.getName().concat("_mini"));
-        return fileExists(ff) != null;
+        return existingFile(ff) != null;
     }
 
-    private File fileExists() {
+    private File cachedFile() {
         File inputFile = new File(cacheDir, fileName);
-        return fileExists(inputFile);
+        return existingFile(inputFile);
     }
 
     @Nullable
-    private File fileExists(File inputFile) {
+    private File existingFile(File inputFile) {
         // A zero-length file counts as absent, so an empty write does not count as cached.
         return inputFile.exists() && inputFile.length() > 0 ? inputFile : null;
     }
@@ -209,7 +209,7 @@ public class FloorBackgroundImageCache {
             slice(outputFile);
             saveMini(outputFile);
 
-            File f = fileExists();
+            File f = cachedFile();
             if (f != null) {
                 Listener s = listener.get();
                 if (s != null) {
@@ -333,7 +333,7 @@ public class FloorBackgroundImageCache {
                     SarahLog.d(TAG, "checking slice " + c + "  " + r);
                     File outputFile = new File(cacheDir, getPieceFileName(file.getName(), c, r));
                     SarahLog.d(TAG, "checking slice " + outputFile.getAbsolutePath());
-                    File ff = fileExists(outputFile);
+                    File ff = existingFile(outputFile);
 
                     if (ff == null) {
                         SarahLog.d(TAG, "checking slice not exists");
