@@ -326,8 +326,8 @@ public class RoomsInternalFragment extends ActionsContainingFragment {
 
                 View.OnTouchListener tabTouchListener = roomsFragment.getTabLayoutTouchListener();
 
-                boolean ev1 = false;
-                boolean ev2 = false;
+                boolean tabListenerConsumed = false;
+                boolean consumed = false;
 
                 // A move that arrives while no gesture is tracked is copied and turned into a
                 // down, so the tab listener always sees a gesture begin with ACTION_DOWN even when
@@ -378,20 +378,20 @@ public class RoomsInternalFragment extends ActionsContainingFragment {
                 // view is at least partly open. In that case the drag layout handles it.
                 if (!(moving && !movingDown && dragTopLayout.getRatio() > 0)) {
                     if (tabTouchListener != null) {
-                        ev1 = tabTouchListener.onTouch(null, ev);
+                        tabListenerConsumed = tabTouchListener.onTouch(null, ev);
                         // When the tab listener consumed the gesture, its up is sent on as a
                         // cancel, so the same touch does not also act as a click.
-                        if (ev1 && ev.getAction() == MotionEvent.ACTION_UP) {
+                        if (tabListenerConsumed && ev.getAction() == MotionEvent.ACTION_UP) {
                             ev.setAction(MotionEvent.ACTION_CANCEL);
                         }
-                        ev2 = ev1 && movingDown;
+                        consumed = tabListenerConsumed && movingDown;
 
                     }
                 }
 
                 // The event is reported as consumed only when the tab listener took it during a
                 // downward drawer pull.
-                return ev2;
+                return consumed;
             }
         });
 
@@ -962,7 +962,7 @@ public class RoomsInternalFragment extends ActionsContainingFragment {
         private Handler handler;
         private int actionId;
         private RunActionFinishedListener finishedListener;
-        private Sarah.SarahListener que;
+        private Sarah.SarahListener runResultListener;
         private Runnable timeoutRunnable;
         private Message runActionMessage;
 
@@ -970,7 +970,7 @@ public class RoomsInternalFragment extends ActionsContainingFragment {
             this.actionId = actionId;
             this.finishedListener = finishedListener;
             handler = new Handler();
-            que = new Sarah.SarahListener() {
+            runResultListener = new Sarah.SarahListener() {
                 @Override
                 public void messageArrived(Message message) {
                     if (message.getType().equals("run_result")
@@ -989,7 +989,7 @@ public class RoomsInternalFragment extends ActionsContainingFragment {
                     if (finishedListener != null) {
                         finishedListener.onFinished();
                     }
-                    Sarah.getInstance().removeListener(que);
+                    Sarah.getInstance().removeListener(runResultListener);
                     showMessage(R.string.GENERAL_ERROR_TITLE,
                             R.string.GENERAL_REQUEST_TIMEOUT);
                 }
@@ -1001,7 +1001,7 @@ public class RoomsInternalFragment extends ActionsContainingFragment {
          * is not missed. The correlation check compares with the message returned by runAction.
          */
         public void start() {
-            Sarah.getInstance().addListener(que);
+            Sarah.getInstance().addListener(runResultListener);
             handler.postDelayed(timeoutRunnable, Constants.RUN_ACTION_TIMEOUT);
             runActionMessage = Sarah.getInstance().runAction(actionId);
         }
