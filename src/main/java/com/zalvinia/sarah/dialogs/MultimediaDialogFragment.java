@@ -142,26 +142,26 @@ public class MultimediaDialogFragment extends SarahDialogFragment {
         // Volume attribute
         //
         if (attributeVolume != null) {
-            final SarahTextView textValue2 = root.findViewById(R.id.textValue);
+            final SarahTextView volumeLabel = root.findViewById(R.id.textValue);
             final SeekBar seekBar = root.findViewById(R.id.seekBar);
-            final String attributeKey2 = attributeVolume.getKey();
+            final String volumeAttributeKey = attributeVolume.getKey();
 
-            final int br = valueVolume;
+            final int volume = valueVolume;
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    textValue2.setText(String.format("%d", progress));
+                    volumeLabel.setText(String.format("%d", progress));
                     int off = seekBar.getThumbOffset();
                     int width = seekBar.getWidth();
                     // Pixel offset of the thumb along the usable track, for example width 500,
                     // offset 20, progress 50, max 100 gives 460 * 50 / 100 = 230.
                     int val = (width - off * 2) * progress / seekBar.getMax();
                     // Move the value label along with the thumb
-                    textValue2.setX(seekBar.getX() + val  + off/2  );
+                    volumeLabel.setX(seekBar.getX() + val  + off/2  );
                     // Only drags by the user queue a send; the programmatic setProgress below does
                     // not, because tracking is false then.
                     if (isTrackingTouch) {
-                        volumeKey = attributeKey2;
+                        volumeKey = volumeAttributeKey;
                         volumeValue = String.valueOf(progress);
                         // At most one delayed refresh is scheduled while a send is in flight;
                         // later values just overwrite volumeValue and are sent by the next pass.
@@ -186,7 +186,7 @@ public class MultimediaDialogFragment extends SarahDialogFragment {
             seekBar.post(new Runnable() {
                 @Override
                 public void run() {
-                    seekBar.setProgress(br);
+                    seekBar.setProgress(volume);
                 }
             });
         }
