@@ -444,15 +444,14 @@ public class DevicesManager extends BaseManager {
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            final int position = (int)getItemId(i);
             final DevicesListItem item = (DevicesListItem)getItem(i);
-            View view2 = getSarahActivity().getReusableView(view, R.layout.devices_list_item, viewGroup);
+            View rowView = getSarahActivity().getReusableView(view, R.layout.devices_list_item, viewGroup);
 
-            SarahTextView floorView = view2.findViewById(R.id.floor);
-            SarahTextView separatorView = view2.findViewById(R.id.separator);
-            SarahTextView roomView = view2.findViewById(R.id.room);
-            SarahTextView titleView = view2.findViewById(R.id.title);
-            SarahTextView statusView = view2.findViewById(R.id.status);
+            SarahTextView floorView = rowView.findViewById(R.id.floor);
+            SarahTextView separatorView = rowView.findViewById(R.id.separator);
+            SarahTextView roomView = rowView.findViewById(R.id.room);
+            SarahTextView titleView = rowView.findViewById(R.id.title);
+            SarahTextView statusView = rowView.findViewById(R.id.status);
 
             floorView.setText(item.getFloorTitle());
             roomView.setText(item.getRoomTitle());
@@ -484,10 +483,10 @@ public class DevicesManager extends BaseManager {
                 roomView.setText("No room information");
             }
 
-            ImageView arrow = view2.findViewById(R.id.arrow);
+            ImageView arrow = rowView.findViewById(R.id.arrow);
             arrow.setVisibility(editMode ? View.GONE : View.VISIBLE);
 
-            ImageButton image = view2.findViewById(R.id.icon);
+            ImageButton image = rowView.findViewById(R.id.icon);
 
             // In edit mode only items without a category (new or inactive devices) get a delete
             // button. Categorized rows keep their icon.
@@ -505,7 +504,7 @@ public class DevicesManager extends BaseManager {
                 UI.loadImageKeepAspect(item.device.getImage(), iconSize, iconSize, image);
             }
 
-            return view2;
+            return rowView;
         }
     }
 }
