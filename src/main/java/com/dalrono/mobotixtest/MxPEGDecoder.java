@@ -1927,9 +1927,9 @@ public class MxPEGDecoder {
 
         if (camIndex <= 0) {
 
-            String tmp = (String) camera
+            String accessSetting = (String) camera
                     .get("Mobotix_Access");
-            if (tmp != null && tmp.equals("Mobotix_Access_Guest")) { // guest
+            if (accessSetting != null && accessSetting.equals("Mobotix_Access_Guest")) { // guest
                 Uri = "";
             } else {
                 Uri = "/control/";
@@ -1953,14 +1953,14 @@ public class MxPEGDecoder {
                 DecodeMxPEG = false;
             }
 
-            String tmp1 = (String) camera.get("Mobotix_AudioOn");
-            if (tmp1 == null || tmp1.equals("YES"))
+            String audioOnSetting = (String) camera.get("Mobotix_AudioOn");
+            if (audioOnSetting == null || audioOnSetting.equals("YES"))
                 enableaudio = true;
             
             Uri += "&needlength";
 
-            String tmp2 = (String) camera.get("Mobotix_EnableSpeak");
-            if (tmp2 == null || tmp2.equals("YES"))
+            String enableSpeakSetting = (String) camera.get("Mobotix_EnableSpeak");
+            if (enableSpeakSetting == null || enableSpeakSetting.equals("YES"))
                 enablespeak = true;
         }
         if (debug)
