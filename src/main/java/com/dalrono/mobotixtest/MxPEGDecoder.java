@@ -1591,7 +1591,7 @@ public class MxPEGDecoder {
         panCommand.start(null);
     } 
 
-    public Boolean getisloadingeventinfo() {
+    public Boolean isLoadingEventInfo() {
         return loadingeventInfo;
     }
 
