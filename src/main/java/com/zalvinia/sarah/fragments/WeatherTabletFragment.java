@@ -123,21 +123,21 @@ public class WeatherTabletFragment extends SarahFragment {
 							switch (deviceAttribute.getKey()) {
 								case "core.climate.temperature_indoor":
 								case "core.climate.temperature.indoor":
-									String[] v1 = deviceAttribute.formatValueUnit(attributeValue.getValue());
-									insideTemperature = v1[0];
-									insideTemperatureUnit = v1[1];
+									String[] insideTemperatureValueUnit = deviceAttribute.formatValueUnit(attributeValue.getValue());
+									insideTemperature = insideTemperatureValueUnit[0];
+									insideTemperatureUnit = insideTemperatureValueUnit[1];
 									break;
 								case "core.climate.temperature_outdoor":
 								case "core.climate.temperature.outdoor":
-									String[] v2 = deviceAttribute.formatValueUnit(attributeValue.getValue());
-									outsideTemperature = v2[0];
-									outsideTemperatureUnit = v2[1];
+									String[] outsideTemperatureValueUnit = deviceAttribute.formatValueUnit(attributeValue.getValue());
+									outsideTemperature = outsideTemperatureValueUnit[0];
+									outsideTemperatureUnit = outsideTemperatureValueUnit[1];
 									break;
 								case "core.climate.wind_speed":
 								case "core.climate.wind.speed":
-									String[] v3 = deviceAttribute.formatValueUnit(attributeValue.getValue());
-									windSpeed = v3[0];
-									windSpeedUnit = v3[1];
+									String[] windSpeedValueUnit = deviceAttribute.formatValueUnit(attributeValue.getValue());
+									windSpeed = windSpeedValueUnit[0];
+									windSpeedUnit = windSpeedValueUnit[1];
 									break;
 								// The weather key is accepted but deliberately stores nothing; the
 								// shown icon comes from the image attribute instead.
@@ -152,19 +152,19 @@ public class WeatherTabletFragment extends SarahFragment {
 									windDirection = attributeValue.getFloatValue();
 									break;
 								case "core.climate.humidity":
-									String[] v4 = deviceAttribute.formatValueUnit(attributeValue.getValue());
-									humidity = v4[0];
-									humidityUnit = v4[1];
+									String[] humidityValueUnit = deviceAttribute.formatValueUnit(attributeValue.getValue());
+									humidity = humidityValueUnit[0];
+									humidityUnit = humidityValueUnit[1];
 									break;
 								case "core.climate.rain":
-									String[] v5 = deviceAttribute.formatValueUnit(attributeValue.getValue());
-									rain = v5[0];
-									rainUnit = v5[1];
+									String[] rainValueUnit = deviceAttribute.formatValueUnit(attributeValue.getValue());
+									rain = rainValueUnit[0];
+									rainUnit = rainValueUnit[1];
 									break;
 								case "core.climate.pressure":
-									String[] v6 = deviceAttribute.formatValueUnit(attributeValue.getValue());
-									pressure = v6[0];
-									pressureUnit = v6[1];
+									String[] pressureValueUnit = deviceAttribute.formatValueUnit(attributeValue.getValue());
+									pressure = pressureValueUnit[0];
+									pressureUnit = pressureValueUnit[1];
 									break;
 								case "core.resource.image":
 									imageId = attributeValue.getIntValue();
@@ -262,20 +262,20 @@ public class WeatherTabletFragment extends SarahFragment {
 									switch (deviceAttribute.getKey()) {
 										case "core.climate.temperature_outdoor.max":
 										case "core.climate.temperature.outdoor.max":
-											String[] v1 =
+											String[] maxTemperatureValueUnit =
 													deviceAttribute.formatValueUnit(attributeValue.getValue());
-											outsideTemperatureMax = v1[0];
+											outsideTemperatureMax = maxTemperatureValueUnit[0];
 											break;
 										case "core.climate.humidity":
-											String[] v2 =
+											String[] humidityValueUnit =
 													deviceAttribute.formatValueUnit(attributeValue.getValue());
-											humidity = v2[0];
+											humidity = humidityValueUnit[0];
 											break;
 										case "core.climate.temperature_outdoor.min":
 										case "core.climate.temperature.outdoor.min":
-											String[] v3 =
+											String[] minTemperatureValueUnit =
 													deviceAttribute.formatValueUnit(attributeValue.getValue());
-											outsideTemperatureMin = v3[0];
+											outsideTemperatureMin = minTemperatureValueUnit[0];
 											break;
 										case "core.resource.image":
 											imageId = attributeValue.getIntValue();
