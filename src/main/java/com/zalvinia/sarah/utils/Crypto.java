@@ -109,17 +109,17 @@ public class Crypto {
                     name, publicKey);
             PKCS10CertificationRequest csr = p10Builder.build(signGen);
 
-            StringWriter stringWriter1 = new StringWriter();
-            JcaPEMWriter pemWriter1 = new JcaPEMWriter(stringWriter1);
-            pemWriter1.writeObject(csr);
+            StringWriter csrText = new StringWriter();
+            JcaPEMWriter pemWriter = new JcaPEMWriter(csrText);
+            pemWriter.writeObject(csr);
             // The writer must be closed or flushed before reading the StringWriter, or the PEM
             // text may be incomplete.
-            pemWriter1.close();
+            pemWriter.close();
 
             object.setClientId(id);
             object.setPrivateKey(privateKey);
             object.setPublicKey(publicKey);
-            object.setCSR(stringWriter1.toString());
+            object.setCSR(csrText.toString());
 
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
