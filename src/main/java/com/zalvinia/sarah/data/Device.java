@@ -426,9 +426,9 @@ public class Device extends AttributedEntity {
     public void setValue(int attribute, String value){
         List<Status> status = getStatus();
         if(status != null){
-            for(Status value2 : status){
-                if(value2.getAttribute() == attribute)
-                    value2.setValue(value);
+            for(Status entry : status){
+                if(entry.getAttribute() == attribute)
+                    entry.setValue(value);
             }
         }
     }
@@ -437,15 +437,15 @@ public class Device extends AttributedEntity {
      * True when both lists have equal size and each profile here has an equal one in the other, or
      * when both are null. Duplicates are not counted, so [a, a] matches [a, b] if b equals a.
      */
-    public boolean compareTimeProfiles(Device value){
+    public boolean compareTimeProfiles(Device other){
         List<TimeProfile> timeProfiles = getTimeProfiles();
-        List<TimeProfile> valueTimeProfiles = value.getTimeProfiles();
+        List<TimeProfile> otherTimeProfiles = other.getTimeProfiles();
 
-        if((timeProfiles != null && valueTimeProfiles != null) && (timeProfiles.size() == valueTimeProfiles.size())) {
-            for (TimeProfile timeProfile1 : timeProfiles) {
+        if((timeProfiles != null && otherTimeProfiles != null) && (timeProfiles.size() == otherTimeProfiles.size())) {
+            for (TimeProfile timeProfile : timeProfiles) {
                 boolean isIn = false;
-                for (TimeProfile timeProfile2 : valueTimeProfiles) {
-                    if (timeProfile1.equals(timeProfile2)) {
+                for (TimeProfile otherTimeProfile : otherTimeProfiles) {
+                    if (timeProfile.equals(otherTimeProfile)) {
                         isIn = true;
                         break;
                     }
@@ -455,6 +455,6 @@ public class Device extends AttributedEntity {
             }
             return true;
         }
-        return (timeProfiles == null && valueTimeProfiles == null);
+        return (timeProfiles == null && otherTimeProfiles == null);
     }
 }
