@@ -369,13 +369,11 @@ public class AddSarahFragment extends SarahFragment {
 
                         pingMessageHandler.postDelayed(pingMessageRunnable, Constants.SSL_TIMEOUT);
 
-                        final MqttClient dummyClient_ = dummyClient;
-
                         dummyClient.setCallback(new MqttCallback() {
                             @Override
                             public void connectionLost(Throwable throwable) {
                                 SarahLog.d(TAG,"xxx connectionLost");
-                                disconnectClient(dummyClient_);
+                                disconnectClient(dummyClient);
                                 hideWaitWithText();
                                 showError(getString(R.string.NO_CONNECTION_TITLE));
                             }
@@ -397,7 +395,7 @@ public class AddSarahFragment extends SarahFragment {
                                     int port = Data.MQTT_SSL_PORT;
                                     String protocol = Data.MQTT_SSL_PROTOCOL;
 
-                                    disconnectClient(dummyClient_);
+                                    disconnectClient(dummyClient);
                                     connect(protocol, host, port, sslResponse.getSarahId(), sslResponse.getClientId(), password);
 
                                 } catch (Exception e) {
@@ -412,7 +410,7 @@ public class AddSarahFragment extends SarahFragment {
                                     SarahLog.d(TAG,"will remove callbacks");
                                     pingMessageHandler.removeCallbacksAndMessages(null);
                                 }
-                                disconnectClient(dummyClient_);
+                                disconnectClient(dummyClient);
                             }
 
                             @Override
