@@ -818,8 +818,7 @@ public class FloorPlanViewContainer extends RelativeLayout implements FloorPlanV
 	 * its natural height. The duration is one millisecond per dp. For example, 900 px at density 3
 	 * gives 300 ms.
 	 */
-	public static void expand(final android.view.View v, int targetHeightPar) {
-		final int targetHeight = targetHeightPar;
+	public static void expand(final android.view.View v, final int targetHeight) {
 		v.getLayoutParams().height = 1;
 		v.setVisibility(android.view.View.VISIBLE);
 		Animation a = new Animation() {
