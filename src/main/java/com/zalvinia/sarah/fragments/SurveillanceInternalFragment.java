@@ -120,11 +120,10 @@ public class SurveillanceInternalFragment extends SarahFragment {
 						// The delayed setSelection runs after the smooth scroll and the drawer
 						// opening have had about 300 ms to settle, then pins the row in place.
 						Handler handler = new Handler();
-						final int finalPosition = position;
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								stickyList.setSelection(finalPosition);
+								stickyList.setSelection(position);
 							}
 						}, 300);
 					}
