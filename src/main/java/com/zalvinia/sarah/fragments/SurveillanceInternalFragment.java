@@ -488,7 +488,7 @@ public class SurveillanceInternalFragment extends SarahFragment {
 				});
 			}
 
-			final boolean isSelected2 = isSelected;
+			final boolean rowSelected = isSelected;
 			convertView.setSelected(isSelected);
 
 			playButton.setImageResource(isPlayingVideo ? R.drawable.btn_pause_active : R.drawable.btn_play);
@@ -497,7 +497,7 @@ public class SurveillanceInternalFragment extends SarahFragment {
 				public void onSingleClick(View v) {
 					// Play and pause act only on the selected row; on any other row the button
 					// does nothing.
-					if (isSelected2) {
+					if (rowSelected) {
 						SurveillanceDetailsFragment surveillanceDetailsFragment = (SurveillanceDetailsFragment) getParentFragment();
 						if (surveillanceDetailsFragment != null) {
 							boolean playing = surveillanceDetailsFragment.playPause();
