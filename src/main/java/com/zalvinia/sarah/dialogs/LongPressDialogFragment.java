@@ -134,20 +134,18 @@ public class LongPressDialogFragment extends SarahDialogFragment {
                 textOff = valueLabels.get(0).getLabel();
             }
             final String attributeKey = attributeOnOff.getKey();
-            // Copy into a final local so the anonymous listeners can capture it.
-            final boolean _isLight = isLight;
             btnOn.setOnClickListener(new OnSingleClickListener() {
                 @Override
                 public void onSingleClick(View v) {
                     // A light sends true for "on", but a shade sends false for its open button, so
                     // the value written is inverted for shades.
-                    Sarah.getInstance().setStatus(deviceId, attributeKey, String.valueOf(_isLight));
+                    Sarah.getInstance().setStatus(deviceId, attributeKey, String.valueOf(isLight));
                 }
             });
             btnOff.setOnClickListener(new OnSingleClickListener() {
                 @Override
                 public void onSingleClick(View v) {
-                    Sarah.getInstance().setStatus(deviceId, attributeKey, String.valueOf(!_isLight));
+                    Sarah.getInstance().setStatus(deviceId, attributeKey, String.valueOf(!isLight));
                 }
             });
             // Set the button labels
