@@ -794,7 +794,6 @@ public class DetailsFragment extends SarahFragment {
                 // so a reused row keeps its listener. A short tap sends an empty value, and a hold
                 // of 1000 ms sends "longpress_start", followed by "longpress_stop" on release.
                 if(firstCreation && item.deviceAttribute.hasLongPress()) {
-                    final View fConvertView = convertView;
                     convertView.setOnTouchListener(new View.OnTouchListener() {
                         private String longPressedAttributeKey = item.deviceAttribute.getKey();
                         private boolean longPressStarted = false;
@@ -809,10 +808,10 @@ public class DetailsFragment extends SarahFragment {
                         public boolean onTouch(View view, MotionEvent motionEvent) {
                             if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
                                 handler.postDelayed(longPressedRunnable, 1000);
-                                fConvertView.setSelected(true);
+                                convertView.setSelected(true);
                             }
                             if(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL){
-                                fConvertView.setSelected(false);
+                                convertView.setSelected(false);
                                 handler.removeCallbacks(longPressedRunnable);
 
                                 if(longPressStarted){
