@@ -101,13 +101,12 @@ public class SarahDemo extends Sarah {
         }
         // Simulate response
         final String fTopic = topic;
-        final Message fMsg = msg;
         // The reply is posted instead of computed inline, so the caller always gets the request
         // back before any listener sees the response, as with a real network round trip.
         getHandler().post(new Runnable() {
             @Override
             public void run() {
-                simulateResponse(fTopic, fMsg);
+                simulateResponse(fTopic, msg);
             }
         });
         return msg;
