@@ -982,8 +982,7 @@ public class SpeakersGroupsActivity extends SarahActivity implements Sarah.Sarah
 
         if (enabledCount > 1) {
             if (buttonItem == null) {
-                SpeakerItem buttonItem1 = new SpeakerItem(true);
-                items.add(buttonItem1);
+                items.add(new SpeakerItem(true));
             }
         } else {
             if (buttonItem != null)
