@@ -249,14 +249,14 @@ public class WidgetViewDragger {
             widgetSlots.put(wv, sourceSlot);
         }
 
-        final WidgetView wv2 = widgetView;
+        final WidgetView droppedWidgetView = widgetView;
         // After the 100 ms animation, a new layout pass is requested so the offsets set above are
         // replaced by a regular layout.
-        wv2.postDelayed(new Runnable() {
+        droppedWidgetView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (wv2 != null && wv2.getParent() != null)
-                    wv2.getParent().requestLayout();
+                if (droppedWidgetView != null && droppedWidgetView.getParent() != null)
+                    droppedWidgetView.getParent().requestLayout();
             }
         }, 100);
 
