@@ -366,13 +366,13 @@ public class SarahActivity extends AppCompatActivity implements SarahActivityInt
      * Unlike the overload above, this one does not check isFinishing before showing the dialog.
      */
     @Override
-    public void showQuestion(String title, String text, int positiveButton, int negativeButton, int imageRessourceId, final DialogInterface.OnClickListener listener) {
+    public void showQuestion(String title, String text, int positiveButton, int negativeButton, int imageResourceId, final DialogInterface.OnClickListener listener) {
 
         hideWait();
 
         FragmentManager fm = getSupportFragmentManager();
 
-        MessageDialogFragment question = MessageDialogFragment.newInstanceQuestion(title, text, positiveButton, negativeButton, imageRessourceId, listener);
+        MessageDialogFragment question = MessageDialogFragment.newInstanceQuestion(title, text, positiveButton, negativeButton, imageResourceId, listener);
         question.show(fm, "qd");
     }
 

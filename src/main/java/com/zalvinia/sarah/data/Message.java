@@ -42,8 +42,8 @@ public class Message extends MessageEnvelope {
         init(correlationId, type, sender, data);
     }
 
-    private void init(String correlatioId, String type, String sender, Data data) {
-        this.correlationId = correlatioId;
+    private void init(String correlationId, String type, String sender, Data data) {
+        this.correlationId = correlationId;
         // The timestamp is the time the object is built, not the time it is sent.
         this.timestamp = new Date();
         this.type = type;

@@ -316,9 +316,9 @@ public class AddSarahFragment extends SarahFragment {
 
     private byte[] encrypt(byte[] payload){
         byte[] encrypt = payload;
-        byte[] sessioKey = Crypto.decryptFromBase64(csrObject.getPrivateKey(), sslResponse.getContentEncryptionKey());
+        byte[] sessionKey = Crypto.decryptFromBase64(csrObject.getPrivateKey(), sslResponse.getContentEncryptionKey());
         try {
-            encrypt = AES.encrypt(payload, sessioKey);
+            encrypt = AES.encrypt(payload, sessionKey);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -328,9 +328,9 @@ public class AddSarahFragment extends SarahFragment {
 
     private byte[] decrypt(byte[] payload){
         byte[] decrypted = payload;
-        byte[] sessioKey = Crypto.decryptFromBase64(csrObject.getPrivateKey(), sslResponse.getContentEncryptionKey());
+        byte[] sessionKey = Crypto.decryptFromBase64(csrObject.getPrivateKey(), sslResponse.getContentEncryptionKey());
         try {
-            decrypted = AES.decrypt(payload, sessioKey);
+            decrypted = AES.decrypt(payload, sessionKey);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -514,13 +514,13 @@ public class ClimateHeatingFragment extends SarahFragment implements Sarah.Sarah
                             // The listener is set before show(), unlike the date pickers.
                             selectPreheatDialogFragment.setSelectedPreheatListener(new SelectPreheatDialogFragment.SelectedPreheatListener() {
                                 @Override
-                                public void preheatSelected(int minuts) {
-                                    preheatEndOfVacationValue.setText(formatPrestart(minuts));
+                                public void preheatSelected(int minutes) {
+                                    preheatEndOfVacationValue.setText(formatPrestart(minutes));
 
                                     Service service = Utils.data().getService("climate");
                                     if (service != null) {
                                         ServiceStatus updateServiceStatus = new ServiceStatus();
-                                        updateServiceStatus.setHolidayPrestart(minuts);
+                                        updateServiceStatus.setHolidayPrestart(minutes);
                                         Sarah.getInstance().setServiceStatus(service.getId(), updateServiceStatus);
                                     }
                                 }

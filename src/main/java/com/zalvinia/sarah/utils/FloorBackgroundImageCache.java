@@ -45,7 +45,7 @@ public class FloorBackgroundImageCache {
     int height = -1;
 
     private WeakReference<Listener> listener;
-    private WeakReference<View> viewContaier;
+    private WeakReference<View> viewContainer;
     private String fileName;
     private Context context;
     private Message inputMessage;
@@ -113,7 +113,7 @@ public class FloorBackgroundImageCache {
         }
 
         this.listener = new WeakReference<>(listener);
-        viewContaier = new WeakReference<>(sender);
+        viewContainer = new WeakReference<>(sender);
 
         String clientId = Sarah.getInstance().getClientId();
 
@@ -161,7 +161,7 @@ public class FloorBackgroundImageCache {
                     // dropped.
                     Listener s = FloorBackgroundImageCache.this.listener.get();
                     if (s != null) {
-                        s.fileDownloaded(f.getAbsolutePath(), width, height, viewContaier.get(), resourceId);
+                        s.fileDownloaded(f.getAbsolutePath(), width, height, viewContainer.get(), resourceId);
                     }
                 }
                 return null;
@@ -213,7 +213,7 @@ public class FloorBackgroundImageCache {
             if (f != null) {
                 Listener s = listener.get();
                 if (s != null) {
-                    s.fileDownloaded(f.getAbsolutePath(), width, height, viewContaier.get(), resourceId);
+                    s.fileDownloaded(f.getAbsolutePath(), width, height, viewContainer.get(), resourceId);
                 }
             }
 

@@ -51,12 +51,12 @@ public class ClimateHeatingCircuitsEcoListItem extends RelativeLayout {
      * Every text argument is parsed with Html.fromHtml, so markup in the strings is rendered and
      * not shown literally.
      */
-    private void set(int iconId, String label, String temperatureHtml, String topTemperatureHtml, String topLabel, String botttomLabel) {
+    private void set(int iconId, String label, String temperatureHtml, String topTemperatureHtml, String topLabel, String bottomLabel) {
         int iconSize = getResources().getDimensionPixelSize(R.dimen.device_icon_size);
         UI.loadImageKeepAspect(iconId, iconSize, iconSize, icon);
 
         this.label.setText(Html.fromHtml(label));
-        this.labelBottom.setText(Html.fromHtml(botttomLabel));
+        this.labelBottom.setText(Html.fromHtml(bottomLabel));
         this.labelTop.setText(Html.fromHtml(topLabel));
 
         this.mainTemperatureLabel.setText(Html.fromHtml(temperatureHtml));

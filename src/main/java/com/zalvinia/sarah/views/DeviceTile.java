@@ -61,13 +61,13 @@ public class DeviceTile extends Tile {
         if (isClimateZone) {
             SarahTextView temperatureMain = findViewById(R.id.temperatureMain);
             SarahTextView statusTop = findViewById(R.id.statusTop);
-            SarahTextView statusMidle = findViewById(R.id.statusMiddle);
+            SarahTextView statusMiddle = findViewById(R.id.statusMiddle);
             SarahTextView statusBottom = findViewById(R.id.statusBottom);
             ClimateZoneItemManager zoneManager = new ClimateZoneItemManager(getContext());
             ClimateZoneItemManager.ClimateZoneListItem item = zoneManager.getItem(device);
             temperatureMain.setText(Html.fromHtml(zoneManager.getTemperatureHTML(item.temperature, zoneManager.getColor(item.colorTemperature))));
             statusTop.setText(Html.fromHtml(zoneManager.getTopTileHtml(item.category, item.temperatureTop, zoneManager.getColor(item.colorTemperatureTop), item.mode)));
-            statusMidle.setText(Html.fromHtml(zoneManager.getMiddleTileHtml(item.on, item.humidity, zoneManager.getColor(item.humidityColor))));
+            statusMiddle.setText(Html.fromHtml(zoneManager.getMiddleTileHtml(item.on, item.humidity, zoneManager.getColor(item.humidityColor))));
             statusBottom.setText(Html.fromHtml(zoneManager.getBottomTileHtml(item.co2, zoneManager.getColor(item.co2Color))));
 
 
