@@ -18,14 +18,7 @@ public abstract class AttributedEntity extends Entity {
         String strValue = getValue(attributeId);
         if (strValue != null) {
             try {
-                strValue = String.valueOf((int) Double.parseDouble(strValue));
-            } catch (NumberFormatException e) {}
-            try {
-                // A number is first cut to its integer part, so "1.0" reads as "1". Maps "0" and
-                // "1" to false and true; every other string not equal to "true" ignoring case
-                // gives false. The replace works on every digit, so "10" becomes "truefalse" and
-                // reads as false.
-                value = Boolean.parseBoolean(strValue.replace("0", String.valueOf(false)).replace("1", String.valueOf(true)));
+                value = DeviceAttribute.parseBinaryValue(strValue);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

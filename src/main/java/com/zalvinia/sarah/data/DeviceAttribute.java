@@ -173,6 +173,21 @@ public class DeviceAttribute extends Entity {
     // DeviceAttribute value formatting
     //
 
+    /**
+     * Reads a stored binary value. A number is first cut to its integer part, so "1.0" reads as
+     * "1". Digits are then replaced textually, so "1" becomes "true" while "10" becomes
+     * "truefalse", which parses as false; any other text not equal to "true" ignoring case gives
+     * false.
+     */
+    public static boolean parseBinaryValue(String value) {
+        try {
+            value = String.valueOf((int) Double.parseDouble(value));
+        } catch(NumberFormatException e) {}
+        value = value.replace("1", Boolean.toString(true));
+        value = value.replace("0", Boolean.toString(false));
+        return Boolean.parseBoolean(value);
+    }
+
     public String formatValue(String value){
         if(value != null && !value.isEmpty()) {
             // Throws if attributeBaseType is null.
@@ -181,15 +196,7 @@ public class DeviceAttribute extends Entity {
                     // For binary values, label 0 means false and label 1 means true; with fewer
                     // than two labels the raw value is kept.
                     if(valueLabels != null && valueLabels.size() > 1) {
-                        // A number is first cut to its integer part, so "1.0" reads as "1". Digits
-                        // are then replaced textually, so "1" becomes "true" while "10" becomes
-                        // "truefalse", which parses as false.
-                        try {
-                            value = String.valueOf((int) Double.parseDouble(value));
-                        } catch(NumberFormatException e) {}
-                        value = value.replace("1", Boolean.toString(true));
-                        value = value.replace("0", Boolean.toString(false));
-                        if(Boolean.parseBoolean(value))
+                        if(parseBinaryValue(value))
                             value = valueLabels.get(1).getLabel();
                         else
                             value = valueLabels.get(0).getLabel();

@@ -1869,13 +1869,9 @@ public class SelectComponentDialogFragment extends SarahDialogFragment {
         }
         if (value != null) {
             try {
-                value = String.valueOf((int) Double.parseDouble(value));
-            } catch (NumberFormatException e) {}
-            try {
-                // Stored "1" and "0" ("1.0" is cut to "1") are mapped to booleans. Any other text
-                // parses as false.
+                // Stored "1" and "0" are mapped to booleans. Any other text parses as false.
                 // setItemSelected also writes conditionValue and enables OK.
-                item.selected = Boolean.parseBoolean(value.replace("1", "true").replace("0", "false"));
+                item.selected = DeviceAttribute.parseBinaryValue(value);
                 setItemSelected(topCheckbox, bottomCheckbox, item, item.selected);
             } catch (Exception ex) {
                 ex.printStackTrace();
