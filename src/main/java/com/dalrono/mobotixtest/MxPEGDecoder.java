@@ -2269,7 +2269,9 @@ public class MxPEGDecoder {
         }
     }
     
-    private static SSLSocketFactory trustAllHosts() {
+    // Cameras often have self-signed certificates: the all-trusting factory is set on the
+    // camera's connections only (here and in URLCommand), not installed as the app-wide default.
+    static SSLSocketFactory trustAllHosts() {
         TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
 
             @Override

@@ -9,18 +9,11 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class URLCommand {
 
@@ -66,7 +59,7 @@ public class URLCommand {
                 // Open new URL connection
                 if (Constants.getConnType(camera).equalsIgnoreCase("https")) {
                     HttpsURLConnection connhttps = (HttpsURLConnection) updateURL.openConnection();
-                    connhttps.setSSLSocketFactory(trustAllHosts());
+                    connhttps.setSSLSocketFactory(MxPEGDecoder.trustAllHosts());
                     connhttps.setHostnameVerifier(DO_NOT_VERIFY);
                     conn = connhttps;
 
@@ -130,32 +123,4 @@ public class URLCommand {
             return true;
         }
     };
-
-    private static SSLSocketFactory trustAllHosts() {
-        // Create a trust manager that does not validate certificate chains
-        TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
-            public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                return new java.security.cert.X509Certificate[]{};
-            }
-
-            public void checkClientTrusted(X509Certificate[] chain,
-                                           String authType) throws CertificateException {
-            }
-
-            public void checkServerTrusted(X509Certificate[] chain,
-                                           String authType) throws CertificateException {
-            }
-        }};
-
-        // Cameras often have self-signed certificates: the all-trusting trust manager is set on
-        // the camera's connection only, not installed as the app-wide default
-        try {
-            SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new SecureRandom());
-            return sc.getSocketFactory();
-        } catch (Exception e) {
-            e.printStackTrace();
-            return HttpsURLConnection.getDefaultSSLSocketFactory();
-        }
-    }
 }
