@@ -366,26 +366,12 @@ public class WidgetViewDragger {
 
     private List<Slot> calcNewOrder() {
 
-        Slot a,b;
-
-        // Orders the two slots so that a has the lower index, whichever direction the drag went.
-        if (initialFloatingSlot.index < floatingSlot.index) {
-            a = initialFloatingSlot;
-            b = floatingSlot;
-        } else {
-            a = floatingSlot;
-            b = initialFloatingSlot;
-        }
-
-        WidgetView aView = a.widgetView;
-        WidgetView bView = b.widgetView;
-
         List<WidgetView> widthCalc = new ArrayList<>();
         widthCalc.addAll(widgetsInOrder);
 
         // The dragged widget is taken out and put at the index of the target slot, in either drag
         // direction, matching the move done in landFloatingWidget.
-        if (bView != aView) {
+        if (floatingSlot.widgetView != initialFloatingSlot.widgetView) {
             if (widthCalc.remove(initialFloatingSlot.widgetView)) {
                 widthCalc.add(floatingSlot.index, initialFloatingSlot.widgetView);
             }
