@@ -732,6 +732,8 @@ public class MxPEGDecoder {
                                 framecallback
                                         .generalError("Unable to connect to camera - Check Settings");
                         }
+                    } else if (bytesread < 0 && !Constants.getConnType(camera).equalsIgnoreCase("file")) {
+                        running = false; // the stream ended and is not reopened
                     }
                     
                     if (bytesread <= 0) {
@@ -1719,7 +1721,7 @@ public class MxPEGDecoder {
         String length = "&length=100";
         if (camera.get("Mobotix_EventAmount") != null)
             length = "&length=" + camera.get("Mobotix_EventAmount");
-        String timespan = "&timespan=84600";
+        String timespan = "&timespan=86400";
         if (camera.get("Mobotix_EventTimeSpan") != null)
             timespan = "&timespan=" + camera.get("Mobotix_EventTimeSpan");
         urlCommand = new URLCommand();
@@ -1729,10 +1731,10 @@ public class MxPEGDecoder {
         long tzoffset = tz.getOffset(datestamp * 1000) / 1000; // Get the offset
                                                                // as at the day
                                                                // in question
-        datestamp = ((long) (datestamp / 84600)) * 84600 + tzoffset; // Round
-                                                                     // down to a
-                                                                     // 84600 s
-                                                                     // boundary
+        datestamp = ((long) ((datestamp + tzoffset) / 86400)) * 86400 - tzoffset; // Round
+                                                                     // down to the
+                                                                     // local day's
+                                                                     // start
         searcheventtime = (long) datestamp + ".000";
         urlCommand.Initialise(camera, "/control/event.jpg?output=alarmlist"
                 + "&searchbytime_start=" + datestamp + ".000" + filter + length
@@ -2039,9 +2041,9 @@ public class MxPEGDecoder {
         int new_audio_buffer = 0;
         int new_offset = 0;
         if (out_cur_add_audio_buffer != out_cur_play_audio_buffer
-                && out_audioDataSize[out_cur_play_audio_buffer] + size < out_audio_buffersize) {
+                && out_audioDataSize[out_cur_add_audio_buffer] + size < out_audio_buffersize) {
             new_audio_buffer = out_cur_add_audio_buffer;
-            new_offset = out_audioDataSize[out_cur_play_audio_buffer];
+            new_offset = out_audioDataSize[out_cur_add_audio_buffer];
         } else
             new_audio_buffer = (out_cur_add_audio_buffer + 1)
                     % out_num_audio_buffers;
@@ -2117,11 +2119,11 @@ public class MxPEGDecoder {
             playEventExec.shutdown();
         playEventExec = null;
 
-        if (runDecoder != null && (runDecoder.conn != null || EventStreamSocket != null)) {
+        if (runDecoder != null) {
             runDecoder.running = false;
             runDecoder.stopped = true;
             
-            if (!useEventStream) {
+            if (!useEventStream && runDecoder.conn != null) {
 	            runDecoder.conn.setConnectTimeout(10);
 	            runDecoder.conn.setReadTimeout(10);
             }            

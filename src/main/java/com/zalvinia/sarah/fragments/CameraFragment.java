@@ -222,7 +222,7 @@ public class CameraFragment extends SarahFragment {
         camera.put("Mobotix_Output2Action", Constants.getActionInfo(8, 2));
 
         camera.put("Mobotix_EventAmount", "100");
-        camera.put("Mobotix_EventTimeSpan", "84600");
+        camera.put("Mobotix_EventTimeSpan", "86400");
         camera.put("Mobotix_PushToTalk", "NO");
         camera.put("Mobotix_SpeakOn", "YES");
 

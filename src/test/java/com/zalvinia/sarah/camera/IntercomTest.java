@@ -84,9 +84,11 @@ public class IntercomTest {
         for (int i = 0; i < voice.length; i++) {
             voice[i] = (short) (i < 16 ? 3000 : -3000);
         }
+        int readSize = 6400; // 200 ms of audio, whole periods of the wave
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                size = Math.min(size, readSize);
                 for (int i = 0; i + 1 < size; i += 2) {
                     short sample = voice[i / 2 % voice.length];
                     data[offset + i] = (byte) sample;
@@ -124,10 +126,12 @@ public class IntercomTest {
             idle(1000);
             assertEquals(home.main.getString(R.string.INTERCOM_DISCONNECT), activate.getText().toString());
             assertEquals(View.VISIBLE, micLevel.getVisibility());
-            // the app mutes the microphone for a second (of its clock) after the camera's last loud sample
+            // the app mutes the microphone for a second (of its clock) after the camera's last loud sample; reads that
+            // come faster than the app sends go out together in one block
             LiveHome.idleUntil(() -> {
                 idle(500);
-                return played.get() && isVoice(camera.microphone(), voice);
+                byte[] block = camera.microphone();
+                return played.get() && isVoice(block, voice) && block.length > readSize;
             });
 
             screen.findViewById(R.id.btnMic).performClick();

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
+import com.dalrono.mobotixtest.MxPEGPlayView;
 import com.zalvinia.sarah.R;
 import com.zalvinia.sarah.data.Device;
 import com.zalvinia.sarah.fragments.SurveillanceDetailsFragment;
@@ -64,6 +65,28 @@ public class LiveVideoTest {
 
             LiveHome.tapAgain(watch);
             LiveHome.idleUntil(() -> camera.streaming() == 0);
+        }
+    }
+
+    /** A stream that ends before its first picture stops the player, which does not read on. */
+    @Test
+    public void watchLiveStopsWhenTheStreamEndsBeforeAPicture() throws Exception {
+        try (ServerSocket camera = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            camera.setSoTimeout(5000);
+            try (LiveHome home = LiveHome.open("device s1 " + ENTRANCE_CAMERA + " " + URL_LOCAL + " http://127.0.0.1:" + camera.getLocalPort() + "/")) {
+                home.main.pushFragment(SurveillanceDetailsFragment.getInstance(ENTRANCE_CAMERA), false);
+                LiveHome.idle(1000);
+                View screen = home.main.getCurrentFragment().getView();
+                screen.findViewById(R.id.btnWatchLive).performClick();
+
+                try (Socket stream = camera.accept()) {
+                    send(stream, "HTTP/1.0 200 OK\r\n\r\n");
+                    MxPEGPlayView player = screen.findViewById(R.id.mobotixView);
+                    LiveHome.idleUntil(player::getIsRunning);
+                    stream.shutdownOutput();
+                    LiveHome.idleUntil(() -> !player.getIsRunning());
+                }
+            }
         }
     }
 
