@@ -311,11 +311,11 @@ public class Condition extends Entity {
 	
 	/**
 	 * Attribute-based conditions take precedence over the type; an action condition is described
-	 * only when attribute is null. Title and subtitle stay unchanged when the referenced attribute
-	 * or action cannot be found.
+	 * only when it has no attribute (null, or 0 as load reads a NULL column). Title and subtitle
+	 * stay unchanged when the referenced attribute or action cannot be found.
 	 */
 	public void generateTitleAndSubtitle(Context c) {
-		if (attribute != null) {
+		if (getAttribute() != 0) {
 			DeviceAttribute da = Utils.data().getDeviceAttribute(attribute);
 			if (da != null) {
 				title = da.getTitle();
