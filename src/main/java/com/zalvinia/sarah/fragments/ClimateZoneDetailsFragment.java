@@ -165,10 +165,7 @@ public class ClimateZoneDetailsFragment extends SarahFragment implements Climate
 			// activity state has been saved.
 			fragTransaction.commitAllowingStateLoss();
 			
-			// The zone list only decides the zone when no zone id was passed in; an explicit id
-			// keeps the list from installing its change listener.
-			if (zoneId == 0) {
-				//-- if clicked on zone in zone fragment
+			//-- if clicked on zone in zone fragment
 				zonesFragment.setClimateZoneChangeListener(new ClimateZonesFragment.ClimateZoneChangeListener() {
 					
 					@Override
@@ -201,7 +198,8 @@ public class ClimateZoneDetailsFragment extends SarahFragment implements Climate
 					}
 				});
 			
-				
+			// The zone list only decides the zone when no zone id was passed in.
+			if (zoneId == 0) {
 				zonesFragment.fillItems();
 				// Taking the id from the zone list after fillItems lets the details open on the
 				// zone the list selected; if it stays 0, updateZone finds no device and the title
