@@ -624,6 +624,8 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 		} else {			
 			if (showMessageIfError(message)) {
 				hideLoadingBar();
+				// an error answers the volume batch in flight as well: the next one goes out
+				setStatus();
 
 				if (whiteProgressBox != null) {
 					whiteProgressBox.hide();
@@ -747,9 +749,20 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 				for (String key : statusesToSet.keySet()) {
 					statuses.add(new SetStatus(key, statusesToSet.get(key)));
 				}
-				isSending = true;
 				statusesToSet.clear();
-				Sarah.getInstance().setStatus(deviceId, statuses);
+				final Message message = Sarah.getInstance().setStatus(deviceId, statuses);
+				isSending = message != null;
+				if (isSending) {
+					publishedMessages.add(message);
+					new Handler().postDelayed(new Runnable() {
+						public void run() {
+							// Still present after 15000 ms means no status response arrived: the next batch goes out.
+							if (publishedMessages.remove(message)) {
+								setStatus();
+							}
+						}
+					}, 15000);
+				}
 			} else {
 				isSending = false;
 			}

@@ -114,7 +114,7 @@ public class MultiRoomAudioTest {
         return Utils.data().getService("multiroom_audio").getStatus().getPlayers();
     }
 
-    /** Job 53: play in the mini player; next, previous, stop, repeat and the volume in the full player, which closes it. */
+    /** Job 53: play in the mini player; next, previous, stop, repeat and the volume (after a refusal too) in the full player, which closes it. */
     @Test
     public void playerControlsSendTheirCommands() throws Exception {
         try (LiveHome home = LiveHome.open()) {
@@ -143,6 +143,12 @@ public class MultiRoomAudioTest {
             JsonObject volume = onlyStatus(home, home.served("set_status", "device/" + PLAYER));
             assertEquals("core.multimedia.volume", volume.get("attribute").getAsString());
             assertEquals("70", volume.get("value").getAsString());
+            // a volume change that the hub refuses leaves the next one free to go out
+            home.hub.answer("set_status", "device/" + PLAYER, request -> LiveHome.error(request, "busy"));
+            ((SeekBar) miniPlayer(home.main).findViewById(R.id.seekBar)).setProgress(60);
+            home.served("set_status", "device/" + PLAYER);
+            ((SeekBar) miniPlayer(home.main).findViewById(R.id.seekBar)).setProgress(50);
+            assertEquals("50", onlyStatus(home, home.served("set_status", "device/" + PLAYER)).get("value").getAsString());
 
             closeFullPlayer(home);
             assertTrue(players().isEmpty());
