@@ -536,6 +536,10 @@ public class LoginActivity extends SarahActivity implements Sarah.SarahListener 
                                 SarahLog.d(TAG, "dummy client message arrived");
                                 SarahLog.d(TAG, "messageArrived: " + message.toString());
                                 JSONObject jo = new JSONObject(message.toString());
+                                // Only the answer to this client's own request counts
+                                if (pingMessage == null || !pingMessage.getCorrelationId().equals(jo.optString("correlation_id"))) {
+                                    return;
+                                }
                                 try {
                                     sslResponse = Utils.gson().fromJson(jo.getJSONObject("data").toString(), SSLResponse.class);
                                     SarahLog.d(TAG, "base 64: " + sslResponse.getContentEncryptionKey());
@@ -584,10 +588,9 @@ public class LoginActivity extends SarahActivity implements Sarah.SarahListener 
                         message.setPayload(body.getBytes());
 
                         try {
+                            pingMessage = msg;
                             client.publish(topic, message);
                             client.subscribe("sarah/#");
-
-                            pingMessage = msg;
                         } catch (MqttException e) {
                             e.printStackTrace();
                         }

@@ -384,6 +384,10 @@ public class AddSarahFragment extends SarahFragment {
                                 SarahLog.d(TAG,"messageArrived: " + message.toString());
 
                                 JSONObject jo = new JSONObject(message.toString());
+                                // Only the answer to this client's own request counts
+                                if (pingMessage == null || !pingMessage.getCorrelationId().equals(jo.optString("correlation_id"))) {
+                                    return;
+                                }
 
                                 try {
                                     sslResponse = Utils.gson().fromJson(jo.getJSONObject("data").toString(), SSLResponse.class);
@@ -439,10 +443,9 @@ public class AddSarahFragment extends SarahFragment {
                         mqttMessage.setPayload(msgString.getBytes());
 
                         try {
+                            pingMessage = msg;
                             dummyClient.publish(topic, mqttMessage);
                             dummyClient.subscribe("sarah/#");
-
-                            pingMessage = msg;
 
                         } catch (MqttException e) {
                             e.printStackTrace();

@@ -43,10 +43,11 @@ public class HubListTest {
         hub.close();
     }
 
-    /** Job 8: Add, log in on the hub (tcp 8882), Done: the new hub is listed under its account name. */
+    /** Job 8: Add, log in on the hub (tcp 8882; another phone's answer comes first), Done: the new hub is listed under its account name. */
     @Test
     public void addedHubIsSavedUnderItsAccountName() throws Exception {
         hub = LocalHub.start();
+        hub.otherPhonesEnrolmentAnswer();
         openSwitchScreen("Home");
         hubListView().findViewById(R.id.btnEdit).performClick();
         tap(hubListView(), R.id.btnAdd);

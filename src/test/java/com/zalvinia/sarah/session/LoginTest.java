@@ -55,10 +55,14 @@ public class LoginTest {
         return login;
     }
 
-    /** Job 1: the CSR goes to the hub on tcp 8882; the answer's key opens the TLS hop, and the home opens. */
+    /**
+     * Job 1: the CSR goes to the hub on tcp 8882; the answer's key opens the TLS hop, and the home opens. Another
+     * phone's answer, which comes first, is not taken for this one's.
+     */
     @Test
     public void enrolmentOpensTheHomeOverTls() throws Exception {
         hub = LocalHub.start();
+        hub.otherPhonesEnrolmentAnswer();
         LoginActivity login = logIn("secret");
 
         JsonObject sent = hub.data(hub.awaitRequest("add", "sarah", 30000));

@@ -21,6 +21,9 @@ import com.zalvinia.sarah.utils.SarahIds;
 import com.zalvinia.sarah.utils.Settings;
 import com.zalvinia.sarah.utils.Utils;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -161,6 +165,18 @@ public class LocalHub implements AutoCloseable {
         @SuppressWarnings("unchecked")
         Message reply = ((Function<Message, Message>) rule[2]).apply(request);
         return reply == null ? new JsonObject() : JsonParser.parseString(Utils.gson().toJson(reply)).getAsJsonObject();
+    }
+
+    /** Another phone's enrolment answer, kept by the broker (retained) for every later subscriber of sarah/#. */
+    public void otherPhonesEnrolmentAnswer() throws MqttException {
+        MqttClient other = new MqttClient("tcp://127.0.0.1:" + Data.MQTT_PORT, "other-phone", null);
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setUserName("anna");
+        options.setPassword("secret".toCharArray());
+        other.connect(options);
+        other.publish("sarah/other-phone", "{\"type\":\"add_response\",\"correlation_id\":\"other\",\"data\":{}}".getBytes(StandardCharsets.UTF_8), 1, true);
+        other.disconnect();
+        other.close();
     }
 
     /** A reply to {@code request}: same correlation id, sender "hub". */
