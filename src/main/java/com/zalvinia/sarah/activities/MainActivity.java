@@ -756,12 +756,12 @@ public class MainActivity extends SarahActivity implements Sarah.SarahListener, 
 					publishedMessages.add(message);
 					new Handler().postDelayed(new Runnable() {
 						public void run() {
-							// Still present after 15000 ms means no status response arrived: the next batch goes out.
+							// Still present after the timeout means no status response arrived: the next batch goes out.
 							if (publishedMessages.remove(message)) {
 								setStatus();
 							}
 						}
-					}, 15000);
+					}, Constants.SET_DEVICE_TIMEOUT);
 				}
 			} else {
 				isSending = false;
